@@ -1,0 +1,68 @@
+package com.ralnevia.android.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.ralnevia.android.BaseBroadcastFragment;
+import com.ralnevia.android.R;
+import com.ralnevia.android.main.ChatListFragment;
+import com.ralnevia.android.main.RemarkListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager for the main tabs; four titles and icons are defined but only two fragments are created.
+ */
+public class MainPagerAdapter extends android.support.v4.app.p {
+    private List<BaseBroadcastFragment> fragments = new ArrayList<>();
+    private Context context;
+    private List<String> titles = new ArrayList<>();
+    private static final int[] tabIcons = {
+      R.drawable.home_tab_selector,
+      R.drawable.chat_tab_selector,
+      R.drawable.friends_tab_selector,
+      R.drawable.me_tab_selector,
+    };
+
+    public MainPagerAdapter(FragmentManager fm, Context cxt) {
+        super(fm);
+        this.context = cxt;
+        loadFragments();
+        // Titles are loaded only when a context was given, leaving the list empty otherwise.
+        loadTitles();
+    }
+
+    private void loadTitles() {
+        if (context != null) {
+            titles.add(context.getResources().getString(R.string.home));
+            titles.add(context.getResources().getString(R.string.conversations));
+            titles.add(context.getResources().getString(R.string.friends));
+            titles.add(context.getResources().getString(R.string.profile));
+        }
+    }
+
+    private void loadFragments() {
+        fragments.add(RemarkListFragment.newHomeInstance());
+        fragments.add(ChatListFragment.newInstance());
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        // Fixed at two pages to match the two fragments in loadFragments; raising it without
+        // adding fragments makes getItem go out of range.
+        return 2;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // No page titles are returned, so the title list is never shown by this adapter.
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.ralnevia.android.message;
+
+import android.content.Context;
+
+import com.ralnevia.android.RemarkIntentService;
+
+/**
+ * Handles type 12 by refreshing the feed, with no notification and no callback.
+ */
+public class CancelMessageHandler extends BaseMessage {
+
+    public CancelMessageHandler(Context appContext, MessageCallback callback, int interactMode, String jsonString) {
+        super( appContext, callback, interactMode, jsonString );
+    }
+
+    @Override
+    public void process() {
+
+        setShouldNotify( false );
+        RemarkIntentService.notifyNewFeed( context );
+    }
+
+    @Override
+    public void buildNotification() {
+
+    }
+
+    @Override
+    public void notifyCallback() {
+
+    }
+}

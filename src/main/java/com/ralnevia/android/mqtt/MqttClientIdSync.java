@@ -1,0 +1,77 @@
+package com.ralnevia.android.mqtt;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.ralnevia.android.AccountUtils;
+import com.ralnevia.android.UserSession;
+import com.ralnevia.android.api.ApiClient;
+import com.ralnevia.android.api.ProtoResponse;
+import com.ralnevia.android.api.TokenInterceptor;
+import com.ralnevia.android.message.MessageManager;
+import com.ralnevia.android.nano.RemarkProtos;
+import com.ralnevia.android.util.Md5Util;
+import com.ralnevia.android.util.RemarkDbHelper;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class MqttClientIdSync {
+
+  /**
+   * Runs on a new background thread because it sleeps and reads settings; the work happens only
+   * when logged in and no client id has been stored yet.
+   */
+  public static void start2(final Context context) {
+    new Thread() {
+      @Override
+      public void run() {
+        super.run();
+        String mqttClientId = RemarkDbHelper.getSetting(context, "mqtt_client_id");
+        if (AccountUtils.isLoggedIn(context.getApplicationContext()) && mqttClientId == null) {
+          // Provisional id of ANDROID_ID followed by the MD5 of the user id, stored first so the
+          // MQTT connection has an id before the server replies.
+          mqttClientId = Settings.Secure.getString(context.getContentResolver(),
+              Settings.Secure.ANDROID_ID) + Md5Util.md5(String.valueOf(UserSession.userId));
+          RemarkDbHelper.saveSetting(context, "mqtt_client_id", mqttClientId);
+          MessageManager.onConnected(context).connect();
+          try {
+            // Waits five seconds after the first connect before asking the server for the real id.
+            Thread.sleep(5000);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+          ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
+              .getApi().getMqttClientId(new Callback<Response>() {
+                @Override
+                public void success(retrofit.client.Response response, retrofit.client.Response response2) {
+                  handleResponse(response, response2);
+                }
+
+                public void handleResponse(retrofit.client.Response tokenResponse,
+                                           retrofit.client.Response retrofitResponse) {
+                  ProtoResponse<RemarkProtos.EnumResponse> errorResponse
+                      = new ProtoResponse<>(tokenResponse);
+                  final RemarkProtos.EnumResponse response = errorResponse
+                      .parseBody(RemarkProtos.EnumResponse.class);
+                  // A code of 0 means success; the server id then overwrites the provisional one,
+                  // and the client reconnects so it takes effect.
+                  if (response != null && response.code == 0) {
+                    RemarkDbHelper.saveSetting(context, "mqtt_client_id", response.clientId);
+                    MessageManager.onConnected(context).disconnect();
+                    MessageManager.onConnected(context).connect();
+                  }
+                }
+
+                // Failure is ignored, so the provisional id stays in place.
+                @Override
+                public void failure(RetrofitError retrofitError) {
+
+                }
+              });
+        }
+      }
+    }.start();
+  }
+}

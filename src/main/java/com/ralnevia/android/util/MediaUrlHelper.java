@@ -1,0 +1,61 @@
+package com.ralnevia.android.util;
+
+import android.content.Context;
+
+import com.ralnevia.android.medialoader.MediaCache;
+
+import java.io.File;
+
+public class MediaUrlHelper {
+
+	/**
+	 * Caches a local file under the key, prefixed with a host chosen from the response's upload host.
+	 */
+	public static void cacheFileWithHost(Context context, String key, com.e.a.c.m uploadResult, final String postfix, final String cacheFilePath) {
+		if (context == null || cacheFilePath == null) return;
+
+		// Without a response or upload host the key is cached as-is, with no host prefix.
+		if (uploadResult != null && uploadResult.g != null) {
+			String host;
+			// Four known upload-host values select one host string; any other value falls back to
+			// the second.
+			if (com.e.a.d.l.a.c.equals(uploadResult.g)
+					|| com.e.a.d.l.a.d.equals(uploadResult.g)
+					|| com.e.a.d.l.b.c.equals(uploadResult.g)
+					|| com.e.a.d.l.b.d.equals(uploadResult.g)) {
+				host = context.getString(2131231063);
+			} else {
+				host = context.getString(2131231067);
+			}
+
+			// The full URL is host + key + postfix; cacheLocalFile adds no prefix when it already
+			// starts with http or https.
+			ImageCacheHelper.cacheLocalFile(context.getResources(), host + key + postfix, new File(cacheFilePath));
+		} else {
+			ImageCacheHelper.cacheLocalFile(context.getResources(), key + postfix, new File(cacheFilePath));
+		}
+	}
+
+	/**
+	 * Same host choice as cacheFileWithHost, but no postfix and stored through MediaCache.
+	 */
+	public static void loadFileWithHost(Context context, String key, com.e.a.c.m info, String filePath) {
+		if (context == null || filePath == null) return;
+
+		if (info != null && info.g != null) {
+			String host;
+			if (com.e.a.d.l.a.c.equals(info.g)
+					|| com.e.a.d.l.a.d.equals(info.g)
+					|| com.e.a.d.l.b.c.equals(info.g)
+					|| com.e.a.d.l.b.d.equals(info.g)) {
+				host = context.getString(2131231063);
+			} else {
+				host = context.getString(2131231067);
+			}
+
+			MediaCache.getInstance(context.getApplicationContext()).saveFileToCache(host + key, new File(filePath));
+		} else {
+			MediaCache.getInstance(context.getApplicationContext()).saveFileToCache(key, new File(filePath));
+		}
+	}
+}

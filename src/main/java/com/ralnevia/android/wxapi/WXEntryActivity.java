@@ -1,0 +1,20 @@
+package com.ralnevia.android.wxapi;
+
+import android.os.Bundle;
+import android.support.v7.a.d_2;
+
+import com.ralnevia.android.WxIntentDispatcher;
+
+/**
+ * WeChat callbacks land on this activity; it shows nothing and exists only to relay the intent.
+ */
+public class WXEntryActivity extends d_2 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Hand the incoming WeChat intent over and close right away.
+        WxIntentDispatcher.from(this).dispatch(this.getIntent());
+        // Finishing inside onCreate means no screen flashes up.
+        finish();
+    }
+}
