@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.ralnevia.android.adapter.RemarkViewHolder;
 import com.ralnevia.android.api.RemarkStore;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.main.ChannelFragment;
 import com.ralnevia.android.medialoader.MediaLoader;
 import com.ralnevia.android.meta.RemarkPostInfo;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.ralnevia.android.adapter.FollowerAdapter;
 import com.ralnevia.android.api.RemarkApi;
 import com.ralnevia.android.api.ResultCallback;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.meta.FollowWrapper;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.widget.EndlessScrollListener;

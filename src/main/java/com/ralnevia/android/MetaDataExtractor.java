@@ -2,10 +2,14 @@ package com.ralnevia.android;
 
 import java.util.HashMap;
 
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVInputFormat;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVDictionaryEntry;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.PointerPointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
-import org.bytedeco.javacpp.avutil;
 
 public class MetaDataExtractor {
 
@@ -56,7 +60,7 @@ public class MetaDataExtractor {
 
     /**
      * Returns an empty map when the file cannot be opened as a container; otherwise it holds the
-     * first video stream's tags plus its width and height.
+     * first video stream's tags plus its width and height, and the duration in milliseconds.
      */
     private static HashMap<String, String> extractMetadata(String path) {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -64,8 +68,8 @@ public class MetaDataExtractor {
         avformat.av_register_all();
         avcodec.avcodec_register_all();
 
-        avformat.AVFormatContext pFormatCtx = avformat.avformat_alloc_context();
-        avformat.AVInputFormat iformat = avformat.av_find_input_format("mp4");
+        AVFormatContext pFormatCtx = avformat.avformat_alloc_context();
+        AVInputFormat iformat = avformat.av_find_input_format("mp4");
 
         avformat.avformat_open_input(pFormatCtx, path, iformat, null);
 
@@ -85,8 +89,8 @@ public class MetaDataExtractor {
         for (int idx = 0; idx < nbStream; ++idx) {
             // Only the first video stream is read.
             if (pFormatCtx.streams(idx).codec().codec_type() == 0) { // AVMEDIA_TYPE_VIDEO
-                avutil.AVDictionary dict = pFormatCtx.streams(idx).metadata();
-                avutil.AVDictionaryEntry tag = null;
+                AVDictionary dict = pFormatCtx.streams(idx).metadata();
+                AVDictionaryEntry tag = null;
                 // Flag 2 lets an empty key match every entry; passing the previous tag steps
                 // through the whole dictionary.
                 while ((tag = avutil.av_dict_get(dict, "", tag, 2)) != null) {
@@ -94,6 +98,7 @@ public class MetaDataExtractor {
                 }
                 map.put(MetaKey.META_KEY_VIDEO_WIDTH.toString(), String.valueOf(pFormatCtx.streams(idx).codec().width()));
                 map.put(MetaKey.META_KEY_VIDEO_HEIGHT.toString(), String.valueOf(pFormatCtx.streams(idx).codec().height()));
+                map.put(MetaKey.META_KEY_VIDEO_DURATION.toString(), String.valueOf(pFormatCtx.duration() / 1000));
                 break;
             }
         }

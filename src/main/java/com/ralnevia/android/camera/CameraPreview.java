@@ -27,7 +27,7 @@ import com.ralnevia.android.CameraCallbacks;
 import com.ralnevia.android.R;
 import com.ralnevia.android.hardware.CameraFactory;
 import com.ralnevia.android.ffmpeg.FfmpegRecorder;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.snap.SelectPhotoActivity;
 import com.ralnevia.android.storage.CacheDirs;
 import com.ralnevia.android.widget.PhotoSelectionView;

@@ -1,9 +1,9 @@
 package com.ralnevia.android.filter;
 
-import jp.co.cyberagent.android.gpuimage.c_2;
-import jp.co.cyberagent.android.gpuimage.d_2;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter;
 
 /**
  * Each constant holds one filter instance created at class load, so every user of a given type
@@ -11,26 +11,26 @@ import jp.co.cyberagent.android.gpuimage.g;
  */
 public enum FilterType {
 
-  FILTER_TYPE_NONE("none", new c_2()),
-  FILTER_TYPE_SATURATION("saturation", new f(1.75f)),
-  FILTER_TYPE_GRAY_SCALE("gray_scale", new d_2()),
-  FILTER_TYPE_POSTERIZED("posterized", new g(.3f, 10f));
+  FILTER_TYPE_NONE("none", new GPUImageFilter()),
+  FILTER_TYPE_SATURATION("saturation", new GPUImageSaturationFilter(1.75f)),
+  FILTER_TYPE_GRAY_SCALE("gray_scale", new GPUImageGrayscaleFilter()),
+  FILTER_TYPE_POSTERIZED("posterized", new GPUImageToonFilter(.3f, 10f));
 
   private String filterName;
-  private c_2 filter;
+  private GPUImageFilter filter;
 
 
   /**
    * The constructor stores filterName, but no getter exposes it.
    */
-  private FilterType(String filterName, c_2 filter) {
+  private FilterType(String filterName, GPUImageFilter filter) {
     this.filterName = filterName;
     this.filter = filter;
   }
 
 
 
-  public c_2 getFilter() {
+  public GPUImageFilter getFilter() {
     return filter;
   }
 }

@@ -11,7 +11,7 @@ import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkContentProvider;
 import com.ralnevia.android.RemarkProtos;
 import com.ralnevia.android.util.HashUtil;
-import com.ralnevia.android.util.LogUtil;
+import com.ralnevia.android.util.Logger;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedOutputStream;
@@ -103,7 +103,7 @@ public class MediaCache {
     public File getCacheFile(String url) {
         // Returns the expected path whether or not the entry exists; check isCached first.
         File f = new File(diskCache.getDirectory().getAbsolutePath() + File.separator + HashUtil.hashKey(url) + ".0");
-        LogUtil.debug(TAG, "get as file " + f.getAbsolutePath());
+        Logger.debug(TAG, "get as file " + f.getAbsolutePath());
         return f;
     }
 
@@ -154,7 +154,7 @@ public class MediaCache {
     }
 
     public byte[] putToCache(String key, byte[] value) {
-        LogUtil.debug(TAG, "put to cache " + key + " size " + value.length);
+        Logger.debug(TAG, "put to cache " + key + " size " + value.length);
         String formattedKey = HashUtil.hashKey(key);
         BufferedOutputStream os = null;
         try {

@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.ralnevia.android.AppConstants;
 import com.ralnevia.android.R;
 import com.ralnevia.android.b.RemarkStore;
-import com.ralnevia.android.c.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.i.DataHelper;
 import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.graphics.BitmapCompat;
 import android.text.TextUtils;
 
 import com.ralnevia.android.MetaDataExtractor;
@@ -24,26 +25,23 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avformat.AVStream;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVDictionaryEntry;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avformat;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.IntPointer;
+import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacpp.PointerPointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
-import org.bytedeco.javacpp.avformat.AVFormatContext;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.avutil.AVDictionary;
-import org.bytedeco.javacpp.avutil.AVDictionaryEntry;
 
 /**
- * Helpers that read video metadata through libavformat or native code, run the bundled ffmpeg
- * binary as a child process to rewrite or transcode videos, and write bitmaps as WebP.
+ * Helpers that read video metadata through libavformat, run the bundled ffmpeg binary (the one
+ * bytedeco ships) as a child process to rewrite or transcode videos, and write bitmaps as WebP.
  */
 public class FFmpegUtils {
     private static final String TAG = FFmpegUtils.class.getSimpleName();
-
-    static {
-        // Loaded once when the class is initialised; every native method below depends on this
-        // library.
-        System.loadLibrary("remark");
-    }
 
     /**
      * parse metadata to hashmap
@@ -85,8 +83,7 @@ public class FFmpegUtils {
             File tmp = new File(context.getFilesDir().getAbsolutePath() + File.separator + UUID.randomUUID());
             FileUtils.copyFile(new File(inFilePath), tmp, false);
             ArrayList<String> commandList = new ArrayList<>();
-            commandList.add(context.getApplicationInfo().nativeLibraryDir +
-                    File.separator + "libffmpeg.so");
+            commandList.add(getFfmpegPath(context));
             commandList.add("-i");
             commandList.add(tmp.getAbsolutePath());
             commandList.add("-c");
@@ -107,10 +104,9 @@ public class FFmpegUtils {
                 Logger.debug(TAG, command.toString());
                 try {
                     ProcessBuilder builder = new ProcessBuilder(commandList);
-                    // Lets the ffmpeg binary find the shared libraries shipped next to it in the
-                    // native library directory.
+                    // Lets the ffmpeg binary find the shared libraries shipped next to it.
                     builder.environment().put("LD_LIBRARY_PATH",
-                            context.getApplicationInfo().nativeLibraryDir);
+                            new File(getFfmpegPath(context)).getParent());
                     Process process = builder.start();
                     try {
                         // Closing stdin means ffmpeg never waits for input from this process.
@@ -280,15 +276,57 @@ public class FFmpegUtils {
         avformat.avformat_free_context(pFormatCtx);
     }
 
-    private static native String retrieveVideoMeta(String inFilePath);
+    /**
+     * "duration=..;width=..;height=..;rotate=.." of the first video stream, probed in any
+     * container; rotate comes from the stream's display matrix. Empty if the file cannot be opened.
+     */
+    private static String retrieveVideoMeta(String inFilePath) {
+        StringBuilder meta = new StringBuilder();
+        AVFormatContext pFormatCtx = avformat.avformat_alloc_context();
+        if (avformat.avformat_open_input(pFormatCtx, inFilePath, null, null) == 0) {
+            avformat.avformat_find_stream_info(pFormatCtx, (PointerPointer) null);
+            for (int i = 0; i < pFormatCtx.nb_streams(); i++) {
+                AVStream stream = pFormatCtx.streams(i);
+                if (stream.codecpar().codec_type() == avutil.AVMEDIA_TYPE_VIDEO) {
+                    meta.append("duration=").append(pFormatCtx.duration() / 1000)
+                            .append(";width=").append(stream.codecpar().width())
+                            .append(";height=").append(stream.codecpar().height());
+                    IntPointer matrix = new IntPointer(avformat.av_stream_get_side_data(stream,
+                            avcodec.AV_PKT_DATA_DISPLAYMATRIX, (IntPointer) null));
+                    if (!matrix.isNull()) {
+                        // the matrix turns counter-clockwise; the rotate tag counts clockwise
+                        long rotate = Math.round(-avutil.av_display_rotation_get(matrix));
+                        meta.append(";rotate=").append((rotate + 360) % 360);
+                    }
+                    break;
+                }
+            }
+        }
+        avformat.avformat_close_input(pFormatCtx);
+        avformat.avformat_free_context(pFormatCtx);
+        return meta.toString();
+    }
 
-    private static native int nativeCreateWebPImage(ByteBuffer buffer, int width, int height, String outPath);
+    /** Writes the RGBA pixels in the buffer as a WebP image at quality 90; 0 on success. */
+    private static int nativeCreateWebPImage(ByteBuffer buffer, int width, int height, String outPath) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        buffer.rewind();
+        bitmap.copyPixelsFromBuffer(buffer);
+        try (FileOutputStream out = new FileOutputStream(outPath)) {
+            return bitmap.compress(Bitmap.CompressFormat.WEBP, 90, out) ? 0 : -1;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        } finally {
+            bitmap.recycle();
+        }
+    }
 
     public static int saveBitmapAsWebP(@NonNull Bitmap bitmap, @NonNull String outFilePath) {
         Logger.debug(TAG, "create webp image");
         // A direct buffer lets native code read the pixels in place; copyPixelsToBuffer needs it
         // to be at least as large as the bitmap's pixel data.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(android.support.v4.c.a_2.a(bitmap));
+        ByteBuffer buffer = ByteBuffer.allocateDirect(BitmapCompat.getAllocationByteCount(bitmap));
         bitmap.copyPixelsToBuffer(buffer);
         return nativeCreateWebPImage(buffer, bitmap.getWidth(), bitmap.getHeight(), outFilePath);
     }
@@ -301,7 +339,18 @@ public class FFmpegUtils {
      * @param outWidth    output width.
      * @param outHeight   output height.
      */
-    public static native int scaleVideo(String inFilePath, String outFilePath, int outWidth, int outHeight);
+    public static int scaleVideo(String inFilePath, String outFilePath, int outWidth, int outHeight) {
+        try {
+            Process process = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class),
+                    "-loglevel", "panic", "-y", "-i", inFilePath, "-vf", buildScaleFilter(outWidth, outHeight),
+                    "-acodec", "copy", "-vcodec", "libx264", outFilePath).start();
+            process.getOutputStream().close();
+            return process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
 
     /**
      * Transcode video with ffmpeg [ffmpeg -loglevel panic -i input.mp4 -strict experimental -vf ... -r 24 -acodec copy -vcodec libx264 output.mp4].
@@ -345,7 +394,7 @@ public class FFmpegUtils {
                 // After this recycle, doodle must not be drawn or read again.
                 doodle.recycle();
             }
-            if (appInfo != null && appInfo.nativeLibraryDir != null) {
+            if (appInfo != null) {
 
                 ArrayList<String> commandList = new ArrayList<>();
                 commandList.add(getFfmpegPath(context));
@@ -388,7 +437,7 @@ public class FFmpegUtils {
                 }
                 Logger.debug(TAG, command.toString());
                 ProcessBuilder builder = new ProcessBuilder(commandList);
-                builder.environment().put("LD_LIBRARY_PATH", appInfo.nativeLibraryDir);
+                builder.environment().put("LD_LIBRARY_PATH", new File(getFfmpegPath(context)).getParent());
                 Process process = builder.start();
                 // Closing stdin means ffmpeg never waits for input from this process.
                 process.getOutputStream().close();
@@ -424,10 +473,9 @@ public class FFmpegUtils {
 
     private static String getFfmpegPath(Context context) {
         String ffmpegPath = null;
-        ffmpegPath = context.getApplicationInfo().nativeLibraryDir +
-                File.separator + "libffmpeg.so";
+        ffmpegPath = Loader.load(org.bytedeco.ffmpeg.ffmpeg.class);
         File f = new File(ffmpegPath);
-        // If the binary in the native library directory is not executable, it is copied into the
+        // If the binary bytedeco extracted is not executable, it is copied into the
         // files directory and marked executable for everyone. If that fails, the original path is
         // returned.
         if (!f.canExecute()) {

@@ -26,17 +26,17 @@ public class ImageCacheHelper {
 	private static final String TAG = ImageCacheHelper.class.getSimpleName();
 
 	public static void initImagePipeline(Context context) {
-		com.facebook.c.f.a_2.b(6);
+		com.facebook.common.logging.FLog.setMinimumLoggingLevel(6);
 
-		Set<com.facebook.imagepipeline.i.b_2> requestListeners = new HashSet<com.facebook.imagepipeline.i.b_2>();
-		requestListeners.add(new com.facebook.imagepipeline.i.c_2());
+		Set<com.facebook.imagepipeline.listener.RequestListener> requestListeners = new HashSet<com.facebook.imagepipeline.listener.RequestListener>();
+		requestListeners.add(new com.facebook.imagepipeline.listener.RequestLoggingListener());
 
-		com.facebook.imagepipeline.e.d_2 config = com.facebook.imagepipeline.e.d_2.a(context)
-				.a(new MemoryCacheParamsSupplier((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)))
-						.a(true)
-						.a(requestListeners)
-						.a();
-		com.facebook.drawee.a.a.a_2.a(context, config);
+		com.facebook.imagepipeline.core.ImagePipelineConfig config = com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(context)
+				.setBitmapMemoryCacheParamsSupplier(new MemoryCacheParamsSupplier((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)))
+						.setDownsampleEnabled(true)
+						.setRequestListeners(requestListeners)
+						.build();
+		com.facebook.drawee.backends.pipeline.Fresco.initialize(context, config);
 	}
 
 	public static void prefetchImages(final List<Uri> uriList) {
@@ -46,7 +46,7 @@ public class ImageCacheHelper {
 		new AsyncTask<Void, Void, Void>(){
 			@Override protected Void doInBackground(Void ... arg0) {
 				for (Uri uri : copyUris) {
-					com.facebook.drawee.a.a.a_2.c().a(uri);
+					com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromMemoryCache(uri);
 				}
 				return null;
 			}
@@ -58,10 +58,10 @@ public class ImageCacheHelper {
 	 */
 	public static boolean isImageCached(Uri loadUri) {
 		if (loadUri != null) {
-			com.facebook.b.a.c_2 cacheKey = com.facebook.imagepipeline.c.j.a()
-					.c(com.facebook.imagepipeline.l.a_2.a(loadUri));
+			com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance()
+					.getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(loadUri), null);
 			// The key is checked against two separate disk caches; either one counts as cached.
-			return com.facebook.imagepipeline.e.e.a().h().c(cacheKey) || com.facebook.imagepipeline.e.e.a().l().c(cacheKey);
+			return com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey) || com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(cacheKey);
 		}
 		return false;
 	}
@@ -72,14 +72,14 @@ public class ImageCacheHelper {
 	 */
 	public static File getCachedFile(Uri loadUri) {
 		if (loadUri != null) {
-			com.facebook.b.a.c_2 cacheKey = com.facebook.imagepipeline.c.j.a()
-					.c(com.facebook.imagepipeline.l.a_2.a(loadUri));
-			if (com.facebook.imagepipeline.e.e.a().h().c(cacheKey)) {
-				com.facebook.a.a_2 resource = com.facebook.imagepipeline.e.e.a().h().a(cacheKey);
-				return ((com.facebook.a.b_2) resource).c();
-			} else if (com.facebook.imagepipeline.e.e.a().l().c(cacheKey)){
-				com.facebook.a.a_2 resource = com.facebook.imagepipeline.e.e.a().l().a(cacheKey);
-				return ((com.facebook.a.b_2) resource).c();
+			com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance()
+					.getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(loadUri), null);
+			if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+				com.facebook.binaryresource.BinaryResource resource = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
+				return ((com.facebook.binaryresource.FileBinaryResource) resource).getFile();
+			} else if (com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().hasKey(cacheKey)){
+				com.facebook.binaryresource.BinaryResource resource = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getSmallImageFileCache().getResource(cacheKey);
+				return ((com.facebook.binaryresource.FileBinaryResource) resource).getFile();
 			}
 		}
 		return null;
@@ -95,19 +95,20 @@ public class ImageCacheHelper {
 				url = resources.getString(2131231066) + loadUri;
 			}
 
-			com.facebook.b.a.c_2 cacheKey = com.facebook.imagepipeline.c.j.a().c(com.facebook.imagepipeline.l.a_2.a(url));
+			com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(url), null);
 			FileInputStream inputStream = null;
 			try {
 				inputStream = new FileInputStream(localFile);
 
 
-				// Both writes read the same stream, so whatever the first consumes is no longer
-				// there for the second.
-				com.facebook.drawee.a.a.a_2.b().h()
-						.a(cacheKey, com.facebook.b.a.h.a(inputStream));
+				// Each write reads the file from its start: the second gets a stream of its own.
+				com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache()
+						.insert(cacheKey, com.facebook.cache.common.WriterCallbacks.from(inputStream));
+				inputStream.close();
+				inputStream = new FileInputStream(localFile);
 
-				com.facebook.drawee.a.a.a_2.b().l()
-						.a(cacheKey, com.facebook.b.a.h.a(inputStream));
+				com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getSmallImageFileCache()
+						.insert(cacheKey, com.facebook.cache.common.WriterCallbacks.from(inputStream));
 				Logger.debug(TAG, "set key on disk " + url);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -120,15 +121,14 @@ public class ImageCacheHelper {
 					e.printStackTrace();
 				}
 			}
-			// Memory-cached entries for the URL are dropped so the next load reads the newly
-			// written disk entry.
+			// The newly written disk entry is prefetched for the URL, into the bitmap cache too.
 			evictFromCache(url);
 		}
 	}
 
 	public static void evictFromCache(String url) {
-		// The URL must parse to a Uri; both in-memory entries for the request are cleared.
-		com.facebook.drawee.a.a.a_2.c().d(com.facebook.imagepipeline.l.b_2.a(Uri.parse(url)).l(), new Object());
-		com.facebook.drawee.a.a.a_2.c().c(com.facebook.imagepipeline.l.b_2.a(Uri.parse(url)).l(), new Object());
+		// The URL must parse to a Uri; the request is prefetched to the disk and bitmap caches.
+		com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), new Object());
+		com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().prefetchToBitmapCache(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), new Object());
 	}
 }

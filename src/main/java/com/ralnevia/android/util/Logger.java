@@ -29,6 +29,15 @@ public class Logger {
 		log(TAG, text, LogLevel.LOG_LEVEL_ERROR);
 	}
 
+	/** The short names some callers use: both log at debug level. */
+	public static void log(String TAG, String text) {
+		debug(TAG, text);
+	}
+
+	public static void d(String TAG, String text) {
+		debug(TAG, text);
+	}
+
 	private static void log(String TAG, String text, LogLevel logLevel) {
 		// Levels compare by enum order, so reordering LogLevel changes which messages print.
 		if (logLevel.ordinal() >= currentLevel.ordinal()) {

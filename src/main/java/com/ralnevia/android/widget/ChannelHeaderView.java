@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralnevia.android.R;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 
 /**
  * Pull-to-refresh header: the arrow rotates when the pull crosses triggerDistance, and triggered

@@ -24,7 +24,7 @@ import com.ralnevia.android.CameraCallbacks;
 import com.ralnevia.android.ChatActivity;
 import com.ralnevia.android.R;
 import com.ralnevia.android.camera.CameraFMPreview;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.nano.RemarkProtos;
 
 public class CircleCameraView extends FrameLayout {

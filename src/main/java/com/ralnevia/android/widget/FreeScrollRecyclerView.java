@@ -17,7 +17,7 @@ import android.widget.Scroller;
 
 import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.adapter.HomeAdapter;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.main.HomeLayoutManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;

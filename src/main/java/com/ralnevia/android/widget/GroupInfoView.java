@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import com.ralnevia.android.R;
 import com.ralnevia.android.adapter.GroupInfoAdapter;
 import com.ralnevia.android.adapter.GroupInfoItem;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.message.ChatUtils;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.storage.DataHelper;

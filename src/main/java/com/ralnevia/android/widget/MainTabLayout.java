@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ralnevia.android.CameraCallbacks;
 import com.ralnevia.android.R;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 
 /**
  * Three-tab bar that follows a ViewPager: position 0 is the first tab icon, 1 is the shutter view,

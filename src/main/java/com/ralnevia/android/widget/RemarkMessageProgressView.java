@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ralnevia.android.R;
 import com.ralnevia.android.adapter.MessageViewHolder;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;
 import com.ralnevia.android.post.PostRepository;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.ralnevia.android.ActivityLifecycleListener;
 import com.ralnevia.android.ChatActivity;
 import com.ralnevia.android.R;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 
 /**
  * This is a container for display { @link TextureView }

@@ -16,7 +16,7 @@ import android.view.ScaleGestureDetector;
 
 import com.ralnevia.android.RotationDetector;
 import com.ralnevia.android.listener.ViewEditListener;
-import com.ralnevia.android.logging.Logger;
+import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.snap.EditPhotoActivity;
 
 /**
