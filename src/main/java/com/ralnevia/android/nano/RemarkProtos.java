@@ -3,12 +3,12 @@ package com.ralnevia.android.nano;
 import android.os.Parcelable;
 
 import com.google.protobuf.nano.android.ParcelableMessageNano;
-import com.google.protobuf.nano.android.a_2;
-import com.google.protobuf.nano.b_2;
-import com.google.protobuf.nano.c_2;
-import com.google.protobuf.nano.d_2;
-import com.google.protobuf.nano.e;
-import com.google.protobuf.nano.g;
+import com.google.protobuf.nano.android.ParcelableMessageNanoCreator;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public interface RemarkProtos {
   public static final class Sign extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<Sign> CREATOR =
-        new a_2<Sign>(Sign.class);
+        new ParcelableMessageNanoCreator<Sign>(Sign.class);
 
     /**
      * This is volatile so the double-checked lazy init in emptyArray() publishes a fully built
@@ -39,7 +39,7 @@ public interface RemarkProtos {
         // on the same monitor. The second null check inside the lock stops two threads from each
         // creating an array.
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new Sign[0];
           }
@@ -89,25 +89,25 @@ public interface RemarkProtos {
      * reader gets it back as the default.
      */
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       // This is unconditional, unlike the other strings here. computeSerializedSize counts it
       // unconditionally too, so the two methods stay in step.
-      output.a(1, this.sign);
+      output.writeString(1, this.sign);
       if (this.expired != 0) {
-        output.b(2, this.expired);
+        output.writeUInt32(2, this.expired);
       }
       if (!this.filename.equals("")) {
-        output.a(3, this.filename);
+        output.writeString(3, this.filename);
       }
       if (!this.location.equals("")) {
-        output.a(4, this.location);
+        output.writeString(4, this.location);
       }
       if (!this.videoSign.equals("")) {
-        output.a(5, this.videoSign);
+        output.writeString(5, this.videoSign);
       }
       if (!this.videoFilename.equals("")) {
-        output.a(6, this.videoFilename);
+        output.writeString(6, this.videoFilename);
       }
       super.writeTo(output);
     }
@@ -120,21 +120,21 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.sign);
+      size += CodedOutputByteBufferNano.computeStringSize(1, this.sign);
       if (this.expired != 0) {
-        size += b_2.d(2, this.expired);
+        size += CodedOutputByteBufferNano.computeUInt32Size(2, this.expired);
       }
       if (!this.filename.equals("")) {
-        size += b_2.b(3, this.filename);
+        size += CodedOutputByteBufferNano.computeStringSize(3, this.filename);
       }
       if (!this.location.equals("")) {
-        size += b_2.b(4, this.location);
+        size += CodedOutputByteBufferNano.computeStringSize(4, this.location);
       }
       if (!this.videoSign.equals("")) {
-        size += b_2.b(5, this.videoSign);
+        size += CodedOutputByteBufferNano.computeStringSize(5, this.videoSign);
       }
       if (!this.videoFilename.equals("")) {
-        size += b_2.b(6, this.videoFilename);
+        size += CodedOutputByteBufferNano.computeStringSize(6, this.videoFilename);
       }
       return size;
     }
@@ -146,46 +146,46 @@ public interface RemarkProtos {
      */
     @Override
     public Sign mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           // Any tag not listed below goes here. When the call returns false, parsing stops and
           // returns what has been read so far.
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           // 10 = (1 << 3) | 2: field 1, length-delimited.
           case 10: {
-            this.sign = input.f();
+            this.sign = input.readString();
             break;
           }
           // 16 = (2 << 3) | 0: field 2, varint.
           case 16: {
-            this.expired = input.g();
+            this.expired = input.readUInt32();
             break;
           }
           // 26 = (3 << 3) | 2, 34 = field 4, 42 = field 5, 50 = field 6, all length-delimited.
           case 26: {
-            this.filename = input.f();
+            this.filename = input.readString();
             break;
           }
           case 34: {
-            this.location = input.f();
+            this.location = input.readString();
             break;
           }
           case 42: {
-            this.videoSign = input.f();
+            this.videoSign = input.readString();
             break;
           }
           case 50: {
-            this.videoFilename = input.f();
+            this.videoFilename = input.readString();
             break;
           }
         }
@@ -193,12 +193,12 @@ public interface RemarkProtos {
     }
 
     public static Sign parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new Sign(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new Sign(), data);
     }
 
     public static Sign parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new Sign().mergeFrom(input);
     }
@@ -211,14 +211,14 @@ public interface RemarkProtos {
   public static final class Person extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<Person> CREATOR =
-        new a_2<Person>(Person.class);
+        new ParcelableMessageNanoCreator<Person>(Person.class);
 
     private static volatile Person[] _emptyArray;
     public static Person[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new Person[0];
           }
@@ -285,43 +285,43 @@ public interface RemarkProtos {
      * only when true.
      */
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.id);
+      output.writeInt64(1, this.id);
       if (!this.username.equals("")) {
-        output.a(2, this.username);
+        output.writeString(2, this.username);
       }
       if (!this.profilePhoto.equals("")) {
-        output.a(3, this.profilePhoto);
+        output.writeString(3, this.profilePhoto);
       }
       if (!this.usernamePinyin.equals("")) {
-        output.a(4, this.usernamePinyin);
+        output.writeString(4, this.usernamePinyin);
       }
       if (this.isFriend != false) {
-        output.a(5, this.isFriend);
+        output.writeBool(5, this.isFriend);
       }
       if (!this.location.equals("")) {
-        output.a(6, this.location);
+        output.writeString(6, this.location);
       }
       if (!this.encryptedPhoneNumber.equals("")) {
-        output.a(7, this.encryptedPhoneNumber);
+        output.writeString(7, this.encryptedPhoneNumber);
       }
       // A nested message is written only when its reference is non-null. An empty Sign that is set
       // here is still written, as a zero-length message.
       if (this.sign != null) {
-        output.a(8, this.sign);
+        output.writeMessage(8, this.sign);
       }
       if (!this.phoneNumber.equals("")) {
-        output.a(9, this.phoneNumber);
+        output.writeString(9, this.phoneNumber);
       }
       if (!this.nickname.equals("")) {
-        output.a(10, this.nickname);
+        output.writeString(10, this.nickname);
       }
       if (!this.token.equals("")) {
-        output.a(11, this.token);
+        output.writeString(11, this.token);
       }
       if (!this.contactname.equals("")) {
-        output.a(12, this.contactname);
+        output.writeString(12, this.contactname);
       }
       super.writeTo(output);
     }
@@ -329,86 +329,86 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.id);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.id);
       if (!this.username.equals("")) {
-        size += b_2.b(2, this.username);
+        size += CodedOutputByteBufferNano.computeStringSize(2, this.username);
       }
       if (!this.profilePhoto.equals("")) {
-        size += b_2.b(3, this.profilePhoto);
+        size += CodedOutputByteBufferNano.computeStringSize(3, this.profilePhoto);
       }
       if (!this.usernamePinyin.equals("")) {
-        size += b_2.b(4, this.usernamePinyin);
+        size += CodedOutputByteBufferNano.computeStringSize(4, this.usernamePinyin);
       }
       if (this.isFriend != false) {
-        size += b_2.b(5, this.isFriend);
+        size += CodedOutputByteBufferNano.computeBoolSize(5, this.isFriend);
       }
       if (!this.location.equals("")) {
-        size += b_2.b(6, this.location);
+        size += CodedOutputByteBufferNano.computeStringSize(6, this.location);
       }
       if (!this.encryptedPhoneNumber.equals("")) {
-        size += b_2.b(7, this.encryptedPhoneNumber);
+        size += CodedOutputByteBufferNano.computeStringSize(7, this.encryptedPhoneNumber);
       }
       if (this.sign != null) {
-        size += b_2.b(8, this.sign);
+        size += CodedOutputByteBufferNano.computeMessageSize(8, this.sign);
       }
       if (!this.phoneNumber.equals("")) {
-        size += b_2.b(9, this.phoneNumber);
+        size += CodedOutputByteBufferNano.computeStringSize(9, this.phoneNumber);
       }
       if (!this.nickname.equals("")) {
-        size += b_2.b(10, this.nickname);
+        size += CodedOutputByteBufferNano.computeStringSize(10, this.nickname);
       }
       if (!this.token.equals("")) {
-        size += b_2.b(11, this.token);
+        size += CodedOutputByteBufferNano.computeStringSize(11, this.token);
       }
       if (!this.contactname.equals("")) {
-        size += b_2.b(12, this.contactname);
+        size += CodedOutputByteBufferNano.computeStringSize(12, this.contactname);
       }
       return size;
     }
 
     @Override
     public Person mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           // 8 = (1 << 3) | 0: field 1, varint.
           case 8: {
-            this.id = input.c();
+            this.id = input.readInt64();
             break;
           }
           case 18: {
-            this.username = input.f();
+            this.username = input.readString();
             break;
           }
           case 26: {
-            this.profilePhoto = input.f();
+            this.profilePhoto = input.readString();
             break;
           }
           case 34: {
-            this.usernamePinyin = input.f();
+            this.usernamePinyin = input.readString();
             break;
           }
           // 40 = (5 << 3) | 0: the boolean for field 5.
           case 40: {
-            this.isFriend = input.e();
+            this.isFriend = input.readBool();
             break;
           }
           case 50: {
-            this.location = input.f();
+            this.location = input.readString();
             break;
           }
           case 58: {
-            this.encryptedPhoneNumber = input.f();
+            this.encryptedPhoneNumber = input.readString();
             break;
           }
           // 66 = (8 << 3) | 2. If a Sign is already present, it is reused and merged into instead
@@ -417,24 +417,24 @@ public interface RemarkProtos {
             if (this.sign == null) {
               this.sign = new Sign();
             }
-            input.a(this.sign);
+            input.readMessage(this.sign);
             break;
           }
           // 74, 82, 90 and 98 are fields 9 to 12, length-delimited.
           case 74: {
-            this.phoneNumber = input.f();
+            this.phoneNumber = input.readString();
             break;
           }
           case 82: {
-            this.nickname = input.f();
+            this.nickname = input.readString();
             break;
           }
           case 90: {
-            this.token = input.f();
+            this.token = input.readString();
             break;
           }
           case 98: {
-            this.contactname = input.f();
+            this.contactname = input.readString();
             break;
           }
         }
@@ -442,12 +442,12 @@ public interface RemarkProtos {
     }
 
     public static Person parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new Person(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new Person(), data);
     }
 
     public static Person parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new Person().mergeFrom(input);
     }
@@ -460,14 +460,14 @@ public interface RemarkProtos {
   public static final class FriendRequest extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<FriendRequest> CREATOR =
-        new a_2<FriendRequest>(FriendRequest.class);
+        new ParcelableMessageNanoCreator<FriendRequest>(FriendRequest.class);
 
     private static volatile FriendRequest[] _emptyArray;
     public static FriendRequest[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new FriendRequest[0];
           }
@@ -501,20 +501,20 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       if (this.requestPerson != null) {
-        output.a(1, this.requestPerson);
+        output.writeMessage(1, this.requestPerson);
       }
       if (this.toPerson != null) {
-        output.a(2, this.toPerson);
+        output.writeMessage(2, this.toPerson);
       }
       // These two are written with no default check. Removing that here but not in
       // computeSerializedSize would break the size count.
-      output.a(3, this.requestid);
-      output.a(4, this.created);
+      output.writeInt64(3, this.requestid);
+      output.writeInt64(4, this.created);
       if (!this.message.equals("")) {
-        output.a(5, this.message);
+        output.writeString(5, this.message);
       }
       super.writeTo(output);
     }
@@ -523,30 +523,30 @@ public interface RemarkProtos {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (this.requestPerson != null) {
-        size += b_2.b(1, this.requestPerson);
+        size += CodedOutputByteBufferNano.computeMessageSize(1, this.requestPerson);
       }
       if (this.toPerson != null) {
-        size += b_2.b(2, this.toPerson);
+        size += CodedOutputByteBufferNano.computeMessageSize(2, this.toPerson);
       }
-      size += b_2.b(3, this.requestid);
-      size += b_2.b(4, this.created);
+      size += CodedOutputByteBufferNano.computeInt64Size(3, this.requestid);
+      size += CodedOutputByteBufferNano.computeInt64Size(4, this.created);
       if (!this.message.equals("")) {
-        size += b_2.b(5, this.message);
+        size += CodedOutputByteBufferNano.computeStringSize(5, this.message);
       }
       return size;
     }
 
     @Override
     public FriendRequest mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -557,27 +557,27 @@ public interface RemarkProtos {
             if (this.requestPerson == null) {
               this.requestPerson = new Person();
             }
-            input.a(this.requestPerson);
+            input.readMessage(this.requestPerson);
             break;
           }
           case 18: {
             if (this.toPerson == null) {
               this.toPerson = new Person();
             }
-            input.a(this.toPerson);
+            input.readMessage(this.toPerson);
             break;
           }
           // 24 = (3 << 3) | 0 and 32 = (4 << 3) | 0: the two long varints.
           case 24: {
-            this.requestid = input.c();
+            this.requestid = input.readInt64();
             break;
           }
           case 32: {
-            this.created = input.c();
+            this.created = input.readInt64();
             break;
           }
           case 42: {
-            this.message = input.f();
+            this.message = input.readString();
             break;
           }
         }
@@ -585,12 +585,12 @@ public interface RemarkProtos {
     }
 
     public static FriendRequest parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new FriendRequest(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new FriendRequest(), data);
     }
 
     public static FriendRequest parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new FriendRequest().mergeFrom(input);
     }
@@ -603,14 +603,14 @@ public interface RemarkProtos {
   public static final class EnumResponse extends
           ParcelableMessageNano {
     public static final Parcelable.Creator<EnumResponse> CREATOR =
-            new a_2<EnumResponse>(EnumResponse.class);
+            new ParcelableMessageNanoCreator<EnumResponse>(EnumResponse.class);
 
     private static volatile EnumResponse[] _emptyArray;
     public static EnumResponse[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-                c_2.c) {
+                InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new EnumResponse[0];
           }
@@ -648,22 +648,22 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
       // code is written even when it equals SUCCESS (0). This differs from MQTTResponse and
       // RemarkList, which omit code when it is SUCCESS.
-      output.a(1, this.code);
+      output.writeInt32(1, this.code);
       if (!this.message.equals("")) {
-        output.a(2, this.message);
+        output.writeString(2, this.message);
       }
       if (this.user != null) {
-        output.a(4, this.user);
+        output.writeMessage(4, this.user);
       }
       if (this.time != 0) {
-        output.b(5, this.time);
+        output.writeUInt32(5, this.time);
       }
       if (!this.clientId.equals("")) {
-        output.a(6, this.clientId);
+        output.writeString(6, this.clientId);
       }
       super.writeTo(output);
     }
@@ -671,33 +671,33 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.c(1, this.code);
+      size += CodedOutputByteBufferNano.computeInt32Size(1, this.code);
       if (!this.message.equals("")) {
-        size += b_2.b(2, this.message);
+        size += CodedOutputByteBufferNano.computeStringSize(2, this.message);
       }
       if (this.user != null) {
-        size += b_2.b(4, this.user);
+        size += CodedOutputByteBufferNano.computeMessageSize(4, this.user);
       }
       if (this.time != 0) {
-        size += b_2.d(5, this.time);
+        size += CodedOutputByteBufferNano.computeUInt32Size(5, this.time);
       }
       if (!this.clientId.equals("")) {
-        size += b_2.b(6, this.clientId);
+        size += CodedOutputByteBufferNano.computeStringSize(6, this.clientId);
       }
       return size;
     }
 
     @Override
     public EnumResponse mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
             throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -706,7 +706,7 @@ public interface RemarkProtos {
           // code keeps its previous value; after clear() that is 0, the same as SUCCESS. Any new
           // status constant must be added to this list, or it is silently ignored.
           case 8: {
-            int value = input.d();
+            int value = input.readInt32();
             switch (value) {
               case RemarkProtos.SUCCESS:
               case RemarkProtos.PHONE_NUMBER_ALREADY_EXISTS:
@@ -740,7 +740,7 @@ public interface RemarkProtos {
             break;
           }
           case 18: {
-            this.message = input.f();
+            this.message = input.readString();
             break;
           }
           // 34 = (4 << 3) | 2: field 4, the nested user.
@@ -748,15 +748,15 @@ public interface RemarkProtos {
             if (this.user == null) {
               this.user = new Person();
             }
-            input.a(this.user);
+            input.readMessage(this.user);
             break;
           }
           case 40: {
-            this.time = input.g();
+            this.time = input.readUInt32();
             break;
           }
           case 50: {
-            this.clientId = input.f();
+            this.clientId = input.readString();
             break;
           }
         }
@@ -764,12 +764,12 @@ public interface RemarkProtos {
     }
 
     public static EnumResponse parseFrom(byte[] data)
-            throws d_2 {
-      return e.mergeFrom(new EnumResponse(), data);
+            throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new EnumResponse(), data);
     }
 
     public static EnumResponse parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
             throws IOException {
       return new EnumResponse().mergeFrom(input);
     }
@@ -781,14 +781,14 @@ public interface RemarkProtos {
   public static final class FriendRequestsList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<FriendRequestsList> CREATOR =
-        new a_2<FriendRequestsList>(FriendRequestsList.class);
+        new ParcelableMessageNanoCreator<FriendRequestsList>(FriendRequestsList.class);
 
     private static volatile FriendRequestsList[] _emptyArray;
     public static FriendRequestsList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new FriendRequestsList[0];
           }
@@ -816,16 +816,16 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.total);
+      output.writeInt64(1, this.total);
       // Null entries in the array are skipped when writing and when sizing. A null slot therefore
       // produces no element on the wire, and the array read back is shorter.
       if (this.requests != null && this.requests.length > 0) {
         for (int i = 0; i < this.requests.length; i++) {
           FriendRequest element = this.requests[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
@@ -835,12 +835,12 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.total);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.total);
       if (this.requests != null && this.requests.length > 0) {
         for (int i = 0; i < this.requests.length; i++) {
           FriendRequest element = this.requests[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
@@ -849,21 +849,21 @@ public interface RemarkProtos {
 
     @Override
     public FriendRequestsList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.total = input.c();
+            this.total = input.readInt64();
             break;
           }
           // Existing entries are kept and the new ones are appended after them. Example: with 2
@@ -871,7 +871,7 @@ public interface RemarkProtos {
           // filled from the input.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.requests == null ? 0 : this.requests.length;
             FriendRequest[] newArray = new FriendRequest[i + arrayLength];
             if (i != 0) {
@@ -882,13 +882,13 @@ public interface RemarkProtos {
             // outer loop to read.
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new FriendRequest();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             // The final element is read outside the loop so that no extra tag is consumed. The
             // outer loop still needs to see that tag, whether it is another field or 0.
             newArray[i] = new FriendRequest();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.requests = newArray;
             break;
           }
@@ -897,12 +897,12 @@ public interface RemarkProtos {
     }
 
     public static FriendRequestsList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new FriendRequestsList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new FriendRequestsList(), data);
     }
 
     public static FriendRequestsList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new FriendRequestsList().mergeFrom(input);
     }
@@ -914,14 +914,14 @@ public interface RemarkProtos {
   public static final class UserList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<UserList> CREATOR =
-        new a_2<UserList>(UserList.class);
+        new ParcelableMessageNanoCreator<UserList>(UserList.class);
 
     private static volatile UserList[] _emptyArray;
     public static UserList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new UserList[0];
           }
@@ -946,14 +946,14 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.total);
+      output.writeInt64(1, this.total);
       if (this.persons != null && this.persons.length > 0) {
         for (int i = 0; i < this.persons.length; i++) {
           Person element = this.persons[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
@@ -963,12 +963,12 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.total);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.total);
       if (this.persons != null && this.persons.length > 0) {
         for (int i = 0; i < this.persons.length; i++) {
           Person element = this.persons[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
@@ -977,28 +977,28 @@ public interface RemarkProtos {
 
     @Override
     public UserList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.total = input.c();
+            this.total = input.readInt64();
             break;
           }
           // Entries are appended to any persons already present. The same rule on trailing tags
           // applies: one tag is read after each element except the last.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.persons == null ? 0 : this.persons.length;
             Person[] newArray = new Person[i + arrayLength];
             if (i != 0) {
@@ -1006,11 +1006,11 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new Person();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new Person();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.persons = newArray;
             break;
           }
@@ -1019,12 +1019,12 @@ public interface RemarkProtos {
     }
 
     public static UserList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new UserList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new UserList(), data);
     }
 
     public static UserList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new UserList().mergeFrom(input);
     }
@@ -1036,14 +1036,14 @@ public interface RemarkProtos {
   public static final class RemarkPB extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<RemarkPB> CREATOR =
-        new a_2<RemarkPB>(RemarkPB.class);
+        new ParcelableMessageNanoCreator<RemarkPB>(RemarkPB.class);
 
     private static volatile RemarkPB[] _emptyArray;
     public static RemarkPB[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new RemarkPB[0];
           }
@@ -1119,59 +1119,59 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       if (this.actor != null) {
-        output.a(1, this.actor);
+        output.writeMessage(1, this.actor);
       }
       if (this.thing != null) {
-        output.a(2, this.thing);
+        output.writeMessage(2, this.thing);
       }
       if (!this.picture.equals("")) {
-        output.a(3, this.picture);
+        output.writeString(3, this.picture);
       }
       if (!this.message.equals("")) {
-        output.a(4, this.message);
+        output.writeString(4, this.message);
       }
       if (this.time != 0) {
-        output.b(5, this.time);
+        output.writeUInt32(5, this.time);
       }
       if (this.sign != null) {
-        output.a(8, this.sign);
+        output.writeMessage(8, this.sign);
       }
       // id, expired and pinned are always written, even at their defaults "", 0 and false.
       // computeSerializedSize mirrors this.
-      output.a(9, this.id);
-      output.b(10, this.expired);
-      output.a(11, this.pinned);
+      output.writeString(9, this.id);
+      output.writeUInt32(10, this.expired);
+      output.writeBool(11, this.pinned);
       // type is omitted when it equals REMARK_IMAGE (0), so a message without field 12 reads back
       // as an image remark.
       if (this.type != REMARK_IMAGE) {
-        output.a(12, this.type);
+        output.writeInt32(12, this.type);
       }
       if (!this.video.equals("")) {
-        output.a(13, this.video);
+        output.writeString(13, this.video);
       }
       if (this.viewers != null) {
-        output.a(14, this.viewers);
+        output.writeMessage(14, this.viewers);
       }
       if (!this.viewerIdList.equals("")) {
-        output.a(15, this.viewerIdList);
+        output.writeString(15, this.viewerIdList);
       }
       if (this.fav != false) {
-        output.a(16, this.fav);
+        output.writeBool(16, this.fav);
       }
       if (!this.favId.equals("")) {
-        output.a(17, this.favId);
+        output.writeString(17, this.favId);
       }
       if (this.status != 0) {
-        output.b(18, this.status);
+        output.writeUInt32(18, this.status);
       }
       if (this.smile != false) {
-        output.a(19, this.smile);
+        output.writeBool(19, this.smile);
       }
       if (this.isDoodle != false) {
-        output.a(20, this.isDoodle);
+        output.writeBool(20, this.isDoodle);
       }
       super.writeTo(output);
     }
@@ -1180,67 +1180,67 @@ public interface RemarkProtos {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (this.actor != null) {
-        size += b_2.b(1, this.actor);
+        size += CodedOutputByteBufferNano.computeMessageSize(1, this.actor);
       }
       if (this.thing != null) {
-        size += b_2.b(2, this.thing);
+        size += CodedOutputByteBufferNano.computeMessageSize(2, this.thing);
       }
       if (!this.picture.equals("")) {
-        size += b_2.b(3, this.picture);
+        size += CodedOutputByteBufferNano.computeStringSize(3, this.picture);
       }
       if (!this.message.equals("")) {
-        size += b_2.b(4, this.message);
+        size += CodedOutputByteBufferNano.computeStringSize(4, this.message);
       }
       if (this.time != 0) {
-        size += b_2.d(5, this.time);
+        size += CodedOutputByteBufferNano.computeUInt32Size(5, this.time);
       }
       if (this.sign != null) {
-        size += b_2.b(8, this.sign);
+        size += CodedOutputByteBufferNano.computeMessageSize(8, this.sign);
       }
-      size += b_2.b(9, this.id);
-      size += b_2.d(10, this.expired);
-      size += b_2.b(11, this.pinned);
+      size += CodedOutputByteBufferNano.computeStringSize(9, this.id);
+      size += CodedOutputByteBufferNano.computeUInt32Size(10, this.expired);
+      size += CodedOutputByteBufferNano.computeBoolSize(11, this.pinned);
       if (this.type != REMARK_IMAGE) {
-        size += b_2.c(12, this.type);
+        size += CodedOutputByteBufferNano.computeInt32Size(12, this.type);
       }
       if (!this.video.equals("")) {
-        size += b_2.b(13, this.video);
+        size += CodedOutputByteBufferNano.computeStringSize(13, this.video);
       }
       if (this.viewers != null) {
-        size += b_2.b(14, this.viewers);
+        size += CodedOutputByteBufferNano.computeMessageSize(14, this.viewers);
       }
       if (!this.viewerIdList.equals("")) {
-        size += b_2.b(15, this.viewerIdList);
+        size += CodedOutputByteBufferNano.computeStringSize(15, this.viewerIdList);
       }
       if (this.fav != false) {
-        size += b_2.b(16, this.fav);
+        size += CodedOutputByteBufferNano.computeBoolSize(16, this.fav);
       }
       if (!this.favId.equals("")) {
-        size += b_2.b(17, this.favId);
+        size += CodedOutputByteBufferNano.computeStringSize(17, this.favId);
       }
       if (this.status != 0) {
-        size += b_2.d(18, this.status);
+        size += CodedOutputByteBufferNano.computeUInt32Size(18, this.status);
       }
       if (this.smile != false) {
-        size += b_2.b(19, this.smile);
+        size += CodedOutputByteBufferNano.computeBoolSize(19, this.smile);
       }
       if (this.isDoodle != false) {
-        size += b_2.b(20, this.isDoodle);
+        size += CodedOutputByteBufferNano.computeBoolSize(20, this.isDoodle);
       }
       return size;
     }
 
     @Override
     public RemarkPB mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -1251,26 +1251,26 @@ public interface RemarkProtos {
             if (this.actor == null) {
               this.actor = new Person();
             }
-            input.a(this.actor);
+            input.readMessage(this.actor);
             break;
           }
           case 18: {
             if (this.thing == null) {
               this.thing = new ThingPB();
             }
-            input.a(this.thing);
+            input.readMessage(this.thing);
             break;
           }
           case 26: {
-            this.picture = input.f();
+            this.picture = input.readString();
             break;
           }
           case 34: {
-            this.message = input.f();
+            this.message = input.readString();
             break;
           }
           case 40: {
-            this.time = input.g();
+            this.time = input.readUInt32();
             break;
           }
           // 66 = (8 << 3) | 2: field 8.
@@ -1278,26 +1278,26 @@ public interface RemarkProtos {
             if (this.sign == null) {
               this.sign = new Sign();
             }
-            input.a(this.sign);
+            input.readMessage(this.sign);
             break;
           }
           case 74: {
-            this.id = input.f();
+            this.id = input.readString();
             break;
           }
           // 80 = (10 << 3) | 0 and 88 = (11 << 3) | 0: expired and pinned.
           case 80: {
-            this.expired = input.g();
+            this.expired = input.readUInt32();
             break;
           }
           case 88: {
-            this.pinned = input.e();
+            this.pinned = input.readBool();
             break;
           }
           // Only REMARK_IMAGE and REMARK_VIDEO are accepted. Any other number leaves type
           // unchanged.
           case 96: {
-            int value = input.d();
+            int value = input.readInt32();
             switch (value) {
               case REMARK_IMAGE:
               case REMARK_VIDEO:
@@ -1307,40 +1307,40 @@ public interface RemarkProtos {
             break;
           }
           case 106: {
-            this.video = input.f();
+            this.video = input.readString();
             break;
           }
           case 114: {
             if (this.viewers == null) {
               this.viewers = new UserList();
             }
-            input.a(this.viewers);
+            input.readMessage(this.viewers);
             break;
           }
           case 122: {
-            this.viewerIdList = input.f();
+            this.viewerIdList = input.readString();
             break;
           }
           // From field 16 onward, tags are 128 and higher, so each tag takes two varint bytes. For
           // example, 128 = (16 << 3) | 0.
           case 128: {
-            this.fav = input.e();
+            this.fav = input.readBool();
             break;
           }
           case 138: {
-            this.favId = input.f();
+            this.favId = input.readString();
             break;
           }
           case 144: {
-            this.status = input.g();
+            this.status = input.readUInt32();
             break;
           }
           case 152: {
-            this.smile = input.e();
+            this.smile = input.readBool();
             break;
           }
           case 160: {
-            this.isDoodle = input.e();
+            this.isDoodle = input.readBool();
             break;
           }
         }
@@ -1348,12 +1348,12 @@ public interface RemarkProtos {
     }
 
     public static RemarkPB parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new RemarkPB(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new RemarkPB(), data);
     }
 
     public static RemarkPB parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new RemarkPB().mergeFrom(input);
     }
@@ -1365,13 +1365,13 @@ public interface RemarkProtos {
   public static final class MQTTResponse extends
           ParcelableMessageNano {
     public static final Parcelable.Creator<MQTTResponse> CREATOR =
-            new a_2<MQTTResponse>(MQTTResponse.class);
+            new ParcelableMessageNanoCreator<MQTTResponse>(MQTTResponse.class);
     private static volatile MQTTResponse[] _emptyArray;
     public static MQTTResponse[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-                c_2.c) {
+                InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new MQTTResponse[0];
           }
@@ -1409,23 +1409,23 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
             throws IOException {
-      output.a(1, this.type);
+      output.writeInt32(1, this.type);
       if (this.person != null) {
-        output.a(3, this.person);
+        output.writeMessage(3, this.person);
       }
       if (this.request != null) {
-        output.a(4, this.request);
+        output.writeMessage(4, this.request);
       }
       if (this.message != null) {
-        output.a(5, this.message);
+        output.writeMessage(5, this.message);
       }
       if (!this.remarkId.equals("")) {
-        output.a(6, this.remarkId);
+        output.writeString(6, this.remarkId);
       }
       if (this.code != SUCCESS) {
-        output.b(7, this.code);
+        output.writeUInt32(7, this.code);
       }
       super.writeTo(output);
     }
@@ -1433,36 +1433,36 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.c(1, this.type);
+      size += CodedOutputByteBufferNano.computeInt32Size(1, this.type);
       if (this.person != null) {
-        size += b_2.b(3, this.person);
+        size += CodedOutputByteBufferNano.computeMessageSize(3, this.person);
       }
       if (this.request != null) {
-        size += b_2.b(4, this.request);
+        size += CodedOutputByteBufferNano.computeMessageSize(4, this.request);
       }
       if (this.message != null) {
-        size += b_2.b(5, this.message);
+        size += CodedOutputByteBufferNano.computeMessageSize(5, this.message);
       }
       if (!this.remarkId.equals("")) {
-        size += b_2.b(6, this.remarkId);
+        size += CodedOutputByteBufferNano.computeStringSize(6, this.remarkId);
       }
       if (this.code != SUCCESS) {
-        size += b_2.d(7, this.code);
+        size += CodedOutputByteBufferNano.computeUInt32Size(7, this.code);
       }
       return size;
     }
 
     @Override
     public MQTTResponse mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
             throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -1470,7 +1470,7 @@ public interface RemarkProtos {
           // Unlisted event numbers are dropped, and type keeps its previous value. After clear()
           // that value is FRIEND_REQUEST_ACCEPTED. New event constants must be added here.
           case 8: {
-            int value = input.d();
+            int value = input.readInt32();
             switch (value) {
               case RemarkProtos.FRIEND_REQUEST_ACCEPTED:
               case RemarkProtos.FRIEND_REQUEST:
@@ -1498,31 +1498,31 @@ public interface RemarkProtos {
             if (this.person == null) {
               this.person = new Person();
             }
-            input.a(this.person);
+            input.readMessage(this.person);
             break;
           }
           case 34: {
             if (this.request == null) {
               this.request = new FriendRequest();
             }
-            input.a(this.request);
+            input.readMessage(this.request);
             break;
           }
           case 42: {
             if (this.message == null) {
               this.message = new MessagePB();
             }
-            input.a(this.message);
+            input.readMessage(this.message);
             break;
           }
           case 50: {
-            this.remarkId = input.f();
+            this.remarkId = input.readString();
             break;
           }
           // 56 = (7 << 3) | 0. Unlike type, code is taken as read, with no check against the list
           // of constants.
           case 56: {
-            this.code = input.g();
+            this.code = input.readUInt32();
             break;
           }
         }
@@ -1530,12 +1530,12 @@ public interface RemarkProtos {
     }
 
     public static MQTTResponse parseFrom(byte[] data)
-            throws d_2 {
-      return e.mergeFrom(new MQTTResponse(), data);
+            throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new MQTTResponse(), data);
     }
 
     public static MQTTResponse parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
             throws IOException {
       return new MQTTResponse().mergeFrom(input);
     }
@@ -1547,14 +1547,14 @@ public interface RemarkProtos {
   public static final class NotificationList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<NotificationList> CREATOR =
-        new a_2<NotificationList>(NotificationList.class);
+        new ParcelableMessageNanoCreator<NotificationList>(NotificationList.class);
 
     private static volatile NotificationList[] _emptyArray;
     public static NotificationList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new NotificationList[0];
           }
@@ -1579,14 +1579,14 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.total);
+      output.writeInt64(1, this.total);
       if (this.notifications != null && this.notifications.length > 0) {
         for (int i = 0; i < this.notifications.length; i++) {
           MQTTResponse element = this.notifications[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
@@ -1596,12 +1596,12 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.total);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.total);
       if (this.notifications != null && this.notifications.length > 0) {
         for (int i = 0; i < this.notifications.length; i++) {
           MQTTResponse element = this.notifications[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
@@ -1610,28 +1610,28 @@ public interface RemarkProtos {
 
     @Override
     public NotificationList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.total = input.c();
+            this.total = input.readInt64();
             break;
           }
           // Entries are appended to the existing notifications. One tag is read after each element
           // except the last, as in the other list types.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.notifications == null ? 0 : this.notifications.length;
             MQTTResponse[] newArray = new MQTTResponse[i + arrayLength];
             if (i != 0) {
@@ -1639,11 +1639,11 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new MQTTResponse();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new MQTTResponse();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.notifications = newArray;
             break;
           }
@@ -1652,12 +1652,12 @@ public interface RemarkProtos {
     }
 
     public static NotificationList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new NotificationList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new NotificationList(), data);
     }
 
     public static NotificationList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new NotificationList().mergeFrom(input);
     }
@@ -1669,14 +1669,14 @@ public interface RemarkProtos {
   public static final class ThingList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<ThingList> CREATOR =
-        new a_2<ThingList>(ThingList.class);
+        new ParcelableMessageNanoCreator<ThingList>(ThingList.class);
 
     private static volatile ThingList[] _emptyArray;
     public static ThingList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new ThingList[0];
           }
@@ -1701,14 +1701,14 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.total);
+      output.writeInt64(1, this.total);
       if (this.things != null && this.things.length > 0) {
         for (int i = 0; i < this.things.length; i++) {
           ThingPB element = this.things[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
@@ -1718,12 +1718,12 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.total);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.total);
       if (this.things != null && this.things.length > 0) {
         for (int i = 0; i < this.things.length; i++) {
           ThingPB element = this.things[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
@@ -1732,27 +1732,27 @@ public interface RemarkProtos {
 
     @Override
     public ThingList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.total = input.c();
+            this.total = input.readInt64();
             break;
           }
           // New ThingPB entries are appended after any already held.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.things == null ? 0 : this.things.length;
             ThingPB[] newArray = new ThingPB[i + arrayLength];
             if (i != 0) {
@@ -1760,11 +1760,11 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new ThingPB();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new ThingPB();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.things = newArray;
             break;
           }
@@ -1773,12 +1773,12 @@ public interface RemarkProtos {
     }
 
     public static ThingList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new ThingList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new ThingList(), data);
     }
 
     public static ThingList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new ThingList().mergeFrom(input);
     }
@@ -1790,14 +1790,14 @@ public interface RemarkProtos {
   public static final class MessageList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<MessageList> CREATOR =
-        new a_2<MessageList>(MessageList.class);
+        new ParcelableMessageNanoCreator<MessageList>(MessageList.class);
 
     private static volatile MessageList[] _emptyArray;
     public static MessageList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new MessageList[0];
           }
@@ -1819,13 +1819,13 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       if (this.messages != null && this.messages.length > 0) {
         for (int i = 0; i < this.messages.length; i++) {
           MessagePB element = this.messages[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
@@ -1839,7 +1839,7 @@ public interface RemarkProtos {
         for (int i = 0; i < this.messages.length; i++) {
           MessagePB element = this.messages[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
@@ -1848,15 +1848,15 @@ public interface RemarkProtos {
 
     @Override
     public MessageList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -1864,7 +1864,7 @@ public interface RemarkProtos {
           // Entries are appended to the existing messages, with the same rule on trailing tags.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.messages == null ? 0 : this.messages.length;
             MessagePB[] newArray = new MessagePB[i + arrayLength];
             if (i != 0) {
@@ -1872,11 +1872,11 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new MessagePB();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new MessagePB();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.messages = newArray;
             break;
           }
@@ -1885,12 +1885,12 @@ public interface RemarkProtos {
     }
 
     public static MessageList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new MessageList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new MessageList(), data);
     }
 
     public static MessageList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new MessageList().mergeFrom(input);
     }
@@ -1902,14 +1902,14 @@ public interface RemarkProtos {
   public static final class ChatList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<ChatList> CREATOR =
-        new a_2<ChatList>(ChatList.class);
+        new ParcelableMessageNanoCreator<ChatList>(ChatList.class);
 
     private static volatile ChatList[] _emptyArray;
     public static ChatList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new ChatList[0];
           }
@@ -1931,13 +1931,13 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       if (this.chats != null && this.chats.length > 0) {
         for (int i = 0; i < this.chats.length; i++) {
           ChatPB element = this.chats[i];
           if (element != null) {
-            output.a(1, element);
+            output.writeMessage(1, element);
           }
         }
       }
@@ -1951,7 +1951,7 @@ public interface RemarkProtos {
         for (int i = 0; i < this.chats.length; i++) {
           ChatPB element = this.chats[i];
           if (element != null) {
-            size += b_2.b(1, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, element);
           }
         }
       }
@@ -1960,15 +1960,15 @@ public interface RemarkProtos {
 
     @Override
     public ChatList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
@@ -1977,7 +1977,7 @@ public interface RemarkProtos {
           // field 1.
           case 10: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 10);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int i = this.chats == null ? 0 : this.chats.length;
             ChatPB[] newArray = new ChatPB[i + arrayLength];
             if (i != 0) {
@@ -1985,11 +1985,11 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new ChatPB();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new ChatPB();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.chats = newArray;
             break;
           }
@@ -1998,12 +1998,12 @@ public interface RemarkProtos {
     }
 
     public static ChatList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new ChatList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new ChatList(), data);
     }
 
     public static ChatList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new ChatList().mergeFrom(input);
     }
@@ -2016,14 +2016,14 @@ public interface RemarkProtos {
   public static final class MessagePB extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<MessagePB> CREATOR =
-        new a_2<MessagePB>(MessagePB.class);
+        new ParcelableMessageNanoCreator<MessagePB>(MessagePB.class);
 
     private static volatile MessagePB[] _emptyArray;
     public static MessagePB[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new MessagePB[0];
           }
@@ -2069,35 +2069,35 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
       if (!this.chatId.equals("")) {
-        output.a(1, this.chatId);
+        output.writeString(1, this.chatId);
       }
       // messageId is always written, but chatId is written only when it is non-empty.
-      output.a(2, this.messageId);
+      output.writeString(2, this.messageId);
       if (this.fromPerson != null) {
-        output.a(3, this.fromPerson);
+        output.writeMessage(3, this.fromPerson);
       }
       if (this.toPerson != null) {
-        output.a(4, this.toPerson);
+        output.writeMessage(4, this.toPerson);
       }
       if (!this.message.equals("")) {
-        output.a(5, this.message);
+        output.writeString(5, this.message);
       }
       if (this.time != 0) {
-        output.b(6, this.time);
+        output.writeUInt32(6, this.time);
       }
       if (this.remark != null) {
-        output.a(7, this.remark);
+        output.writeMessage(7, this.remark);
       }
       // MESSAGE_TYPE_NORMAL (0) is explicitly written, because only -1 counts as the default here.
       // Negative values are encoded as 10-byte varints, but -1 is never written.
       if (this.type != MESSAGE_TYPE_UNKNOWN) {
-        output.a(8, this.type);
+        output.writeInt32(8, this.type);
       }
       if (this.isRead != false) {
-        output.a(9, this.isRead);
+        output.writeBool(9, this.isRead);
       }
       super.writeTo(output);
     }
@@ -2106,89 +2106,89 @@ public interface RemarkProtos {
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
       if (!this.chatId.equals("")) {
-        size += b_2.b(1, this.chatId);
+        size += CodedOutputByteBufferNano.computeStringSize(1, this.chatId);
       }
-      size += b_2.b(2, this.messageId);
+      size += CodedOutputByteBufferNano.computeStringSize(2, this.messageId);
       if (this.fromPerson != null) {
-        size += b_2.b(3, this.fromPerson);
+        size += CodedOutputByteBufferNano.computeMessageSize(3, this.fromPerson);
       }
       if (this.toPerson != null) {
-        size += b_2.b(4, this.toPerson);
+        size += CodedOutputByteBufferNano.computeMessageSize(4, this.toPerson);
       }
       if (!this.message.equals("")) {
-        size += b_2.b(5, this.message);
+        size += CodedOutputByteBufferNano.computeStringSize(5, this.message);
       }
       if (this.time != 0) {
-        size += b_2.d(6, this.time);
+        size += CodedOutputByteBufferNano.computeUInt32Size(6, this.time);
       }
       if (this.remark != null) {
-        size += b_2.b(7, this.remark);
+        size += CodedOutputByteBufferNano.computeMessageSize(7, this.remark);
       }
       if (this.type != MESSAGE_TYPE_UNKNOWN) {
-        size += b_2.c(8, this.type);
+        size += CodedOutputByteBufferNano.computeInt32Size(8, this.type);
       }
       if (this.isRead != false) {
-        size += b_2.b(9, this.isRead);
+        size += CodedOutputByteBufferNano.computeBoolSize(9, this.isRead);
       }
       return size;
     }
 
     @Override
     public MessagePB mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 10: {
-            this.chatId = input.f();
+            this.chatId = input.readString();
             break;
           }
           case 18: {
-            this.messageId = input.f();
+            this.messageId = input.readString();
             break;
           }
           case 26: {
             if (this.fromPerson == null) {
               this.fromPerson = new Person();
             }
-            input.a(this.fromPerson);
+            input.readMessage(this.fromPerson);
             break;
           }
           case 34: {
             if (this.toPerson == null) {
               this.toPerson = new Person();
             }
-            input.a(this.toPerson);
+            input.readMessage(this.toPerson);
             break;
           }
           case 42: {
-            this.message = input.f();
+            this.message = input.readString();
             break;
           }
           case 48: {
-            this.time = input.g();
+            this.time = input.readUInt32();
             break;
           }
           case 58: {
             if (this.remark == null) {
               this.remark = new RemarkPB();
             }
-            input.a(this.remark);
+            input.readMessage(this.remark);
             break;
           }
           // 64 = (8 << 3) | 0. Values outside -1 to 6 are dropped, and type keeps its previous
           // value.
           case 64: {
-            int value = input.d();
+            int value = input.readInt32();
             switch (value) {
               case RemarkProtos.MESSAGE_TYPE_UNKNOWN:
               case RemarkProtos.MESSAGE_TYPE_NORMAL:
@@ -2206,7 +2206,7 @@ public interface RemarkProtos {
             break;
           }
           case 72: {
-            this.isRead = input.e();
+            this.isRead = input.readBool();
             break;
           }
         }
@@ -2214,12 +2214,12 @@ public interface RemarkProtos {
     }
 
     public static MessagePB parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new MessagePB(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new MessagePB(), data);
     }
 
     public static MessagePB parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new MessagePB().mergeFrom(input);
     }
@@ -2231,14 +2231,14 @@ public interface RemarkProtos {
   public static final class ChatPB extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<ChatPB> CREATOR =
-        new a_2<ChatPB>(ChatPB.class);
+        new ParcelableMessageNanoCreator<ChatPB>(ChatPB.class);
 
     private static volatile ChatPB[] _emptyArray;
     public static ChatPB[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new ChatPB[0];
           }
@@ -2269,17 +2269,17 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.chatId);
+      output.writeString(1, this.chatId);
       if (this.remark != null) {
-        output.a(2, this.remark);
+        output.writeMessage(2, this.remark);
       }
       if (this.chatWith != null) {
-        output.a(4, this.chatWith);
+        output.writeMessage(4, this.chatWith);
       }
       if (this.time != 0) {
-        output.b(5, this.time);
+        output.writeUInt32(5, this.time);
       }
       super.writeTo(output);
     }
@@ -2287,54 +2287,54 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.chatId);
+      size += CodedOutputByteBufferNano.computeStringSize(1, this.chatId);
       if (this.remark != null) {
-        size += b_2.b(2, this.remark);
+        size += CodedOutputByteBufferNano.computeMessageSize(2, this.remark);
       }
       if (this.chatWith != null) {
-        size += b_2.b(4, this.chatWith);
+        size += CodedOutputByteBufferNano.computeMessageSize(4, this.chatWith);
       }
       if (this.time != 0) {
-        size += b_2.d(5, this.time);
+        size += CodedOutputByteBufferNano.computeUInt32Size(5, this.time);
       }
       return size;
     }
 
     @Override
     public ChatPB mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 10: {
-            this.chatId = input.f();
+            this.chatId = input.readString();
             break;
           }
           case 18: {
             if (this.remark == null) {
               this.remark = new RemarkPB();
             }
-            input.a(this.remark);
+            input.readMessage(this.remark);
             break;
           }
           case 34: {
             if (this.chatWith == null) {
               this.chatWith = new Person();
             }
-            input.a(this.chatWith);
+            input.readMessage(this.chatWith);
             break;
           }
           case 40: {
-            this.time = input.g();
+            this.time = input.readUInt32();
             break;
           }
         }
@@ -2342,12 +2342,12 @@ public interface RemarkProtos {
     }
 
     public static ChatPB parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new ChatPB(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new ChatPB(), data);
     }
 
     public static ChatPB parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new ChatPB().mergeFrom(input);
     }
@@ -2360,14 +2360,14 @@ public interface RemarkProtos {
   public static final class RemarkList extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<RemarkList> CREATOR =
-        new a_2<RemarkList>(RemarkList.class);
+        new ParcelableMessageNanoCreator<RemarkList>(RemarkList.class);
 
     private static volatile RemarkList[] _emptyArray;
     public static RemarkList[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new RemarkList[0];
           }
@@ -2395,19 +2395,19 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.total);
+      output.writeInt64(1, this.total);
       if (this.remarks != null && this.remarks.length > 0) {
         for (int i = 0; i < this.remarks.length; i++) {
           RemarkPB element = this.remarks[i];
           if (element != null) {
-            output.a(2, element);
+            output.writeMessage(2, element);
           }
         }
       }
       if (this.code != SUCCESS) {
-        output.a(3, this.code);
+        output.writeInt32(3, this.code);
       }
       super.writeTo(output);
     }
@@ -2415,44 +2415,44 @@ public interface RemarkProtos {
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.total);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.total);
       if (this.remarks != null && this.remarks.length > 0) {
         for (int i = 0; i < this.remarks.length; i++) {
           RemarkPB element = this.remarks[i];
           if (element != null) {
-            size += b_2.b(2, element);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, element);
           }
         }
       }
       if (this.code != SUCCESS) {
-        size += b_2.c(3, this.code);
+        size += CodedOutputByteBufferNano.computeInt32Size(3, this.code);
       }
       return size;
     }
 
     @Override
     public RemarkList mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.total = input.c();
+            this.total = input.readInt64();
             break;
           }
           // New remarks are appended to any already present.
           case 18: {
             // Reads all consecutive entries of this field in one pass
-            int arrayLength = g.b(input, 18);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
             int i = this.remarks == null ? 0 : this.remarks.length;
             RemarkPB[] newArray = new RemarkPB[i + arrayLength];
             if (i != 0) {
@@ -2460,18 +2460,18 @@ public interface RemarkProtos {
             }
             for (; i < newArray.length - 1; i++) {
               newArray[i] = new RemarkPB();
-              input.a(newArray[i]);
-              input.a();
+              input.readMessage(newArray[i]);
+              input.readTag();
             }
             newArray[i] = new RemarkPB();
-            input.a(newArray[i]);
+            input.readMessage(newArray[i]);
             this.remarks = newArray;
             break;
           }
           // Unlisted status numbers are dropped, and code keeps its previous value, which is
           // SUCCESS after clear(). This list must stay in step with the one in EnumResponse.
           case 24: {
-            int value = input.d();
+            int value = input.readInt32();
             switch (value) {
               case RemarkProtos.SUCCESS:
               case RemarkProtos.PHONE_NUMBER_ALREADY_EXISTS:
@@ -2507,12 +2507,12 @@ public interface RemarkProtos {
     }
 
     public static RemarkList parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new RemarkList(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new RemarkList(), data);
     }
 
     public static RemarkList parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new RemarkList().mergeFrom(input);
     }
@@ -2524,14 +2524,14 @@ public interface RemarkProtos {
   public static final class ThingPB extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<ThingPB> CREATOR =
-        new a_2<ThingPB>(ThingPB.class);
+        new ParcelableMessageNanoCreator<ThingPB>(ThingPB.class);
 
     private static volatile ThingPB[] _emptyArray;
     public static ThingPB[] emptyArray() {
       // Lazily initializes the empty array
       if (_emptyArray == null) {
         synchronized (
-            c_2.c) {
+            InternalNano.LAZY_INIT_LOCK) {
           if (_emptyArray == null) {
             _emptyArray = new ThingPB[0];
           }
@@ -2556,42 +2556,42 @@ public interface RemarkProtos {
     }
 
     @Override
-    public void writeTo(b_2 output)
+    public void writeTo(CodedOutputByteBufferNano output)
         throws IOException {
-      output.a(1, this.id);
-      output.a(2, this.name);
+      output.writeInt64(1, this.id);
+      output.writeString(2, this.name);
       super.writeTo(output);
     }
 
     @Override
     protected int computeSerializedSize() {
       int size = super.computeSerializedSize();
-      size += b_2.b(1, this.id);
-      size += b_2.b(2, this.name);
+      size += CodedOutputByteBufferNano.computeInt64Size(1, this.id);
+      size += CodedOutputByteBufferNano.computeStringSize(2, this.name);
       return size;
     }
 
     @Override
     public ThingPB mergeFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       while (true) {
-        int tag = input.a();
+        int tag = input.readTag();
         switch (tag) {
           case 0:
             return this;
           default: {
-            if (!g.a(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
               return this;
             }
             break;
           }
           case 8: {
-            this.id = input.c();
+            this.id = input.readInt64();
             break;
           }
           case 18: {
-            this.name = input.f();
+            this.name = input.readString();
             break;
           }
         }
@@ -2599,12 +2599,12 @@ public interface RemarkProtos {
     }
 
     public static ThingPB parseFrom(byte[] data)
-        throws d_2 {
-      return e.mergeFrom(new ThingPB(), data);
+        throws InvalidProtocolBufferNanoException {
+      return MessageNano.mergeFrom(new ThingPB(), data);
     }
 
     public static ThingPB parseFrom(
-            com.google.protobuf.nano.a_2 input)
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
         throws IOException {
       return new ThingPB().mergeFrom(input);
     }
