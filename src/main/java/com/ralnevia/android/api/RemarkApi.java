@@ -53,6 +53,9 @@ public interface RemarkApi {
   public static final String ENDPOINT_LIST_SELF_REMAKRS = "/remark/Self";
   public static final String ENDPOINT_DELETE_REMARK = "/remark/DelRemark";
   public static final String ENDPOINT_FLAG_INAPPROPRIATE = "/user/FlagInappropriate";
+  public static final String ENDPOINT_FOLLOWERS = "/friends/Followers";
+  public static final String ENDPOINT_SEEN_BY = "/remark/SeenBy";
+  public static final String ENDPOINT_PRIVACY_SETTINGS = "/user/PrivacySettings";
 
   /**
    * The QN sign paths and the two older sign paths are separate endpoints; fetchProfile and
@@ -107,6 +110,7 @@ public interface RemarkApi {
   public static final String PARAM_REMARK = "remark";
   public static final String PARAM_TIME_1 = "time";
   public static final String PARAM_FEED = "feed";
+  public static final String PARAM_PRIVACY_SETTINGS = "privacy_settings";
 
   /**
    * Blocking call, so it must not run on the main thread; the caller reads the token result from
@@ -322,6 +326,30 @@ public interface RemarkApi {
                                 @Field(PARAM_MESSAGE) String message,
                                 @Field(PARAM_TIME) Long time,
                                 Callback<Response> callback);
+
+  /**
+   * The users who follow the current user, paged by offset; the answer is a UserList whose total
+   * counts them all.
+   */
+  @GET(ENDPOINT_FOLLOWERS)
+  public void listFollowers(@Query(PARAM_OFFSET) Integer offset,
+                            Callback<Response> callback);
+
+  /**
+   * The users who have seen a remark, paged by offset; the answer is a UserList.
+   */
+  @GET(ENDPOINT_SEEN_BY)
+  public void listSeenBy(@Query(PARAM_ID) String remarkId,
+                         @Query(PARAM_OFFSET) Integer offset,
+                         Callback<Response> callback);
+
+  /**
+   * The combined privacy policy bits (1 follow, 2 chat); the answer is an EnumResponse.
+   */
+  @FormUrlEncoded
+  @POST(ENDPOINT_PRIVACY_SETTINGS)
+  public void updatePrivacySettings(@Field(PARAM_PRIVACY_SETTINGS) Long privacySettings,
+                                    Callback<Response> callback);
 
   /**
    * Blocking fetches with no parameters; they must be called off the main thread.
