@@ -28,7 +28,7 @@ public  class RemarkWrapper extends ParcelableMessageNano {
         viewType = R.layout.card_view_remark;
         // postInfo must be non-null here, and the remark is built from it once at construction,
         // not kept in sync later.
-        remark = remarkPostInfo.toRemark();
+        remark = remarkPostInfo.toRemarkPB();
     }
 
     public RemarkWrapper(RemarkProtos.RemarkPB remarkPB, int viewType){
