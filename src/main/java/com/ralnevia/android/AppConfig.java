@@ -152,7 +152,7 @@ public class AppConfig {
 		}
 		countryRegions = new ArrayList<PhoneCountryRegion>();
 
-		final Set regionCodeSet = PhoneNumberUtil.b().a();
+		final Set regionCodeSet = PhoneNumberUtil.getInstance().getSupportedRegions();
 
 		for (Object aRegionCodeSet : regionCodeSet) {
 			String regionCode = (String) aRegionCodeSet;
@@ -161,7 +161,7 @@ public class AppConfig {
 			for (Locale locale : Locale.getAvailableLocales()) {
 				if (locale.getCountry().equals(regionCode)) {
 					PhoneCountryRegion region = new PhoneCountryRegion(locale.getDisplayCountry(),
-							PhoneNumberUtil.b().b(regionCode), regionCode);
+							PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode), regionCode);
 					countryRegions.add(region);
 					break;
 				}

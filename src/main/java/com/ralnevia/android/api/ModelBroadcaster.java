@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralnevia.android.message.payload.SmileResponsePayload;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,6 +103,13 @@ public class ModelBroadcaster extends BroadcastReceiver {
         intent.putExtra("api.operation.receiver.extra", object);
         // Asynchronous, so receivers run later on the main looper.
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * A smile's answer goes to the chat's listeners as an update of its payload.
+     */
+    public static void sendSmileResponse(Context context, SmileResponsePayload payload) {
+        sendUpdate(context, payload);
     }
 
     public static <U extends Parcelable> void sendDelete(Context context, U object) {

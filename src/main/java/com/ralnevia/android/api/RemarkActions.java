@@ -249,7 +249,7 @@ public class RemarkActions {
             if (listener != null) {
                 listener.onStart();
             }
-            ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().reportRemark(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
+            ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().flagInappropriate(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                 @Override
                 public void success(Response response, Response response2) {
                     if (response != null) {
@@ -278,7 +278,7 @@ public class RemarkActions {
      * Runs the request synchronously, so it must not be called on the main thread.
      */
     public void fetchUsers(final Context context) {
-        Response response = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().getUsers(null, null, null);
+        Response response = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().listFriends(null, null, null);
         if (response != null) {
             ProtoResponse<UserList> protoResp = new ProtoResponse<>(response);
             final UserList userList = protoResp.parseBody(UserList.class);

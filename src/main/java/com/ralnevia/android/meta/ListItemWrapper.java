@@ -52,6 +52,15 @@ public class ListItemWrapper {
         this.content = content;
     }
 
+    /** The names the list adapter uses for the content. */
+    public ParcelableMessageNano getData() {
+        return content;
+    }
+
+    public void setData(ParcelableMessageNano content) {
+        this.content = content;
+    }
+
     /**
      * Persons and things share one layout id.
      */

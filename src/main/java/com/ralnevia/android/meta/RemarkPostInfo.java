@@ -183,14 +183,14 @@ public class RemarkPostInfo implements Parcelable {
     }
 
     /**
-     * Both setters take their values from ShareState; this one sets thing from getRemarkBitmap.
+     * Both setters take their bitmaps from ShareState; this one sets bitmap from getRemarkBitmap.
      */
     public void setThingFromAccount() {
-        setThing(ShareState.getInstance().getRemarkBitmap());
+        setBitmap(ShareState.getInstance().getRemarkBitmap());
     }
 
     public void setPhotoFromAccount() {
-        setPhoto(ShareState.getInstance().getVideoDoodleBitmap());
+        setVideoDoodleBitmap(ShareState.getInstance().getVideoDoodleBitmap());
     }
 
     public SendTo getSendTo() {
@@ -202,6 +202,11 @@ public class RemarkPostInfo implements Parcelable {
     }
 
     public String getPostId() {
+        return postId;
+    }
+
+    /** The post service's name for the post id. */
+    public String getId() {
         return postId;
     }
 
@@ -219,6 +224,11 @@ public class RemarkPostInfo implements Parcelable {
 
 
     public RemarkPostStatus getStatus() {
+        return status;
+    }
+
+    /** The feed's name for the status. */
+    public RemarkPostStatus getPostStatus() {
         return status;
     }
 
@@ -252,11 +262,20 @@ public class RemarkPostInfo implements Parcelable {
     /**
      * The limit is exceeded only from the sixth retry on, since 5 still returns false.
      */
-    public boolean isOverRetryLimit() {
+    public boolean isRetryLimitReached() {
         return retryCount > 5;
     }
 
+    public void increaseRetryCount() {
+        retryCount++;
+    }
+
     public RemarkProtos.RemarkPB getRemark() {
+        return remark;
+    }
+
+    /** The feed's name for the remark. */
+    public RemarkProtos.RemarkPB getRemarkPB() {
         return remark;
     }
 

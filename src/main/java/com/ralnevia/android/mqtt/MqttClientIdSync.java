@@ -35,7 +35,7 @@ public class MqttClientIdSync {
           mqttClientId = Settings.Secure.getString(context.getContentResolver(),
               Settings.Secure.ANDROID_ID) + Md5Util.md5(String.valueOf(UserSession.userId));
           RemarkDbHelper.saveSetting(context, "mqtt_client_id", mqttClientId);
-          MessageManager.onConnected(context).connect();
+          MessageManager.getInstance(context).connect();
           try {
             // Waits five seconds after the first connect before asking the server for the real id.
             Thread.sleep(5000);
@@ -59,8 +59,8 @@ public class MqttClientIdSync {
                   // and the client reconnects so it takes effect.
                   if (response != null && response.code == 0) {
                     RemarkDbHelper.saveSetting(context, "mqtt_client_id", response.clientId);
-                    MessageManager.onConnected(context).disconnect();
-                    MessageManager.onConnected(context).connect();
+                    MessageManager.getInstance(context).disconnect();
+                    MessageManager.getInstance(context).connect();
                   }
                 }
 

@@ -9,8 +9,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v7.widget.ap;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralnevia.android.Badge;
 import com.ralnevia.android.FriendRequestInfo;
 import com.ralnevia.android.FriendRequestStatus;
 import com.ralnevia.android.FriendRequestType;
@@ -778,7 +779,7 @@ public class RemarkDbHelper {
         if (context != null) {
             Intent intent = new Intent("com.ralnevia.android.local.broadcast.update.unread.message.count");
             intent.putExtra("com.ralnevia.android.local.broadcast.update.unread.message.count.extra", unreadMessageCount(context));
-            android.support.v4.b.l.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -891,7 +892,7 @@ public class RemarkDbHelper {
         if (context != null) {
             Intent intent = new Intent("com.ralnevia.android.local.broadcast.update.unread.request.count");
             intent.putExtra("com.ralnevia.android.local.broadcast.update.unread.request.count.extra", unreadRequestCount(context));
-            android.support.v4.b.l.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -1901,20 +1902,20 @@ public class RemarkDbHelper {
         }
     }
 
-    public static void saveBadgeState(Context context, ap.a_2 badge, boolean isSet) {
+    public static void saveBadgeState(Context context, Badge badge, boolean isSet) {
         if (context != null) {
-            String key = badge.a();
+            String key = badge.key();
             // A badge with no key is neither stored nor reported as set.
             if (key == null) {
                 return;
             }
             ContentValues contentValues = new ContentValues();
-            contentValues.put("key", badge.a());
+            contentValues.put("key", badge.key());
             contentValues.put("value", Boolean.valueOf(isSet).toString());
             if (settingExists(context, key)) {
                 context.getContentResolver().update(RemarkContentProvider.MainColumns.contentUri,
                         contentValues, "key = ?",
-                        new String[]{ badge.a() });
+                        new String[]{ badge.key() });
             } else {
                 context.getContentResolver().insert(RemarkContentProvider.MainColumns.contentUri,
                         contentValues );
@@ -1922,11 +1923,11 @@ public class RemarkDbHelper {
         }
     }
 
-    public static boolean badgeIsSet(Context context, ap.a_2 badge) {
+    public static boolean badgeIsSet(Context context, Badge badge) {
         if (context == null) {
             return false;
         }
-        String key = badge.a();
+        String key = badge.key();
         if (key == null) {
             return false;
         }

@@ -48,6 +48,11 @@ public class RemarkPreferences {
 		getEditor().putBoolean(key, value).apply();
 	}
 
+	/** The name most callers use. */
+	public void putBoolean(String key, boolean value) {
+		putBoolean2(key, value);
+	}
+
 	public long getLong(String key, long defaultValue) {
 		return preferences.getLong(key, defaultValue);
 	}

@@ -9,13 +9,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralnevia.android.Analytics;
 import com.ralnevia.android.RemarkContentProvider;
 import com.ralnevia.android.UserDatabaseContext;
@@ -187,14 +189,14 @@ public class RemarkUtils {
 		RemarkPreferences.getInstance(context).putLong2("activated_user_id", enumResponse.user.id);
 		RemarkDbHelper.clearUserData(context);
 
-		RemarkDbHelper.badgeIsSet(context, SignupSession.getInstance());
+		RemarkDbHelper.saveLoginSettings(context, SignupSession.getInstance());
 
 		UserSession.loadUser(context);
 		RemarkActions.getInstance().fetchUsers(context);
 
 		// The connection is only opened once signup reports a connected state.
 		if (SignupSession.getInstance().isConnectedToMqtt()) {
-			MessageManager.onConnected(context).connect();
+			MessageManager.getInstance(context).connect();
 		}
 
 		Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_GENERAL, Analytics.AnalyticsAction.ANALYTICS_ACTION_LOGIN);
@@ -205,10 +207,10 @@ public class RemarkUtils {
 		String phoneId;
 		// Device logout on the server is only attempted when the phone-state permission is
 		// granted; its result is ignored.
-		if (android.support.v4.b.d_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			phoneId = telephonyManager.getDeviceId();
-			ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().logoutDevice(phoneId, new Callback<Response>() {
+			ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().unregisterToken(phoneId, new Callback<Response>() {
 				@Override public void success(Response response, Response response2) {
 				}
 
@@ -217,10 +219,10 @@ public class RemarkUtils {
 				}
 			});
 		}
-		aj.a(context).a();
+		NotificationManagerCompat.from(context).cancelAll();
 
 		RemarkDbHelper.clearLoginSettings(context);
-		com.facebook.drawee.a.a.a_2.c().a();
+		Fresco.getImagePipeline().clearMemoryCaches();
 		final UserDatabaseContext userDatabaseContext = new UserDatabaseContext(context, UserSession.userId);
 		// A per-user directory that does not yet exist is created and seeded with copies of the
 		// shared databases before they are reset below.
@@ -239,7 +241,7 @@ public class RemarkUtils {
 		// user id and token.
 		UserSession.clear();
 
-		MessageManager.onConnected(context).disconnect();
+		MessageManager.getInstance(context).disconnect();
 		Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_GENERAL, Analytics.AnalyticsAction.ANALYTICS_ACTION_LOGOUT);
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -95,19 +96,19 @@ public class UiUtils {
 	}
 
 	private static void showAlertDialog(Context context, String errorMessage) {
-		android.support.v7.a.c_2 dialog = new android.support.v7.a.c_2.a_2(context)
-				.a(2131230872)
-				.b(errorMessage)
-				.a(2131230874, new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(context)
+				.setTitle(2131230872)
+				.setMessage(errorMessage)
+				.setPositiveButton(2131230874, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a(true)
-				.b();
+				.setCancelable(true)
+				.create();
 		dialog.show();
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(2131623949));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(2131623949));
 	}
 
 	public static String getErrorMessage(Context context, int code) {
@@ -117,18 +118,18 @@ public class UiUtils {
 	public static void showSnackbar(View anchor, int hintResId, int actionResId) {
 		if (anchor != null) {
 			// Duration -1 is the short length.
-			Snackbar snackbar = Snackbar.a(anchor, hintResId, -1).a(anchor.getContext().getResources().getColor(2131624039));
+			Snackbar snackbar = Snackbar.make(anchor, hintResId, -1).setActionTextColor(anchor.getContext().getResources().getColor(2131624039));
 			// An action id of -1 shows no action; other ids add an action whose click does nothing
 			// beyond the default dismiss.
 			if (actionResId != -1) {
-				snackbar.a(actionResId, new View.OnClickListener() {
+				snackbar.setAction(actionResId, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
 					}
 				});
 			}
-			snackbar.b();
+			snackbar.show();
 		}
 	}
 
