@@ -15,6 +15,8 @@ import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
+import com.tencent.upload.log.UploadLogger;
+import com.tencent.upload.network.config.NetworkConfig;
 import com.tencent.upload.task.UploadTask;
 import com.tencent.upload.task.UploadTaskListener;
 import com.tencent.upload.task.impl.PhotoUploadTask;
@@ -131,6 +133,7 @@ public class PhotoUploadManager implements UploadTaskListener {
     }
 
     private void authorizeAndUpload() {
+        UploadLogger.setConfig(context, new NetworkConfig(Remark.getInstance().getUploadHost()));
         AuthorizeTask task = new AuthorizeTask();
         // The network call runs in doInBackground. onPostExecute then starts the upload on the
         // main thread.
@@ -160,12 +163,12 @@ public class PhotoUploadManager implements UploadTaskListener {
 
             try {
                 if (photoType == PhotoType.PHOTO_TYPE_PROFILE) {
-                    resp = ApiClient.create().getApi().getTencentProfileSign();
+                    resp = ApiClient.create().getApi().fetchProfile();
 
                 } else if (photoType == PhotoType.PHOTO_TYPE_REMARK) {
                     // Remark signs need the account token. Profile signs are fetched without one.
                     resp = ApiClient.createWithInterceptor(new TokenInterceptor(AccountUtils.getToken(context)))
-                            .getApi().getTencentRemarkSign();
+                            .getApi().fetchOldRemark();
                 }
             } catch (RetrofitError error) {
                 // report the HTTP status of the failed request
@@ -241,13 +244,13 @@ public class PhotoUploadManager implements UploadTaskListener {
 
             try {
                 if (photoType == PhotoType.PHOTO_TYPE_PROFILE) {
-                    resp = ApiClient.create().getApi().getQiniuProfileSign();
+                    resp = ApiClient.create().getApi().fetchQnProfile();
 
                 } else if (photoType == PhotoType.PHOTO_TYPE_REMARK) {
                     // Unlike the Tencent path, this takes the token from UserSession rather than
                     // AccountUtils.
                     resp = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
-                            .getApi().getQiniuRemarkSign();
+                            .getApi().fetchQnRemark();
                 }
             } catch (RetrofitError error) {
                 // report the HTTP status of the failed request
@@ -290,8 +293,8 @@ public class PhotoUploadManager implements UploadTaskListener {
                     }
 
                 } else {
-                    // outside CN, upload through the up.qiniug.com zone
-                    Configuration uploader2ndDomain = new Configuration.Builder().zone(new Zone(new ServiceAddress("https://up.qiniug.com"), null)).build();
+                    // outside CN, upload through the upload host of the settings
+                    Configuration uploader2ndDomain = new Configuration.Builder().zone(new Zone(new ServiceAddress(Remark.getInstance().getUploadHost()), null)).build();
                     uploader = new UploadManager(uploader2ndDomain);
 
                     if (sourceType == UploadSource.UPLOAD_SOURCE_FILE_PATH) {

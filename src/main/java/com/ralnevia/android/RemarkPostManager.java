@@ -20,10 +20,10 @@ public class RemarkPostManager {
     private WeakHashMap<String, RemarkPoster> tasks = new WeakHashMap<>();
 
     public void post(Context context, RemarkPostCallback callback, RemarkPostInfo remarkPostInfo){
-        RemarkPoster remarkPostTask = RemarkPoster.builder()
-                .context(context)
-                .callback(callback)
-                .info(remarkPostInfo);
+        RemarkPoster remarkPostTask = RemarkPoster.create()
+                .withContext(context)
+                .withCallback(callback)
+                .withPostInfo(remarkPostInfo);
 
         // Keyed by post id, so posting again with the same id replaces the tracked task; the
         // earlier task is not stopped.

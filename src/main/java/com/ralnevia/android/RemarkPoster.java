@@ -18,6 +18,11 @@ import com.ralnevia.android.util.FileUtils;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.util.MediaUrlHelper;
 import com.ralnevia.android.util.RemarkDbHelper;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
+import com.tencent.upload.task.UploadTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +36,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManager.UploadListener, Callback {
+public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, PhotoUploadManager.UploadListener, Callback {
 
     protected class MediaProcessTask extends AsyncTask<Void, Integer, File> {
 
@@ -88,7 +93,7 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
                 if (postInfo != null) {
                     postInfo.setPhoto(file.getAbsolutePath());
                     publishProgress(PROGRESS_START);
-                    if (postInfo.getSendTo().getRecipients() != null && postInfo.getSendTo().getRecipients().length > 0) {
+                    if (postInfo.getSendTo().getPersons() != null && postInfo.getSendTo().getPersons().length > 0) {
                         postInfo.setPhoto(file.getAbsolutePath());
                     }
 
@@ -172,11 +177,11 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
     private RemarkPostInfo postInfo;
     private RemarkPostCallback callback;
 
-    private com.e.a.d.k qiniuUploader = new com.e.a.d.k(null, null, false, this, this);
-    private com.e.a.d.k videoUploader = new com.e.a.d.k(null, null, true,
-            new com.e.a.d.h() {
+    private UploadOptions qiniuUploader = new UploadOptions(null, null, false, this, this);
+    private UploadOptions videoUploader = new UploadOptions(null, null, true,
+            new UpProgressHandler() {
                 @Override
-                public void a(String s, double v) {
+                public void progress(String s, double v) {
                     if (callback != null) {
                         // The video share of progress starts where the cover share ends:
                         // photoWeight + videoWeight * v.
@@ -248,12 +253,12 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
     }
 
     @Override
-    public boolean h_() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
     @Override
-    public void a(String s, double v) {
+    public void progress(String s, double v) {
         // Reports only the cover share, so a photo-only post reaches 0.9 here before the server
         // reply sets 1.
         reportProgress(photoWeight * v);
@@ -270,19 +275,19 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
     }
 
     @Override
-    public void onStateChanged(com.tencent.upload.task.c_2.a_2 uploadTaskState) {
+    public void onStateChanged(UploadTask.UploadTaskState uploadTaskState) {
 
     }
 
     @Override
-    public void a(String key, com.e.a.c.m info, JSONObject jsonObject) {
+    public void complete(String key, ResponseInfo info, JSONObject jsonObject) {
         MediaUrlHelper.cacheFileWithHost(context, key, info, "!1080webp",
                 postInfo.getPhoto());
 
         // Type 0 posts the remark straight after the cover upload; other types first upload the
         // video, then post with both keys.
         if (postInfo.getType() == 0) {
-            if (info != null && info.d()) {
+            if (info != null && info.isOK()) {
                 postPhotoRemark(key);
             }
         } else {
@@ -303,14 +308,14 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
                         }
 
                         @Override
-                        public void onStateChanged(com.tencent.upload.task.c_2.a_2 uploadTaskState) {
+                        public void onStateChanged(UploadTask.UploadTaskState uploadTaskState) {
 
                         }
 
                         @Override
-                        public void a(String key, com.e.a.c.m info, JSONObject jsonObject) {
+                        public void complete(String key, ResponseInfo info, JSONObject jsonObject) {
                             MediaUrlHelper.loadFileWithHost(context, key, info, postInfo.getVideo());
-                            if (info != null && info.d()) {
+                            if (info != null && info.isOK()) {
                                 postRemark(photoKey, key);
                             }
                         }
@@ -323,10 +328,10 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
         // publish remark
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(
                 new TokenInterceptor(UserSession.token));
-        remarkRestClient.getApi().createRemark(postInfo.getThing(), postInfo.getMessage(),
+        remarkRestClient.getApi().postRemark(postInfo.getThing(), postInfo.getMessage(),
                 coverKey, postInfo.getType(), videoKey,
-                postInfo.getSendTo().getUserIds(),
-                postInfo.getSendTo().getGroupIds(),
+                postInfo.getSendTo().getFeedFlag(),
+                postInfo.getSendTo().joinPersonIds(),
                 postInfo.getFrom(),
                 postInfo.getChannel(),
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
@@ -336,10 +341,10 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
     private void postPhotoRemark(String key) {
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(
                 new TokenInterceptor(UserSession.token));
-        remarkRestClient.getApi().createRemark(postInfo.getThing(), postInfo.getMessage(), key,
+        remarkRestClient.getApi().postRemark(postInfo.getThing(), postInfo.getMessage(), key,
                 postInfo.getType(), null,
-                postInfo.getSendTo().getUserIds(),
-                postInfo.getSendTo().getGroupIds(),
+                postInfo.getSendTo().getFeedFlag(),
+                postInfo.getSendTo().joinPersonIds(),
                 postInfo.getFrom(),
                 postInfo.getChannel(),
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
@@ -359,7 +364,7 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
             if (remarkPB != null) {
                 remarkPB.actor = UserSession.person;
                 // Non-public remarks are saved with expired set to -1.
-                if (postInfo != null && postInfo.getSendTo() != null && !postInfo.getSendTo().isPublic()) {
+                if (postInfo != null && postInfo.getSendTo() != null && !postInfo.getSendTo().isFeed()) {
                     remarkPB.expired = -1;
                 }
                 RemarkDbHelper.saveRemarks(context, new RemarkProtos.RemarkPB[]{remarkPB});
@@ -369,7 +374,7 @@ public class RemarkPoster implements com.e.a.d.f, com.e.a.d.h, PhotoUploadManage
                 }
 
                 // Only public remarks are broadcast as created.
-                if (postInfo != null && postInfo.getSendTo().isPublic()) {
+                if (postInfo != null && postInfo.getSendTo().isFeed()) {
                     ModelBroadcaster.sendCreate(context, remarkPB);
                 }
 

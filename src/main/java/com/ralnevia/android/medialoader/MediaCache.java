@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.ralnevia.android.AppConfig;
+import com.ralnevia.android.PhotoUploadManager;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkContentProvider;
-import com.ralnevia.android.RemarkProtos;
 import com.ralnevia.android.util.HashUtil;
 import com.ralnevia.android.util.Logger;
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -44,7 +44,7 @@ public class MediaCache {
         String cachedKey = url;
         // Only the QINIU photo service caches local files; any other configuration or a null
         // argument leaves the cache and download state untouched.
-        if (url != null && sourceFile != null && AppConfig.photoServiceType == RemarkProtos.PhotoServiceType.PHOTO_SERVICE_TYPE_QINIU) {
+        if (url != null && sourceFile != null && AppConfig.photoServiceType == PhotoUploadManager.ServiceType.PHOTO_SERVICE_TYPE_QINIU) {
             // Relative keys are resolved against the configured media host
             if (!URLUtil.isHttpUrl(cachedKey) && !URLUtil.isHttpsUrl(cachedKey)) {
                 cachedKey = context.getString(R.string.domain_name) + cachedKey;
@@ -120,11 +120,11 @@ public class MediaCache {
                 values.put("video_url", url);
                 // Query then update-or-insert keeps one row per URL, but two concurrent callers
                 // can both insert.
-                c = context.getContentResolver().query(RemarkContentProvider.Videos.CONTENT_URI, new String[]{"video_url"}, "video_url = ?", new String[]{url}, null);
+                c = context.getContentResolver().query(RemarkContentProvider.VideoColumns.contentUri, new String[]{"video_url"}, "video_url = ?", new String[]{url}, null);
                 if (c != null && c.moveToFirst()) {
-                    context.getContentResolver().update(RemarkContentProvider.Videos.CONTENT_URI, values, "video_url = ?", new String[]{url});
+                    context.getContentResolver().update(RemarkContentProvider.VideoColumns.contentUri, values, "video_url = ?", new String[]{url});
                 } else {
-                    context.getContentResolver().insert(RemarkContentProvider.Videos.CONTENT_URI, values);
+                    context.getContentResolver().insert(RemarkContentProvider.VideoColumns.contentUri, values);
                 }
             } finally {
                 if (c != null) {
@@ -138,7 +138,7 @@ public class MediaCache {
         if (url != null && (URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url))) {
             Cursor c = null;
             try {
-                c = context.getContentResolver().query(RemarkContentProvider.Videos.CONTENT_URI, new String[]{"video_url", "video_download_state"}, "video_url = ?", new String[]{url}, null);
+                c = context.getContentResolver().query(RemarkContentProvider.VideoColumns.contentUri, new String[]{"video_url", "video_download_state"}, "video_url = ?", new String[]{url}, null);
                 if (c != null && c.moveToFirst()) {
                     return c.getInt(c.getColumnIndexOrThrow("video_download_state")) == 1;
                 }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -145,7 +145,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
     filter.addAction(ACTION_START_PLAYBACK);
     filter.addAction(ACTION_SURFACE_DESTROY);
     filter.addAction(ACTION_VOLUME_CHANGE);
-    l.a(context).a(this, filter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
 
     // The task gets this controller's handler, so its progress and play messages arrive in
     // handleMessage.
@@ -175,7 +175,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
       filter.addAction(ACTION_START_PLAYBACK);
       filter.addAction(ACTION_SURFACE_DESTROY);
       filter.addAction(ACTION_VOLUME_CHANGE);
-      l.a(this.surfaceView.getContext()).a(this, filter);
+      LocalBroadcastManager.getInstance(this.surfaceView.getContext()).registerReceiver(this, filter);
       downloadExecutor.submit(new VideoPreloadTask(handler, context, url, false));
     }
   }
@@ -184,7 +184,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
     if (context != null && remarkPB != null) {
       Intent intent = new Intent(ACTION_SURFACE_DESTROY);
       intent.putExtra(EXTRA_SURFACE_DESTROY, remarkPB);
-      l.a(context).b(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
   }
 
@@ -192,7 +192,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
     if (context != null && remarkPB != null) {
       Intent intent = new Intent(ACTION_STOP_PLAYBACK);
       intent.putExtra(EXTRA_PLAYBACK, remarkPB);
-      l.a(context).b(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
   }
 
@@ -200,13 +200,13 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
     if (context != null && remarkPB != null) {
       Intent intent = new Intent(ACTION_START_PLAYBACK);
       intent.putExtra(EXTRA_PLAYBACK, remarkPB);
-      l.a(context).b(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
   }
 
   public static void sendVolumeChange(Context context) {
     Intent intent = new Intent(ACTION_VOLUME_CHANGE);
-    l.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   public static VideoPlayerController forUrl(String url) {
@@ -635,8 +635,8 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
           deg = FFmpegUtils.getVideoRotation(video.getAbsolutePath());
           MetaDataExtractor metaDataExtractor = MetaDataExtractor.create();
           metaDataExtractor.load(video.getAbsolutePath());
-          width = metaDataExtractor.get(MetaDataExtractor.MetadataKey.META_KEY_VIDEO_WIDTH);
-          height = metaDataExtractor.get(MetaDataExtractor.MetadataKey.META_KEY_VIDEO_HEIGHT);
+          width = metaDataExtractor.get(MetaDataExtractor.MetaKey.META_KEY_VIDEO_WIDTH);
+          height = metaDataExtractor.get(MetaDataExtractor.MetaKey.META_KEY_VIDEO_HEIGHT);
           try {
             isLandscape = Integer.parseInt(width) > Integer.parseInt(height);
           } catch (NumberFormatException nfe) {

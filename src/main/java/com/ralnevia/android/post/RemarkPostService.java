@@ -16,9 +16,10 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.ralnevia.android.AppConstants;
 import com.ralnevia.android.R;
-import com.ralnevia.android.b.RemarkStore;
+import com.ralnevia.android.RemarkPostCallback;
+import com.ralnevia.android.RemarkPostManager;
 import com.ralnevia.android.util.Logger;
-import com.ralnevia.android.i.DataHelper;
+import com.ralnevia.android.util.RemarkDbHelper;
 import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;
 import com.ralnevia.android.nano.RemarkProtos;
@@ -28,7 +29,7 @@ import java.util.Random;
 /**
  * A service to post Remark
  */
-public class RemarkPostService extends Service implements Handler.Callback, PostProgressListener{
+public class RemarkPostService extends Service implements Handler.Callback, RemarkPostCallback{
 
     /**
      * Uploads a remark in the background and reports progress, success and failure to one bound
@@ -55,7 +56,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         // what 4 means failure; the client reads the post id and info from the bundle.
         message.what = 4;
         Bundle bundle = new Bundle();
-        bundle.putString("bundle_data_remark_post_info_id", remarkPostInfo.getId());
+        bundle.putString("bundle_data_remark_post_info_id", remarkPostInfo.getPostId());
         bundle.putParcelable("msg_send_remark_bundle_data", remarkPostInfo);
         message.setData(bundle);
         try{
@@ -69,8 +70,8 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         // Marks and stores the post as failed so it survives the service stopping.
         remarkPostInfo.setStatus(RemarkPostStatus.REMARK_POST_STATUS_FAILED);
 
-        DataHelper.savePostInfo(this,remarkPostInfo);
-        DataHelper.saveRemark(this, remarkPostInfo, (RemarkProtos.RemarkPB) null);
+        RemarkDbHelper.savePostInfo(this,remarkPostInfo);
+        RemarkDbHelper.saveRemarkWithMessages(this, remarkPostInfo, false, (RemarkProtos.RemarkPB) null);
 
         // Random id in 1..1024, so several failures can show separate notifications; ids may
         // collide and replace one another.
@@ -91,22 +92,22 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder
-                .a((CharSequence) getString(R.string.warning_post_failed))
-                .b(String.format(getString(R.string.formats_remark_failed_with), 1))
-                .b(true)
-                .a(R.drawable.ic_stat_notification)
-                .a(Notification.CATEGORY_SOCIAL)
+                .setContentTitle((CharSequence) getString(R.string.warning_post_failed))
+                .setContentText(String.format(getString(R.string.formats_remark_failed_with), 1))
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setCategory(Notification.CATEGORY_SOCIAL)
                 .addAction(R.drawable.ic_fab_send, getString(R.string.format_retry), pendingRetryIntent)
-                .b(3)
-                .c(0)
+                .setDefaults(3)
+                .setPriority(0)
                 .setLights(0xFF00FF00, 150, 850);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-        notificationManagerCompat.notify(notifyId, builder.a());
+        notificationManagerCompat.notify(notifyId, builder.build());
 
-        RemarkStore.addPostInfo(this, remarkPostInfo);
+        RemarkDbHelper.savePostInfo(this, remarkPostInfo);
         // Drops the post from the repository after it is stored as failed.
-        PostRepository.getInstance(this).remove(remarkPostInfo.getId());
+        RemarkPostManager.getInstance().cancel(remarkPostInfo);
 
         stopIfIdle();
     }
@@ -118,7 +119,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         message.what = 1;
         Bundle bundle = new Bundle();
         bundle.putDouble("msg_on_upoad_progress_update_bundle_data", percentMoved);
-        bundle.putString("bundle_data_remark_post_info_id", remarkPostInfo.getId());
+        bundle.putString("bundle_data_remark_post_info_id", remarkPostInfo.getPostId());
         message.setData(bundle);
 
         if (replyMessenger != null) {
@@ -132,7 +133,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         if (notificationBuilder != null){
             // Converts the fraction to the 0..100 bar, so 0.5 gives 50.
             notificationBuilder.setProgress(100, (int)(percentMoved * 100), false);
-            NotificationManagerCompat.from(this).notify(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.a());
+            NotificationManagerCompat.from(this).notify(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.build());
         }
 
     }
@@ -145,7 +146,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         Bundle b = new Bundle();
         b.putParcelable("bundle_data_remark", remark);
         if (remarkPostInfo != null){
-            b.putString("bundle_data_remark_post_info_id", remarkPostInfo.getId());
+            b.putString("bundle_data_remark_post_info_id", remarkPostInfo.getPostId());
             b.putParcelable("msg_send_remark_bundle_data", remarkPostInfo);
         }
         m.setData(b);
@@ -158,7 +159,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         }
 
         if (remarkPostInfo != null){
-            PostRepository.getInstance(this).remove(remarkPostInfo.getId());
+            RemarkPostManager.getInstance().cancel(remarkPostInfo);
         }
         stopIfIdle();
     }
@@ -195,22 +196,38 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
     }
 
     @Override
-    public void onUploadProgress(RemarkPostInfo postInfo, double percentComplete) {
+    public void onPostStarted(RemarkPostInfo postInfo) {
+    }
+
+    @Override
+    public void onCompressStart(RemarkPostInfo postInfo) {
+    }
+
+    @Override
+    public void onCompressProgress(RemarkPostInfo postInfo) {
+    }
+
+    @Override
+    public void onCompressFinished(RemarkPostInfo postInfo) {
+    }
+
+    @Override
+    public void onPostProgress(RemarkPostInfo postInfo, double percentComplete) {
         notifyUploadProgress(postInfo, percentComplete);
     }
 
     @Override
-    public void onRemarkPosted(RemarkPostInfo postInfo, RemarkProtos.RemarkPB remark) {
+    public void onPostSuccess(RemarkPostInfo postInfo, RemarkProtos.RemarkPB remark) {
         notifyPostSuccess(postInfo, remark);
     }
 
     @Override
     public void onPostFailed(RemarkPostInfo postInfo) {
         // Retries with the info's own delay until its limit, then reports failure once.
-        if (postInfo.isRetryLimitReached()){
+        if (postInfo.isOverRetryLimit()){
             notifyPostFailed(postInfo);
         }else {
-            postInfo.increaseRetryCount();
+            postInfo.setRetryCount(postInfo.getRetryCount() + 1);
             Logger.warn(TAG, "onPostRemarkFailed: retry after " + postInfo.getRetryDelay());
             // Retry runs on the main-thread handler after the delay and goes through startPosting
             // again.
@@ -239,7 +256,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
             // Indeterminate bar until the first progress callback arrives; needs onCreate to have
             // built the builder.
             notificationBuilder.setProgress(100, 100, true);
-            startForeground(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.a());
+            startForeground(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.build());
 
             // post
             RemarkPostTask remarkPostTask = new RemarkPostTask(this, this);
@@ -254,13 +271,13 @@ public class RemarkPostService extends Service implements Handler.Callback, Post
         // One shared builder for the upload notification; progress updates reuse it under the
         // fixed upload id.
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a((CharSequence) getString(R.string.notification_upload_progress_title));
-        notificationBuilder.b(getString(R.string.notification_upload_progress_message));
+        notificationBuilder.setContentTitle((CharSequence) getString(R.string.notification_upload_progress_title));
+        notificationBuilder.setContentText(getString(R.string.notification_upload_progress_message));
         notificationBuilder.setProgress(100, 100, true);
-        notificationBuilder.a(R.drawable.ic_stat_notification);
-        notificationBuilder.b(false);
-        notificationBuilder.a(true);
-        notificationBuilder.a(Notification.CATEGORY_SOCIAL);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setCategory(Notification.CATEGORY_SOCIAL);
 
         // Created in onCreate, so it binds to the main looper; retry tasks run there.
         handler = new android.os.Handler();

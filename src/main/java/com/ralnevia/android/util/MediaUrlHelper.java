@@ -3,6 +3,8 @@ package com.ralnevia.android.util;
 import android.content.Context;
 
 import com.ralnevia.android.medialoader.MediaCache;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Zone;
 
 import java.io.File;
 
@@ -11,18 +13,18 @@ public class MediaUrlHelper {
 	/**
 	 * Caches a local file under the key, prefixed with a host chosen from the response's upload host.
 	 */
-	public static void cacheFileWithHost(Context context, String key, com.e.a.c.m uploadResult, final String postfix, final String cacheFilePath) {
+	public static void cacheFileWithHost(Context context, String key, ResponseInfo uploadResult, final String postfix, final String cacheFilePath) {
 		if (context == null || cacheFilePath == null) return;
 
 		// Without a response or upload host the key is cached as-is, with no host prefix.
-		if (uploadResult != null && uploadResult.g != null) {
+		if (uploadResult != null && uploadResult.host != null) {
 			String host;
 			// Four known upload-host values select one host string; any other value falls back to
 			// the second.
-			if (com.e.a.d.l.a.c.equals(uploadResult.g)
-					|| com.e.a.d.l.a.d.equals(uploadResult.g)
-					|| com.e.a.d.l.b.c.equals(uploadResult.g)
-					|| com.e.a.d.l.b.d.equals(uploadResult.g)) {
+			if (Zone.zone0.upHost.equals(uploadResult.host)
+					|| Zone.zone0.upHostBackup.equals(uploadResult.host)
+					|| Zone.zone1.upHost.equals(uploadResult.host)
+					|| Zone.zone1.upHostBackup.equals(uploadResult.host)) {
 				host = context.getString(2131231063);
 			} else {
 				host = context.getString(2131231067);
@@ -39,15 +41,15 @@ public class MediaUrlHelper {
 	/**
 	 * Same host choice as cacheFileWithHost, but no postfix and stored through MediaCache.
 	 */
-	public static void loadFileWithHost(Context context, String key, com.e.a.c.m info, String filePath) {
+	public static void loadFileWithHost(Context context, String key, ResponseInfo info, String filePath) {
 		if (context == null || filePath == null) return;
 
-		if (info != null && info.g != null) {
+		if (info != null && info.host != null) {
 			String host;
-			if (com.e.a.d.l.a.c.equals(info.g)
-					|| com.e.a.d.l.a.d.equals(info.g)
-					|| com.e.a.d.l.b.c.equals(info.g)
-					|| com.e.a.d.l.b.d.equals(info.g)) {
+			if (Zone.zone0.upHost.equals(info.host)
+					|| Zone.zone0.upHostBackup.equals(info.host)
+					|| Zone.zone1.upHost.equals(info.host)
+					|| Zone.zone1.upHostBackup.equals(info.host)) {
 				host = context.getString(2131231063);
 			} else {
 				host = context.getString(2131231067);

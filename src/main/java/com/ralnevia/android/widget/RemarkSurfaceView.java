@@ -13,7 +13,7 @@ import android.view.View;
  * A SurfaceView that reports its surface lifecycle to a RemarkVideoListener and can paint a poster
  * bitmap directly onto the surface.
  */
-public class RemarkSurfaceView extends SurfaceView implements SurfaceHolder.Callback, RemarkPlayerView {
+public class RemarkSurfaceView extends SurfaceView implements SurfaceHolder.Callback, VideoSurface {
 
 	private RemarkVideoListener remarkVideoListener;
 	
@@ -94,7 +94,7 @@ public class RemarkSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (remarkVideoListener != null) {
-			remarkVideoListener.onVideoSurfaceDestroyed(this);
+			remarkVideoListener.onSurfaceDestroyed(this);
 		}
 	}
 }

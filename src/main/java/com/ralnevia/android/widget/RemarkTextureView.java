@@ -81,7 +81,7 @@ public class RemarkTextureView extends TextureView implements TextureView.Surfac
      * Loading is delegated to PosterLoader with this view as the target.
      */
     public void setPoster(String posterUrl) {
-        PosterLoader.loadPoster(posterUrl, this);
+        PosterLoader.load(posterUrl, this);
 
     }
 
