@@ -195,6 +195,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
         return false;
     }
 
+    // Preparing and compressing the media show as the indeterminate bar that startPosting set.
     @Override
     public void onPostStarted(RemarkPostInfo postInfo) {
     }
