@@ -205,11 +205,6 @@ public class RemarkPostInfo implements Parcelable {
         return postId;
     }
 
-    /** The post service's name for the post id. */
-    public String getId() {
-        return postId;
-    }
-
     public void setPostId(String postId) {
         this.postId = postId;
     }
@@ -224,11 +219,6 @@ public class RemarkPostInfo implements Parcelable {
 
 
     public RemarkPostStatus getStatus() {
-        return status;
-    }
-
-    /** The feed's name for the status. */
-    public RemarkPostStatus getPostStatus() {
         return status;
     }
 
@@ -262,20 +252,11 @@ public class RemarkPostInfo implements Parcelable {
     /**
      * The limit is exceeded only from the sixth retry on, since 5 still returns false.
      */
-    public boolean isRetryLimitReached() {
+    public boolean isOverRetryLimit() {
         return retryCount > 5;
     }
 
-    public void increaseRetryCount() {
-        retryCount++;
-    }
-
     public RemarkProtos.RemarkPB getRemark() {
-        return remark;
-    }
-
-    /** The feed's name for the remark. */
-    public RemarkProtos.RemarkPB getRemarkPB() {
         return remark;
     }
 
