@@ -26,11 +26,11 @@ public class NtpClient {
 
             InetAddress address = InetAddress.getByName(host);
 
-            // 48 bytes is the size of an NTP packet. Port 123 below is the NTP port.
+            // 48 bytes is the size of an NTP packet. The port is the NTP setting's.
             byte[] buf = new byte[48];
 
             DatagramPacket packet =
-                    new DatagramPacket(buf, buf.length, address, 123);
+                    new DatagramPacket(buf, buf.length, address, Remark.getInstance().getNtpPort());
 
             // set mode = 3 (client) and version = 3 in the first byte of the packet (NTPv3)
             buf[0] = 0x1B; // 0x1B == 27
@@ -141,7 +141,7 @@ public class NtpClient {
     public static boolean isSystemTimeValid(){
         NtpClient sntpClient = new NtpClient();
         // Blocks on network I/O for up to 5 seconds, so it must not run on the main thread.
-        if(sntpClient.syncWithServer("pool.ntp.org", 5000)) {
+        if(sntpClient.syncWithServer(Remark.getInstance().getNtpHost(), 5000)) {
             long remoteTime = sntpClient.getNtpTime();
             long systemTime = System.currentTimeMillis();
 
