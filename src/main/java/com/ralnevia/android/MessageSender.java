@@ -97,11 +97,11 @@ public class MessageSender implements Callback<Response> {
 
         if (listeners != null) {
             for (RemarkListener<MessagePB> operation : listeners) {
-                operation.onStart2();
+                operation.onStart();
             }
         }
 
-        MessageManager.onConnected(context)
+        MessageManager.getInstance(context)
                 .publishPayload(payload);
     }
 

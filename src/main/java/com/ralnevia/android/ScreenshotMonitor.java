@@ -86,7 +86,7 @@ public class ScreenshotMonitor {
 
                 // The local copy is stored and broadcast first; publishing to the server comes
                 // last.
-                MessageManager.onConnected(context).publishPayload(publish);
+                MessageManager.getInstance(context).publishPayload(publish);
             }
         }
     }

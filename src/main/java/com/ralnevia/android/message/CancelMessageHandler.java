@@ -14,19 +14,19 @@ public class CancelMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
-        setShouldNotify( false );
+        setPending( false );
         RemarkIntentService.notifyNewFeed( context );
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.SparseIntArray;
 
 import com.ralnevia.android.ChatActivity;
@@ -47,10 +47,10 @@ public class ChatMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
         try {
-            message = new Gson( ).fromJson( getJsonObject( ).getJSONObject( "message" ).toString( ), MessagePB.class );
+            message = new Gson( ).fromJson( getJsonBody( ).getJSONObject( "message" ).toString( ), MessagePB.class );
             message.fromPerson = RemarkDbHelper.getPerson( context, message.fromPerson.id );
             // Falls back to the chat id when the sender is not stored locally.
             if ( message.fromPerson == null || message.fromPerson.id == 0 ) {
@@ -83,17 +83,17 @@ public class ChatMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
-        if ( shouldNotify ) {
+        if ( pending ) {
             // For example, "7_42" becomes 742. Large ids can go past the int range, and intValue
             // keeps only the low 32 bits.
             notificationId = new BigInteger( message.chatId.replaceAll( "_", "" ) ).intValue( );
             String title = RemarkUtils.getDisplayName( message.fromPerson );
             String messageStr = message.message;
-            aa.d_2 builder = createBuilder( )
-                    .a( ( CharSequence ) title )
-                    .b( ( CharSequence ) messageStr );
+            NotificationCompat.Builder builder = getNotificationBuilder( )
+                    .setContentTitle( ( CharSequence ) title )
+                    .setContentText( ( CharSequence ) messageStr );
             // A count of 0 means none so far, so this starts at 1 and then increments.
             if ( unreadCounts.get( notificationId ) != 0 ) {
                 unreadCounts.put( notificationId, unreadCounts.get( notificationId ) + 1 );
@@ -104,7 +104,7 @@ public class ChatMessageHandler extends BaseMessage {
             // From the second message on, the text is prefixed with the count, for example
             // "[3]hello".
             if ( unreadCounts.get( notificationId ) >= 2 ) {
-                builder.b( "[" + unreadCounts.get( notificationId ) + "]" + messageStr );
+                builder.setContentText( "[" + unreadCounts.get( notificationId ) + "]" + messageStr );
             }
 
             Intent intent = new Intent( context, ChatActivity.class );
@@ -122,39 +122,39 @@ public class ChatMessageHandler extends BaseMessage {
             if ( ImageCacheHelper.isImageCached( Uri.parse( message.fromPerson.profilePhoto + "!150webp" ) ) ) {
                 File thumb = ImageCacheHelper.getCachedFile( Uri.parse( message.fromPerson.profilePhoto + "!150webp" ) );
                 Bitmap thumbBitmap = BitmapFactory.decodeFile( thumb.getAbsolutePath( ) );
-                builder.a( thumbBitmap );
+                builder.setLargeIcon( thumbBitmap );
             }
             PendingIntent i = PendingIntent.getActivity( context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-            builder.a( i );
+            builder.setContentIntent( i );
 
             Intent deleteIntent = new Intent( context, RemarkIntentService.class );
             deleteIntent.putExtra( "com.ralnevia.android.extra.action.type", "com.ralnevia.android.action.delete.notification" );
             deleteIntent.putExtra( "com.ralnevia.android.extra.delete.notification", getType( ) );
             deleteIntent.putExtra( "notification_id_extra", notificationId );
             PendingIntent pending = PendingIntent.getService( context, notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-            builder.b( pending );
-            notification = builder.a( );
+            builder.setDeleteIntent( pending );
+            notification = builder.build( );
         }
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
         // In mode 1, a message for the open chat shows no notification, but the callback is still
         // called.
-        if ( getCallback( ) != null && getInteractMode( ) == 1 ) {
+        if ( getMessageCallback( ) != null && getInteractiveMode( ) == 1 ) {
             if ( activeChatId != null && activeChatId.equals( message.chatId ) ) {
-                setShouldNotify( false );
+                setPending( false );
             }
 
             try {
-                getCallback( ).onMessagePayload( getPayload( ) );
+                getMessageCallback( ).onMessage( getPayload( ) );
             } catch ( RemoteException e ) {
                 e.printStackTrace( );
             }
-        } else if ( getCallback( ) != null ) {
+        } else if ( getMessageCallback( ) != null ) {
             try {
-                getCallback( ).onMessagePayload( getPayload( ) );
+                getMessageCallback( ).onMessage( getPayload( ) );
             } catch ( RemoteException e ) {
                 e.printStackTrace( );
             }

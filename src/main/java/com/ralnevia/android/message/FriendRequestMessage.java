@@ -54,8 +54,8 @@ public class FriendRequestMessage extends BaseMessage {
         String contentTitle = RemarkUtils.getDisplayName(friendRequest.requestPerson);
         String contentText = friendRequest.message;
 
-        NotificationCompat.Builder builder = getNotificationBuilder().a(contentTitle)
-                .b(contentText);
+        NotificationCompat.Builder builder = getNotificationBuilder().setContentTitle(contentTitle)
+                .setContentText(contentText);
         // The request id is narrowed to int, so ids above the int range wrap and may collide with
         // other notification ids.
         notificationId = (int) friendRequest.requestid;
@@ -78,8 +78,8 @@ public class FriendRequestMessage extends BaseMessage {
         builder.addAction(R.drawable.ic_check_black_24dp, context.getString(R.string.allow), agreePendingIntent);
         builder.addAction(R.drawable.ic_block_dp, context.getString(R.string.ignore), ignorePendingIntent);
 
-        NotificationCompat.c_2 bigStyle = new NotificationCompat.c_2().a(contentText);
-        builder.a(bigStyle);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
+        builder.setStyle(bigStyle);
 
         Intent requestPreviewIntent = new Intent(context, FriendRequestActivity.class);
         requestPreviewIntent.putExtra("mqtt_message_extra", friendRequest);
@@ -91,8 +91,8 @@ public class FriendRequestMessage extends BaseMessage {
 
         // Using the notification id as request code gives each request its own content intent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId, requestPreviewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
-        notification = builder.a();
+        builder.setContentIntent(resultPendingIntent);
+        notification = builder.build();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.ralnevia.android.FriendActivity;
 import com.ralnevia.android.R;
@@ -30,10 +30,10 @@ public class FriendRequestMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
         try {
-            request = new Gson( ).fromJson( getJsonObject( ).getJSONObject( "request" ).toString( ), FriendRequest.class );
+            request = new Gson( ).fromJson( getJsonBody( ).getJSONObject( "request" ).toString( ), FriendRequest.class );
             // The request id is set to -1 before saving.
             request.requestid = -1;
             person = request.toPerson;
@@ -51,33 +51,33 @@ public class FriendRequestMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
         // The person id is truncated to int to serve as the notification id, so ids past the int
         // range can collide.
         notificationId = (int) person.id;
         String title = RemarkUtils.getDisplayName( person );
         String message = request.message;
-        aa.d_2 builder = createBuilder( )
-                .a( ( CharSequence ) title )
-                .b( ( CharSequence ) message );
+        NotificationCompat.Builder builder = getNotificationBuilder( )
+                .setContentTitle( ( CharSequence ) title )
+                .setContentText( ( CharSequence ) message );
 
         Intent intent = new Intent(context, FriendActivity.class);
         intent.setClass(context, FriendActivity.class);
         intent.putExtra("mqtt_message_extra", person);
         intent.putExtra("notification_id_extra", notificationId);
         PendingIntent i = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a( i );
-        notification = builder.a( );
+        builder.setContentIntent( i );
+        notification = builder.build( );
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
         // The callback is only called in interact mode 2.
-        if ( getInteractMode( ) == 2 && getCallback( ) != null ) {
+        if ( getInteractiveMode( ) == 2 && getMessageCallback( ) != null ) {
             try {
-                getCallback( ).onMessagePayload( getPayload( ) );
+                getMessageCallback( ).onMessage( getPayload( ) );
             } catch ( RemoteException e ) {
                 e.printStackTrace( );
             }

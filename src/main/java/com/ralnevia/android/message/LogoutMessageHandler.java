@@ -16,23 +16,23 @@ public class LogoutMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
         LogoutPayload payload = new Gson( ).fromJson( getJsonString( ), LogoutPayload.class );
         if ( payload != null ) {
-            RemarkIntentService.forceLogout( getAppContext( ), payload );
+            RemarkIntentService.forceLogout( getContext( ), payload );
         }
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
         // Logout never shows a notification.
-        setShouldNotify( false );
+        setPending( false );
     }
 }

@@ -205,7 +205,7 @@ public class MessageManager {
         messagePB.isRead = true;
         messagePB.remark = remark;
 
-        RemarkDbHelper.saveMessageById(context, MessageUtils.chatWithReceiver(messagePB));
+        RemarkDbHelper.upsertChat(context, MessageBuilder.chatWithReceiver(messagePB));
 
         // The message is saved as send-failed before publishing; the status has to be changed
         // elsewhere once delivery succeeds, so a crash mid-send leaves it marked failed.
@@ -223,7 +223,7 @@ public class MessageManager {
             try {
                 RemarkApp.getMessageService()
                         .publish("chat",
-                                MessageUtils.createPayload(5, null, null, null, payload, null));
+                                MessageBuilder.createPayload(5, null, null, null, payload, null));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -309,9 +309,9 @@ public class MessageManager {
             int notificationId = (int) SystemClock.currentThreadTimeMillis();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.a(R.drawable.icon2);
-            builder.a((CharSequence) context.getString(R.string.send_fail));
-            builder.b(publishPayload.getMessage().getMessage());
+            builder.setSmallIcon(R.drawable.icon2);
+            builder.setContentTitle((CharSequence) context.getString(R.string.send_fail));
+            builder.setContentText(publishPayload.getMessage().getMessage());
 
             Intent retryIntent = new Intent(context, RemarkIntentService.class);
             retryIntent.putExtra("com.ralnevia.android.extra.action.type",
@@ -354,12 +354,12 @@ public class MessageManager {
                             notificationId,
                             chatIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(chatPendingIntent);
-            builder.b(false);
+            builder.setContentIntent(chatPendingIntent);
+            builder.setAutoCancel(false);
             builder.setLights(Color.GREEN, 150, 850);
-            builder.b(3);
+            builder.setDefaults(3);
 
-            NotificationManagerCompat.from(context).notify(notificationId, builder.a());
+            NotificationManagerCompat.from(context).notify(notificationId, builder.build());
         }
     }
 

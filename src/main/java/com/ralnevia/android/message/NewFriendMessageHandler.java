@@ -3,7 +3,7 @@ package com.ralnevia.android.message;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.ralnevia.android.FriendRequestActivity;
 import com.ralnevia.android.R;
@@ -24,7 +24,7 @@ public class NewFriendMessageHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
         payload = new Gson( ).fromJson(getJsonString( ), PushNewFriendPayload.class);
         // The type is checked again because the same payload is parsed from the full JSON.
@@ -34,20 +34,20 @@ public class NewFriendMessageHandler extends BaseMessage {
             payload.getRequest( ).message =
                     String.format( context.getString( R.string.default_add_friend_message ),
                             payload.getRequest( ).requestPerson.contactname );
-            RemarkDbHelper.saveNewFriend( getAppContext( ), payload.getRequest( ) );
+            RemarkDbHelper.saveNewFriend( getContext( ), payload.getRequest( ) );
         }
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
-        // This assumes process() parsed the payload, otherwise it throws.
+        // This assumes handle() parsed the payload, otherwise it throws.
         String title = payload.getRequest( ).requestPerson.contactname;
         String message = payload.getRequest( ).message;
         notificationId = (int) payload.getRequest( ).requestPerson.id;
-        aa.d_2 builder = createBuilder( );
-        builder.a( ( CharSequence ) title )
-                .b( ( CharSequence ) message );
+        NotificationCompat.Builder builder = getNotificationBuilder( );
+        builder.setContentTitle( ( CharSequence ) title )
+                .setContentText( ( CharSequence ) message );
         Intent addIntent = new Intent( context, RemarkIntentService.class );
         addIntent.putExtra( "com.ralnevia.android.extra.action.type",
                 "com.ralnevia.android.action.send.friend.request" );
@@ -56,20 +56,20 @@ public class NewFriendMessageHandler extends BaseMessage {
         // The action and the click use the same request code but different components, so their
         // PendingIntents stay separate.
         PendingIntent addIntentPending = PendingIntent.getService( context, notificationId, addIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-        builder.a( R.drawable.ic_checked, getAppContext( ).getString( R.string.action_add ), addIntentPending );
+        builder.addAction( R.drawable.ic_checked, getContext( ).getString( R.string.action_add ), addIntentPending );
 
         Intent clickIntent = new Intent( context, FriendRequestActivity.class );
         clickIntent.putExtra( "run_from_notification", true );
         clickIntent.putExtra( "notification_id_extra", notificationId );
         PendingIntent clickPending =
                 PendingIntent.getActivity( context, notificationId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-        builder.a( clickPending );
-        notification = builder.a( );
+        builder.setContentIntent( clickPending );
+        notification = builder.build( );
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
-        setShouldNotify( true );
+        setPending( true );
     }
 }

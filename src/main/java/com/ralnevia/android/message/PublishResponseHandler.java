@@ -21,9 +21,9 @@ public class PublishResponseHandler extends BaseMessage {
     }
 
     @Override
-    public void process() {
+    public void handle() {
 
-        response = new Gson( ).fromJson( getJsonObject( ).toString( ), ResponsePayload.class );
+        response = new Gson( ).fromJson( getJsonBody( ).toString( ), ResponsePayload.class );
         if ( response != null ) {
             // Only 200 and 202 mark the message as sent, but any reply ends the retries.
             if ( response.getCode( ) == 200 ||
@@ -31,24 +31,24 @@ public class PublishResponseHandler extends BaseMessage {
                 RemarkDbHelper.markMessageStatus( context, response.getMessage( ).getMessageId( ),
                         MessageStatus.MESSAGE_STATUS_SEND_SUCCESS );
             }
-            PublishRetryManager.notifyPublishSuccess( getAppContext( ), response.getMessage( ).getMessageId( ) );
+            PublishRetryManager.notifyPublishSuccess( getContext( ), response.getMessage( ).getMessageId( ) );
         }
 
         // A publish reply never produces a notification.
-        setShouldNotify( false );
+        setPending( false );
     }
 
     @Override
-    public void buildNotification() {
+    public void createNotification() {
 
     }
 
     @Override
-    public void notifyCallback() {
+    public void notifyClient() {
 
-        if ( getCallback( ) != null ) {
+        if ( getMessageCallback( ) != null ) {
             try {
-                getCallback( ).onMessagePayload( MessageBuilder.createPayload( getType( ),
+                getMessageCallback( ).onMessage( MessageBuilder.createPayload( getType( ),
                         null, null, null, null, response ) );
             } catch ( RemoteException e ) {
                 e.printStackTrace( );

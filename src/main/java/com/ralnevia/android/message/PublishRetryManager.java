@@ -99,13 +99,13 @@ public class PublishRetryManager {
     public static void startPublish(Context context, PublishPayload publishPayload) {
         Intent intent = new Intent("com.ralnevia.android.local.broadcast.publish.start");
         intent.putExtra("com.ralnevia.android.local.broadcast.publish.start.extra", publishPayload);
-        LocalBroadcastManager.getInstance(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
     public static void notifyPublishSuccess(Context context, String messageId) {
         Intent intent = new Intent("com.ralnevia.android.local.broadcast.publish.success");
         intent.putExtra("com.ralnevia.android.local.broadcast.publish.success.extra", messageId);
-        LocalBroadcastManager.getInstance(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
     /**

@@ -46,7 +46,7 @@ public class PublishRetryTask implements Runnable {
     @Override
     public void run() {
 
-        MessageManager.onConnected( context ).publishPayload( payload );
+        MessageManager.getInstance( context ).publishPayload( payload );
         // the delay doubles after every attempt until it reaches the limit
         retryDelay *= 2;
         // The delays are 8, 16, 32 and 64 s; when the delay doubles to 128 s the task gives up,
@@ -63,10 +63,10 @@ public class PublishRetryTask implements Runnable {
             String response = gson.toJson( responsePayload );
             Logger.debug( TAG, "send failed " + response );
             broadcast.putExtra( "com.ralnevia.android.local.broadcast.publish.retry.timeout.extra", response );
-            android.support.v4.b.l.a(context).b(broadcast );
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(broadcast );
             // Called even on failure, so that the manager stops tracking this message id.
             PublishRetryManager.notifyPublishSuccess( context, payload.getMessage( ).getMessageId( ) );
-            MessageManager.onConnected(context).showRetryNotification(payload);
+            MessageManager.getInstance(context).showRetryNotification(payload);
 
             cancel( );
         } else {

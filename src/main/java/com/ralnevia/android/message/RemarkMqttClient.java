@@ -44,7 +44,7 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
  * Service-side MQTT client exposed over binder; it also acts as the reconnect Runnable and the
  * Paho callback.
  */
-public class RemarkMqttClient extends MessageService.Stub
+public class RemarkMqttClient extends RemarkMessageInterface.Stub
         implements Runnable, MqttCallback {
     private static final String TAG = RemarkMqttClient.class.getSimpleName();
 
@@ -131,8 +131,8 @@ public class RemarkMqttClient extends MessageService.Stub
         // Logged out means all fields are cleared and port is -1, which hasCredentials treats as
         // missing.
         if (AccountUtils.isLoggedIn(context.getApplicationContext())) {
-            host = AppConfig.getInstance(context).getPushHost2();
-            port = AppConfig.getInstance(context).getPushPort2();
+            host = AppConfig.getInstance(context).getPushHost();
+            port = AppConfig.getInstance(context).getPushPort();
             userId = RemarkDbHelper.loadLoginSettings(context).getAsString("userid");
             token = RemarkDbHelper.loadLoginSettings(context).getAsString("token");
             clientId = RemarkDbHelper.loadLoginSettings(context).getAsString("mqtt_client_id");
@@ -245,7 +245,7 @@ public class RemarkMqttClient extends MessageService.Stub
             connected = false;
             connecting = false;
             try {
-                mqttClient.b();
+                mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }

@@ -61,8 +61,8 @@ public class SmileMessage extends BaseMessage {
             String contentTitle = RemarkUtils.getDisplayName(person);
             String contentText = getContext().getString(R.string.smiled_at_you);
             NotificationCompat.Builder builder = getNotificationBuilder();
-            builder.a(contentTitle)
-                    .b(contentText);
+            builder.setContentTitle(contentTitle)
+                    .setContentText(contentText);
 
             ChatPB chatPB = new ChatPB();
             chatPB.chatId = smilePayload.getChatId();
@@ -90,8 +90,8 @@ public class SmileMessage extends BaseMessage {
             }
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(resultPendingIntent);
-            notification = builder.a();
+            builder.setContentIntent(resultPendingIntent);
+            notification = builder.build();
         }
     }
 

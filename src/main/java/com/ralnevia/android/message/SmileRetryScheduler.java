@@ -30,7 +30,7 @@ public class SmileRetryScheduler extends RetryScheduler<SmilePayload> {
             try {
                 // A RemoteException is only logged, and the next attempt is still scheduled by the
                 // base class.
-                RemarkApp.getMessageService( ).notifySmile( smilePayload.getChatId( ),
+                RemarkApp.getMessageService( ).publishSmile( smilePayload.getChatId( ),
                         smilePayload.getMessageId( ) );
             } catch ( RemoteException e ) {
                 e.printStackTrace( );
