@@ -143,6 +143,10 @@ public class MqttBroker {
         return Long.parseLong(ids[0].equals(String.valueOf(userId)) ? ids[1] : ids[0]);
     }
 
+    private Long userOf(JsonElement token) {
+        return token == null || token.isJsonNull() ? null : userIdForToken.apply(token.getAsString());
+    }
+
     private static JsonObject person(long id) {
         JsonObject person = new JsonObject();
         person.addProperty("id", id);
@@ -183,7 +187,7 @@ public class MqttBroker {
                     relayChat(json.getAsJsonObject("message"), connectedUserId);
                     break;
                 case 9: {
-                    Long viewer = userIdForToken.apply(json.get("token").getAsString());
+                    Long viewer = userOf(json.get("token"));
                     if (viewer != null) {
                         JsonObject seen = new JsonObject();
                         seen.addProperty("type", 9);
@@ -194,7 +198,7 @@ public class MqttBroker {
                     break;
                 }
                 case 13: {
-                    Long from = userIdForToken.apply(json.get("token").getAsString());
+                    Long from = userOf(json.get("token"));
                     Long peer = from == null ? null : peerOf(json.get("chatId").getAsString(), from);
                     JsonObject response = new JsonObject();
                     response.addProperty("type", 14);
@@ -215,7 +219,7 @@ public class MqttBroker {
         }
 
         private void relayChat(JsonObject publish, long connectedUserId) {
-            Long from = userIdForToken.apply(publish.get("fromPersonToken").getAsString());
+            Long from = userOf(publish.get("fromPersonToken"));
             Long peer = from == null ? null : peerOf(publish.get("chatId").getAsString(), from);
             if (peer != null) {
                 RemarkProtos.MessagePB message = new RemarkProtos.MessagePB();
