@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import io.moquette.broker.Server;
@@ -45,14 +46,18 @@ public class MqttBroker {
             .create();
 
     private final Function<String, Long> userIdForToken;
+    private final BiConsumer<Long, String> remarkSeen;
     private final Server server = new Server();
     private ISubscriptionsDirectory subscriptions;
 
     /**
      * @param userIdForToken the backend's user for a token, null when the token is unknown
+     * @param remarkSeen     records that a user (first) saw a remark; the backend then pushes the
+     *                       seen receipt to the remark's author through {@link #deliver}
      */
-    public MqttBroker(Function<String, Long> userIdForToken) {
+    public MqttBroker(Function<String, Long> userIdForToken, BiConsumer<Long, String> remarkSeen) {
         this.userIdForToken = userIdForToken;
+        this.remarkSeen = remarkSeen;
     }
 
     public void start() throws IOException {
@@ -82,10 +87,10 @@ public class MqttBroker {
      */
     public void deliver(long userId, RemarkProtos.MQTTResponse push) {
         JsonObject json = GSON.toJsonTree(push).getAsJsonObject();
-        // RemarkUpdateMessage reads the deleted remark's id under this name
+        // the app reads a seen remark's id as "remark" (PushSeen), a deleted one's as "remark_id"
         JsonElement remarkId = json.remove("remarkId");
         if (remarkId != null) {
-            json.add("remark_id", remarkId);
+            json.add(push.type == RemarkProtos.REMARK_SEEN ? "remark" : "remark_id", remarkId);
         }
         send(userId, json);
     }
@@ -147,16 +152,10 @@ public class MqttBroker {
         return token == null || token.isJsonNull() ? null : userIdForToken.apply(token.getAsString());
     }
 
-    private static JsonObject person(long id) {
-        JsonObject person = new JsonObject();
-        person.addProperty("id", id);
-        return person;
-    }
-
     /**
      * The server's side of what the app publishes on "chat": a chat message (10) goes to the peer
-     * and is answered to the sender (8); a seen receipt (9) goes to the remark's owner; a smile (13)
-     * goes to the peer and is answered to the sender (14).
+     * and is answered to the sender (8); a seen receipt (9) goes to the backend, which tells the
+     * remark's author; a smile (13) goes to the peer and is answered to the sender (14).
      */
     private class Relay extends AbstractInterceptHandler {
         @Override
@@ -189,11 +188,7 @@ public class MqttBroker {
                 case 9: {
                     Long viewer = userOf(json.get("token"));
                     if (viewer != null) {
-                        JsonObject seen = new JsonObject();
-                        seen.addProperty("type", 9);
-                        seen.add("person", person(viewer));
-                        seen.addProperty("remark", json.get("remark").getAsString());
-                        send(json.get("remarkOwner").getAsLong(), seen);
+                        remarkSeen.accept(viewer, json.get("remark").getAsString());
                     }
                     break;
                 }
