@@ -28,9 +28,9 @@ public class Analytics {
             // Initianize with Application.
             analytics.enableAutoActivityReports(application);
             // Assign the tracker ID as xml.
-            tracker = analytics.a(R.xml.app_tracker);
+            tracker = analytics.newTracker(R.xml.app_tracker);
             // Applies a boolean option to the tracker once, at creation.
-            tracker.a(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }
@@ -38,19 +38,19 @@ public class Analytics {
     public static void sendScreen(String screeName){
         // Sets the screen name on the tracker, then sends a screen view hit, so the name persists
         // for later hits.
-        getTracker().a(screeName);
-        getTracker().a(new HitBuilders.ScreenViewBuilder().a());
+        getTracker().setScreenName(screeName);
+        getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
     public static void sendEvent(AnalyticsCategory category, AnalyticsAction action){
         // The category and action strings come from each enum's toString, so renaming a constant
         // does not change the reported value.
-        getTracker().a(new HitBuilders.EventBuilder().a(category.toString()).b(action.toString()).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(category.toString()).setAction(action.toString()).build());
     }
 
     public static void sendSocialEvent(AnalyticsSocialNetwork socialNetwork, AnalyticsSocialAction action){
-        getTracker().a(new HitBuilders.SocialBuilder().a(socialNetwork.toString()).b(action.toString()).a());
+        getTracker().send(new HitBuilders.SocialBuilder().setNetwork(socialNetwork.toString()).setAction(action.toString()).build());
     }
 
     /**

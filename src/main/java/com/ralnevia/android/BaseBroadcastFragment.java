@@ -24,7 +24,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 	protected BroadcastReceiver receiver;
 	protected IntentFilter filter;
 
-	protected MessageCallback.Listener messageListener;
+	protected MessageCallback messageListener;
 
 	public interface OnInteractionListener {
 		void onInteraction(Uri uri, Bundle bundle, String data);
@@ -38,7 +38,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 		// rather than adding actions later.
 		configureFilter(filter);
 
-		// A new receiver replaces the field on each attach; the unregister call in q() uses
+		// A new receiver replaces the field on each attach; the unregister call in onDetach() uses
 		// whichever receiver is current.
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -51,9 +51,9 @@ public abstract class BaseBroadcastFragment extends Fragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
-		LocalBroadcastManager.getInstance(c()).unregisterReceiver(receiver);
+	public void onDetach() {
+		super.onDetach();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public abstract class BaseBroadcastFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Analytics.sendScreen(getScreenName());
 	}
 
@@ -77,7 +77,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 		//override this
 	}
 
-	public MessageCallback.Listener getMessageListener(){
+	public MessageCallback getMessageListener(){
 		return messageListener;
 	}
 
@@ -86,21 +86,21 @@ public abstract class BaseBroadcastFragment extends Fragment {
 	}
 
 	public void showSnackbar(int messageRes, int actionRes, final View.OnClickListener callback) {
-		// The snackbar is skipped when i() is null, so calls made before or after the fragment has
+		// The snackbar is skipped when getView() is null, so calls made before or after the fragment has
 		// a view do nothing.
-		if(i() != null) {
+		if(getView() != null) {
 			// An actionRes of -1 means a plain snackbar with no button; a null callback with a
 			// real action gets an empty listener.
 			if(actionRes != -1) {
-				Snackbar.make(i(), messageRes, -1)
-						.a(e().getColor(2131624039))
+				Snackbar.make(getView(), messageRes, -1)
+						.setActionTextColor(getResources().getColor(2131624039))
 						.setAction(actionRes, callback == null ? new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 							}
-						} : callback).b();
+						} : callback).show();
 			} else {
-				Snackbar.make(i(), messageRes, -1).b();
+				Snackbar.make(getView(), messageRes, -1).show();
 			}
 
 		}

@@ -60,8 +60,8 @@ public class MainActivity2 extends AppCompatActivity {
 						}
 					}
 				});
-		snackbar.a(getResources().getColor(2131624039));
-		snackbar.b();
+		snackbar.setActionTextColor(getResources().getColor(2131624039));
+		snackbar.show();
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class MainActivity2 extends AppCompatActivity {
 	}
 
 	protected void enableHomeButton() {
-		if (h() != null) {
-			h().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -140,28 +140,28 @@ public class MainActivity2 extends AppCompatActivity {
 		// An actionRes of -1 means no action button and no action colour; a null callback gets an
 		// empty listener so the button still appears and just dismisses.
 		if (actionRes != -1) {
-			snackbar.a(getResources().getColor(2131624039))
+			snackbar.setActionTextColor(getResources().getColor(2131624039))
 					.setAction(actionRes, callback == null ? new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 						}
 					} : callback);
 		}
-		snackbar.b();
+		snackbar.show();
 	}
 
 	/**
 	 * Posts a request that every registered MainActivity2 show a snackbar. An actionIntent of null
 	 * leaves the button with nothing to launch.
 	 */
-	public static void broadcastSnackbar(Context context, int messageRes, int actionRes, Intent actionIntent) {
+	public static void sendSnackbarBroadcast(Context context, int messageRes, int actionRes, Intent actionIntent) {
 		Intent intent = new Intent("com.ralnevia.android.local.broadcast.show.snackbar");
 		intent.putExtra("com.ralnevia.android.local.broadcast.show.snackbar.hint.res.extra", messageRes);
 		intent.putExtra("com.ralnevia.android.local.broadcast.show.snackbar.action.res.extra", actionRes);
 		if (actionIntent != null) {
 			intent.putExtra("com.ralnevia.android.local.broadcast.show.snackbar.action.intent.extra", actionIntent);
 		}
-		LocalBroadcastManager.getInstance(context).b(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 
 	protected BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -216,19 +216,19 @@ public class MainActivity2 extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			android.support.v4.app.aj.a(context).a();
+			android.support.v4.app.NotificationManagerCompat.from(context).cancelAll();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131427461);
 			// The dialog cannot be cancelled, so the only way out is the button, which clears the
 			// force_logout flag and then starts login and finishes this activity.
-			builder.a(2131230872).b(2131230902).a(2131230874, new DialogInterface.OnClickListener() {
+			builder.setTitle(2131230872).setMessage(2131230902).setPositiveButton(2131230874, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					RemarkPreferences.getInstance(MainActivity2.this).putBoolean("force_logout", false);
+					RemarkPreferences.getInstance(MainActivity2.this).putBoolean2("force_logout", false);
 					LoginSelectActivity.launch(MainActivity2.this);
 					finish();
 				}
-			}).a(false).c();
+			}).setCancelable(false).show();
 		}
 	}
 

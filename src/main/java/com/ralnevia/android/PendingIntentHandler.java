@@ -7,6 +7,8 @@ import android.net.Uri;
 import com.ralnevia.android.snap.EditPhotoActivity;
 import com.ralnevia.android.util.FileUtils;
 
+import java.io.File;
+
 public class PendingIntentHandler {
 
     /**
@@ -21,7 +23,7 @@ public class PendingIntentHandler {
             final String imagePath = FileUtils.getPathFromUri(context,
                     ShareState.getInstance().getShareDataUri());
 
-            EditPhotoActivity.startPhotoEdit(context, imagePath, 0, null);
+            EditPhotoActivity.startPhotoEdit(context, new File(imagePath), 0, null);
 
             ShareState.getInstance().setHandleShareIntent(false);
             ShareState.getInstance().setShareDataUri((Uri) null);

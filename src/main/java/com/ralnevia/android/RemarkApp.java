@@ -77,8 +77,8 @@ public class RemarkApp extends Application implements ServiceConnection {
     public void onLowMemory() {
         super.onLowMemory();
 
-        Fresco.c()
-                .a();
+        Fresco.getImagePipeline()
+                .clearMemoryCaches();
     }
 
     @Override
@@ -90,8 +90,8 @@ public class RemarkApp extends Application implements ServiceConnection {
                 // instance is destroyed. Other levels are only logged.
                 case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
                     Logger.debug(TAG, "trim ui hidden");
-                    Fresco.c()
-                            .a();
+                    Fresco.getImagePipeline()
+                            .clearMemoryCaches();
                     ModelBroadcaster.getInstance(this).destroy();
                     break;
                 case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
@@ -125,7 +125,7 @@ public class RemarkApp extends Application implements ServiceConnection {
         // and keeps the old proxy after a disconnect.
         messageService = RemarkMessageInterface.Stub.asInterface(iBinder);
         MqttClientIdSync.start2(this);
-        MessageManager.onConnected(this).connect();
+        MessageManager.getInstance(this).connect();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SettingsAboutActivity extends PreferenceBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         addPreferencesFromResource(R.xml.settings_about);
 

@@ -23,21 +23,22 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralnevia.android.api.ApiClient;
+import com.ralnevia.android.api.ProtoResponse;
+import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.login.LoginSelectActivity;
-import com.ralnevia.android.logging.UserPrefs;
-import com.ralnevia.android.network.ApiClient;
 import com.ralnevia.android.message.MessageManager;
 import com.ralnevia.android.meta.PrivacySettings;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.storage.DataHelper;
-import com.ralnevia.android.storage.UserDataCleaner;
+import com.ralnevia.android.util.RemarkPreferences;
+import com.ralnevia.android.util.RemarkUtils;
 import com.ralnevia.android.web.RemarkWebViewActivity;
 
 import java.util.List;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Settings screen for privacy policies, logout and the about links; preferences are wired through
@@ -131,7 +132,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         boolean res = false;
                         if (preference != null && preference.getContext() != null) {
-                            RemarkWebViewActivity.start(preference.getContext(),
+                            RemarkWebViewActivity.launch(preference.getContext(),
                                     preference.getContext().getString(R.string.about_us_url));
                             res = true;
                         }
@@ -145,7 +146,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         boolean res = false;
                         if (preference != null && preference.getContext() != null) {
-                            RemarkWebViewActivity.start(preference.getContext(),
+                            RemarkWebViewActivity.launch(preference.getContext(),
                                     preference.getContext().getString(R.string.privacy_url));
                             res = true;
                         }
@@ -159,7 +160,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         boolean res = false;
                         if (preference != null && preference.getContext() != null) {
-                            RemarkWebViewActivity.start(preference.getContext(),
+                            RemarkWebViewActivity.launch(preference.getContext(),
                                     preference.getContext().getString(R.string.terms_of_service_url));
                             res = true;
                         }
@@ -244,16 +245,16 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
          */
         private static void setPolicyValue(final ListPreference listPreference, final String s) {
             if (!listPreference.getValue().equals(s)) {
-                // The value is shown right away. The stored settings, the saved user and the
-                // summary change only after the server accepts, so a failed request leaves the
-                // list value out of step with the summary.
+                // The value is shown right away. The stored policy and the summary change only
+                // after the server accepts, so a failed request leaves the list value out of step
+                // with the summary.
                 listPreference.setValue(s);
                 final Context context = listPreference.getContext();
-                // Works on a copy of the current combined policy so AppConstants is replaced only
-                // after a successful response. The list entry values must parse as longs, or
-                // parseLong throws.
-                final PrivacySettings privacySettings =
-                        new PrivacySettings(AppConstants.privacySettings.getCombinedPolicy());
+                // Works on a copy of the stored combined policy, which is replaced only after a
+                // successful response. The list entry values must parse as longs, or parseLong
+                // throws.
+                final PrivacySettings privacySettings = new PrivacySettings(
+                        RemarkPreferences.getInstance(context).getLong("privacy_settings", 0L));
                 if (listPreference.getKey().equals(context.getString(R.string.pref_key_follow_policy))) {
                     privacySettings.setFollowPolicy(Long.parseLong(s));
 
@@ -261,19 +262,18 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                     privacySettings.setChatPolicy(Long.parseLong(s));
                 }
 
-                Call<RemarkProtos.EnumResponse> call = ApiClient.getInstance().getUserService()
-                        .updatePrivacySettings(privacySettings.getCombinedPolicy());
                 //asynchronous call
-                call.enqueue(new Callback<RemarkProtos.EnumResponse>() {
+                ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi()
+                        .updatePrivacySettings(privacySettings.getCombinedPolicy(), new Callback<Response>() {
                     @Override
-                    public void onResponse(Call<RemarkProtos.EnumResponse> call, Response<RemarkProtos.EnumResponse> response) {
+                    public void success(Response response, Response response2) {
+                        RemarkProtos.EnumResponse body = response == null ? null
+                                : new ProtoResponse<RemarkProtos.EnumResponse>(response).parseBody(RemarkProtos.EnumResponse.class);
                         // A missing body or a nonzero code is treated as rejection and nothing is
-                        // stored. onFailure likewise changes nothing.
-                        if (response == null || response.body() == null || response.body().code != 0)
+                        // stored. failure likewise changes nothing.
+                        if (body == null || body.code != 0)
                             return;
-                        AppConstants.privacySettings = privacySettings;
-                        AppConstants.currentUser.privacySettings = privacySettings.getCombinedPolicy();
-                        DataHelper.savePersons(context, new RemarkProtos.Person[]{AppConstants.currentUser});
+                        RemarkPreferences.getInstance(context).putLong2("privacy_settings", privacySettings.getCombinedPolicy());
                         // The summary is set to the entry whose value matches the chosen one. If
                         // no entry matches, the old summary stays.
                         for (int i = 0; i < listPreference.getEntryValues().length; i++) {
@@ -286,7 +286,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(Call<RemarkProtos.EnumResponse> call, Throwable t) {
+                    public void failure(RetrofitError error) {
 
                     }
                 });
@@ -326,7 +326,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.support.v4.app.ao.a(context).a();
+                    android.support.v4.app.NotificationManagerCompat.from(context).cancelAll();
 
                     new AlertDialog.Builder(SettingsGeneralActivity.this, R.style.ForceLogoutAlertDialog)
                             .setTitle(R.string.logout)
@@ -336,8 +336,8 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    UserPrefs.getInstance(SettingsGeneralActivity.this).putBoolean("force_logout", false);
-                                    LoginSelectActivity.start(SettingsGeneralActivity.this);
+                                    RemarkPreferences.getInstance(SettingsGeneralActivity.this).putBoolean2("force_logout", false);
+                                    LoginSelectActivity.launch(SettingsGeneralActivity.this);
                                     finish();
                                 }
                             })
@@ -361,7 +361,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         addPreferencesFromResource(R.xml.pref_general);
         // Only the general group is bound here. The about group's keys are not bound on this
@@ -370,10 +370,12 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                 PreferenceWrapper.PREFERENCE_WRAPPER_GENERAL_START,
                 PreferenceWrapper.PREFERENCE_WRAPPER_GENERAL_END,
                 PreferenceWrapper.getDispatchClickListener());
+        PrivacySettings privacySettings = new PrivacySettings(
+                RemarkPreferences.getInstance(this).getLong("privacy_settings", 0L));
         PreferenceWrapper.PREFERENCE_WRAPPER_FOLLOW_POLICY.setListPreferenceValue(this,
-                R.string.pref_key_follow_policy, AppConstants.privacySettings.getFollowPolicyLabel(this));
+                R.string.pref_key_follow_policy, privacySettings.getFollowPolicyLabel(this));
         PreferenceWrapper.PREFERENCE_WRAPPER_CHAT_POLICY.setListPreferenceValue(this,
-                R.string.pref_key_chat_policy, AppConstants.privacySettings.getChatPolicyLabel(this));
+                R.string.pref_key_chat_policy, privacySettings.getChatPolicyLabel(this));
         // Clears any pending sync request on entry. The badge below is added only if a sync is
         // already running.
         SyncState.getInstance().setSyncRequested(false);
@@ -495,19 +497,19 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
      * background. Login opens only after clearing finishes.
      */
     private static void logout(final Activity activity) {
-        MessageManager.getInstance(activity).stop();
+        MessageManager.getInstance(activity).disconnect();
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                UserDataCleaner.clearUserData(activity);
+                RemarkUtils.logout(activity);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                LoginSelectActivity.start(activity);
+                LoginSelectActivity.launch(activity);
                 activity.finish();
             }
         };

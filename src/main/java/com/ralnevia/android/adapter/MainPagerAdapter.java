@@ -3,9 +3,10 @@ package com.ralnevia.android.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-import com.ralnevia.android.BaseBroadcastFragment;
 import com.ralnevia.android.R;
+import com.ralnevia.android.main.CameraFragment;
 import com.ralnevia.android.main.ChatListFragment;
 import com.ralnevia.android.main.RemarkListFragment;
 
@@ -13,10 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pager for the main tabs; four titles and icons are defined but only two fragments are created.
+ * Pager for the main tabs; four titles and icons are defined but only three fragments are created:
+ * home, the camera under the tab bar's shutter, and the chats.
  */
-public class MainPagerAdapter extends android.support.v4.app.p {
-    private List<BaseBroadcastFragment> fragments = new ArrayList<>();
+public class MainPagerAdapter extends FragmentPagerAdapter {
+    private List<Fragment> fragments = new ArrayList<>();
     private Context context;
     private List<String> titles = new ArrayList<>();
     private static final int[] tabIcons = {
@@ -45,6 +47,7 @@ public class MainPagerAdapter extends android.support.v4.app.p {
 
     private void loadFragments() {
         fragments.add(RemarkListFragment.newHomeInstance());
+        fragments.add(CameraFragment.newInstance(0));
         fragments.add(ChatListFragment.newInstance());
     }
 
@@ -55,9 +58,10 @@ public class MainPagerAdapter extends android.support.v4.app.p {
 
     @Override
     public int getCount() {
-        // Fixed at two pages to match the two fragments in loadFragments; raising it without
-        // adding fragments makes getItem go out of range.
-        return 2;
+        // Fixed at three pages to match the three fragments in loadFragments and the three
+        // positions of MainTabLayout; raising it without adding fragments makes getItem go out of
+        // range.
+        return 3;
     }
 
     @Override

@@ -2,24 +2,26 @@ package com.ralnevia.android.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkGridFragment;
 
 @Deprecated
-public class ThingPagerAdapter extends android.support.v4.app.o {
+public class ThingPagerAdapter extends FragmentStatePagerAdapter {
     private static final int[] TITLE_RES_IDS = new int[]{R.string.title_about, R.string.title_comment};
     private Context context;
     private long thingId;
 
-    public ThingPagerAdapter(android.support.v4.app.m fm, Context context, long thingId) {
+    public ThingPagerAdapter(FragmentManager fm, Context context, long thingId) {
         super(fm);
         this.context = context;
         this.thingId = thingId;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 
@@ -27,7 +29,7 @@ public class ThingPagerAdapter extends android.support.v4.app.o {
      * Positions outside 0..1 yield null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
 
         switch (position) {
@@ -51,7 +53,7 @@ public class ThingPagerAdapter extends android.support.v4.app.o {
      * TITLE_RES_IDS has two entries, so a position beyond 1 throws.
      */
     @Override
-    public CharSequence c(int position) {
-        return context != null ? context.getString(TITLE_RES_IDS[position]) : super.c(position);
+    public CharSequence getPageTitle(int position) {
+        return context != null ? context.getString(TITLE_RES_IDS[position]) : super.getPageTitle(position);
     }
 }

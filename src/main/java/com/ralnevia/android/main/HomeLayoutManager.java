@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.z;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.util.AttributeSet;
 
 public class HomeLayoutManager extends LinearLayoutManager {
@@ -29,26 +29,26 @@ public class HomeLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.r state, int position) {
-        z linearSmoothScroller = new z(recyclerView.getContext()) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public PointF a(int targetPosition) {
-                return HomeLayoutManager.this.d(targetPosition);
+            public PointF computeScrollVectorForPosition(int targetPosition) {
+                return HomeLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
-            protected int c(int dx) {
-                return super.c(dx);
+            protected int calculateTimeForScrolling(int dx) {
+                return super.calculateTimeForScrolling(dx);
             }
         };
-        // The target position is set on the scroller before it is handed to a.
-        linearSmoothScroller.d(position);
-        a(linearSmoothScroller);
+        // The target position is set on the scroller before it is handed to startSmoothScroll.
+        linearSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(linearSmoothScroller);
     }
 
     @Override
-    public int b(int dy, RecyclerView.n recycler, RecyclerView.r state) {
-        return super.b(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.LinearSmoothScroller;
 
 /**
  * Linear layout manager that smooth-scrolls to a target position.
@@ -21,28 +21,28 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.r state, int position) {
-        x linearSmoothScroller =
-                new x(recyclerView.getContext()) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller linearSmoothScroller =
+                new LinearSmoothScroller(recyclerView.getContext()) {
                     @Override
-                    public PointF a(int targetPosition) {
-                        return ScrollingLinearLayoutManager.this.c(targetPosition);
+                    public PointF computeScrollVectorForPosition(int targetPosition) {
+                        return ScrollingLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                     }
 
                     @Override
-                    protected int c(int dx) {
-                        return super.c(dx);
+                    protected int calculateTimeForScrolling(int dx) {
+                        return super.calculateTimeForScrolling(dx);
                     }
                 };
 
-        linearSmoothScroller.d(position);
-        a(linearSmoothScroller);
+        linearSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(linearSmoothScroller);
 
     }
 
     @Override
-    public int b(int dy, RecyclerView.n recycler, RecyclerView.r state) {
-        return super.b(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
 }

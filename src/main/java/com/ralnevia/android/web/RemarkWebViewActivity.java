@@ -166,8 +166,8 @@ public class RemarkWebViewActivity extends MainActivity2 implements WebEventList
 
     @Override
     public void onTitleReceived(WebView view, String title) {
-        if (getTitleBar() != null) {
-            getTitleBar().setTitle(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 

@@ -86,7 +86,7 @@ public class MainTabLayout extends FrameLayout implements ViewPager.OnPageChange
         // A null pager is ignored, and any pager set earlier stays in use.
         if (viewPager != null) {
             this.viewPager = viewPager;
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
         }
     }
 

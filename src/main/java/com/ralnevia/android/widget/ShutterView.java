@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,6 +42,20 @@ public class ShutterView extends View {
     private boolean isActive = false; //expanded state, draws inner circle and progress arc
     private float sweepAngle = 0f;
 
+    /**
+     * How far the shutter shows its selected look as the main tab bar's middle tab, 0 to 1: the
+     * inner circle grows to innerRadius and the ring turns from the base colour to its own. A
+     * shutter outside the tab bar stays at 0 and draws as before.
+     */
+    private float selection = 0f;
+    private float targetSelection = 0f;
+    private int baseColor;
+    private AnimateEndListener animateEndListener;
+
+    public interface AnimateEndListener {
+        void onAnimateEnd();
+    }
+
     public ShutterView(Context context) {
         super(context);
         initAttributes(context, null, 0);
@@ -66,13 +81,13 @@ public class ShutterView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.Styleable.ShutterView, defStyle, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ShutterView, defStyle, 0);
         try {
-            strokeWidth = array.getDimensionPixelSize(R.Styleable.ShutterView_stroke_width, 12);
-            fillColor = array.getColor(R.Styleable.ShutterView_inner_color, context.getResources().getColor(R.color.wlm_sv_default_inner_color));
-            ringColor = array.getColor(R.Styleable.ShutterView_ring_color, context.getResources().getColor(R.color.wlm_sv_default_ring_color));
-            outerRadius = array.getDimensionPixelSize(R.Styleable.ShutterView_outer_radius, 96);
-            innerRadius = array.getDimensionPixelSize(R.Styleable.ShutterView_inner_radius, 72);
+            strokeWidth = array.getDimensionPixelSize(R.styleable.ShutterView_stroke_width, 12);
+            fillColor = array.getColor(R.styleable.ShutterView_inner_color, context.getResources().getColor(R.color.wlm_sv_default_inner_color));
+            ringColor = array.getColor(R.styleable.ShutterView_ring_color, context.getResources().getColor(R.color.wlm_sv_default_ring_color));
+            outerRadius = array.getDimensionPixelSize(R.styleable.ShutterView_outer_radius, 96);
+            innerRadius = array.getDimensionPixelSize(R.styleable.ShutterView_inner_radius, 72);
         } finally {
             if (array != null) array.recycle();
         }
@@ -84,6 +99,7 @@ public class ShutterView extends View {
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setColor(ringColor);
+        baseColor = ringColor;
         ringPaint.setShadowLayer(
                 shadowRadius,
                 0,
@@ -127,10 +143,13 @@ public class ShutterView extends View {
         progressPath.reset();
         // The arc starts at -90 degrees, which is the top, and runs clockwise for positive sweep.
         progressPath.addArc(arcRect, -90, sweepAngle);
+        ringPaint.setColor(ColorUtils.blendARGB(baseColor, ringColor, selection));
         canvas.drawCircle(outerRadius, outerRadius, outerRadius - strokeWidth / 2, ringPaint);
         if (isActive) {
             canvas.drawCircle(outerRadius, outerRadius, innerRadius, fillPaint);
             canvas.drawPath(progressPath, progressPaint);
+        } else if (selection > 0f) {
+            canvas.drawCircle(outerRadius, outerRadius, innerRadius * selection, fillPaint);
         }
     }
 
@@ -171,4 +190,56 @@ public class ShutterView extends View {
     public void setSweepAngle(float sweepAngle) {
         this.sweepAngle = sweepAngle;
     }
+
+    public void setAnimateEndCallback(AnimateEndListener listener) {
+        animateEndListener = listener;
+    }
+
+    /**
+     * The ring's colour while the shutter's tab is not selected.
+     */
+    public void setBaseColor(int color) {
+        baseColor = color;
+        invalidate();
+    }
+
+    /**
+     * Follows a drag from the shutter's page to the next one: offset 0 is fully selected, 1 not.
+     */
+    public void scrollForward(float positionOffset) {
+        selection = 1f - positionOffset;
+        invalidate();
+    }
+
+    /**
+     * Follows a drag between the first page and the shutter's page: offset 1 is fully selected.
+     */
+    public void scrollBack(float positionOffset) {
+        selection = positionOffset;
+        invalidate();
+    }
+
+    /**
+     * Animates to the selected or plain look in 8 steps of 25 ms, then tells the animate-end
+     * callback, also when the look was already there.
+     */
+    public void setCurrentTabSelected(boolean selected) {
+        targetSelection = selected ? 1f : 0f;
+        removeCallbacks(selectionStep);
+        post(selectionStep);
+    }
+
+    private final Runnable selectionStep = new Runnable() {
+        @Override
+        public void run() {
+            selection = targetSelection > selection ? Math.min(targetSelection, selection + 0.125f)
+                    : Math.max(targetSelection, selection - 0.125f);
+            invalidate();
+            if (selection != targetSelection) {
+                postDelayed(this, 25);
+            } else if (animateEndListener != null) {
+                animateEndListener.onAnimateEnd();
+            }
+        }
+    };
 }
