@@ -24,7 +24,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 	protected BroadcastReceiver receiver;
 	protected IntentFilter filter;
 
-	protected MessageCallback messageListener;
+	protected MessageCallback.Listener messageListener;
 
 	public interface OnInteractionListener {
 		void onInteraction(Uri uri, Bundle bundle, String data);
@@ -77,7 +77,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 		//override this
 	}
 
-	public MessageCallback getMessageListener(){
+	public MessageCallback.Listener getMessageListener(){
 		return messageListener;
 	}
 
