@@ -18,6 +18,12 @@ public class PasswordValidator
     }
 
     @Override
+    public PasswordValidator setView(final TextInputLayout view) {
+        super.setView(view);
+        return this;
+    }
+
+    @Override
     public ValidateResult validate(final String value) {
         ValidateResult result;
 

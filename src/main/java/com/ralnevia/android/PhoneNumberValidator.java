@@ -45,7 +45,7 @@ public class PhoneNumberValidator extends FieldValidator<TextInputLayout> {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     validateResult = ValidateResult.VALIDATE_RESULT_PHONE_NUMBER_ERROR_INVALID;
-                    // Returns early, so showResult is not called and the view shows no error for
+                    // Returns early, so onValidated is not called and the view shows no error for
                     // unparsable text.
                     return validateResult;
                 }
@@ -63,13 +63,13 @@ public class PhoneNumberValidator extends FieldValidator<TextInputLayout> {
         }
         // Reads the view field held by FieldValidator, so the view must be set before this call
         // for the error to show.
-        showResult(view, validateResult);
+        onValidated(view, validateResult);
         return validateResult;
     }
 
     @Override
-    protected void showResult(TextInputLayout view, ValidateResult result) {
-        super.showResult(view, result);
+    protected void onValidated(TextInputLayout view, ValidateResult result) {
+        super.onValidated(view, result);
         if (view != null && result != null) {
             result.showError(context, view);
         }

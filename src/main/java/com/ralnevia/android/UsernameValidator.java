@@ -18,6 +18,12 @@ public class UsernameValidator extends FieldValidator<TextInputLayout> {
     }
 
     @Override
+    public UsernameValidator setView(TextInputLayout view) {
+        super.setView(view);
+        return this;
+    }
+
+    @Override
     public ValidateResult validate(String username) {
         ValidateResult result;
         // The order of checks decides which error is reported. Non-ASCII input is reported before

@@ -8,10 +8,10 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.a_2;
-import android.support.v4.app.t;
-import android.support.v4.b.h;
-import android.support.v4.b.k;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * A login screen that offers login via username/password.
  */
-public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.OnClickListener {
+public class LoginActivity extends MainActivity2 implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
   private static final String TAG = LoginActivity.class.getSimpleName();
 
@@ -68,7 +68,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
 
     // Starts loader id 0 with this activity as the callbacks, which fills the username
     // suggestions.
-    g().a(0, null, this);
+    getSupportLoaderManager().initLoader(0, null, this);
 
     passwordField = (EditText) findViewById(R.id.password);
     passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -92,8 +92,6 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
     Button forgotPasswordButton = (Button) findViewById(R.id.button_phone_forgot_password);
     loginWithPhone.setOnClickListener(this);
     forgotPasswordButton.setOnClickListener(this);
-
-    populateAutoComplete();
   }
 
   /**
@@ -101,9 +99,9 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
    * permission is granted.
    */
   private void checkPermissionAndLogin() {
-    int permissionCheck = a_2.a((Context) this, Manifest.permission.READ_PHONE_STATE);
+    int permissionCheck = ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_PHONE_STATE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-      a_2.a(this, new String[]{Manifest.permission
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
           .READ_PHONE_STATE}, 0);
     } else {
       attemptLogin();
@@ -189,7 +187,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
                 case 7:
                 // Codes 7 and 254 map to a message shown on the password field.
                 case 254:
-                  passwordField.setError(RemarkUtils.getStyledResourceText(LoginActivity.this,
+                  passwordField.setError(RemarkUtils.getStyledText(LoginActivity.this,
                       UiUtils.getErrorMessage(LoginActivity.this, code)));
                   passwordField.requestFocus();
                   inputMethodManager.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
@@ -224,7 +222,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
    * " %".
    */
   @Override
-  public k<Cursor> a(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String query;
     if (TextUtils.isEmpty(emailField.getText())) {
       query = " ";
@@ -233,7 +231,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
     }
     Logger.debug(TAG, "query " + query);
     // Prefix match: typing "ab" selects usernames LIKE "ab%".
-    return new h(
+    return new CursorLoader(
         this,
         RemarkContentProvider.AccountColumns.contentUri,
         new String[]{"username"},
@@ -247,7 +245,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
    * untouched.
    */
   @Override
-  public void a(k<Cursor> loader, Cursor cursor) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     List<String> emails = new ArrayList<>();
     if (cursor != null) {
       cursor.moveToFirst();
@@ -264,7 +262,7 @@ public class LoginActivity extends MainActivity2 implements t.a_2<Cursor>, View.
    * On reset, the adapter is cleared so the view no longer holds the old cursor's data.
    */
   @Override
-  public void a(k<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     emailField.setAdapter(null);
   }
 

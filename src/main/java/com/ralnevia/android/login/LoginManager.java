@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
 import com.ralnevia.android.NtpClient;
@@ -47,7 +47,7 @@ public class LoginManager {
 
     private LoginManager(Context context) {
         this.context = context;
-        if(a_2.a(context, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED){
+        if(ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED){
             TelephonyManager tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId();
         }
@@ -107,7 +107,7 @@ public class LoginManager {
             Response response = null;
             try {
                 response = ApiClient.createWithInterceptor(new LanguageInterceptor()).getApi()
-                        .login(email, password, location, phone, imei);
+                        .createToken(email, password, location, phone, imei);
             } catch (RetrofitError error) {
 
                 if (error.getResponse() != null) {

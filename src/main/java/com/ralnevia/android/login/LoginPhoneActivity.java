@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -89,9 +89,9 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
   }
 
   private void checkPermissionAndLogin() {
-    int permissionCheck = a_2.a((Context) this, Manifest.permission.READ_PHONE_STATE);
+    int permissionCheck = ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.READ_PHONE_STATE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-      a_2.a(this, new String[]{Manifest.permission
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
               .READ_PHONE_STATE},
           0);
     } else {
@@ -171,7 +171,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
 
     // Store values at the time of the login attempt.
     String phoneNumber = phoneField.getText().toString();
-    String locationCode = countrySpinner.getPhoneCountryRegion().getCode();
+    String locationCode = countrySpinner.getPhoneCountryRegion().getIsoCountryCode();
     String password = passwordField.getText().toString();
 
     LoginManager.getInstance(this).loginWithPhone(phoneNumber, locationCode, password, new LoginManager.LoginCallback() {
@@ -191,7 +191,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
           case 10:
             // This message is replaced at once by the code-specific message set on the next line.
             passwordField.setError(getString(R.string.wrong_password));
-            passwordField.setError(RemarkUtils.getStyledResourceText(LoginPhoneActivity.this,
+            passwordField.setError(RemarkUtils.getStyledText(LoginPhoneActivity.this,
                 UiUtils.getErrorMessage(LoginPhoneActivity.this, code)));
             break;
           case 5:
@@ -228,7 +228,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     // The validator singleton is reconfigured with the current region and layout on each call, so
     // it can show errors on phoneLayout.
     ValidateResult result = PhoneNumberValidator.getInstance(this).setCountryRegion(countrySpinner
-        .getPhoneCountryRegion()).setInputLayout(phoneLayout).validate(s.toString());
+        .getPhoneCountryRegion()).setView(phoneLayout).validate(s.toString());
     phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
   }
 
@@ -238,7 +238,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     // check.
     if (phoneField != null) {
       ValidateResult result = PhoneNumberValidator.getInstance(this).setCountryRegion(countrySpinner
-          .getPhoneCountryRegion()).setInputLayout(phoneLayout).validate(phoneField
+          .getPhoneCountryRegion()).setView(phoneLayout).validate(phoneField
           .getText().toString());
       phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
     }

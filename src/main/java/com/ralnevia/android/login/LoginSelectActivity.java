@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aj;
-import android.support.v7.a.c_2;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,17 +53,17 @@ public class LoginSelectActivity extends MainActivity2 implements View.OnClickLi
         boolean forceLogout = RemarkPreferences.getInstance(getApplicationContext())
                 .getBoolean("force_logout", false);
         if (forceLogout) {
-            aj.a(this).a();
-            new c_2.a_2(this, R.style.Dialog_No_Border)
-                    .a(R.string.login_dialog_title)
-                    .b(R.string.login_dialog_message)
-                    .a(R.string.login_dialog_cancel, new DialogInterface.OnClickListener() {
+            NotificationManagerCompat.from(this).cancelAll();
+            new AlertDialog.Builder(this, R.style.Dialog_No_Border)
+                    .setTitle(R.string.login_dialog_title)
+                    .setMessage(R.string.login_dialog_message)
+                    .setPositiveButton(R.string.login_dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RemarkPreferences.getInstance(getApplicationContext()).putBoolean2("force_logout", false);
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         }
     }
 

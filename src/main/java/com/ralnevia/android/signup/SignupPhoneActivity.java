@@ -61,8 +61,6 @@ public class SignupPhoneActivity extends MainActivity2
         if (defaultPhoneNumber != null && !TextUtils.isEmpty(SignupSession.getInstance().getPhoneNumber())) {
             phoneInput.setText(SignupSession.getInstance().getPhoneNumber());
         }
-
-        initData();
     }
 
     @Override
@@ -71,8 +69,8 @@ public class SignupPhoneActivity extends MainActivity2
             case R.id.signup_next:
                 if (phoneValid) {
                     phoneNumber = phoneInput.getText().toString();
-                    regionCode = regionSpinner.getPhoneCountryRegion().getRegionCode();
-                    ApiClient.create().getApi().sendVerificationCode(regionCode, phoneNumber,
+                    regionCode = regionSpinner.getPhoneCountryRegion().getIsoCountryCode();
+                    ApiClient.create().getApi().sendVerification(regionCode, phoneNumber,
                             SignupSession.getInstance().getUsername(), null, this);
                     setLoadingVisible(true);
                 } else {
@@ -97,7 +95,7 @@ public class SignupPhoneActivity extends MainActivity2
     public void afterTextChanged(Editable s) {
         ValidateResult result = PhoneNumberValidator.getInstance(this)
                 .setCountryRegion(regionSpinner.getPhoneCountryRegion())
-                .setInputLayout(phoneLayout).validate(s.toString());
+                .setView(phoneLayout).validate(s.toString());
         phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
     }
 
@@ -153,11 +151,11 @@ public class SignupPhoneActivity extends MainActivity2
     }
 
     @Override
-    public void onRegionChanged() {
+    public void onCountryRegionSelected() {
         if (phoneInput != null) {
             ValidateResult result = PhoneNumberValidator.getInstance(this)
                     .setCountryRegion(regionSpinner.getPhoneCountryRegion())
-                    .setInputLayout(phoneLayout)
+                    .setView(phoneLayout)
                     .validate(phoneInput.getText().toString());
             phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
         }

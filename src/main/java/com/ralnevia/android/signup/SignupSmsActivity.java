@@ -96,8 +96,6 @@ public class SignupSmsActivity extends MainActivity2
         checkPhoneStatePermission();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("com.ralnevia.android.local.broadcast.vcode"));
-
-        initData();
     }
 
     private void checkPhoneStatePermission() {
@@ -189,7 +187,7 @@ public class SignupSmsActivity extends MainActivity2
     @Override
     public void onInputComplete(String code) {
         smsContent = code;
-        ApiClient.create().getApi().verifyCode(SignupSession.getInstance().getLocation(),
+        ApiClient.create().getApi().verifyPhone(SignupSession.getInstance().getLocation(),
                 SignupSession.getInstance().getPhoneNumber(), code, this);
         setLoadingVisible(true);
     }
@@ -237,7 +235,7 @@ public class SignupSmsActivity extends MainActivity2
         switch (v.getId()) {
             case R.id.verify_resend:
                 countdownTimer.start();
-                ApiClient.create().getApi().sendVerificationCode(SignupSession.getInstance().getLocation(),
+                ApiClient.create().getApi().sendVerification(SignupSession.getInstance().getLocation(),
                         SignupSession.getInstance().getPhoneNumber(),
                         SignupSession.getInstance().getUsername(),
                         activityType == SMS_ACTIVITY_TYPE_FORGOT_PASSWORD ? 1 : null,
@@ -337,7 +335,7 @@ public class SignupSmsActivity extends MainActivity2
         @Override
         protected Integer doInBackground(Void... params) {
             Response response = ApiClient.createWithInterceptor(
-                    new LanguageInterceptor()).getApi().login(SignupSession.getInstance().getUsername(),
+                    new LanguageInterceptor()).getApi().createToken(SignupSession.getInstance().getUsername(),
                     Md5Util.md5(SignupSession.getInstance().getPassword()),
                     null, null, deviceId);
             ProtoResponse<RemarkProtos.EnumResponse> tokenResponse = new ProtoResponse<>(response);

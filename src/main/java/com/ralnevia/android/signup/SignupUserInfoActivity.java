@@ -153,7 +153,7 @@ public class SignupUserInfoActivity extends MainActivity2 implements View.OnClic
                                 public void failure(RetrofitError error) {
                                     setLoadingVisible(false);
                                     if (error != null && error.getResponse() != null)
-                                        UiUtils.showHttpError(findViewById(android.R.id.content), error.getResponse().getStatus());
+                                        UiUtils.showHttpErrorSnackbar(findViewById(android.R.id.content), error.getResponse().getStatus());
 
                                     if (!NtpClient.isSystemTimeValid()) {
                                         sendSnackbarBroadcast(SignupUserInfoActivity.this,

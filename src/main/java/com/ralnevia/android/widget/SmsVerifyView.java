@@ -48,12 +48,12 @@ public class SmsVerifyView extends FrameLayout implements TextView.OnEditorActio
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = getContext().
-                obtainStyledAttributes(attrs, R.Styleable.SmsVerifyView, defStyle, 0);
+                obtainStyledAttributes(attrs, R.styleable.SmsVerifyView, defStyle, 0);
 
 
-        filledDrawable = typedArray.getDrawable(R.Styleable.SmsVerifyView_holder_background_code_set);
-        normalDrawable = typedArray.getDrawable(R.Styleable.SmsVerifyView_holder_background);
-        errorDrawable = typedArray.getDrawable(R.Styleable.SmsVerifyView_holder_background_error);
+        filledDrawable = typedArray.getDrawable(R.styleable.SmsVerifyView_holder_background_code_set);
+        normalDrawable = typedArray.getDrawable(R.styleable.SmsVerifyView_holder_background);
+        errorDrawable = typedArray.getDrawable(R.styleable.SmsVerifyView_holder_background_error);
         typedArray.recycle();
         // The layout must provide holder_1 to holder_4 and code_input, which initViews looks up.
         LayoutInflater.from(context).inflate(R.layout.layout_sms_verify_view, this, true);
@@ -70,7 +70,7 @@ public class SmsVerifyView extends FrameLayout implements TextView.OnEditorActio
         codeInput = (EditText) findViewById(R.id.code_input);
         // The real EditText is fully transparent; the user sees the holder TextViews, and the
         // field just collects typing.
-        ViewHelper.a(codeInput, 0.0F);
+        ViewHelper.setAlpha(codeInput, 0.0F);
         codeInput.setOnEditorActionListener(this);
         codeInput.setOnClickListener(new View.OnClickListener() {
             @Override
