@@ -97,7 +97,7 @@ public class MessageSender implements Callback<Response> {
 
         if (listeners != null) {
             for (RemarkListener<MessagePB> operation : listeners) {
-                operation.onStart();
+                operation.onStart2();
             }
         }
 

@@ -80,7 +80,7 @@ public class RemarkActions {
                                 // subclass gets handleCreate and then handleUpdate.
                                 if (listener != null) {
                                     listener.onUpdate(remark);
-                                    listener.onCreate(remark);
+                                    listener.onCreate2(remark);
                                 }
 
                                 // fav was set to false just above, so this always shows the
@@ -140,7 +140,7 @@ public class RemarkActions {
                             remark.favId = enumResp.message;
                             if (listener != null) {
                                 listener.onUpdate(remark);
-                                listener.onCreate(remark);
+                                listener.onCreate2(remark);
                             }
 
                             if (remark.fav) {
@@ -247,7 +247,7 @@ public class RemarkActions {
         // A null remark is ignored silently, and onStart is not called for it.
         if (remarkPB != null) {
             if (listener != null) {
-                listener.onStart();
+                listener.onStart2();
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().flagInappropriate(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                 @Override

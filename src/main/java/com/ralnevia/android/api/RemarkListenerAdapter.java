@@ -18,7 +18,7 @@ public class RemarkListenerAdapter implements RemarkListener<RemarkPB> {
     }
 
     @Override
-    public void onCreate(RemarkPB object) {
+    public void onCreate2(RemarkPB object) {
         handleUpdate(object);
     }
 
@@ -28,7 +28,7 @@ public class RemarkListenerAdapter implements RemarkListener<RemarkPB> {
     }
 
     @Override
-    public void onStart() {
+    public void onStart2() {
 
     }
 
