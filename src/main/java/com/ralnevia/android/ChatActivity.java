@@ -117,10 +117,10 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     private RecyclerView.AdapterDataObserver adapterObserver =
             new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void b(int positionStart, int itemCount) {
-                    super.b(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
                     if (messageList != null && adapter != null) {
-                        messageList.a(adapter.getItemCount() - 1);
+                        messageList.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             };
@@ -202,7 +202,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The three launch extras are checked in order, so if more than one is present, the last
         // matching one decides the chat and launchSource. A launchSource of 1 marks a launch from
@@ -249,7 +249,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // layoutManager and adapter here are RecyclerView types, and their single-letter methods
         // are called as shown.
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -331,9 +331,9 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     }
 
     private void setupToolbar() {
-        if (chat.chatWith != null && h() != null) {
-            h().b(true);
-            h().a(RemarkUtils.getDisplayName(chat.chatWith));
+        if (chat.chatWith != null && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(RemarkUtils.getDisplayName(chat.chatWith));
         }
     }
 
@@ -361,7 +361,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
             messages.add(0, freeTrialMessage);
         }
         adapter = new com.ralnevia.android.adapter.MessageAdapter(messages, this);
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         adapterHandler = new Handler(adapter);
         smileHandler = new Handler(adapter.getSmileCallback());
 
@@ -401,7 +401,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
             messageInput.setOnClickListener(this);
         }
 
-        layoutManager.a(shouldStackFromEnd);
+        layoutManager.setStackFromEnd(shouldStackFromEnd);
         messageList.setAdapter(adapter);
     }
 
@@ -409,26 +409,26 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     public void onLoaderReset(Loader<Cursor> loader) {}
 
     @Override
-    public void onSendStart() {}
+    public void onStart2() {}
 
     @Override
-    public void onSendSuccess(RemarkProtos.MessagePB message) {
+    public void onUpdate(RemarkProtos.MessagePB message) {
         Logger.debug(TAG, "onSuccess");
         if (message != null) {
-            MessageManager.onConnected(this).setActiveChatId(message.chatId);
+            MessageManager.getInstance(this).setActiveChatId(message.chatId);
         }
     }
 
     @Override
-    public void onSendComplete() {}
+    public void onDelete(RemarkProtos.MessagePB message) {}
 
     @Override
-    public void onSendFailure(RemarkProtos.MessagePB message) {
+    public void onFailure() {
 
     }
 
     @Override
-    public void onReceived(RemarkProtos.MessagePB message) {
+    public void onCreate2(RemarkProtos.MessagePB message) {
 
     }
 
@@ -554,7 +554,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
             } else {
                 rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            messageList.a(adapter.getItemCount() - 1);
+            messageList.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -601,15 +601,15 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     private void appendMessage(RemarkProtos.MessagePB message, boolean withSender, MessageStatus status) {
         if (adapter == null) {
             adapter = new com.ralnevia.android.adapter.MessageAdapter(new ArrayList<>(0), this);
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
             adapterHandler = new Handler(adapter);
             smileHandler = new Handler(adapter.getSmileCallback());
-            layoutManager.a(false);
+            layoutManager.setStackFromEnd(false);
             messageList.setAdapter(adapter);
         }
 
         // Only messages that carry a sender register this activity as the listener, so only those
-        // produce onSendSuccess callbacks.
+        // produce onUpdate callbacks.
         if (withSender) {
             MessageSender sender = MessageSender.create(this, message);
             sender.addListener(this);
@@ -617,7 +617,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         } else {
             adapter.addMessage(ChatMessage.create(message, null, status, false, postInfo, false, false));
         }
-        messageList.a(adapter.getItemCount() - 1);
+        messageList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -626,8 +626,8 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
      */
     private void loadMessages() {
         if (chat.chatId != null) {
-            MessageManager.onConnected(this).setActiveChatId(chat.chatId);
-            g().b(0, null, this);
+            MessageManager.getInstance(this).setActiveChatId(chat.chatId);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -638,9 +638,9 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     @Override
     protected void onStart() {
         super.onStart();
-        MessageManager.onConnected(getApplicationContext()).setInteractMode(1);
-        MessageManager.onConnected(getApplicationContext()).setActiveChatId(chat.chatId);
-        MessageManager.onConnected(getApplicationContext()).setMessageCallback(payloadListener);
+        MessageManager.getInstance(getApplicationContext()).setInteractMode(1);
+        MessageManager.getInstance(getApplicationContext()).setActiveChatId(chat.chatId);
+        MessageManager.getInstance(getApplicationContext()).setMessageCallback(payloadListener);
     }
 
     @Override
@@ -676,7 +676,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         // The adapter observer is removed so the adapter no longer calls back into the list.
         if (adapter != null) {
             adapter.unregister();
-            adapter.b(adapterObserver);
+            adapter.unregisterAdapterDataObserver(adapterObserver);
         }
 
         messageHandler = null;
@@ -704,10 +704,10 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_disconnect:
-                MessageManager.onConnected(this).notifyConnected();
+                MessageManager.getInstance(this).notifyConnected();
                 break;
             case R.id.menu_reconnect:
-                MessageManager.onConnected(this).notifyDisconnected();
+                MessageManager.getInstance(this).notifyDisconnected();
                 break;
             default:break;
         }
@@ -748,7 +748,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                 public void run() {
                     if (inputMethodManager.isActive(messageInput)
                             && messageList != null && adapter != null && adapter.getItemCount() > 0) {
-                        messageList.a(adapter.getItemCount() - 1);
+                        messageList.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }, 300);
@@ -783,7 +783,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
             message.message = getString(R.string.message_remark_push_type);
             appendMessage(message, false, MessageStatus.MESSAGE_STATUS_SENDING);
         } else {
-            MessageManager.onConnected(this).setActiveChatId(chatId);
+            MessageManager.getInstance(this).setActiveChatId(chatId);
             appendMessage(message, true, MessageStatus.MESSAGE_STATUS_SENDING);
         }
     }
@@ -889,7 +889,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
 
                 // Type 2 (remark) messages are never written to the database from here.
                 if (message != null && message.type != 2) {
-                    RemarkDbHelper.updateMessage(activityRef.get(), message);
+                    RemarkDbHelper.saveMessageById(activityRef.get(), message);
                 }
             }
         }
@@ -909,7 +909,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         }
 
         @Override
-        public void onPayload(MessagePayload payload) throws RemoteException {
+        public void onMessage(MessagePayload payload) throws RemoteException {
             switch (payload.getType()) {
                 case 8:
                     if (activityRef.get() != null && activityRef.get().adapterHandler != null) {
@@ -953,7 +953,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         }
 
         @Override
-        public String getChannelName() throws RemoteException {
+        public String getName() throws RemoteException {
             return "chat";
         }
     }
@@ -974,7 +974,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         RemarkIntentService.sendFriendRequest(v.getContext(), chat.chatWith);
                     }
                 })
-                .a(getResources().getColor(R.color.colorAccent))
+                .setActionTextColor(getResources().getColor(R.color.colorAccent))
                 .setCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
@@ -988,11 +988,11 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                     public void onShown(Snackbar snackbar) {
                         super.onShown(snackbar);
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) inputLayout.getLayoutParams();
-                        layoutParams.bottomMargin = snackbar.a().getHeight();
+                        layoutParams.bottomMargin = snackbar.getView().getHeight();
                         inputLayout.setLayoutParams(layoutParams);
                     }
                 })
-                .b();
+                .show();
     }
 
     @Override

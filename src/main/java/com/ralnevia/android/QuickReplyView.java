@@ -113,7 +113,7 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
                         sendButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                MessageManager manager = MessageManager.onConnected(v.getContext());
+                                MessageManager manager = MessageManager.getInstance(v.getContext());
                                 manager.sendRemarkMessage(context, s.toString(), remarkPB);
 
                                 inputMethodManager.hideSoftInputFromWindow(quickReplyEditText.getWindowToken(),

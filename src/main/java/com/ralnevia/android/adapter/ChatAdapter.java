@@ -115,7 +115,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
             holder.getTimeView().setText(new TimeStamp.TimeStampBuilder(context)
                     .setSeconds(chats.get(position).endTime)
                     .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_CHAT)
-                    .build().format2());
+                    .build().format());
 
             // Sets the unread count.
             if (chats.get(position).startTime >= 1) {
@@ -167,7 +167,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
     }
 
     @Override
-    public void onChatAdded(RemarkProtos.ChatPB data) {
+    public void onCreate(RemarkProtos.ChatPB data) {
     }
 
     /**
@@ -175,7 +175,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
      * remain.
      */
     @Override
-    public void onChatDeleted(RemarkProtos.ChatPB data) {
+    public void onDelete(RemarkProtos.ChatPB data) {
         if (data != null && chats != null) {
             Logger.debug(TAG, "onDelete " + data.chatId);
             int nChat = chats.size();
@@ -185,7 +185,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
                     // Breaking right after the removal keeps the loop bound nChat from going
                     // stale.
                     chats.remove(i);
-                    e(i);
+                    notifyItemRemoved(i);
                     ensurePlaceholder();
                     break;
                 }
@@ -194,7 +194,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
     }
 
     @Override
-    public void onChatUpdated(RemarkProtos.ChatPB data) {
+    public void onUpdate(RemarkProtos.ChatPB data) {
     }
 
     public void unregister() {

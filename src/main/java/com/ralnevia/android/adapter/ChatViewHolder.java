@@ -2,6 +2,7 @@ package com.ralnevia.android.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -96,22 +97,22 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements
 
     /**
      * Confirms deletion in a dialog that can be cancelled; on confirm the row is deleted from the
-     * database, then a delete broadcast goes out and the adapter drops the row in onChatDeleted.
+     * database, then a delete broadcast goes out and the adapter drops the row in onDelete.
      */
     @Override
     public boolean onLongClick(final View v) {
         final Context context = v.getContext();
-        new android.support.v7.a.c_2.a_2(v.getContext(), R.style.AppTheme_WarningDialog)
-                .a(R.string.title_delete_chat)
-                .b(String.format(v.getContext().getString(R.string.message_delete_chat),
+        new AlertDialog.Builder(v.getContext(), R.style.AppTheme_WarningDialog)
+                .setTitle(R.string.title_delete_chat)
+                .setMessage(String.format(v.getContext().getString(R.string.message_delete_chat),
                         RemarkUtils.getDisplayName(chat.chatInfo.chatWith)))
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.hint_confirmation_chat, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.hint_confirmation_chat, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         RemarkDbHelper.deleteChat(context, chat.chatInfo);
@@ -120,8 +121,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements
                                 Analytics.AnalyticsAction.ANALYTICS_ACTION_DELETE);
                     }
                 })
-                .a(true)
-                .c();
+                .setCancelable(true)
+                .show();
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

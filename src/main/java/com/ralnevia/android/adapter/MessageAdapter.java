@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.view.ViewHelper;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkPostManager;
 import com.ralnevia.android.TimeStamp;
@@ -216,7 +217,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                     .setSeconds(current.time)
                     .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_MESSAGE)
                     .build()
-                    .format2());
+                    .format());
             timeStampView.setVisibility(View.VISIBLE);
         } else {
             timeStampView.setVisibility(View.GONE);
@@ -371,8 +372,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                     if (payload.getCode() == 200 || payload.getCode() == 202) {
                         chatMessage.setStatus(MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
                         chatMessage.setSender(null);
-                        chatMessage.getViewHolder().bindSentMessage(chatMessage.getMessage());
-                        com.d.c.a_2.a(chatMessage.getViewHolder().getProgressIndicator(), 1f);
+                        chatMessage.getViewHolder().onUpdate(chatMessage.getMessage());
+                        ViewHelper.setAlpha(chatMessage.getViewHolder().getProgressIndicator(), 1f);
                         chatMessage.getViewHolder().getSendingView().setVisibility(View.GONE);
                         RemarkDbHelper.markMessageStatus(context, chatMessage.getMessage().messageId, MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
                     } else {

@@ -65,11 +65,11 @@ public abstract class MessageRenderer {
                 Uri uri = Uri.parse(sender.profilePhoto + "!150webp");
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                         .setResizeOptions(new ResizeOptions(avatarSize, avatarSize))
-                        .l();
+                        .build();
                 AbstractDraweeController controller =
-                        Fresco.a()
-                                .b(imageRequest)
-                                .h();
+                        Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(imageRequest)
+                                .build();
                 avatar.setController(controller);
             }
         }

@@ -24,6 +24,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkActivity;
 import com.ralnevia.android.RemarkPostCallback;
@@ -46,10 +47,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * View holder for chat message, conversation and timestamp list items.
+ * View holder for chat message, notice and expired-header list items.
  */
 public class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, RemarkPostCallback,
-        RemarkListener, MessageManager.MessageEventListener<RemarkProtos.MessagePB> {
+        RemarkListener<RemarkProtos.MessagePB>, MessageManager.MessageEventListener {
 
     private static final String logTag = MessageViewHolder.class.getSimpleName();
 
@@ -76,6 +77,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
     private LinearLayout contentLayout;
 
+    private View dividerView;
+    private View mediaLayout;
+    private View replyRemarkLayout;
+    private LinearLayout replyRemarkContentLayout;
+    private SimpleDraweeView replyRemarkPictureView;
+    private View remarkExpiredView;
+    private TextView replyRemarkMessageView;
+    private View loadingView;
+    private TextView textView;
+    private View newRemarkView;
+
 
     private ChatMessage chatMessage;
 
@@ -85,25 +97,25 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     private TextView sendStatusText;
 
 
-    // conversation view
+    // notice view: its title, and the reply container with the remark's picture and text
     private TextView titleText;
     private SimpleDraweeView avatarView;
     private TextView subtitleText;
 
-    // fragment container view
+    // reply container view
     private FrameLayout frameContainer;
 
-    public SimpleDraweeView getSenderAvatar() {
+    public SimpleDraweeView getAvatarView() {
         return senderAvatar;
     }
 
-    public TextView getMessageText() {
+    public TextView getMessageView() {
         return messageText;
     }
 
     /**
-     * Set by a long press on the message text. copyText and deleteMessage act only while it is
-     * true, and onStatusChanged clears it.
+     * Set by a long press on the message text. onConnected (copy) and onDisconnected (delete) act
+     * only while it is true, and onStatusChanged clears it.
      */
     private boolean longPressed = false;
 
@@ -128,12 +140,22 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         this.viewType = viewType;
 
         switch (viewType) {
-            case R.layout.outgoing_text_item:
-            case R.layout.incoming_text_item:
+            case R.layout.message_item_outgoing:
+            case R.layout.message_item_incoming:
                 bubbleLayout = (RelativeLayout) itemView.findViewById(R.id.ll_bubble);
                 senderAvatar = (SimpleDraweeView) itemView.findViewById(R.id.iv_user_icon);
                 messageText = (TextView) itemView.findViewById(R.id.tv_msg_content);
                 contentLayout = (LinearLayout) itemView.findViewById(R.id.ll_content);
+                dividerView = itemView.findViewById(R.id.divider_view);
+                replyRemarkLayout = itemView.findViewById(R.id.reply_remark_layout);
+                replyRemarkContentLayout = (LinearLayout) itemView.findViewById(R.id.reply_remark_content_layout);
+                replyRemarkPictureView = (SimpleDraweeView) itemView.findViewById(R.id.reply_remark_picture_view);
+                remarkExpiredView = itemView.findViewById(R.id.remark_expired_view);
+                replyRemarkMessageView = (TextView) itemView.findViewById(R.id.reply_remark_message_view);
+                mediaLayout = itemView.findViewById(R.id.media_layout);
+                loadingView = itemView.findViewById(R.id.loading_view);
+                textView = (TextView) itemView.findViewById(R.id.tv_media_text);
+                newRemarkView = itemView.findViewById(R.id.new_remark_view);
 
                 photoLayout = (RelativeLayout) itemView.findViewById(R.id.ll_photo_container);
                 photoView = (SimpleDraweeView) itemView.findViewById(R.id.photo_view);
@@ -150,11 +172,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
                 // Only incoming items have extraText. Only outgoing items have progressBar,
                 // retryIcon and sendStatusText, which is why every use of these checks for null.
-                if (viewType == R.layout.incoming_text_item) {
+                if (viewType == R.layout.message_item_incoming) {
                     extraText = (TextView) itemView.findViewById(R.id.tv_msg_extra);
                 }
 
-                if (viewType == R.layout.outgoing_text_item) {
+                if (viewType == R.layout.message_item_outgoing) {
                     progressBar = (ProgressBar) itemView.findViewById(R.id.pb_sending);
                     retryIcon = (ImageView) itemView.findViewById(R.id.iv_resend_icon);
                     sendStatusText = (TextView) itemView.findViewById(R.id.tv_msg_status);
@@ -179,15 +201,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 });
                 // Registers this holder as a message event listener as soon as a text item is
                 // created.
-                MessageManager.onConnected(messageText.getContext()).addListener(this);
+                MessageManager.getInstance(messageText.getContext()).addListener(this);
                 break;
-            case R.layout.conversation_item:
+            case R.layout.message_item_notice:
                 titleText = (TextView) itemView.findViewById(R.id.tv_conversation_name);
                 avatarView = (SimpleDraweeView) itemView.findViewById(R.id.iv_conversation_avatar);
                 subtitleText = (TextView) itemView.findViewById(R.id.tv_conversation_desc);
                 frameContainer = (FrameLayout) itemView.findViewById(R.id.fl_fragment_content);
                 break;
-            case R.layout.message_timestamp_item:
+            case R.layout.message_time:
                 timeText = (TextView) itemView.findViewById(R.id.tv_message_time);
                 break;
         }
@@ -204,7 +226,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             case R.id.iv_resend_icon:
                 if (chatMessage.getSender() != null) {
                     if (progressBar != null) {
-                        com.d.c.a_2.a(messageText, 0.5F);
+                        ViewHelper.setAlpha(messageText, 0.5F);
                     }
                     chatMessage.getSender().send();
                 }
@@ -217,11 +239,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
 
-    public ProgressBar getProgressBar() {
+    public ProgressBar getProgressIndicator() {
         return progressBar;
     }
 
-    public int getViewType() {
+    public int getLayoutId() {
         return viewType;
     }
 
@@ -231,6 +253,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     public void setChatMessage(ChatMessage chatMessage) {
         this.chatMessage = chatMessage;
+    }
+
+    /**
+     * Binds the message and sends it if it still waits in the sending state with a sender, which
+     * is how a newly written text or notice leaves the device.
+     */
+    public void bindMessage(ChatMessage chatMessage) {
+        setChatMessage(chatMessage);
+        resendPending();
     }
 
     /**
@@ -255,7 +286,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             retryIcon.setVisibility(View.INVISIBLE);
         }
         if (progressBar != null) {
-            com.d.c.a_2.a(messageText, 0.5F);
+            ViewHelper.setAlpha(messageText, 0.5F);
         }
     }
 
@@ -264,9 +295,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * already been delivered.
      */
     @Override
-    public void onSendSucceeded(RemarkProtos.MessagePB data) {
+    public void onUpdate(RemarkProtos.MessagePB data) {
         if (progressBar != null) {
-            com.d.c.a_2.a(messageText, 1.0F);
+            ViewHelper.setAlpha(messageText, 1.0F);
         }
         if (retryIcon != null) {
             retryIcon.setVisibility(View.GONE);
@@ -283,7 +314,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onFailure() {
         if (progressBar != null) {
-            com.d.c.a_2.a(messageText, 1.0F);
+            ViewHelper.setAlpha(messageText, 1.0F);
         }
 
         if (retryIcon != null) {
@@ -292,12 +323,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public void onMessageSynced(RemarkProtos.MessagePB data) {
+    public void onCreate2(RemarkProtos.MessagePB data) {
 
     }
 
     @Override
-    public void onMessageEdited(RemarkProtos.MessagePB data) {
+    public void onDelete(RemarkProtos.MessagePB data) {
 
     }
 
@@ -307,7 +338,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         }
     }
 
-    public void hideRetry() {
+    public void hideSendFailedView() {
         if (retryIcon != null) {
             retryIcon.setVisibility(View.INVISIBLE);
         }
@@ -317,7 +348,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * Builds a fresh sender for the bound message and attaches it, so a later retry tap or
      * resendPending uses it. Nothing happens on incoming items, which have no retry icon.
      */
-    public void retrySend() {
+    public void markFailed() {
         if (retryIcon != null) {
             MessageSender messageSender = MessageSender.create(retryIcon.getContext(), chatMessage.getMessage());
             messageSender.addListener(this);
@@ -332,7 +363,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * copies.
      */
     @Override
-    public void copyText(Context context) {
+    public void onConnected(Context context) {
         if (longPressed) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             // ClipData and the content clipboard exist from Honeycomb (API 11) on. Older devices
@@ -352,7 +383,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * views drop it too.
      */
     @Override
-    public void deleteMessage(Context context) {
+    public void onDisconnected(Context context) {
         if (longPressed && chatMessage.getMessage() != null) {
             RemarkProtos.MessagePB messagePB = chatMessage.getMessage();
             RemarkDbHelper.deleteMessage(context, messagePB);
@@ -368,15 +399,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         longPressed = false;
     }
 
-    public LinearLayout getContentLayout() {
+    public LinearLayout getTextLayout() {
         return contentLayout;
     }
 
-    public SimpleDraweeView getPhotoView() {
+    public SimpleDraweeView getImageView() {
         return photoView;
     }
 
-    public RelativeLayout getPhotoLayout() {
+    public RelativeLayout getContentView() {
         return photoLayout;
     }
 
@@ -392,16 +423,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         return footerName;
     }
 
-    public SimpleDraweeView getFooterAvatar() {
+    public SimpleDraweeView getPictureAvatarView() {
         return footerAvatar;
     }
 
-    public RelativeLayout getBubbleLayout() {
+    public RelativeLayout getMessageLayout() {
         return bubbleLayout;
     }
 
 
-    public TextView getSendStatusText() {
+    public TextView getResendButton() {
         return sendStatusText;
     }
 
@@ -414,13 +445,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * then records and saves the post info.
      */
     @Override
-    public void onPhotoCompressed(RemarkPostInfo remarkPostInfo) {
+    public void onCompressFinished(RemarkPostInfo remarkPostInfo) {
         // show the compressed local photo
-        if (remarkPostInfo != null && getPhotoView() != null) {
-            SimpleDraweeView simpleDraweeView = getPhotoView();
+        if (remarkPostInfo != null && getImageView() != null) {
+            SimpleDraweeView simpleDraweeView = getImageView();
             Context context = simpleDraweeView.getContext();
             GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
-            hierarchy.a(2131624026);
+            hierarchy.setPlaceholderImage(2131624026);
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + remarkPostInfo.getPhoto()))
                     .setResizeOptions(new ResizeOptions(context.getResources().getDisplayMetrics().widthPixels,
                             context.getResources().getDimensionPixelSize(R.dimen.conversation_list_height)))
@@ -428,7 +459,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
             DraweeController pipelineDraweeController =
                     com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                            .b(imageRequest).h();
+                            .setImageRequest(imageRequest).build();
             simpleDraweeView.setController(pipelineDraweeController);
 
 
@@ -441,11 +472,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public void onPhotoStarted(RemarkPostInfo remarkPostInfo) {
+    public void onCompressStart(RemarkPostInfo remarkPostInfo) {
     }
 
     @Override
-    public void onPhotoFailedEarly(RemarkPostInfo remarkPostInfo) {
+    public void onCompressProgress(RemarkPostInfo remarkPostInfo) {
     }
 
     /**
@@ -453,10 +484,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * upload does not finish.
      */
     @Override
-    public void onPhotoPrepared(RemarkPostInfo remarkPostInfo) {
-        if (remarkPostInfo != null && getPhotoView() != null) {
+    public void onPostStarted(RemarkPostInfo remarkPostInfo) {
+        if (remarkPostInfo != null && getImageView() != null) {
             chatMessage.setRemarkPostInfo(remarkPostInfo);
-            broadcastPost(getPhotoView().getContext(), remarkPostInfo);
+            broadcastPost(getImageView().getContext(), remarkPostInfo);
         }
     }
 
@@ -466,8 +497,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onPostProgress(final RemarkPostInfo remarkPostInfo, double progress) {
         Logger.debug(logTag, "on post remark progress " + remarkPostInfo.getPostId() + " " + progress);
-        if (getSendStatusText() != null) {
-            getSendStatusText().setVisibility(View.GONE);
+        if (getResendButton() != null) {
+            getResendButton().setVisibility(View.GONE);
         }
     }
 
@@ -477,17 +508,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * message.
      */
     @Override
-    public void onPostSucceeded(final RemarkPostInfo remarkPostInfo, RemarkProtos.RemarkPB remarkPB) {
+    public void onPostSuccess(final RemarkPostInfo remarkPostInfo, RemarkProtos.RemarkPB remarkPB) {
         Logger.debug(logTag, "on post remark success " + remarkPB.picture);
-        getSendStatusText().setVisibility(View.GONE);
+        getResendButton().setVisibility(View.GONE);
         // attach the posted remark to the message
         chatMessage.getMessage().remark = remarkPB;
         // Also, update the status.
         chatMessage.setStatus(MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
-        broadcastPost(getSendStatusText().getContext(), remarkPostInfo);
+        broadcastPost(getResendButton().getContext(), remarkPostInfo);
         RemarkPostManager.getInstance().cancel(remarkPostInfo);
 
-        getPhotoLayout().setOnClickListener(createPreviewListener(new ArrayList<RemarkProtos.MessagePB>(Arrays.asList(chatMessage.getMessage()))));
+        getContentView().setOnClickListener(remarkClickListener(new ArrayList<RemarkProtos.MessagePB>(Arrays.asList(chatMessage.getMessage()))));
     }
 
     /**
@@ -500,12 +531,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                MessageAdapter.setResendButton(getSendStatusText(), MessageViewHolder.this, remarkPostInfo);
+                MessageAdapter.setResendButton(getResendButton(), MessageViewHolder.this, remarkPostInfo);
             }
         });
         chatMessage.setStatus(MessageStatus.MESSAGE_STATUS_SEND_FAILED);
         remarkPostInfo.setStatus(RemarkPostStatus.REMARK_POST_STATUS_FAILED);
-        broadcastPost(getSendStatusText().getContext(), remarkPostInfo);
+        broadcastPost(getResendButton().getContext(), remarkPostInfo);
         RemarkPostManager.getInstance().cancel(remarkPostInfo);
     }
 
@@ -519,7 +550,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         RemarkDbHelper.savePostInfo(context, remarkPostInfo);
     }
 
-    public TextView getTimeStampText() {
+    public TextView getTimeStampView() {
         return timeStampText;
     }
 
@@ -527,7 +558,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * Captures the list once, so later changes to the message are seen only through the same
      * objects.
      */
-    public static View.OnClickListener createPreviewListener(final ArrayList<RemarkProtos.MessagePB> list) {
+    public static View.OnClickListener remarkClickListener(final ArrayList<RemarkProtos.MessagePB> list) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -552,19 +583,111 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         return itemView;
     }
 
-    public TextView getSubtitleText() {
+    public TextView getReplyText() {
         return subtitleText;
     }
 
-    public TextView getTitleText() {
+    public TextView getReplyTitle() {
         return titleText;
     }
 
-    public SimpleDraweeView getAvatarView() {
+    public SimpleDraweeView getReplyImage() {
         return avatarView;
     }
 
-    public FrameLayout getFrameContainer() {
+    public FrameLayout getReplyContainer() {
         return frameContainer;
+    }
+
+    public View getDividerView() {
+        return dividerView;
+    }
+
+    public View getMediaLayout() {
+        return mediaLayout;
+    }
+
+    public View getReplyRemarkLayout() {
+        return replyRemarkLayout;
+    }
+
+    public LinearLayout getReplyRemarkContentLayout() {
+        return replyRemarkContentLayout;
+    }
+
+    public SimpleDraweeView getReplyRemarkPictureView() {
+        return replyRemarkPictureView;
+    }
+
+    public View getRemarkExpiredView() {
+        return remarkExpiredView;
+    }
+
+    public TextView getReplyRemarkMessageView() {
+        return replyRemarkMessageView;
+    }
+
+    public View getLoadingView() {
+        return loadingView;
+    }
+
+    public TextView getTextView() {
+        return textView;
+    }
+
+    public View getNewRemarkView() {
+        return newRemarkView;
+    }
+
+    /**
+     * The sending progress, shown while a message is on its way; incoming items have none.
+     */
+    public View getSendingView() {
+        return progressBar;
+    }
+
+    public void showSendingProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideSendingProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    public void showSendFailedView() {
+        if (retryIcon != null) {
+            retryIcon.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A text row and a remark row share these layouts: this puts a recycled row back to showing
+     * the remark's media instead of the text bubble.
+     */
+    public void resetViews() {
+        contentLayout.setVisibility(View.GONE);
+        mediaLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Clears the send state a recycled row may still show: no progress, no retry icon.
+     */
+    public void resetState() {
+        hideSendingProgress();
+        hideSendFailedView();
+    }
+
+    /**
+     * Empties and hides the reply preview and drops its click listener.
+     */
+    public void clearReply() {
+        frameContainer.setVisibility(View.GONE);
+        frameContainer.setOnClickListener(null);
+        subtitleText.setText("");
+        avatarView.setImageURI((Uri) null);
     }
 }

@@ -51,7 +51,7 @@ public class PictureMessageBinder extends MessageRenderer {
             // Bitmaps kept in memory are shown through the hierarchy instead of a request
             if (picture.startsWith("mem://")) {
                 final BitmapDrawable bmp = new BitmapDrawable(BitmapMemoryCache.getBitmap(picture));
-                vh.getImageView().getHierarchy().b(bmp);
+                vh.getImageView().getHierarchy().setPlaceholderImage(bmp);
                 vh.getImageView().setController(
                         Fresco.newDraweeControllerBuilder()
                                 .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://null"))
@@ -171,7 +171,7 @@ public class PictureMessageBinder extends MessageRenderer {
             }
             if (remarkPostInfo.getBitmap() != null) {
                 final BitmapDrawable bd = new BitmapDrawable(remarkPostInfo.getBitmap());
-                vh.getImageView().getHierarchy().b(bd);
+                vh.getImageView().getHierarchy().setPlaceholderImage(bd);
 
                 vh.getImageView().setController(
                         Fresco.newDraweeControllerBuilder()

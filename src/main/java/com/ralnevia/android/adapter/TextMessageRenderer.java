@@ -8,9 +8,10 @@ import android.view.View;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.ralnevia.android.LinkMovementMethod;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkActivity;
+import com.ralnevia.android.TextLinkHelper;
 import com.ralnevia.android.meta.ChatMessage;
 import com.ralnevia.android.nano.RemarkProtos;
 
@@ -33,20 +34,20 @@ public class TextMessageRenderer extends MessageRenderer {
         holder.getMediaLayout().setVisibility(View.GONE);
 
         holder.getMessageView().setText(message.getMessage().message);
-        holder.getMessageView().setMovementMethod(LinkMovementMethod.getInstance(context));
+        holder.getMessageView().setMovementMethod(TextLinkHelper.getInstance(context));
 
         if (holder.getReplyRemarkLayout() != null) {
             if (message.isReplyRemark()) {
                 holder.getReplyRemarkLayout().setVisibility(View.VISIBLE);
 
-                holder.getReplyRemarkPictureView().setController(Fresco.a()
-                        .b(ImageRequestBuilder.newBuilderWithSource(
+                holder.getReplyRemarkPictureView().setController(Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(
                                 Uri.parse(message.getMessage().remark.picture + "!1080webp"))
                                 .setResizeOptions(new ResizeOptions(
                                         context.getResources().getDimensionPixelSize(R.dimen.remark_detail_thumbnail_width),
                                         context.getResources().getDimensionPixelSize(R.dimen.remark_detail_thumbnail_height)))
-                                .l())
-                        .h());
+                                .build())
+                        .build());
 
                 // Expired remarks keep the thumbnail, hide the text and get a no-op click so an
                 // earlier listener on the recycled view is replaced.
@@ -79,7 +80,7 @@ public class TextMessageRenderer extends MessageRenderer {
 
                     // Right-side (own) messages align the reply content to the end, others to the
                     // start.
-                    if (holder.getLayoutResId() == R.layout.chat_message_item_right) {
+                    if (holder.getLayoutId() == R.layout.message_item_outgoing) {
                         holder.getReplyRemarkContentLayout().setGravity(Gravity.END);
                     } else {
                         holder.getReplyRemarkContentLayout().setGravity(Gravity.START);
@@ -99,7 +100,7 @@ public class TextMessageRenderer extends MessageRenderer {
     public void bindSent(MessageViewHolder holder, ChatMessage message) {
         holder.hideSendFailedView();
         holder.hideSendingProgress();
-        com.d.c.a_2.a(holder.getMessageView(), 1.0F);
+        ViewHelper.setAlpha(holder.getMessageView(), 1.0F);
     }
 
     /**
@@ -109,7 +110,7 @@ public class TextMessageRenderer extends MessageRenderer {
     public void bindFailed(MessageViewHolder holder, ChatMessage message) {
         holder.showSendFailedView();
         holder.hideSendingProgress();
-        com.d.c.a_2.a(holder.getMessageView(), 0.5F);
+        ViewHelper.setAlpha(holder.getMessageView(), 0.5F);
     }
 
     /**
@@ -119,6 +120,6 @@ public class TextMessageRenderer extends MessageRenderer {
     public void bindSending(MessageViewHolder holder, ChatMessage message) {
         holder.hideSendFailedView();
         holder.showSendingProgress();
-        com.d.c.a_2.a(holder.getMessageView(), 0.5F);
+        ViewHelper.setAlpha(holder.getMessageView(), 0.5F);
     }
 }

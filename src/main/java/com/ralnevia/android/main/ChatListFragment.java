@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +31,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<List<Chat>>, SwipeRefreshLayout.a_2, Callback {
+public class ChatListFragment extends BaseBroadcastFragment implements LoaderManager.LoaderCallbacks<List<Chat>>, SwipeRefreshLayout.OnRefreshListener, Callback {
 
     private static final String TAG = ChatListFragment.class.getSimpleName();
 
@@ -51,19 +52,19 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         swipeRefresh.setColorSchemeResources(R.color.primary);
         swipeRefresh.setOnRefreshListener(this);
-        LinearLayoutManager llm = new LinearLayoutManager(d());
-        llm.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         loadChats();
@@ -76,8 +77,8 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnInteractionListener) activity;
         } catch (ClassCastException e) {
@@ -87,8 +88,8 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -101,7 +102,7 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
         if (result != null) {
             RemarkProtos.ChatList chatList = new ProtoResponse<>(result).parseBody(RemarkProtos.ChatList.class);
             if (chatList != null) {
-                RemarkDbHelper.saveChats(d(), chatList.chats);
+                RemarkDbHelper.saveChats(getActivity(), chatList.chats);
             }
             loadChats();
         }
@@ -109,11 +110,11 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
     }
 
     public void loadChats() {
-        if (d() != null) {
-            if ((android.support.v4.b.k<List<Chat>>) d().g().b(2) != null) {
-                d().g().b(2, null, this);
+        if (getActivity() != null) {
+            if (getActivity().getSupportLoaderManager().getLoader(2) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(2, null, this);
             } else {
-                d().g().a(2, null, this);
+                getActivity().getSupportLoaderManager().initLoader(2, null, this);
             }
 
         }
@@ -126,14 +127,14 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
     }
 
     @Override
-    public void f_() {
+    public void onRefresh() {
         checkLatestMessage();
     }
 
     private void checkLatestMessage() {
         Cursor cursor = null;
         try {
-            cursor = d().getContentResolver().query(MessageContentProvider.ChatsContract.contentUri,
+            cursor = getActivity().getContentResolver().query(MessageContentProvider.ChatsContract.contentUri,
                     new String[]{"chat_id", "chat_time"},
                     null, null, "chat_time desc limit 1");
             if (cursor != null && cursor.moveToFirst()) {
@@ -149,8 +150,8 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
         if (adapter != null) {
             adapter.unregister();
         }
@@ -180,20 +181,20 @@ public class ChatListFragment extends BaseBroadcastFragment implements t.a_2<Lis
     }
 
     @Override
-    public android.support.v4.b.k<List<Chat>> a(int id, Bundle args) {
-        return new ChatLoader(d());
+    public Loader<List<Chat>> onCreateLoader(int id, Bundle args) {
+        return new ChatLoader(getActivity());
     }
 
     @Override
-    public void a(android.support.v4.b.k<List<Chat>> loader, List<Chat> data) {
+    public void onLoadFinished(Loader<List<Chat>> loader, List<Chat> data) {
         Logger.debug(TAG, "on load finished");
         swipeRefresh.setRefreshing(false);
-        adapter = new ChatAdapter(data, d());
+        adapter = new ChatAdapter(data, getActivity());
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void a(android.support.v4.b.k<List<Chat>> loader) {
+    public void onLoaderReset(Loader<List<Chat>> loader) {
         adapter = null;
         recyclerView.setAdapter(adapter);
     }

@@ -2,6 +2,7 @@ package com.ralnevia.android.main;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.ralnevia.android.R;
 import com.ralnevia.android.message.MessageContentProvider;
@@ -25,12 +26,12 @@ import java.util.concurrent.Future;
  * For each chat, its unread {@link com.ralnevia.android.nano.RemarkProtos.MessagePB}s and
  * the latest message are loaded.
  */
-public class ChatLoader extends android.support.v4.b.a_2 {
+public class ChatLoader extends AsyncTaskLoader<List<Chat>> {
 
     private static final String TAG = ChatLoader.class.getSimpleName();
 
     @Override
-    public Object d() {
+    public List<Chat> loadInBackground() {
         return loadChats();
     }
 
@@ -42,7 +43,7 @@ public class ChatLoader extends android.support.v4.b.a_2 {
         List<Chat> chats = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = m().getContentResolver().query(
+            cursor = getContext().getContentResolver().query(
                     MessageContentProvider.ChatsContract.contentUri, MessageContentProvider.ChatsContract.columns,
                     "chat_id != ?", new String[]{"null"}, null);
             chats.addAll(buildChats(cursor));
@@ -55,9 +56,9 @@ public class ChatLoader extends android.support.v4.b.a_2 {
     }
 
     @Override
-    protected void i() {
-        super.i();
-        s();
+    protected void onStartLoading() {
+        super.onStartLoading();
+        forceLoad();
     }
 
     private static Cursor queryLatestMessage(Context context, String chatId) {
@@ -75,9 +76,9 @@ public class ChatLoader extends android.support.v4.b.a_2 {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Chat chat = new Chat();
-                chat.chatInfo = RemarkDbHelper.chatFromCursor(m(),cursor);
+                chat.chatInfo = RemarkDbHelper.chatFromCursor(getContext(),cursor);
                 chat.pinned = cursor.getInt(cursor.getColumnIndexOrThrow("chat_has_expired_message")) == 1;
-                callables.add(new ChatDetailCallable(m(), chat));
+                callables.add(new ChatDetailCallable(getContext(), chat));
             } while (cursor.moveToNext());
         }
         try {

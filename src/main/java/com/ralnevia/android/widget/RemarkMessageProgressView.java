@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralnevia.android.R;
+import com.ralnevia.android.RemarkPostManager;
 import com.ralnevia.android.adapter.MessageViewHolder;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;
-import com.ralnevia.android.post.PostRepository;
 
 /**
  * This is the progress view based {@link TextView} to display
@@ -72,9 +72,9 @@ public class RemarkMessageProgressView extends TextView {
                     // cannot resend.
                     remarkPostInfo.setStatus(RemarkPostStatus.REMARK_POST_STATUS_PREPARE);
                     v.setVisibility(GONE);
-                    // send, which is given the holder, runs only when trySend returns false.
-                    if (!PostRepository.getInstance(getContext()).trySend(remarkPostInfo)) {
-                        PostRepository.getInstance(getContext()).send(holder, remarkPostInfo);
+                    // post, which is given the holder, runs only when isPosting returns false.
+                    if (!RemarkPostManager.getInstance().isPosting(remarkPostInfo)) {
+                        RemarkPostManager.getInstance().post(getContext(), holder, remarkPostInfo);
                     }
                 }
             });

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.ralnevia.android.R;
 
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class SoundWaveView extends LinearLayout {
     private TextView durationText;
     private ImageView waveIcon;
-    private n animator;
+    private ValueAnimator animator;
     private boolean inverted;
 
     public SoundWaveView(Context context) {
@@ -57,14 +57,14 @@ public class SoundWaveView extends LinearLayout {
         waveIcon = (ImageView) findViewById(R.id.wave_icon);
         // Animates the integers 1 to 5 over 600ms, repeating. Each update alternates frames by the
         // parity of the current value.
-        animator = n.b(new int[]{1, 5});
-        animator.c(600L);
-        animator.b(1);
-        animator.a(-1);
-        animator.a(new n.b_2() {
+        animator = ValueAnimator.ofInt(new int[]{1, 5});
+        animator.setDuration(600L);
+        animator.setRepeatMode(1);
+        animator.setRepeatCount(-1);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(n animation) {
-                if (((Integer) animation.k()) % 2 == 0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
+                if (((Integer) animation.getAnimatedValue()) % 2 == 0) {
                     waveIcon.setImageResource(inverted ? R.drawable.wave3 : R.drawable.wave1);
                 } else {
                     waveIcon.setImageResource(inverted ? R.drawable.wave4 : R.drawable.wave2);
@@ -93,7 +93,7 @@ public class SoundWaveView extends LinearLayout {
                 @Override
                 public void run() {
                     waveIcon.setVisibility(View.VISIBLE);
-                    animator.a();
+                    animator.start();
                 }
             });
         }
@@ -105,7 +105,7 @@ public class SoundWaveView extends LinearLayout {
                 @Override
                 public void run() {
                     waveIcon.setVisibility(View.INVISIBLE);
-                    animator.b();
+                    animator.cancel();
                 }
             });
 
