@@ -96,6 +96,15 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
 
   private EditMode editMode;
 
+  /**
+   * What a text overlay reports to the editor: a touch outside its text, and a single tap on it.
+   */
+  public interface EditPhotoCallback {
+    void onOutsideTouch();
+
+    void onSingleTap();
+  }
+
   private RelativeLayout captionLayout;
   private RemarkEditText captionEdit;
   private View rootView;

@@ -1,5 +1,7 @@
 package com.ralnevia.android.snap;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,8 +10,8 @@ import android.os.Message;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.d_2;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,11 +30,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.c.m;
-import com.e.a.d.f;
-import com.e.a.d.h;
-import com.e.a.d.k;
-import com.ralnevia.android.AuthStore;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
+import com.ralnevia.android.AccountUtils;
 import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.MainActivity2;
 import com.ralnevia.android.PhotoUploadManager;
@@ -50,7 +52,7 @@ import com.ralnevia.android.meta.RemarkPostStatus;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.util.ImageCacheHelper;
 import com.ralnevia.android.util.RemarkDbHelper;
-import com.tencent.upload.task.c_2;
+import com.tencent.upload.task.UploadTask;
 
 import java.io.File;
 import java.util.List;
@@ -70,8 +72,8 @@ import retrofit.client.Response;
 @Deprecated
 @SuppressWarnings("deprecation")
 public class InputThingActivity extends MainActivity2 implements Handler.Callback,
-        t.a_2<List<SearchResultAdapter.SearchResult>>,
-        TextWatcher, View.OnClickListener, f, h,
+        LoaderManager.LoaderCallbacks<List<SearchResultAdapter.SearchResult>>,
+        TextWatcher, View.OnClickListener, UpCancellationSignal, UpProgressHandler,
         SearchResultAdapter.OnSearchItemClickListener, PhotoUploadManager.UploadListener,
         Runnable, Callback<Response> {
 
@@ -81,7 +83,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     private UiHandler searchHandler = new UiHandler();
     private String query;
 
-    private k uploader = new k(null, null, false, this, this);
+    private UploadOptions uploader = new UploadOptions(null, null, false, this, this);
     private boolean destroyed = false;
 
     private EditText inputField;
@@ -95,7 +97,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     private FloatingActionButton sendButton;
     private FloatingActionButton uploadButton;
     private int uploadIconOffset;
-    private CoordinatorLayout.e savedSendParams;
+    private CoordinatorLayout.LayoutParams savedSendParams;
 
     private LinearLayout searchPanel;
     private ImageButton closeButton;
@@ -139,7 +141,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         searchField.setHint(R.string.search_hint);
         clearButton = (ImageView) findViewById(R.id.button_clear);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         expandedHeight = getResources().getDimensionPixelSize(R.dimen.snap_panel_toolbar_expanded_height);
 
@@ -196,7 +198,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         }
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.a(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         resultList.setLayoutManager(llm);
 
         if (getIntent() != null && getIntent().hasExtra("save_edit_photo")) {
@@ -238,7 +240,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     @Override
-    public void onStateChanged(c_2.a_2 uploadTaskState) {
+    public void onStateChanged(UploadTask.UploadTaskState uploadTaskState) {
 
     }
 
@@ -280,32 +282,32 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         // include it.
         manager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
 
-        android.support.v4.a.g translator = android.support.v4.a.a_2.a();
-        translator.a(uploadButton);
-        translator.a(180L);
-        translator.a(new d_2() {
+        ValueAnimator translator = ValueAnimator.ofFloat(0f, 1f);
+        translator.setTarget(uploadButton);
+        translator.setDuration(180L);
+        translator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(android.support.v4.a.g animation) {
-                animation.b();
-                updateUploadIconMargin(animation.b());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                animation.getAnimatedFraction();
+                updateUploadIconMargin(animation.getAnimatedFraction());
             }
         });
-        translator.a(new android.support.v4.a.b_2() {
+        translator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(android.support.v4.a.g animation) {}
+            public void onAnimationStart(Animator animation) {}
 
             @Override
-            public void b(android.support.v4.a.g animation) {
+            public void onAnimationEnd(Animator animation) {
                 // Posting starts from this animation listener, not from onClick, so it follows the
                 // upload-button animation.
                 postRemark();
             }
 
             @Override
-            public void c(android.support.v4.a.g animation) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void d(android.support.v4.a.g animation) {}
+            public void onAnimationRepeat(Animator animation) {}
         });
 
         int[] aPos = new int[2];
@@ -319,7 +321,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         setSendButtonAnchored(true);
 
         uploadButton.setVisibility(View.VISIBLE);
-        translator.a();
+        translator.start();
     }
 
     private void updateUploadIconMargin(float t) {
@@ -367,8 +369,8 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     private void submitWithKey(String photoLink) {
-        ApiClient client = ApiClient.createWithInterceptor(new TokenInterceptor(AuthStore.getToken(this)));
-        client.getService().addRemark(
+        ApiClient client = ApiClient.createWithInterceptor(new TokenInterceptor(AccountUtils.getToken(this)));
+        client.getApi().postRemark(
                 inputField.getText().toString(),
             message,
             photoLink,
@@ -386,41 +388,41 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         if (active) {
             inputField.setVisibility(View.GONE);
             toolbar.setVisibility(View.GONE);
-            sendButton.b();
+            sendButton.hide();
             titleText.setVisibility(View.GONE);
 
             searchPanel.setVisibility(View.VISIBLE);
             resultList.setVisibility(View.VISIBLE);
 
-            CoordinatorLayout.e params = (CoordinatorLayout.e) appBar.getLayoutParams();
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
             params.height = expandedHeight;
             appBar.setLayoutParams(params);
 
             // Recomputed each time search opens, so the animation uses the current display width.
             halfScreenWidth = getResources().getDisplayMetrics().widthPixels / 2;
             halfExpandedHeight = expandedHeight / 2;
-            android.support.v4.a.g translator = android.support.v4.a.a_2.a();
-            translator.a(new d_2() {
+            ValueAnimator translator = ValueAnimator.ofFloat(0f, 1f);
+            translator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(android.support.v4.a.g animation) {
-                    float t = animation.b();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float t = animation.getAnimatedFraction();
                     updateSearchPanelMargins(t);
                 }
             });
-            translator.a(searchPanel);
-            translator.a(200L);
-            translator.a();
+            translator.setTarget(searchPanel);
+            translator.setDuration(200L);
+            translator.start();
 
         } else {
             inputField.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
-            sendButton.a();
+            sendButton.show();
             titleText.setVisibility(View.VISIBLE);
 
             searchPanel.setVisibility(View.GONE);
             resultList.setVisibility(View.INVISIBLE);
 
-            CoordinatorLayout.e params = (CoordinatorLayout.e) appBar.getLayoutParams();
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
             // Shrink the app bar back from expandedHeight to the normal action bar height.
             params.height = getResources().getDimensionPixelSize(R.dimen.action_bar_height);
             appBar.setLayoutParams(params);
@@ -429,8 +431,18 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         setLoaderActive(active);
     }
 
+    /**
+     * The screen opens out of search mode: the panel and its results stay hidden until the input
+     * is tapped.
+     */
+    private void initSearch() {
+        searchPanel.setVisibility(View.GONE);
+        resultList.setVisibility(View.INVISIBLE);
+        clearButton.setVisibility(View.GONE);
+    }
+
     private void setLoaderActive(boolean active) {
-        if (active) g().a(0, null, this);
+        if (active) getSupportLoaderManager().initLoader(0, null, this);
         else {
             // Leaving search drops the adapter, so old results do not show on the next open.
             resultList.setAdapter(null);
@@ -443,7 +455,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
             // Snapshot taken before leftMargin is pushed off screen, so the restore below brings
             // back the original margins.
-            savedSendParams = new CoordinatorLayout.e(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            savedSendParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             savedSendParams.bottomMargin = params.bottomMargin;
             savedSendParams.leftMargin = params.leftMargin;
             savedSendParams.topMargin = params.topMargin;
@@ -451,8 +463,8 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
             savedSendParams.width = params.width;
             savedSendParams.height = params.height;
 
-            savedSendParams.a(R.id.toolbar_container);
-            savedSendParams.d = Gravity.END | Gravity.BOTTOM;
+            savedSendParams.setAnchorId(R.id.toolbar_container);
+            savedSendParams.anchorGravity = Gravity.END | Gravity.BOTTOM;
             // Push the button off screen while it stays laid out
             params.leftMargin = 99999;
             sendButton.setLayoutParams(params);
@@ -489,13 +501,13 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     @Override
-    public android.support.v4.b.k<List<SearchResultAdapter.SearchResult>> a(int id, Bundle args) {
+    public Loader<List<SearchResultAdapter.SearchResult>> onCreateLoader(int id, Bundle args) {
         // The loader takes query as it is when it is created, which may be null.
         return new ContactSearchLoader(this, query, 1);
     }
 
     @Override
-    public void a(android.support.v4.b.k<List<SearchResultAdapter.SearchResult>> loader, List<SearchResultAdapter.SearchResult> data) {
+    public void onLoadFinished(Loader<List<SearchResultAdapter.SearchResult>> loader, List<SearchResultAdapter.SearchResult> data) {
         // Null results clear the list instead of keeping stale rows.
         if (data != null) {
             SearchResultAdapter adapter = new SearchResultAdapter(data, this);
@@ -507,7 +519,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     @Override
-    public void a(android.support.v4.b.k<List<SearchResultAdapter.SearchResult>> loader) {
+    public void onLoaderReset(Loader<List<SearchResultAdapter.SearchResult>> loader) {
         resultList.setAdapter(null);
     }
 
@@ -538,7 +550,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
     @Override
     public void run() {
-        g().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     public void handleResponse(Response response, Response r2) {
@@ -565,7 +577,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     @Override
-    public void a(final String filePath, final m uploadResult, final JSONObject jsonObject) {
+    public void complete(final String filePath, final ResponseInfo uploadResult, final JSONObject jsonObject) {
         // Cache the local photo under the uploaded path plus "!1080webp" before submitting, so the
         // image exists locally under that key.
         ImageCacheHelper.cacheLocalFile(getResources(), filePath + "!1080webp", photoFile);
@@ -573,7 +585,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
     }
 
     @Override
-    public void a(final String filePath, final double percent) {
+    public void progress(final String filePath, final double percent) {
         // handler2 runs on the main looper, so the progress dialog is updated on the UI thread
         // whatever thread reports progress.
         Message msg = handler2.obtainMessage();

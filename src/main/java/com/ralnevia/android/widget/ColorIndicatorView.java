@@ -43,7 +43,7 @@ public class ColorIndicatorView extends View {
 
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                R.Styleable.ColorIndicatorView, defStyleAttr, 0);
+                R.styleable.ColorIndicatorView, defStyleAttr, 0);
         try {
             // Styleable indexes 0, 1 and 2 are radius, color and stroke width, with 20 px, a color
             // resource and 7 px as defaults.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralnevia.android.R;
 import com.ralnevia.android.ScreenUtils;
+import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.util.Logger;
 
 /**
@@ -268,6 +269,16 @@ public class RemarkEditModeLayout extends FrameLayout implements View.OnClickLis
 
     public TextView getMessageTextView() {
         return messageTextView;
+    }
+
+    /**
+     * The host screen's side of the edit overlay: edit mode was entered or left, and the post
+     * built from an edit changed.
+     */
+    public interface EditModeCallback {
+        void onEditModeChanged();
+
+        void onPostInfoChanged(RemarkPostInfo remarkPostInfo);
     }
 
     public interface EditModeListener {

@@ -9,8 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.a_2;
-import com.d.c.b_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ralnevia.android.util.AnimInterpolators;
 import com.ralnevia.android.util.UiUtils;
 
@@ -24,7 +25,7 @@ public class RevealColorView extends ViewGroup {
 
     private int lastColor;
 
-    private b_2 currentAnimator;
+    private ViewPropertyAnimator currentAnimator;
 
     public RevealColorView(Context context) {
         this(context, null);
@@ -75,7 +76,7 @@ public class RevealColorView extends ViewGroup {
 
     private View revealView;
 
-    public void reveal(int rawX, int rawY, final int color, int startRadius, long duration, final a_2.a_3 listener) {
+    public void reveal(int rawX, int rawY, final int color, int startRadius, long duration, final Animator.AnimatorListener listener) {
         // lastColor starts at 0 and hide resets it to 0, so revealing color 0 is always ignored.
         if (color == lastColor) {
             //Trying to reveal the same color, ignore
@@ -86,7 +87,7 @@ public class RevealColorView extends ViewGroup {
         lastColor = color;
 
         if (currentAnimator != null) {
-            currentAnimator.b();
+            currentAnimator.cancel();
         }
 
         //Prepare View for reveal animation
@@ -103,42 +104,42 @@ public class RevealColorView extends ViewGroup {
         //Set Scale and centerPoint based on where we touched the screen (rawX, rawY)
         applyRevealState(revealView, rawX, rawY, startScale);
 
-        currentAnimator = b_2.a(revealView)
-                .a(finalScale)
-                .b(finalScale)
-                .a(duration)
-                .a(new a_2.a_3() {
+        currentAnimator = ViewPropertyAnimator.animate(revealView)
+                .scaleX(finalScale)
+                .scaleY(finalScale)
+                .setDuration(duration)
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 __) {
+                    public void onAnimationStart(Animator __) {
                         if (listener != null)
-                            listener.a(__);
+                            listener.onAnimationStart(__);
                     }
 
                     @Override
-                    public void b(a_2 __) {
+                    public void onAnimationEnd(Animator __) {
                         //Once we are finished Revealing, change the background color of the RevealColorView
                         //and hide the reveal overlay
                         setBackgroundColor(color);
                         revealView.setVisibility(View.INVISIBLE);
                         if (listener != null)
-                            listener.b(__);
+                            listener.onAnimationEnd(__);
                     }
 
                     @Override
-                    public void c(a_2 __) {
+                    public void onAnimationCancel(Animator __) {
                         if (listener != null)
-                            listener.c(__);
+                            listener.onAnimationCancel(__);
                     }
 
                     @Override
-                    public void d(a_2 __) {
+                    public void onAnimationRepeat(Animator __) {
                         if (listener != null)
-                            listener.d(__);
+                            listener.onAnimationRepeat(__);
                     }
                 });
 
         configureAnimator(currentAnimator, 0);
-        currentAnimator.a();
+        currentAnimator.start();
     }
 
     /**
@@ -149,7 +150,7 @@ public class RevealColorView extends ViewGroup {
      * @param color    final color
      * @param listener a listener
      */
-    public void revealDefault(int rawX, int rawY, int color, a_2.a_3 listener) {
+    public void revealDefault(int rawX, int rawY, int color, Animator.AnimatorListener listener) {
         hide(rawX, rawY, color, 0, getResources().getInteger(2131492876), listener);
     }
 
@@ -162,11 +163,11 @@ public class RevealColorView extends ViewGroup {
      * @param endRadius will be translated to a scaleFactor = 8 * endRadius / viewWidth
      * @param duration duration
      */
-    public void hide(int rawX, int rawY, int color, int endRadius, long duration, final a_2.a_3 listener) {
+    public void hide(int rawX, int rawY, int color, int endRadius, long duration, final Animator.AnimatorListener listener) {
         lastColor = 0;
 
         if (currentAnimator != null) {
-            currentAnimator.b();
+            currentAnimator.cancel();
         }
 
         //Prepare View for unreveal animation
@@ -183,50 +184,50 @@ public class RevealColorView extends ViewGroup {
         // Starts fully covering the view, the state where reveal ends.
         applyRevealState(revealView, rawX, rawY, finalScale);
 
-        currentAnimator = b_2.a(revealView)
-                .a(startScale)
-                .b(startScale)
-                .a(duration)
-                .a(new a_2.a_3() {
+        currentAnimator = ViewPropertyAnimator.animate(revealView)
+                .scaleX(startScale)
+                .scaleY(startScale)
+                .setDuration(duration)
+                .setListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                         if (listener != null) {
-                            listener.a(animation);
+                            listener.onAnimationStart(animation);
                         }
                     }
 
                     @Override
-                    public void b(a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         if (listener != null) {
-                            listener.b(animation);
+                            listener.onAnimationEnd(animation);
                         }
                     }
 
                     @Override
-                    public void c(a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
                         if (listener != null) {
-                            listener.c(animation);
+                            listener.onAnimationCancel(animation);
                         }
                     }
 
                     @Override
-                    public void d(a_2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
                         if (listener != null) {
-                            listener.d(animation);
+                            listener.onAnimationRepeat(animation);
                         }
                     }
                 });
 
         configureAnimator(currentAnimator, 2);
-        currentAnimator.a();
+        currentAnimator.start();
     }
 
-    public b_2 configureAnimator(b_2 animator, int type) {
+    public ViewPropertyAnimator configureAnimator(ViewPropertyAnimator animator, int type) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //Use a hardware layer for the reveal view on API >= 16
             ViewCompat.setLayerType(revealView, ViewCompat.LAYER_TYPE_HARDWARE, null);
         }
-        animator.a(AnimInterpolators.defaultInterpolator());
+        animator.setInterpolator(AnimInterpolators.defaultInterpolator());
         return animator;
     }
 
@@ -235,16 +236,16 @@ public class RevealColorView extends ViewGroup {
         final int halfHeight = ring.getHeight() / 2;
 
         //Translate to center
-        com.d.c.a_2.f(ring, rawX - halfWidth);
-        com.d.c.a_2.g(ring, rawY - halfHeight);
+        ViewHelper.setTranslationX(ring, rawX - halfWidth);
+        ViewHelper.setTranslationY(ring, rawY - halfHeight);
 
         //Set centerPoint
-        com.d.c.a_2.b(ring, halfWidth);
-        com.d.c.a_2.c(ring, halfHeight);
+        ViewHelper.setPivotX(ring, halfWidth);
+        ViewHelper.setPivotY(ring, halfHeight);
 
         //set scale
-        com.d.c.a_2.d(ring, scale);
-        com.d.c.a_2.e(ring, scale);
+        ViewHelper.setScaleX(ring, scale);
+        ViewHelper.setScaleY(ring, scale);
     }
 
     private float computeScale(int rawX, int rawY) {

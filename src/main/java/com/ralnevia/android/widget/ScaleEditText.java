@@ -153,7 +153,7 @@ public class ScaleEditText extends RemarkEditText implements TextWatcher, Gestur
             return super.onTouchEvent(ev);
         } else {
             scaleDetector.onTouchEvent(ev);
-            rotationDetector.onTouchEvent(ev);
+            rotationDetector.handleTouchEvent(ev);
             final int action = ev.getAction();
             // The masked action is needed here, because a secondary-pointer ACTION_POINTER_UP
             // carries a pointer index in its high bits.
