@@ -387,13 +387,13 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
 
     captionEdit.setOnEditorActionListener(this);
 
-    if (h() != null) {
-      h().b(false);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
 
       if (mediaType == MEDIA_TYPE_PHOTO) {
-        h().a(R.string.title_share_to);
+        getSupportActionBar().setTitle(R.string.title_share_to);
       } else {
-        h().a(R.string.edit_remark_button_copy);
+        getSupportActionBar().setTitle(R.string.edit_remark_button_copy);
       }
     }
 
@@ -456,7 +456,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
       mediaPlayer.setSurface(new Surface(surfaceTexture));
     } else {
       surfaceHolder.setFixedSize(screenMetrics.widthPixels, screenMetrics.heightPixels);
-      surfaceHolder.setType(SurfaceView.SURFACE_TYPE_PUSH_BUFFERS);
+      surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
       mediaPlayer.setDisplay(surfaceHolder);
     }
 
@@ -1272,7 +1272,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
         surfaceView.setLayoutParams(layoutParams);
 
         surfaceView.getHolder().addCallback(this);
-        surfaceView.getHolder().setType(SurfaceView.SURFACE_TYPE_PUSH_BUFFERS);
+        surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceView.requestFocus();
         surfaceView.bringToFront();
       }
@@ -1343,7 +1343,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
         try {
           // Runs on the background thread and can be interrupted, for example when the task is
           // cancelled.
-          bitmap = gpuImageView.b();
+          bitmap = gpuImageView.capture();
           if (bitmap != null) {
             filterCache.put(filterIndex, bitmap);
           }
