@@ -556,7 +556,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         } else {
             startRecording();
         }
-        CameraHelper.setControlsVisible(true, Arrays.<View>asList(flashButton, switchCameraButton, photoSelectionView));
+        CameraHelper.setRecording(true, Arrays.<View>asList(flashButton, switchCameraButton, photoSelectionView));
     }
 
     @Override
@@ -566,7 +566,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         } else {
             stopRecording();
         }
-        CameraHelper.setControlsVisible(false, Arrays.<View>asList(flashButton, switchCameraButton, photoSelectionView));
+        CameraHelper.setRecording(false, Arrays.<View>asList(flashButton, switchCameraButton, photoSelectionView));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ralnevia.android.signup;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -15,7 +15,7 @@ import com.ralnevia.android.main.CameraFragment;
  * Hosts a CameraFragment in R.id.container; the starting mode from the intent decides which of the
  * search-friends and close buttons is shown.
  */
-public class SignupCameraActivity extends d_2 implements View.OnClickListener {
+public class SignupCameraActivity extends AppCompatActivity implements View.OnClickListener {
 	private CameraFragment cameraFragment;
 
 	@Override
@@ -52,8 +52,8 @@ public class SignupCameraActivity extends d_2 implements View.OnClickListener {
 			topTextView.setText(R.string.camera_intro_no_text_overlay);
 		}
 
-		f().a()
-				.b(R.id.container, cameraFragment).a();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, cameraFragment).commit();
 	}
 
 	@Override
@@ -65,13 +65,13 @@ public class SignupCameraActivity extends d_2 implements View.OnClickListener {
 			} else {
 				// When the camera is not active, a fresh mode-5 fragment replaces the current one;
 				// cameraFragment still points to the old instance.
-				f()
-						.a()
-						.b(
+				getSupportFragmentManager()
+						.beginTransaction()
+						.replace(
 								R.id.container,
 								CameraFragment
 										.newInstance(5))
-						.a();
+						.commit();
 			}
 			break;
 		case R.id.search_friends:

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.f.j;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.animation.view.ViewAlphaAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralnevia.android.CameraCallbacks;
 import com.ralnevia.android.ChatActivity;
 import com.ralnevia.android.R;
@@ -78,7 +78,7 @@ public class CircleCameraView extends FrameLayout {
      * Maps a page key to its page: 728 is the front page and 586 is the back page. Only one of the
      * two is attached to the container at any time.
      */
-    private j<View> pageViews = new j<>();
+    private SparseArrayCompat<View> pageViews = new SparseArrayCompat<>();
 
     private long lastSwitchTime = System.currentTimeMillis();
 
@@ -115,7 +115,7 @@ public class CircleCameraView extends FrameLayout {
             hintText.setVisibility( VISIBLE );
             subHintText.setVisibility( GONE );
             cameraPreview.release();
-            ViewAlphaAnimator.setAlpha( shutterButton,0.5f);
+            ViewHelper.setAlpha( shutterButton,0.5f);
         }
     };
 
@@ -150,8 +150,8 @@ public class CircleCameraView extends FrameLayout {
         // Only the front page is attached at first, so bindCameraPreview below finds the preview
         // inside it.
         container.addView( frontPage, 0 );
-        pageViews.b( 728, frontPage );
-        pageViews.b( 586, backPage );
+        pageViews.put( 728, frontPage );
+        pageViews.put( 586, backPage );
 
         currentFacing = 728;
 
@@ -312,7 +312,7 @@ public class CircleCameraView extends FrameLayout {
             shutterButton.setLayoutParams(shutterButtonParams);
         }
 
-        ViewAlphaAnimator.setAlpha(shutterButton, 0.0f);
+        ViewHelper.setAlpha(shutterButton, 0.0f);
 
         if (cameraStartingMode == 10 ||
                 cameraStartingMode == 817) {
@@ -534,7 +534,7 @@ public class CircleCameraView extends FrameLayout {
     private void switchCamera(final float rotateYAngle) {
         // The facing key is flipped at once, but the page views are swapped only after recording
         // stops. Until then currentFacing already names the page that is about to be shown.
-        pageViews.a( currentFacing ).setVisibility( INVISIBLE );
+        pageViews.get( currentFacing ).setVisibility( INVISIBLE );
         if( currentFacing == 728) {
             currentFacing = 586;
         }
@@ -553,8 +553,8 @@ public class CircleCameraView extends FrameLayout {
                 // toggle page views
                 container.removeViewAt(0);
 
-                container.addView(  pageViews.a(currentFacing), 0);
-                pageViews.a( currentFacing).setVisibility( VISIBLE);
+                container.addView(  pageViews.get(currentFacing), 0);
+                pageViews.get( currentFacing).setVisibility( VISIBLE);
 
                 // need to bind the camera view again
                 bindCameraPreview();
