@@ -31,7 +31,7 @@ public class AddFriendPresenter implements TextActionListener, Callback<Response
         view.showProgress();
         // The request is asynchronous; the result arrives through success or failure on this
         // object.
-        ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().searchUser(text, this);
+        ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().searchFriends(text, this);
         Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_SEARCH, Analytics.AnalyticsAction.ANALYTICS_ACTION_CREATE);
     }
 

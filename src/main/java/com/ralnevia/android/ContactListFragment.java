@@ -74,24 +74,23 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 		progressLayout = (LinearLayout) permissionView.findViewById(R.id.layout_progress);
 		inviteButton = (Button) noContactsView.findViewById(R.id.button_invite);
 
-		// runMode is read in d(), the base class's screen-tracking callback; here it is either the
-		// field default of 1 or a value already read there.
+		// runMode was read from the arguments in onCreate, which runs before this.
 		if (runMode == 1) {
-			if (RemarkDbHelper.isPhoneLinked(d())) {
+			if (RemarkDbHelper.isPhoneLinked(getActivity())) {
 				showProgress = true;
 				requestContactsPermission();
 			} else {
 				allowButton.setText(2131230901);
 				syncPending = true;
 				listView.setEmptyView(permissionView);
-				listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), d()));
+				listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), getActivity()));
 			}
 
 		} else if (runMode == 0) {
 			allowButton.setText(2131230893);
 			syncPending = true;
 			listView.setEmptyView(permissionView);
-			listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), d()));
+			listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), getActivity()));
 			if (listener != null) {
 				listener.onInteraction(null, null, "fragment_interaction_continue");
 			}
@@ -103,13 +102,13 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		TelephonyManager tm = (TelephonyManager) d().getSystemService(Context.TELEPHONY_SERVICE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		// The calling code comes from the SIM country. The same code is given to every contact,
 		// whatever the number's own prefix.
-		callingCode = "+" + PhoneNumberUtil.b().b(tm.getSimCountryIso().toUpperCase());
-		runMode = b().getInt("fragment_run_mode", 1);
+		callingCode = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase());
+		runMode = getArguments().getInt("fragment_run_mode", 1);
 	}
 
 	@Override
@@ -120,19 +119,19 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		listener = (OnInteractionListener) d();
+		listener = (OnInteractionListener) getActivity();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 	}
 
 	private void requestContactsPermission() {
-		if (android.support.v4.b.d_2.a(d(), Manifest.permission.READ_CONTACTS)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
 				!= PackageManager.PERMISSION_GRANTED) {
 
-			if (android.support.v4.app.a_2.a(d(),
+			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 					Manifest.permission.READ_CONTACTS)) {
 				// Both branches make the same request, so a shown rationale does not change the
 				// flow. Request code 0 is matched in onRequestPermissionsResult.
@@ -146,7 +145,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			}
 		} else {
 			// Loader id 8 is used both here and after the permission is granted.
-			d().g().a(8, null, this);
+			getActivity().getSupportLoaderManager().initLoader(8, null, this);
 		}
 	}
 
@@ -160,8 +159,8 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			// denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				d().g().a(8, null, this);
-				RemarkDbHelper.setPhoneLinked(d(), true);
+				getActivity().getSupportLoaderManager().initLoader(8, null, this);
+				RemarkDbHelper.setPhoneLinked(getActivity(), true);
 			}
 			return;
 		}
@@ -171,9 +170,9 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (showProgress) {
-			UiUtils.toggleLoadingDialog(d(), true);
+			UiUtils.toggleLoadingDialog(getActivity(), true);
 		}
-		return new CursorLoader(d(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+		return new CursorLoader(getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[]{ContactsContract.CommonDataKinds.Phone._ID,
 						ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -200,26 +199,26 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 		if (data.moveToFirst()) {
 			do {
 				ContactsAdapter.Contact contact = new ContactsAdapter.Contact();
-				contact.status = ContactsAdapter.ContactStatus.NOT_SIGN_UP;
-				contact.name = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+				contact.state = ContactsAdapter.ContactStatus.NOT_SIGN_UP;
+				contact.displayName = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 				// Spaces and dashes are removed so the number can match the phone numbers the
 				// server returns.
 				contact.phoneNumber = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[\\s-]", "");
-				contact.timestamp = System.currentTimeMillis();
-				contact.fromDevice = true;
-				contact.callingCode = callingCode;
-				contact.id = data.getLong(data.getColumnIndexOrThrow(BaseColumns._ID));
+				contact.createdTime = System.currentTimeMillis();
+				contact.checked = true;
+				contact.phonePrefix = callingCode;
+				contact.contactId = data.getLong(data.getColumnIndexOrThrow(BaseColumns._ID));
 
 				// Duplicates are dropped according to Contact.equals, so each repeated contact is
 				// uploaded only once.
 				if (!contacts.contains(contact)) {
 					contacts.add(contact);
-					apiContacts.add(new APIContact(contact.phoneNumber, contact.name));
+					apiContacts.add(new APIContact(contact.phoneNumber, contact.displayName));
 				}
 			} while (data.moveToNext());
 		}
 
-		String apiContactString = new Gson().a(apiContacts);
+		String apiContactString = new Gson().toJson(apiContacts);
 		Response response = null;
 
 		try {
@@ -229,13 +228,13 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 		} catch (RetrofitError e) {
 			e.printStackTrace();
 			if (showProgress) {
-				UiUtils.toggleLoadingDialog(d(), false);
+				UiUtils.toggleLoadingDialog(getActivity(), false);
 			}
 
 			if (e.getResponse() != null) {
 				// The error snackbar is shown only for HTTP failures; network errors with no
 				// response fail without a message.
-				UiUtils.showHttpErrorSnackbar(i(), e.getResponse().getStatus());
+				UiUtils.showHttpErrorSnackbar(getView(), e.getResponse().getStatus());
 			}
 		}
 
@@ -259,9 +258,9 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 					RemarkProtos.Person user = phoneNumberAppUserMap.get(contact.phoneNumber);
 					if (contact.phoneNumber.equals(user.phoneNumber)) {
 						if (user.isFriend) {
-							contact.status = ContactsAdapter.ContactStatus.SIGN_UP_FRIEND;
+							contact.state = ContactsAdapter.ContactStatus.SIGN_UP_FRIEND;
 						} else {
-							contact.status = ContactsAdapter.ContactStatus.SIGN_UP_NOT_FRIEND;
+							contact.state = ContactsAdapter.ContactStatus.SIGN_UP_NOT_FRIEND;
 						}
 						contact.person = user;
 					}
@@ -284,7 +283,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			public int compare(ContactsAdapter.Contact lhs, ContactsAdapter.Contact rhs) {
 				// The list is sorted by status ordinal, in the order of the ContactStatus enum.
 				// The sort is stable, so within one status the order is still by name.
-				return lhs.status.ordinal() - rhs.status.ordinal();
+				return lhs.state.ordinal() - rhs.state.ordinal();
 			}
 		});
 		return contacts;
@@ -310,11 +309,11 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 				listener.onInteraction(null, null, "fragment_interaction_contacts");
 			}
 
-			// A null d() means the fragment has been detached, so the list UI is skipped. The
-			// background save below still runs.
-			if (d() != null) {
+			// A null getActivity() means the fragment has been detached, so the list UI is skipped.
+			// The background save below still runs.
+			if (getActivity() != null) {
 				if (contacts != null && contacts.size() > 0) {
-					adapter = new ContactsAdapter(contacts, d());
+					adapter = new ContactsAdapter(contacts, getActivity());
 					listView.setAdapter(adapter);
 				} else {
 					Logger.debug(logTag, "empty list");
@@ -322,7 +321,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 						// The empty result in run mode 0 depends on whether the package named by
 						// this resource is installed: if it is, the no-contacts view with the
 						// invite button is shown; if not, the host is told nothing was found.
-						if (RemarkUtils.isPackageInstalled(d(), a(2131231070))) {
+						if (RemarkUtils.isPackageInstalled(getActivity(), getString(2131231070))) {
 							permissionView.setVisibility(View.GONE);
 							listView.setEmptyView(noContactsView);
 						} else {
@@ -333,10 +332,10 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 					} else {
 						listView.setEmptyView(null);
 					}
-					listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), d()));
+					listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), getActivity()));
 				}
 				if (showProgress) {
-					UiUtils.toggleLoadingDialog(d(), false);
+					UiUtils.toggleLoadingDialog(getActivity(), false);
 				}
 			}
 
@@ -347,7 +346,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 					@Override
 					public void run() {
 						super.run();
-						RemarkDbHelper.saveContacts(c(), contacts);
+						RemarkDbHelper.saveContacts(getContext(), contacts);
 					}
 				}.start();
 			}
@@ -358,7 +357,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 		Bundle args = new Bundle();
 		args.putInt("fragment_run_mode", fragmentRunMode);
 		Fragment fragment = new ContactListFragment();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -368,11 +367,11 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 		case R.id.button_allow:
 			progressLayout.setVisibility(View.VISIBLE);
 			allowButton.setVisibility(View.INVISIBLE);
-			RemarkDbHelper.setPhoneLinked(d(), true);
+			RemarkDbHelper.setPhoneLinked(getActivity(), true);
 			requestContactsPermission();
 			break;
 		case R.id.button_invite:
-			InviteHelper.create(d()).inviteViaWeChat();
+			InviteHelper.create(getActivity()).inviteViaWeChat();
 			break;
 		default:
 			break;

@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Loads friend contacts matching a query on a background loader thread.
  */
-public class ContactSearchLoader extends android.support.v4.b.a_2 {
+public class ContactSearchLoader extends android.support.v4.content.AsyncTaskLoader<List<SearchResult>> {
 
     private static final String TAG = ContactSearchLoader.class.getSimpleName();
     private String query;
     private int searchType;
 
     @Override
-    public Object d() {
+    public List<SearchResult> loadInBackground() {
         return searchContacts();
     }
 
@@ -42,10 +42,10 @@ public class ContactSearchLoader extends android.support.v4.b.a_2 {
     }
 
     @Override
-    protected void i() {
-        super.i();
+    protected void onStartLoading() {
+        super.onStartLoading();
         // The load is forced when the loader starts.
-        s();
+        forceLoad();
     }
 
     private List<SearchResult> queryContacts(){
@@ -53,7 +53,7 @@ public class ContactSearchLoader extends android.support.v4.b.a_2 {
 
         Cursor cursor = null;
         try {
-            cursor = m().getContentResolver().query(RemarkContentProvider.PersonColumns.contentUri,
+            cursor = getContext().getContentResolver().query(RemarkContentProvider.PersonColumns.contentUri,
                     RemarkContentProvider.PersonColumns.columns,
                     "(user_name like ? or user_name_pinyin like ?) and is_friend = ?",
                     new String[]{query + "%", query + "%", String.valueOf(1)},
@@ -90,7 +90,7 @@ public class ContactSearchLoader extends android.support.v4.b.a_2 {
     }
 
     private SearchResult createSearchItem(){
-        return new SearchResult(String.format(m().getString(R.string.text_add_contact), query),
+        return new SearchResult(String.format(getContext().getString(R.string.text_add_contact), query),
                 0);
     }
 

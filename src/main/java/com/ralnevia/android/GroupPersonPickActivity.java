@@ -17,15 +17,15 @@ import android.view.View;
 
 import com.ralnevia.android.adapter.PersonPickAdapter;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.storage.DataHelper;
 import com.ralnevia.android.storage.UserDataCleaner;
+import com.ralnevia.android.util.RemarkDbHelper;
 
 import java.util.ArrayList;
 
 /**
  * Lets the user pick people for a group and returns the selection to the activity that started it.
  */
-public class GroupPersonPickActivity extends android.support.v7.a.d_2 implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
+public class GroupPersonPickActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     private RecyclerView personList;
     private PersonPickAdapter personAdapter;
@@ -38,9 +38,9 @@ public class GroupPersonPickActivity extends android.support.v7.a.d_2 implements
         setContentView(R.layout.remark_group_person_pick);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (h() != null) {
-            h().a(true);
-            h().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         FloatingActionButton doneButton = (FloatingActionButton) findViewById(R.id.group_person_pick_done);
@@ -55,22 +55,22 @@ public class GroupPersonPickActivity extends android.support.v7.a.d_2 implements
         // onLoadFinished).
         groupExisted = getIntent().getBooleanExtra("com.ralnevia.android.group_person_pick_group_existed", false);
         // Starts loader 0; its results arrive in onLoadFinished.
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
         // Leaves four ids out of the list: 0, 3287, the current user and 1, sorted by name pinyin.
-        return new CursorLoader(this, RemarkContentProvider.PersonTable.CONTENT_URI, RemarkContentProvider.PersonTable.PROJECTION,
+        return new CursorLoader(this, RemarkContentProvider.PersonColumns.contentUri, RemarkContentProvider.PersonColumns.columns,
                 "_id != ? and _id != ? and _id != ? and _id != ?",
                 new String[]{String.valueOf(0), String.valueOf(3287L),
-                        String.valueOf(AppConstants.userId), String.valueOf(1L)},
+                        String.valueOf(UserSession.userId), String.valueOf(1L)},
                 "user_name_pinyin asc");
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        PersonPickAdapter adapter = new PersonPickAdapter(UserDataCleaner.clean(DataHelper.toPersons(data)), this, alreadyJoined);
+        PersonPickAdapter adapter = new PersonPickAdapter(UserDataCleaner.clean(RemarkDbHelper.personsFromCursor(data)), this, alreadyJoined);
         // Members already in the list can be selected only when making a new group.
         adapter.setJoinedSelectable(!groupExisted);
         personAdapter = adapter;

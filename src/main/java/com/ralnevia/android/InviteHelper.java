@@ -13,11 +13,11 @@ import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.util.RemarkDbHelper;
 import com.ralnevia.android.util.RemarkUtils;
 import com.google.gson.Gson;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class InviteHelper {
 
@@ -98,11 +98,11 @@ public class InviteHelper {
         } else if (RemarkDbHelper.isPhoneLinked(context)) {
             ContactListActivity.start(context);
         } else {
-            new android.support.v7.a.c_2.a_2(context, R.style.AppDialogTheme)
-                    .a(R.string.title_dialog_link_phone)
-                    .b(R.string.text_dialog_link_phone)
-                    .a(true)
-                    .a(R.string.action_confirm, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(context, R.style.AppDialogTheme)
+                    .setTitle(R.string.title_dialog_link_phone)
+                    .setMessage(R.string.text_dialog_link_phone)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Linking is recorded only on confirm, so the dialog is skipped next
@@ -112,13 +112,13 @@ public class InviteHelper {
                             dialog.dismiss();
                         }
                     })
-                    .b(R.string.Close, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.Close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
     }
 

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.ralnevia.android.adapter.NewFriendAdapter;
 import com.ralnevia.android.message.MessageContentProvider;
-import com.ralnevia.android.storage.DataHelper;
+import com.ralnevia.android.util.RemarkDbHelper;
 
 /**
  * Shows friend requests, newest first, from the message content provider.
@@ -29,29 +29,29 @@ public class NewFriendActivity extends BaseActivity implements LoaderManager.Loa
         friendList.setLayoutManager(new LinearLayoutManager(this));
         // Loader 0 is started before the toolbar is set up; its results come through
         // onLoadFinished.
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         setupToolbar();
         setupHomeButton();
 
-        // Handles any photo that came in with the launch intent; false is passed as is.
-        PhotoSaver.handle(this, getIntent(), false);
+        // Cancels the notification that opened this screen, if any; it is not a chat message.
+        ShortcutHelper.cancelNotificationFromIntent(this, getIntent(), false);
 
         // Opening the screen marks the messages as read.
-        DataHelper.markMessagesRead(this);
+        RemarkDbHelper.markNewFriendsRead(this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, MessageContentProvider.NewFriendTable.CONTENT_URI,
-                MessageContentProvider.NewFriendTable.PROJECTION, null, null, "created desc");
+                MessageContentProvider.NewFriendTable.PROJECTION, null, null, "new_friend_created desc");
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The application context is passed so the converter holds no reference to this activity.
         NewFriendAdapter adapter = new NewFriendAdapter(this,
-                DataHelper.toNewFriends(data, getApplicationContext()));
+                RemarkDbHelper.toNewFriends(data, getApplicationContext()));
         friendList.setAdapter(adapter);
     }
 

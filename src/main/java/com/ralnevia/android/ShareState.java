@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.List;
 
@@ -27,6 +28,12 @@ public class ShareState {
 
     private boolean handleShareIntent;
     private boolean handleViewIntent;
+
+    /**
+     * A share of text (ShareToUserActivity) that came in while signed out, with its extras.
+     */
+    private boolean pendingShare;
+    private Bundle pendingShareExtras;
 
     private ShareState(){
         handleShareIntent = false;
@@ -75,6 +82,14 @@ public class ShareState {
 
     public void setHandleViewIntent(boolean shouldHandleViewIntent) {
         this.handleViewIntent = shouldHandleViewIntent;
+    }
+
+    public void setPendingShare(boolean pendingShare) {
+        this.pendingShare = pendingShare;
+    }
+
+    public void setPendingShareExtras(Bundle pendingShareExtras) {
+        this.pendingShareExtras = pendingShareExtras;
     }
 
     public Uri getBrowseViewUri() {

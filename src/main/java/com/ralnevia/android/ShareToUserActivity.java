@@ -31,12 +31,12 @@ public class ShareToUserActivity extends BaseActivity implements LoaderManager.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A logged-out user's share extras are kept in SessionStore and sent to login. finish()
+        // A logged-out user's share extras are kept in ShareState and sent to login. finish()
         // does not return here, so the rest of onCreate still runs for this closing instance.
-        if (!LoginChecker.isLoggedIn(this)) {
-            SessionStore.getInstance().setPendingShare(true);
-            SessionStore.getInstance().setPendingShareExtras(getIntent().getExtras());
-            LoginSelectActivity.start(this);
+        if (!AccountUtils.isLoggedIn(this)) {
+            ShareState.getInstance().setPendingShare(true);
+            ShareState.getInstance().setPendingShareExtras(getIntent().getExtras());
+            LoginSelectActivity.launch(this);
             finish();
         }
         setContentView(R.layout.activity_share_to_user);
@@ -45,11 +45,11 @@ public class ShareToUserActivity extends BaseActivity implements LoaderManager.L
                 LinearLayoutManager.VERTICAL,
                 false);
         recyclerView.setLayoutManager(layoutManager);
-        if (h() != null) {
-            h().a(true);
-            h().b(true);
-            h().c(true);
-            h().a(R.string.share_to);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(R.string.share_to);
 
         }
         if (getIntent().getExtras() != null) {
@@ -59,7 +59,7 @@ public class ShareToUserActivity extends BaseActivity implements LoaderManager.L
             Log.d(TAG, "onCreate: text to share " + shareText);
         }
 
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class ContactsAdapter extends BaseAdapter implements View.OnClickListener
             holder.phoneText.setText(
                     String.format(hostContext.getString(R.string.contact_phone_prefix), contacts.get(position).displayName));
         } else {
-            holder.avatarView.setImageURI(null);
+            holder.avatarView.setImageURI((Uri) null);
             holder.nameText.setText(contacts.get(position).displayName);
             holder.phoneText.setText(contacts.get(position).phoneNumber);
         }
@@ -162,7 +162,7 @@ public class ContactsAdapter extends BaseAdapter implements View.OnClickListener
      */
     private void inviteContact(final RemarkProtos.Person person, final View view) {
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token));
-        remarkRestClient.getApi().addFriend(person.id,
+        remarkRestClient.getApi().sendFriendRequest(person.id,
                 String.format(hostContext.getString(R.string.message_content_add_friend), RemarkUtils.getDisplayName(UserSession.person)),
                 new Callback<Response>() {
                     @Override

@@ -83,7 +83,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
             }
         }
         // Registering here means the broadcaster holds this adapter from construction on;
-        // replacePerson, removeItemFor and insertSorted are driven by it.
+        // onUpdate, onDelete and onCreate are driven by it.
         ModelBroadcaster.getInstance(cxt).register(this);
     }
 
@@ -137,7 +137,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
     }
 
     @Override
-    public void replacePerson(RemarkProtos.Person data) {
+    public void onUpdate(RemarkProtos.Person data) {
         Logger.debug(TAG, "onUpdate");
         if (data != null && items != null) {
             int size = items.size();
@@ -150,14 +150,14 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
                     items.get(i).person = data;
                     // Every matching row is replaced, so a person listed twice is updated in both
                     // places.
-                    c(i);
+                    notifyItemChanged(i);
                 }
             }
         }
     }
 
     @Override
-    public void removeItemFor(RemarkProtos.Person data) {
+    public void onDelete(RemarkProtos.Person data) {
         if (data != null && items != null) {
             int size = items.size();
             for (int i = 0; i < size; i++) {
@@ -167,14 +167,14 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
                   ) {
                     // Removal is delegated per matching index while the loop keeps running to the
                     // size captured before.
-                    e(i);
+                    notifyItemRemoved(i);
                 }
             }
         }
     }
 
     @Override
-    public void insertSorted(RemarkProtos.Person data) {
+    public void onCreate(RemarkProtos.Person data) {
         if (items != null && data != null) {
             int size = items.size();
             for (int i = 0; i < size; i++) {
@@ -186,14 +186,14 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
                       items.get(i).person.usernamePinyin
                         .compareToIgnoreCase(data.usernamePinyin) > 0) {
                         items.add(i, new FriendListItem(R.layout.list_row_item_person, data, null));
-                        d(i);
+                        notifyItemInserted(i);
                         return;
                     }
                     // If no later name sorts after it, the person is appended once the loop
                     // reaches the last row.
                     if (i == items.size() - 1) {
                         items.add(new FriendListItem(R.layout.list_row_item_person, data, null));
-                        d(i + 1);
+                        notifyItemInserted(i + 1);
                         return;
                     }
                 }

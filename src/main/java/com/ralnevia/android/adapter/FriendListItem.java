@@ -3,20 +3,19 @@ package com.ralnevia.android.adapter;
 import com.ralnevia.android.nano.RemarkProtos;
 
 /**
- * One row of the friend list; viewType selects its layout, and person and headerText carry its
- * data.
+ * One row of the friend list; type selects its layout, and person and title carry its data.
  */
 public class FriendListItem {
 
-    public String headerText;
+    public String title;
 
     public RemarkProtos.Person person;
 
-    public int viewType;
+    public int type;
 
-    public FriendListItem(int viewType, RemarkProtos.Person person, String headerText) {
-        this.viewType = viewType;
+    public FriendListItem(int type, RemarkProtos.Person person, String title) {
+        this.type = type;
         this.person = person;
-        this.headerText = headerText;
+        this.title = title;
     }
 }

@@ -143,18 +143,18 @@ public class FriendListViewHolder extends RecyclerView.ViewHolder implements Vie
           !ExcludedPersonChecker.isExcludedPerson(item.person)) {
             AlertDialog dialog = new AlertDialog.Builder(context,
               R.style.AppTheme_AppCompatAlertDialogTheme)
-              .a(R.string.delete_friend_title)
-              .b(
+              .setTitle(R.string.delete_friend_title)
+              .setMessage(
                 String.format(context.getString(R.string.delete_friend_message),
                   item.person.username))
-              .b(R.string.ignore_request_no, (dialogInterface, which) -> {
+              .setNegativeButton(R.string.ignore_request_no, (dialogInterface, which) -> {
                   dialogInterface.dismiss();
-              }).a(R.string.ignore_request_yes, (dialogInterface, which) -> {
+              }).setPositiveButton(R.string.ignore_request_yes, (dialogInterface, which) -> {
                   // The person is captured when the button is pressed, from whatever item the
                   // holder is bound to at that moment.
                   deletePerson(context, item.person);
                   dialogInterface.dismiss();
-              }).b();
+              }).create();
             dialog.show();
         }
         return true;
@@ -172,7 +172,7 @@ public class FriendListViewHolder extends RecyclerView.ViewHolder implements Vie
                   if (responseCode == 0 || responseCode == 19) {
 
                       RemarkDbHelper.deleteFriend(context, person);
-                      LocalBroadcastManager.getInstance(context).a(
+                      LocalBroadcastManager.getInstance(context).sendBroadcast(
                         new Intent("com.ralnevia.android.local.broadcast.update.friends.list"));
                   } else {
                       MainActivity.showMessageDialog(context, R.string.error_dialog_title, R.string

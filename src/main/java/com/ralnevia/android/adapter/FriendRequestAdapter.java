@@ -121,12 +121,12 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                 public boolean onLongClick(View view) {
                     new AlertDialog.Builder(context,
                       R.style.AppTheme_AppCompatAlertDialogTheme)
-                      .a(R.string.ignore_request_title)
-                      .b(R.string.delete_sent_request_message)
-                      .a(R.string.ignore_request_yes, (dialogInterface, i) -> {
+                      .setTitle(R.string.ignore_request_title)
+                      .setMessage(R.string.delete_sent_request_message)
+                      .setPositiveButton(R.string.ignore_request_yes, (dialogInterface, i) -> {
                           dialogInterface.dismiss();
                       })
-                      .b(R.string.ignore_request_no, (dialogInterface, i) -> {
+                      .setNegativeButton(R.string.ignore_request_no, (dialogInterface, i) -> {
                           // The position is captured at bind time, so it must still match the list
                           // when the button is pressed.
                           RemarkDbHelper.deleteNewFriend(context, requests.get(position)
@@ -135,7 +135,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                           notifyDataSetChanged();
                           dialogInterface.dismiss();
                       })
-                      .c();
+                      .show();
                     return true;
                 }
             });
@@ -145,9 +145,9 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                 public boolean onLongClick(View view) {
                     new AlertDialog.Builder(context,
                       R.style.AppTheme_AppCompatAlertDialogTheme)
-                      .a(R.string.ignore_request_title)
-                      .b(R.string.delete_received_request_message)
-                      .a(R.string.ignore_request_yes, (dialogInterface, i) -> {
+                      .setTitle(R.string.ignore_request_title)
+                      .setMessage(R.string.delete_received_request_message)
+                      .setPositiveButton(R.string.ignore_request_yes, (dialogInterface, i) -> {
                           // An already accepted request is only removed locally; otherwise the
                           // server is asked to ignore it and the row is deleted once that
                           // succeeds.
@@ -162,10 +162,10 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                           }
                           dialogInterface.dismiss();
                       })
-                      .b(R.string.ignore_request_no, (dialogInterface, i) -> {
+                      .setNegativeButton(R.string.ignore_request_no, (dialogInterface, i) -> {
                           dialogInterface.dismiss();
                       })
-                      .c();
+                      .show();
                     return true;
                 }
             });
@@ -194,7 +194,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
      */
     private void deleteFriend(final RemarkProtos.Person person, final View view) {
         ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).
-          getApi().addFriend(person.id, String.format(context.getString(R.string.send_greeting_message),
+          getApi().sendFriendRequest(person.id, String.format(context.getString(R.string.send_greeting_message),
           UserSession.nickname), new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -225,13 +225,13 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
     private void ignoreRequest(final Integer adapterPosition, final View view,
                                boolean deleteAction) {
         ApiClient.createWithInterceptor(new TokenInterceptor(AccountUtils.getToken
-          (context))).getApi().ignoreFriendRequest(requests.get(adapterPosition).getFriendRequest().requestid,
+          (context))).getApi().deleteFriendRequest(requests.get(adapterPosition).getFriendRequest().requestid,
           new RequestCallback(FriendRequestStatus.FRIEND_REQUEST_STATUS_IGNORE, adapterPosition, view, deleteAction));
     }
 
     private void acceptRequest(final Integer adapterPosition, final View view) {
         ApiClient.createWithInterceptor(new TokenInterceptor(AccountUtils.getToken
-          (context))).getApi().agreeFriendRequest(requests.get(adapterPosition).getFriendRequest().requestid,
+          (context))).getApi().acceptFriendRequest(requests.get(adapterPosition).getFriendRequest().requestid,
           new RequestCallback(FriendRequestStatus.FRIEND_REQUEST_STATUS_AGREE, adapterPosition, view, false));
     }
 

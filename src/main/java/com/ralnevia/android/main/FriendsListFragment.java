@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.app.t;
-import android.support.v4.b.l;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +41,7 @@ import java.lang.ref.WeakReference;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<Cursor>, SwipeRefreshLayout.a_2 {
+public class FriendsListFragment extends BaseBroadcastFragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG = FriendsListFragment.class.getSimpleName();
 
@@ -59,7 +61,7 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
         }
 
         @Override
-        public void onMessageArrived(MessagePayload payload) throws RemoteException {
+        public void onMessage(MessagePayload payload) throws RemoteException {
             Logger.debug(TAG, "on message arrived " + payload.getRequest().requestid);
             if (fragment.get() != null && payload.getType() == 4) {
                 Message message = Message.obtain(fragment.get().refreshHandler);
@@ -68,12 +70,12 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
                 message.sendToTarget();
             }
             if (fragment.get() != null && payload.getType() == 3) {
-                RemarkIntentService.updateFriendsList(fragment.get().d(), payload.getRequest().toPerson);
+                RemarkIntentService.updateFriendsList(fragment.get().getActivity(), payload.getRequest().toPerson);
             }
         }
 
         @Override
-        public String getRequestType() throws RemoteException {
+        public String getName() throws RemoteException {
             return "request";
         }
     }
@@ -84,7 +86,7 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.ralnevia.android.local.broadcast.update.friends.list")) {
-                d().g().b(1, null, FriendsListFragment.this);
+                getActivity().getSupportLoaderManager().restartLoader(1, null, FriendsListFragment.this);
             } else if (action.equals("com.ralnevia.android.local.broadcast.update.unread.request.count")) {
                 if (adapter != null) {
                     adapter.setUnreadCount(RemarkDbHelper.unreadRequestCount(context));
@@ -116,7 +118,7 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
             super.handleMessage(msg);
             if (msg != null) {
                 if (fragment.get() != null && fragment.get().adapter != null) {
-                    fragment.get().adapter.setUnreadCount(RemarkDbHelper.unreadRequestCount(fragment.get().c()));
+                    fragment.get().adapter.setUnreadCount(RemarkDbHelper.unreadRequestCount(fragment.get().getContext()));
                 }
             }
         }
@@ -124,12 +126,12 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_friends_list, container, false);
         messageListener = new RequestMessageListener(new WeakReference<FriendsListFragment>(this));
         recyclerView = (RecyclerView) rootView.findViewById(R.id.friends_recycler_view);
@@ -137,11 +139,11 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.primary);
         swipeRefresh.setPadding(0, 0, 0, 0);
-        LinearLayoutManager llm = new LinearLayoutManager(d());
-        llm.a(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
-        d().g().a(1, null, this);
+        getActivity().getSupportLoaderManager().initLoader(1, null, this);
         loadFriends();
 
         return rootView;
@@ -150,7 +152,7 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
     private void loadFriends() {
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token));
         remarkRestClient.getApi()
-                .getFriendList((Integer) null, (Integer) null, (Integer) null, (retrofit.Callback) new retrofit.Callback() {
+                .listFriendsAsync((Integer) null, (Integer) null, (Integer) null, (retrofit.Callback) new retrofit.Callback() {
                     @Override
                     public void success(Object o, Response response) {
                         handleFriendList((Response) o, response);
@@ -159,10 +161,10 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
                     public void handleFriendList(Response result, Response response) {
                         RemarkProtos.UserList list = new ProtoResponse<>(result).parseBody(RemarkProtos.UserList.class);
                         if (list != null) {
-                            RemarkDbHelper.savePersons(FriendsListFragment.this.d(), list.persons);
+                            RemarkDbHelper.savePersons(FriendsListFragment.this.getActivity(), list.persons);
                         }
-                        if (FriendsListFragment.this.d() != null) {
-                            FriendsListFragment.this.d().g().b(1, null, FriendsListFragment.this);
+                        if (FriendsListFragment.this.getActivity() != null) {
+                            FriendsListFragment.this.getActivity().getSupportLoaderManager().restartLoader(1, null, FriendsListFragment.this);
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -176,8 +178,8 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnInteractionListener) activity;
         } catch (ClassCastException e) {
@@ -186,20 +188,20 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
         }
         IntentFilter intentFilter = new IntentFilter("com.ralnevia.android.local.broadcast.update.friends.list");
         intentFilter.addAction("com.ralnevia.android.local.broadcast.update.unread.request.count");
-        l.a(d()).a(receiver2, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver2, intentFilter);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
-        l.a(d()).a(receiver2);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver2);
     }
 
 
     @Override
-    public android.support.v4.b.k<Cursor> a(int id, Bundle args) {
-        return new android.support.v4.b.h(d(),
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(),
                 RemarkContentProvider.PersonColumns.contentUri,
                 RemarkContentProvider.PersonColumns.columns,
                 "is_friend = ? and _id != ?",
@@ -209,20 +211,20 @@ public class FriendsListFragment extends BaseBroadcastFragment implements t.a_2<
     }
 
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data != null) {
-            adapter = new FriendListAdapter(d(), RemarkDbHelper.personsFromCursor(data));
+            adapter = new FriendListAdapter(getActivity(), RemarkDbHelper.personsFromCursor(data));
             recyclerView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         recyclerView.setAdapter(null);
     }
 
     @Override
-    public void f_() {
+    public void onRefresh() {
         loadFriends();
     }
 

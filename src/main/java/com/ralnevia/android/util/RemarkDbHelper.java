@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -2144,21 +2145,80 @@ public class RemarkDbHelper {
         }
     }
 
+    /**
+     * The rows of the new-friend table as entries of type NEW_FRIEND: the person, the message of
+     * their request and the row's status (ADD or ADDED).
+     */
+    public static List<FriendRequestInfo> toNewFriends(Cursor cursor, Context context) {
+        List<FriendRequestInfo> newFriends = new ArrayList<>();
+        if (cursor == null || !cursor.moveToFirst()) {
+            return newFriends;
+        }
+        do {
+            RemarkProtos.Person person = new RemarkProtos.Person();
+            person.id = cursor.getLong(cursor.getColumnIndexOrThrow("new_friend_person_id"));
+            person.contactname = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_contact_name"));
+            person.nickname = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_nick_name"));
+            person.username = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_user_name"));
+            person.usernamePinyin = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_user_name_pinyin"));
+            person.profilePhoto = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_profile_photo"));
+            RemarkProtos.FriendRequest request = new RemarkProtos.FriendRequest();
+            request.requestPerson = person;
+            request.message = cursor.getString(cursor.getColumnIndexOrThrow("new_friend_message"));
+            request.created = cursor.getLong(cursor.getColumnIndexOrThrow("new_friend_created"));
+            FriendRequestInfo newFriend = new FriendRequestInfo();
+            newFriend.setFriendRequest(request);
+            newFriend.setStatus(FriendRequestStatus.values()[cursor.getInt(cursor.getColumnIndexOrThrow(
+                    "new_friend_status"))]);
+            newFriend.setType(FriendRequestType.FRIEND_REQUEST_TYPE_NEW_FRIEND);
+            newFriends.add(newFriend);
+        } while (cursor.moveToNext());
+        return newFriends;
+    }
+
+    /**
+     * The members of a group chat as this device knows them: everyone who has sent a message in
+     * it, in the order of their first message.
+     */
+    public static List<RemarkProtos.Person> getGroupMembers(Context context, long groupId) {
+        Set<Long> memberIds = new LinkedHashSet<>();
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MessageContentProvider.MessageColumns.contentUri,
+                    new String[]{"message_from_person_id"},
+                    "chat_id = ?",
+                    new String[]{String.valueOf(groupId)},
+                    "message_time asc");
+            while (cursor != null && cursor.moveToNext()) {
+                memberIds.add(cursor.getLong(0));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        List<RemarkProtos.Person> members = new ArrayList<>();
+        for (long memberId : memberIds) {
+            members.add(getPerson(context, memberId));
+        }
+        return members;
+    }
+
     public static void saveContacts(Context context, List<ContactsAdapter.Contact> contacts) {
         if (context != null && contacts != null && contacts.size() > 0) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (ContactsAdapter.Contact contact : contacts) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("contacts_created_time", contact.createdTime);
-                contentValues.put("contacts_is_upload", contact.isUploaded ? 1 : 0);
-                contentValues.put("contacts_name", contact.name);
-                contentValues.put("contacts_number", contact.number);
+                contentValues.put("contacts_is_upload", contact.checked ? 1 : 0);
+                contentValues.put("contacts_name", contact.displayName);
+                contentValues.put("contacts_number", contact.phoneNumber);
                 // Contacts are keyed by phone number, so the same number saved again updates its
                 // row.
                 if (contactExists(context, contact)) {
                     operations.add(ContentProviderOperation.newUpdate(RemarkContentProvider.ContactsColumns.contentUri)
                             .withSelection("contacts_number = ?",
-                                    new String[]{contact.number})
+                                    new String[]{contact.phoneNumber})
                             .withValues(contentValues)
                             .build());
                 } else {
@@ -2182,7 +2242,7 @@ public class RemarkDbHelper {
                 cursor = context.getContentResolver().query(RemarkContentProvider.ContactsColumns.contentUri,
                         RemarkContentProvider.ContactsColumns.columns,
                         "contacts_number = ?",
-                        new String[]{ contact.number }, null);
+                        new String[]{ contact.phoneNumber }, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     return true;
                 }

@@ -1,13 +1,11 @@
 package com.ralnevia.android.widget;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.animation.AnimatorCompatHelper;
-import android.support.v4.animation.AnimatorListenerCompat;
-import android.support.v4.animation.AnimatorUpdateListenerCompat;
-import android.support.v4.animation.ValueAnimatorCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +23,7 @@ import com.ralnevia.android.adapter.GroupInfoItem;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.message.ChatUtils;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.storage.DataHelper;
+import com.ralnevia.android.util.RemarkDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,19 +82,19 @@ public class GroupInfoView extends FrameLayout {
             }
             if (withAnim) {
                 final int defaultHeight = getResources().getDimensionPixelSize(R.dimen.group_info_height_default);
-                ValueAnimatorCompat valueAnimatorCompat = AnimatorCompatHelper.emptyValueAnimator();
-                valueAnimatorCompat.addUpdateListener(new AnimatorUpdateListenerCompat() {
+                ValueAnimator valueAnimatorCompat = ValueAnimator.ofFloat(0f, 1f);
+                valueAnimatorCompat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void onAnimationUpdate(ValueAnimatorCompat animator) {
+                    public void onAnimationUpdate(ValueAnimator animator) {
                         ViewGroup.LayoutParams layoutParams = getLayoutParams();
                         // Height grows from 0 to the default height; at 50% of the animation it is
                         // half of it.
-                        layoutParams.height = (int) (defaultHeight * animator.c());
+                        layoutParams.height = (int) (defaultHeight * animator.getAnimatedFraction());
                         setLayoutParams(layoutParams);
                     }
                 });
                 valueAnimatorCompat.setDuration(300);
-                valueAnimatorCompat.a();
+                valueAnimatorCompat.start();
             }
         }
     }
@@ -110,39 +108,39 @@ public class GroupInfoView extends FrameLayout {
             }
             if (needAnim) {
                 final int defaultHeight = getResources().getDimensionPixelSize(R.dimen.group_info_height_default);
-                ValueAnimatorCompat valueAnimatorCompat = AnimatorCompatHelper.emptyValueAnimator();
-                valueAnimatorCompat.addUpdateListener(new AnimatorUpdateListenerCompat() {
+                ValueAnimator valueAnimatorCompat = ValueAnimator.ofFloat(0f, 1f);
+                valueAnimatorCompat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void onAnimationUpdate(ValueAnimatorCompat animator) {
+                    public void onAnimationUpdate(ValueAnimator animator) {
                         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-                        layoutParams.height = (int) (defaultHeight * (1 - animator.c()));
+                        layoutParams.height = (int) (defaultHeight * (1 - animator.getAnimatedFraction()));
                         setLayoutParams(layoutParams);
                     }
                 });
-                valueAnimatorCompat.addListener(new AnimatorListenerCompat() {
+                valueAnimatorCompat.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(ValueAnimatorCompat animator) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     @Override
-                    public void b(ValueAnimatorCompat animator) {
+                    public void onAnimationEnd(Animator animator) {
                         // The view is hidden only when the animation ends, so the shrink stays
                         // visible.
                         setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(ValueAnimatorCompat animator) {
+                    public void onAnimationCancel(Animator animator) {
 
                     }
 
                     @Override
-                    public void d(ValueAnimatorCompat animator) {
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 });
                 valueAnimatorCompat.setDuration(300);
-                valueAnimatorCompat.a();
+                valueAnimatorCompat.start();
             } else {
                 setVisibility(View.GONE);
             }
@@ -208,7 +206,7 @@ public class GroupInfoView extends FrameLayout {
                 long groupId = ChatUtils.getGroupId(chatPB);
                 // A group id of 0 gives a list with just the footer.
                 if (groupId != 0) {
-                    List<RemarkProtos.Person> persons = DataHelper.getGroupMembers(context, groupId);
+                    List<RemarkProtos.Person> persons = RemarkDbHelper.getGroupMembers(context, groupId);
                     if (persons != null) {
                         for (RemarkProtos.Person person : persons) {
                             groupInfoItemList.add(GroupInfoItem.fromPerson(person));

@@ -1,14 +1,14 @@
 package com.ralnevia.android.wxapi;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.ralnevia.android.WxIntentDispatcher;
 
 /**
  * WeChat callbacks land on this activity; it shows nothing and exists only to relay the intent.
  */
-public class WXEntryActivity extends d_2 {
+public class WXEntryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
