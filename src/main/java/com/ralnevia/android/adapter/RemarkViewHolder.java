@@ -122,7 +122,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
         // Drawing cache is enabled on every item view, whatever its layout.
         itemView.setDrawingCacheEnabled(true);
 
-        if (viewType == R.layout.remark_video) {
+        if (viewType == R.layout.remark_list_live_people_item) {
             coverImage = (SimpleDraweeView) itemView.findViewById(R.id.image);
             loadingProgress = (VideoLoadingProgress) itemView.findViewById(R.id.progress);
 
@@ -210,7 +210,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
             titleView = (TextView) itemView.findViewById(R.id.header_title);
             actionButton = (Button) itemView.findViewById(R.id.action);
             editModeLayout = (RemarkEditModeLayout) itemView.findViewById(R.id.edit_mode_layout);
-        } else if (viewType == R.layout.remark_photo) {
+        } else if (viewType == R.layout.remark_main_person_info_header) {
 
             avatarView = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
             clipImageView = (ImageView) itemView.findViewById(R.id.clip_image);
@@ -235,7 +235,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
 
             // Reassigns the same itemView already stored above; no effect.
             this.itemView = itemView;
-        } else if (viewType == R.layout.remark_add_empty) {
+        } else if (viewType == R.layout.view_list_empty) {
             TextView prompt = (TextView) itemView.findViewById(R.id.prompt);
 
             // prompt_items and prompt_code_points are read as parallel arrays: the code point at
@@ -566,7 +566,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || h() != R.layout.remark_video) {
+        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || h() != R.layout.remark_list_live_people_item) {
             return;
         }
 

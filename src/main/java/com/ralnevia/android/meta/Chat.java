@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.ralnevia.android.nano.RemarkProtos;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A chat list row; selected comes from ChatBase and is parcelled first along with the other
@@ -22,6 +23,9 @@ public class Chat extends ChatBase implements Parcelable {
     public boolean unread;
     public boolean pinned;
     public ArrayList<RemarkProtos.MessagePB> messages = new ArrayList<>();
+    /** 1 for a group chat, whose members CirclePackingView packs into one avatar. */
+    public int type;
+    public List<RemarkProtos.Person> members;
 
     // layout resource id
     public int viewType = 2130968641;

@@ -12,6 +12,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ralnevia.android.CountDownHandler;
 import com.ralnevia.android.R;
+import com.ralnevia.android.meta.Chat;
 import com.ralnevia.android.nano.RemarkProtos;
 
 /**
@@ -24,13 +25,13 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
     private Path path;
 
     private CountDownHandler countDown;
-    private RectF bounds;
+    protected RectF avatarBounds;
 
     /**
      * Side length in pixels of the square used as the arc bounds; attribute value overrides the
      * small icon size.
      */
-    private int size;
+    protected int avatarSize;
     /**
      * Degrees still visible, from 30 to 360; stays 0 until the first tick, which clips everything
      * away.
@@ -69,7 +70,7 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
         countDown.setCountDownListener(this);
 
         // Overwritten below; kept only as the value when attribute reading does not apply.
-        size = context.getResources().getDimensionPixelSize(R.dimen.icon_size_small);
+        avatarSize = context.getResources().getDimensionPixelSize(R.dimen.icon_size_small);
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
@@ -77,13 +78,13 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
                 defStyle, 0);
 
         try {
-            size = a.getDimensionPixelSize(R.styleable.AvatarCountDownView_count_down_view_size,
+            avatarSize = a.getDimensionPixelSize(R.styleable.AvatarCountDownView_count_down_view_size,
                     context.getResources().getDimensionPixelSize(R.dimen.icon_size_small));
         } finally {
             a.recycle();
         }
 
-        bounds = new RectF(0, 0, size, size);
+        avatarBounds = new RectF(0, 0, avatarSize, avatarSize);
 
         // Software layer so that clipPath works.
         ViewCompat.setLayerType(this, 1, null);
@@ -94,11 +95,11 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
         // At a full 360 sweep no clip is needed, so the whole avatar draws.
         if (sweepAngle != 360) {
             path.reset();
-            path.moveTo(size / 2, size / 2);
+            path.moveTo(avatarSize / 2, avatarSize / 2);
             // Arc ends at 270 (top) and starts sweepAngle earlier, so the visible wedge shrinks
             // counterclockwise toward the top.
-            path.arcTo(bounds, 270 - sweepAngle, sweepAngle);
-            path.lineTo(size / 2, size / 2);
+            path.arcTo(avatarBounds, 270 - sweepAngle, sweepAngle);
+            path.lineTo(avatarSize / 2, avatarSize / 2);
             path.close();
             canvas.clipPath(path);
         }
@@ -126,6 +127,16 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
         if (countDown != null) {
             countDown.cancel();
             countDown.post(chatPB);
+        }
+    }
+
+    /**
+     * Set chat: the avatar counts down the chat's own time.
+     * @param chat the chat
+     */
+    public void setChat(Chat chat) {
+        if (chat != null && chat.chatInfo != null) {
+            setChatPB(chat.chatInfo);
         }
     }
 

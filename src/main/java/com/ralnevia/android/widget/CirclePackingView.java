@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.support.v4.f.j;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -109,7 +109,7 @@ public class CirclePackingView extends AvatarCountDownView {
 
     private float radius;
 
-    private j<Bitmap> bitmapCache = new j<>();
+    private SparseArrayCompat<Bitmap> bitmapCache = new SparseArrayCompat<>();
     RemarkProtos.Person[] persons;
 
     public CirclePackingView(Context context) {
@@ -222,12 +222,12 @@ public class CirclePackingView extends AvatarCountDownView {
      * bitmaps, not by the number of persons.
      */
     private void drawCircles(Canvas canvas) {
-        if (bitmapCache != null && bitmapCache.b() >= 1) {
+        if (bitmapCache != null && bitmapCache.size() >= 1) {
             float cX = this.getPaddingLeft() + radius;
             float cY = this.getPaddingTop() + radius;
 
             canvas.drawCircle(cX, cY, radius, circlePaint);
-            int l = bitmapCache.b();
+            int l = bitmapCache.size();
             // Each avatar's radius in pixels is the table ratio times sizeRatio times the outer
             // radius.
             float rz = RADIUS_RATIOS[l - 1] * sizeRatio * radius;
@@ -236,7 +236,7 @@ public class CirclePackingView extends AvatarCountDownView {
                 float gcX = cX + mappedPoints[i * 2] * radius;
                 float gcY = cY + mappedPoints[i * 2 + 1] * radius;
 
-                Bitmap b = bitmapCache.f(i);
+                Bitmap b = bitmapCache.valueAt(i);
                 if (b!= null && !b.isRecycled()) {
                     canvas.drawBitmap(b, gcX - rz, gcY - rz, bitmapPaint);
                 }
@@ -249,7 +249,7 @@ public class CirclePackingView extends AvatarCountDownView {
      * than seven are cut to seven.
      */
     public void setPersons(RemarkProtos.Person[] persons) {
-        bitmapCache.c();
+        bitmapCache.clear();
         this.persons = persons;
         int count = persons.length;
         if (count >= 1) {
@@ -275,9 +275,9 @@ public class CirclePackingView extends AvatarCountDownView {
             // offsets them by a radius derived from the measured circle; the two match only when
             // the sizes agree.
             float rz = RADIUS_RATIOS[l - 1] * sizeRatio * avatarSize / 2;
-            com.facebook.drawee.a.a.a_2.c()
-                    .b(com.facebook.imagepipeline.l.a_2.a(Uri.parse(persons[i].profilePhoto + "!150webp")), new Object())
-                    .a(new PhotoTarget(rz, i), com.facebook.d.c.a_2.a());
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                    .fetchDecodedImage(com.facebook.imagepipeline.request.ImageRequest.fromUri(Uri.parse(persons[i].profilePhoto + "!150webp")), new Object())
+                    .subscribe(new PhotoTarget(rz, i), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
     }
 
@@ -291,7 +291,7 @@ public class CirclePackingView extends AvatarCountDownView {
                 setPersons(chat.members.toArray(new RemarkProtos.Person[]{}));
             } else {
                 if (bitmapCache != null) {
-                    bitmapCache.c();
+                    bitmapCache.clear();
                 }
             }
         }
@@ -301,7 +301,7 @@ public class CirclePackingView extends AvatarCountDownView {
      * Turns a loaded photo into a circular bitmap of diameter 2 * radius and stores it at its
      * person index.
      */
-    protected class PhotoTarget extends com.facebook.imagepipeline.f.b_2 {
+    protected class PhotoTarget extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
         private float radius;
         private int index;
 
@@ -311,7 +311,7 @@ public class CirclePackingView extends AvatarCountDownView {
         }
 
         @Override
-        protected void a(Bitmap sourceBitmap) {
+        protected void onNewResultImpl(Bitmap sourceBitmap) {
             int d = (int)(radius * 2);
             Bitmap bm = Bitmap.createScaledBitmap(sourceBitmap, d, d, false);
 
@@ -323,13 +323,13 @@ public class CirclePackingView extends AvatarCountDownView {
             src.clipPath(path);
             src.drawBitmap(bm, 0, 0, null);
 
-            bitmapCache.b(index, l);
+            bitmapCache.put(index, l);
 
             postInvalidate();
         }
 
         @Override
-        protected void f(com.facebook.e.c_2<com.facebook.d.i.a_2<com.facebook.imagepipeline.h.c_2>> cDataSource) {
+        protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> cDataSource) {
 
         }
 

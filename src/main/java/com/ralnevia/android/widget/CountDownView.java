@@ -51,7 +51,7 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
         TypedArray a = null;
         try {
             a = context.getTheme().obtainStyledAttributes(attrs,
-                    R.Styleable.CountDownView, defStyleAttr, 0);
+                    R.styleable.CountDownView, defStyleAttr, 0);
             radius = a.getDimensionPixelSize(0,
                     context.getResources().getDimensionPixelSize(2131361930) / 2);
             strokeWidth = a.getDimensionPixelSize(1, context.

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
-import android.support.v4.f.j;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -37,7 +37,7 @@ public class ExploreHeadView extends ImageView {
     private int effectStrength;
     private int effectDownscale;
 
-    private j<Bitmap> bitmapCache = new j<>();
+    private SparseArrayCompat<Bitmap> bitmapCache = new SparseArrayCompat<>();
     ArrayList<RemarkProtos.Person> persons;
 
     public ExploreHeadView(Context context) {
@@ -110,11 +110,11 @@ public class ExploreHeadView extends ImageView {
     }
 
     private void drawHeads(Canvas canvas) {
-        if (bitmapCache != null && bitmapCache.b() >= 1) {
+        if (bitmapCache != null && bitmapCache.size() >= 1) {
             float cX = this.getPaddingLeft();
             float cY = this.getPaddingTop();
 
-            int l = bitmapCache.b();
+            int l = bitmapCache.size();
 
             for (int i = 0; i < l; ++i) {
                 float gcX = cX + i * spacing;
@@ -128,7 +128,7 @@ public class ExploreHeadView extends ImageView {
                     paint.setAlpha(51);
                 }
 
-                Bitmap b = bitmapCache.f(i);
+                Bitmap b = bitmapCache.valueAt(i);
                 if (b!= null && !b.isRecycled()) {
                     // The effect is applied again on every draw for every head.
                     b = BitmapEffects.applyEffect(b, b.getHeight(), b.getWidth(),
@@ -144,13 +144,13 @@ public class ExploreHeadView extends ImageView {
      * Calls persons.size() before any check, so a null list throws here.
      */
     public void setPersons(ArrayList<RemarkProtos.Person> persons) {
-        bitmapCache.c();
+        bitmapCache.clear();
         this.persons = persons;
         int count = persons.size();
         if (count >= 1) {
 
             if (bitmapCache != null) {
-                bitmapCache.c();
+                bitmapCache.clear();
             }
 
             loadHeadPhotos();
@@ -163,10 +163,10 @@ public class ExploreHeadView extends ImageView {
             return;
 
         for (int i = 0; i < l; i++) {
-            com.facebook.drawee.a.a.a_2.c()
-                    .b(com.facebook.imagepipeline.l.a_2.a(Uri.parse(persons.get(i).profilePhoto + "!150webp")),
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                    .fetchDecodedImage(com.facebook.imagepipeline.request.ImageRequest.fromUri(Uri.parse(persons.get(i).profilePhoto + "!150webp")),
                             new Object())
-                    .a(new HeadTarget(i), com.facebook.d.c.a_2.a());
+                    .subscribe(new HeadTarget(i), com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
     }
 
@@ -174,7 +174,7 @@ public class ExploreHeadView extends ImageView {
     /**
      * Crops a loaded photo to a circle of diameter 2 * radius and stores it at its list index.
      */
-    protected class HeadTarget extends com.facebook.imagepipeline.f.b_2 {
+    protected class HeadTarget extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
 
         private int index;
 
@@ -183,7 +183,7 @@ public class ExploreHeadView extends ImageView {
         }
 
         @Override
-        protected void a(Bitmap sourceBitmap) {
+        protected void onNewResultImpl(Bitmap sourceBitmap) {
             int d = radius * 2;
             Bitmap bm = Bitmap.createScaledBitmap(sourceBitmap, d, d, false);
 
@@ -195,13 +195,13 @@ public class ExploreHeadView extends ImageView {
             src.clipPath(path);
             src.drawBitmap(bm, 0, 0, null);
 
-            bitmapCache.b(index, l);
+            bitmapCache.put(index, l);
 
             postInvalidate();
         }
 
         @Override
-        protected void f(com.facebook.e.c_2<com.facebook.d.i.a_2<com.facebook.imagepipeline.h.c_2>> cDataSource) {
+        protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> cDataSource) {
 
         }
 

@@ -105,7 +105,7 @@ public class RemarkRecyclerView extends RecyclerView {
         if (getAdapter() == null || getAdapter().getItemCount() <= 0) {
             flag = false;
         } else {
-            Logger.debug(TAG, e.getY() + " " + downY + " " + e.getEventTime() + " " + downTime + " " + c());
+            Logger.debug(TAG, e.getY() + " " + downY + " " + e.getEventTime() + " " + downTime + " " + getCurrentPosition());
 
             // Only logged; a long press still pages like a short one.
             if (e.getEventTime() - downTime > longPressTimeout) {
@@ -132,7 +132,7 @@ public class RemarkRecyclerView extends RecyclerView {
                     }
                 }
 
-                b(currentPosition);
+                smoothScrollToPosition(currentPosition);
             }
         }
 
@@ -154,7 +154,7 @@ public class RemarkRecyclerView extends RecyclerView {
     public void setCurrentPosition(int currentPosition) {
         this.currentPosition = currentPosition;
 
-        a(currentPosition);
+        scrollToPosition(currentPosition);
     }
 
     public void setByPassAllTouchEvent(boolean byPassAllTouchEvent) {

@@ -46,20 +46,20 @@ public class RoundedImageView extends ImageView {
         TypedArray typedArray = null;
         boolean shadowSupport;
         try {
-            typedArray = context.getTheme().obtainStyledAttributes(attrs, R.Styleable.RoundedImageView, defStyle, defStyleRes);
+            typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, defStyleRes);
             // The radius sets both the clip circle and the measured size, so it fixes how large
             // the view is.
-            radius = typedArray.getDimensionPixelSize(R.Styleable.RoundedImageView_riv_radius, 48);
+            radius = typedArray.getDimensionPixelSize(R.styleable.RoundedImageView_riv_radius, 48);
 
-            hasBorder = typedArray.getBoolean(R.Styleable.RoundedImageView_riv_has_border, false);
+            hasBorder = typedArray.getBoolean(R.styleable.RoundedImageView_riv_has_border, false);
             if (hasBorder) {
-                borderColor = typedArray.getColor(R.Styleable.RoundedImageView_riv_border_color, Color.WHITE);
+                borderColor = typedArray.getColor(R.styleable.RoundedImageView_riv_border_color, Color.WHITE);
                 // Width and color are read only when the border is enabled; otherwise both stay 0.
-                borderWidth = typedArray.getDimensionPixelSize(R.Styleable.RoundedImageView_riv_border_width,
+                borderWidth = typedArray.getDimensionPixelSize(R.styleable.RoundedImageView_riv_border_width,
                         context.getResources().getDimensionPixelSize(R.dimen.wlm_riv_default_border_width));
             }
 
-            shadowSupport = typedArray.getBoolean(R.Styleable.RoundedImageView_riv_shadow_support, false);
+            shadowSupport = typedArray.getBoolean(R.styleable.RoundedImageView_riv_shadow_support, false);
         } finally {
             if (typedArray != null) typedArray.recycle();
         }
