@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.ralnevia.android.adapter.FollowerAdapter;
-import com.ralnevia.android.api.RemarkApi;
+import com.ralnevia.android.api.RemarkRequests;
 import com.ralnevia.android.api.ResultCallback;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.meta.FollowWrapper;
@@ -38,7 +38,7 @@ public class FollowerActivity extends BaseActivity {
         followerList = (RecyclerView) findViewById(R.id.remark_follower_list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         followerList.setLayoutManager(layoutManager);
-        followerList.a(
+        followerList.addOnScrollListener(
                 new EndlessScrollListener(layoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount, RecyclerView
@@ -75,7 +75,7 @@ public class FollowerActivity extends BaseActivity {
         loadingProgress.setLayoutParams(params);
         loadingProgress.setVisibility(View.VISIBLE);
 
-        RemarkApi.getInstance().getFollowers(this,
+        RemarkRequests.getInstance().getFollowers(this,
                 new ResultCallback<RemarkProtos.UserList>() {
 
                     @Override
@@ -85,9 +85,9 @@ public class FollowerActivity extends BaseActivity {
                         Logger.log(TAG, "onSuccess: " + data.persons.length);
                         // Only the first page sets the title, adding the total, e.g. "Followers
                         // (42)".
-                        if (h() != null && offset == 0) {
+                        if (getSupportActionBar() != null && offset == 0) {
                             // first set title and total count
-                            h().a(h().a() + " (" + data.total + ")");
+                            getSupportActionBar().setTitle(getSupportActionBar().getTitle() + " (" + data.total + ")");
                         }
 
                         // Later pages add to the existing adapter; the first response builds it

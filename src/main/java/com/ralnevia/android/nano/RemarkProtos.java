@@ -255,6 +255,11 @@ public interface RemarkProtos {
 
     public String contactname;
 
+    /**
+     * Field 13: the reactions this person left on a remark, as the seen-by list shows them.
+     */
+    public Reaction[] reactions;
+
     public Person() {
       clear();
     }
@@ -276,12 +281,13 @@ public interface RemarkProtos {
       nickname = "";
       token = "";
       contactname = "";
+      reactions = Reaction.emptyArray();
       cachedSize = -1;
       return this;
     }
 
     /**
-     * Field numbers run 1 to 12 with no gaps. Only id is unconditional. The booleans are written
+     * Field numbers run 1 to 13 with no gaps. Only id is unconditional. The booleans are written
      * only when true.
      */
     @Override
@@ -323,6 +329,13 @@ public interface RemarkProtos {
       if (!this.contactname.equals("")) {
         output.writeString(12, this.contactname);
       }
+      if (this.reactions != null) {
+        for (Reaction element : this.reactions) {
+          if (element != null) {
+            output.writeMessage(13, element);
+          }
+        }
+      }
       super.writeTo(output);
     }
 
@@ -362,6 +375,13 @@ public interface RemarkProtos {
       }
       if (!this.contactname.equals("")) {
         size += CodedOutputByteBufferNano.computeStringSize(12, this.contactname);
+      }
+      if (this.reactions != null) {
+        for (Reaction element : this.reactions) {
+          if (element != null) {
+            size += CodedOutputByteBufferNano.computeMessageSize(13, element);
+          }
+        }
       }
       return size;
     }
@@ -437,6 +457,23 @@ public interface RemarkProtos {
             this.contactname = input.readString();
             break;
           }
+          case 106: {
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 106);
+            int i = this.reactions == null ? 0 : this.reactions.length;
+            Reaction[] newArray = new Reaction[i + arrayLength];
+            if (i != 0) {
+              System.arraycopy(this.reactions, 0, newArray, 0, i);
+            }
+            for (; i < newArray.length - 1; i++) {
+              newArray[i] = new Reaction();
+              input.readMessage(newArray[i]);
+              input.readTag();
+            }
+            newArray[i] = new Reaction();
+            input.readMessage(newArray[i]);
+            this.reactions = newArray;
+            break;
+          }
         }
       }
     }
@@ -457,6 +494,97 @@ public interface RemarkProtos {
    * Both people are optional nested messages. requestid and created are always serialized, even
    * when they are 0.
    */
+  /**
+   * A reaction left on a remark: its text (a smile's notice, say) and who left it.
+   */
+  public static final class Reaction extends
+      ParcelableMessageNano {
+    public static final Parcelable.Creator<Reaction> CREATOR =
+        new ParcelableMessageNanoCreator<Reaction>(Reaction.class);
+
+    private static volatile Reaction[] _emptyArray;
+    public static Reaction[] emptyArray() {
+      if (_emptyArray == null) {
+        synchronized (
+            InternalNano.LAZY_INIT_LOCK) {
+          if (_emptyArray == null) {
+            _emptyArray = new Reaction[0];
+          }
+        }
+      }
+      return _emptyArray;
+    }
+
+    public String reaction;
+
+    public Person user;
+
+    public Reaction() {
+      clear();
+    }
+
+    public Reaction clear() {
+      reaction = "";
+      user = null;
+      cachedSize = -1;
+      return this;
+    }
+
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output)
+        throws IOException {
+      if (!this.reaction.equals("")) {
+        output.writeString(1, this.reaction);
+      }
+      if (this.user != null) {
+        output.writeMessage(2, this.user);
+      }
+      super.writeTo(output);
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+      int size = super.computeSerializedSize();
+      if (!this.reaction.equals("")) {
+        size += CodedOutputByteBufferNano.computeStringSize(1, this.reaction);
+      }
+      if (this.user != null) {
+        size += CodedOutputByteBufferNano.computeMessageSize(2, this.user);
+      }
+      return size;
+    }
+
+    @Override
+    public Reaction mergeFrom(
+            com.google.protobuf.nano.CodedInputByteBufferNano input)
+        throws IOException {
+      while (true) {
+        int tag = input.readTag();
+        switch (tag) {
+          case 0:
+            return this;
+          default: {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
+              return this;
+            }
+            break;
+          }
+          case 10: {
+            this.reaction = input.readString();
+            break;
+          }
+          case 18: {
+            if (this.user == null) {
+              this.user = new Person();
+            }
+            input.readMessage(this.user);
+            break;
+          }
+        }
+      }
+    }
+  }
+
   public static final class FriendRequest extends
       ParcelableMessageNano {
     public static final Parcelable.Creator<FriendRequest> CREATOR =

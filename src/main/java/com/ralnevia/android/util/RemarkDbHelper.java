@@ -1799,6 +1799,33 @@ public class RemarkDbHelper {
         Logger.debug(logTag, "insert or update smile " + updateMessage + " " + updateChat);
     }
 
+    /**
+     * The reactions left on a remark, oldest first: the smiles others sent on it (type 5
+     * messages), each with its notice text and its sender.
+     */
+    public static List<RemarkProtos.Reaction> getReactions(Context context, String remarkId) {
+        List<RemarkProtos.Reaction> reactions = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MessageContentProvider.MessageQueryColumns.contentUri,
+                    MessageContentProvider.MessageQueryColumns.columns,
+                    "message_remark_id = ? and message_type = ?",
+                    new String[]{ remarkId, "5" }, "message_time asc");
+            while (cursor != null && cursor.moveToNext()) {
+                RemarkProtos.MessagePB message = messageFromCursor(context, cursor);
+                RemarkProtos.Reaction reaction = new RemarkProtos.Reaction();
+                reaction.reaction = message.message;
+                reaction.user = message.fromPerson;
+                reactions.add(reaction);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return reactions;
+    }
+
     public static boolean isSmileRemark(Context context, RemarkProtos.RemarkPB remarkPB) {
         Cursor cursor = null;
         try {

@@ -2,9 +2,7 @@ package com.ralnevia.android.widget;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.animation.AnimatorCompatHelper;
-import android.support.v4.animation.AnimatorUpdateListenerCompat;
-import android.support.v4.animation.ValueAnimatorCompat;
+import android.animation.ValueAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -265,16 +263,16 @@ public class FreeScrollRecyclerView extends RecyclerView {
         // current margin to the default one.
         int endMargin = layoutParams.topMargin;
         final int deltaY = layoutParams.topMargin - ((HomeAdapter) getAdapter()).getDefaultTopMargin();
-        ValueAnimatorCompat valueAnimatorCompat = AnimatorCompatHelper.emptyValueAnimator();
-        valueAnimatorCompat.addUpdateListener(new AnimatorUpdateListenerCompat() {
+        ValueAnimator valueAnimatorCompat = ValueAnimator.ofFloat(0, 1);
+        valueAnimatorCompat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimatorCompat animator) {
-                layoutParams.topMargin = (int) (endMargin - deltaY * animator.c());
+            public void onAnimationUpdate(ValueAnimator animator) {
+                layoutParams.topMargin = (int) (endMargin - deltaY * animator.getAnimatedFraction());
                 setLayoutParams(layoutParams);
             }
         });
         valueAnimatorCompat.setDuration(animDuration);
-        valueAnimatorCompat.a();
+        valueAnimatorCompat.start();
     }
 
     private void updateDragState(MotionEvent ev) {

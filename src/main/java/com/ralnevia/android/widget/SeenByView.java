@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.R;
 import com.ralnevia.android.adapter.PersonAdapter;
-import com.ralnevia.android.api.RemarkApi;
+import com.ralnevia.android.api.RemarkRequests;
 import com.ralnevia.android.api.ResultCallback;
 import com.ralnevia.android.listener.ReactionListener;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.storage.DataHelper;
+import com.ralnevia.android.util.RemarkDbHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,12 +104,12 @@ public class SeenByView extends FrameLayout implements ReactionListener {
         countText = (TextView) findViewById(R.id.seen_count);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
         // Stored reactions for this remark are loaded synchronously, before the first page is
         // requested.
-        reactions = DataHelper.getReactions(context, remark.id);
+        reactions = RemarkDbHelper.getReactions(context, remark.id);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new EndlessScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 loadPersons(totalItemsCount);
@@ -119,7 +119,7 @@ public class SeenByView extends FrameLayout implements ReactionListener {
     }
 
     private void loadPersons(int offset) {
-        RemarkApi.getInstance().getSeenByUsers(getContext(), remark, new ResultCallback<RemarkProtos.UserList>() {
+        RemarkRequests.getInstance().getSeenByUsers(getContext(), remark, new ResultCallback<RemarkProtos.UserList>() {
             @Override
             public void onSuccess(RemarkProtos.UserList data) {
                 super.onSuccess(data);

@@ -113,12 +113,12 @@ public class UploadFABView extends FloatingActionButton {
             startAnimations();
         } else {
             if (sweepAnimator != null) {
-                sweepAnimator.l();
-                sweepAnimator.b();
+                sweepAnimator.removeAllUpdateListeners();
+                sweepAnimator.cancel();
             }
             if (rotateAnimator != null) {
-                rotateAnimator.l();
-                rotateAnimator.b();
+                rotateAnimator.removeAllUpdateListeners();
+                rotateAnimator.cancel();
             }
             // Resets to the top with no arc, the same as the starting field values.
             startAngle = -90f;
@@ -129,34 +129,34 @@ public class UploadFABView extends FloatingActionButton {
 
     private void startAnimations() {
         sweepAnimator = ValueAnimator.ofFloat(0f, 1f);
-        sweepAnimator.setInterpolator(new android.support.v4.view.b.a_2());
-        sweepAnimator.a(ValueAnimator.INFINITE);
-        sweepAnimator.b(ValueAnimator.RESTART);
-        sweepAnimator.c(700L);
-        sweepAnimator.a(new ValueAnimator.AnimatorUpdateListener() {
+        sweepAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+        sweepAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        sweepAnimator.setRepeatMode(ValueAnimator.RESTART);
+        sweepAnimator.setDuration(700L);
+        sweepAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The sweep stops at 325 degrees so the arc never closes into a full ring.
-                progressAngle = 325 * (float) animation.m();
+                progressAngle = 325 * (float) animation.getAnimatedFraction();
                 invalidate();
             }
         });
-        sweepAnimator.a();
+        sweepAnimator.start();
 
         rotateAnimator = ValueAnimator.ofFloat(-90f, 270f);
         rotateAnimator.setInterpolator(new LinearInterpolator());
-        rotateAnimator.a(ValueAnimator.INFINITE);
-        rotateAnimator.b(ValueAnimator.RESTART);
-        rotateAnimator.c(3000L);
-        rotateAnimator.a(new ValueAnimator.AnimatorUpdateListener() {
+        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
+        rotateAnimator.setDuration(3000L);
+        rotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // This does not invalidate. The sweep animator's invalidate redraws using the new
                 // start angle.
-                startAngle = (Float) animation.k();
+                startAngle = (Float) animation.getAnimatedValue();
             }
         });
-        rotateAnimator.a();
+        rotateAnimator.start();
     }
 
 }
