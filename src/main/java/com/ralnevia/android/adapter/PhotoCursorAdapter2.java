@@ -58,13 +58,13 @@ public class PhotoCursorAdapter2 extends CursorAdapter {
         // Loads the "!1080p" variant of the picture, resized to one cell.
         DraweeController pipelineDraweeController =
                 com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .b(
+                        .setImageRequest(
                                 ImageRequestBuilder.newBuilderWithSource(
                                         Uri.parse(
                                                 remark.picture+"!1080p")
                                 ).setResizeOptions(new ResizeOptions(
                                         columnWidth,
-                                        columnHeight)).a(true).build()).a(true).h();
+                                        columnHeight)).setAutoRotateEnabled(true).build()).setAutoPlayAnimations(true).build();
         iv.setController(pipelineDraweeController);
         // After binding, removes the "!1080webp" variant of the same picture from the image cache.
         ImageCacheHelper.evictFromCache(remark.picture+"!1080webp");

@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.ralnevia.android.R;
+
 /**
  * Four-column grid of social media items; taps are forwarded to the listener set through
  * setSocialMediaEventListener.

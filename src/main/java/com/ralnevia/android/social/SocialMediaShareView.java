@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import com.ralnevia.android.R;
+
 /**
  * Wraps a SocialMediaGridView inflated from R.layout.social_media_view and forwards listener and
  * disabled calls to it.

@@ -13,12 +13,12 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ralnevia.android.AppConstants;
+import com.ralnevia.android.UserSession;
 import com.ralnevia.android.RemarkContentProvider;
 import com.ralnevia.android.adapter.MediaAdapter;
 import com.ralnevia.android.adapter.SpacingDecoration;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.storage.DataHelper;
+import com.ralnevia.android.util.RemarkDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ShareMyDayMediaLayout extends NestedScrollView {
     private void setup(Context context) {
         recyclerView = new RecyclerView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.a(new SpacingDecoration(context.getApplicationContext()));
+        recyclerView.addItemDecoration(new SpacingDecoration(context.getApplicationContext()));
         recyclerView.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()),0,0);
         addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // On Honeycomb and later, plain execute() runs tasks one at a time, so the thread pool is
@@ -76,13 +76,13 @@ public class ShareMyDayMediaLayout extends NestedScrollView {
             List<RemarkProtos.RemarkPB> remarks = new ArrayList<>();
             Cursor resultCursor = null;
             try {
-                resultCursor = context.getContentResolver().query(RemarkContentProvider.RemarkTable.CONTENT_URI, RemarkContentProvider.RemarkTable.PROJECTION,
-                        "remark_author_id = ? and remark_expired != ? and remark_time > ?", new String[]{String.valueOf(AppConstants.userId), String.valueOf(-1), String.valueOf(theEarliestTime)}, "remark_time asc");
+                resultCursor = context.getContentResolver().query(RemarkContentProvider.RemarkColumns.contentUri, RemarkContentProvider.RemarkColumns.columns,
+                        "remark_author_id = ? and remark_expired != ? and remark_time > ?", new String[]{String.valueOf(UserSession.userId), String.valueOf(-1), String.valueOf(theEarliestTime)}, "remark_time asc");
                 // No rows, or a null cursor, gives an empty list, not null. The adapter is still
                 // set, with no items.
                 if (resultCursor != null && resultCursor.moveToFirst()) {
                     do {
-                        RemarkProtos.RemarkPB remarkPB = DataHelper.readRemark(context, resultCursor);
+                        RemarkProtos.RemarkPB remarkPB = RemarkDbHelper.remarkFromCursor(context, resultCursor);
                         remarks.add(remarkPB);
                     } while (resultCursor.moveToNext());
                 }
