@@ -26,7 +26,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ralnevia.android.R;
-import com.ralnevia.android.RemarkPostService;
+import com.ralnevia.android.post.RemarkPostService;
 import com.ralnevia.android.UserSession;
 import com.ralnevia.android.api.ModelBroadcaster;
 import com.ralnevia.android.api.ModelListener;
@@ -77,12 +77,12 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
             if (data != null && wrappers != null) {
                 int size = wrappers.size();
                 for (int i = 0; i < size; i++) {
-                    if (wrappers.get(i).postInfo != null && wrappers.get(i).postInfo.getPostId().equals(data.getPostId())) {
-                        wrappers.get(i).postInfo = data;
-                        wrappers.get(i).setData((ParcelableMessageNano) data.getRemarkPB());
+                    if (wrappers.get(i).remarkPostInfo != null && wrappers.get(i).remarkPostInfo.getPostId().equals(data.getPostId())) {
+                        wrappers.get(i).remarkPostInfo = data;
+                        wrappers.get(i).setData((ParcelableMessageNano) data.getRemark());
                         // The wrapper takes the new data in every case, but it is redrawn only
-                        // when the update carries no error code.
-                        if (data.getErrorCode() == 0) {
+                        // when the update is not a failure.
+                        if (data.getStatus() != RemarkPostStatus.REMARK_POST_STATUS_FAILED) {
                             notifyItemChanged(i);
                         }
                         break;
@@ -96,7 +96,7 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
             if (data != null && wrappers != null) {
                 int size = wrappers.size();
                 for (int i = 0; i < size; i++) {
-                    if (wrappers.get(i).postInfo != null && wrappers.get(i).postInfo.getPostId().equals(data.getPostId())) {
+                    if (wrappers.get(i).remarkPostInfo != null && wrappers.get(i).remarkPostInfo.getPostId().equals(data.getPostId())) {
                         // The loop breaks right after removing the item, so the cached size and
                         // the shifted indices are never used again. Only the first item with a
                         // matching post id is removed.
@@ -409,7 +409,7 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.getItemView().getLayoutParams();
                 lp.height = context.getResources().getDisplayMetrics().heightPixels + context.getResources().getDimensionPixelSize(R.dimen.remark_main_empty_view_height);
                 holder.getItemView().setLayoutParams(lp);
-                com.d.c.a_2.d(holder.getItemView(), peekRatio);
+                com.nineoldandroids.view.ViewHelper.setScaleX(holder.getItemView(), peekRatio);
                 holder.getItemView().setBackgroundResource(R.drawable.img_remark_speaker_bg);
                 useResizeOption = false;
                 expandedHolder = holder;
@@ -429,8 +429,8 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
                 imageUri = Uri.parse(remarkPB.picture);
             }
             // A bitmap held by a pending post takes priority over the picture URI.
-            if (wrappers.get(position).postInfo != null && wrappers.get(position).postInfo.getBitmap() != null) {
-                holder.getCoverImage().setImageBitmap(wrappers.get(position).postInfo.getBitmap());
+            if (wrappers.get(position).remarkPostInfo != null && wrappers.get(position).remarkPostInfo.getBitmap() != null) {
+                holder.getCoverImage().setImageBitmap(wrappers.get(position).remarkPostInfo.getBitmap());
             } else if (imageUri != null) {
                 if (useResizeOption) {
                     holder.getCoverImage().setController(Fresco
@@ -492,8 +492,8 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
             }
 
             holder.getEditModeLayout().getMessageTextView().setText(remarkPB.message);
-            if (wrappers.get(position).postInfo != null) {
-                RemarkPostInfo remarkPostInfo = wrappers.get(position).postInfo;
+            if (wrappers.get(position).remarkPostInfo != null) {
+                RemarkPostInfo remarkPostInfo = wrappers.get(position).remarkPostInfo;
                 // Only failed posts show the retry frame. The title resends the post through the
                 // service, and the action button deletes it from the database and broadcasts the
                 // delete. This delete then reaches onDelete above and removes the item.
@@ -644,21 +644,21 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
         if (expandedHolder != null && fragmentType == 0) {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) expandedHolder.getItemView().getLayoutParams();
             if (newState == 1) {
-                com.d.c.b_2.a(expandedHolder.getItemView())
-                        .a(1.f)
-                        .a(new DecelerateInterpolator())
-                        .a(300L)
-                        .a();
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(expandedHolder.getItemView())
+                        .scaleX(1.f)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .setDuration(300L)
+                        .start();
                 if (expandedHolder.isShouldLoadVideo()) {
                     Logger.debug(TAG, "should load video when settling");
-                    expandedHolder.loadVideo();
+                    expandedHolder.loadMedia();
                 }
             } else if (newState == 0) {
-                com.d.c.b_2.a(expandedHolder.getItemView())
-                        .a(peekRatio)
-                        .a(300L)
-                        .a(new DecelerateInterpolator())
-                        .a();
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(expandedHolder.getItemView())
+                        .scaleX(peekRatio)
+                        .setDuration(300L)
+                        .setInterpolator(new DecelerateInterpolator())
+                        .start();
                 if (expandedHolder.isShouldLoadVideo()) {
                     expandedHolder.releaseMedia();
                 }

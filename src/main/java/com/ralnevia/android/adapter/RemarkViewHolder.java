@@ -566,11 +566,11 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || h() != R.layout.remark_list_live_people_item) {
+        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || getItemViewType() != R.layout.remark_list_live_people_item) {
             return;
         }
 
-        if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getPostStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
+        if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
             return;
         }
 
@@ -690,9 +690,9 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
                             coverImage.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getCoverBitmap() != null) {
+                                    if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getVideoDoodleBitmap() != null) {
                                         coverImage.setBackgroundColor(0);
-                                        coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getCoverBitmap());
+                                        coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getVideoDoodleBitmap());
                                     } else {
                                         coverImage.setVisibility(View.INVISIBLE);
                                     }
@@ -711,9 +711,9 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
                         coverImage.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getCoverBitmap() != null) {
+                                if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getVideoDoodleBitmap() != null) {
                                     coverImage.setBackgroundColor(0);
-                                    coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getCoverBitmap());
+                                    coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getVideoDoodleBitmap());
                                 } else {
                                     coverImage.setVisibility(View.INVISIBLE);
                                 }
