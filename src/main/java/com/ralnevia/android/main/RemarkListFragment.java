@@ -17,7 +17,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ap;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -27,12 +26,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import com.e.a.c.m;
-import com.e.a.d.f;
-import com.e.a.d.h;
-import com.e.a.d.k;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.ralnevia.android.Analytics;
 import com.ralnevia.android.AppConfig;
+import com.ralnevia.android.Badge;
 import com.ralnevia.android.BaseBroadcastFragment;
 import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.PhotoUploadManager;
@@ -91,7 +91,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class RemarkListFragment extends BaseBroadcastFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-        View.OnLongClickListener, f, h,
+        View.OnLongClickListener, UpCancellationSignal, UpProgressHandler,
         PhotoUploadManager.UploadListener, ScreenshotMonitor.ScreenshotListener,
         RemarkEditModeLayout.EditModeListener, SwipyRefreshLayout.OnRefreshListener, Callback<Response> {
     private static final String logTag = RemarkListFragment.class.getSimpleName();
@@ -111,14 +111,14 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     private boolean loadingOlder = false;
     private String lastRemarkId = null;
     private File photoFile;
-    private k uploader = new k(null, null, false, this, this);
+    private UploadOptions uploader = new UploadOptions(null, null, false, this, this);
     private ArrayList<RemarkPB> remarks;
 
     public static RemarkListFragment newHomeInstance() {
         RemarkListFragment fragment = new RemarkListFragment();
         Bundle args = new Bundle();
         args.putInt("fragment_type_extra", 2);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -128,7 +128,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         Bundle args = new Bundle();
         args.putParcelable("profile_fragment_arg_person", person);
         args.putInt("fragment_type_extra", 0);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -138,7 +138,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         Bundle args = new Bundle();
         args.putParcelable("profile_fragment_arg_thing", thing);
         args.putInt("fragment_type_extra", 1);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -148,33 +148,33 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         Bundle args = new Bundle();
         args.putParcelableArrayList("profile_fragment_arg_remarks", remarks);
         args.putInt("fragment_type_extra", 3);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (b() != null) {
-            fragmentType = b().getInt("fragment_type_extra", 0);
+        if (getArguments() != null) {
+            fragmentType = getArguments().getInt("fragment_type_extra", 0);
             switch (fragmentType) {
                 case 0:
-                    person = b().getParcelable("profile_fragment_arg_person");
+                    person = getArguments().getParcelable("profile_fragment_arg_person");
 
                     if (UserSession.isCurrentUser(person)) {
-                        RemarkDbHelper.saveBadgeState(c(), ap.a_2.BADGE_ME________, true);
+                        RemarkDbHelper.saveBadgeState(getContext(), Badge.BADGE_ME, true);
                     }
 
                     Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_PERSON, Analytics.AnalyticsAction.ANALYTICS_ACTION_VIEW);
 
                     break;
                 case 1:
-                    thing = b().getParcelable("profile_fragment_arg_thing");
+                    thing = getArguments().getParcelable("profile_fragment_arg_thing");
                     break;
                 case 3:
-                    remarks = b().getParcelableArrayList("profile_fragment_arg_remarks");
+                    remarks = getArguments().getParcelableArrayList("profile_fragment_arg_remarks");
                     break;
                 default:
                     break;
@@ -182,7 +182,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         }
 
         // The volume keys control media volume while this fragment's activity is shown.
-        d().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -192,20 +192,20 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         View layoutView = inflater.inflate(layout, container, false);
         DisplayMetrics metrics = new DisplayMetrics();
         ViewGroup.LayoutParams params = layoutView.getLayoutParams();
-        params.width = e().getDisplayMetrics().widthPixels;
-        params.height = e().getDisplayMetrics().heightPixels;
+        params.width = getResources().getDisplayMetrics().widthPixels;
+        params.height = getResources().getDisplayMetrics().heightPixels;
 
         // From Jelly Bean MR1 on, the real display size, which includes system bars, replaces the
         // app display metrics set just above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            d().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             params.width = metrics.widthPixels;
             params.height = metrics.heightPixels;
         }
 
         layoutView.setLayoutParams(params);
 
-        inputMethodManager = (InputMethodManager) c().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         refreshLayout = (SwipyRefreshLayout) layoutView.findViewById(R.id.remark_swipe_layout);
         refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
@@ -214,7 +214,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
         configureRefreshForMode();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -253,7 +253,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             // Paging starts when the list settles exactly three items before its end, e.g. with 20
             // items at position 17; a later position does not trigger it, so a fling past that
             // index skips the load.
-            if (recyclerView.t() && adapter != null && currentPosition == adapter.a() - 3) {
+            if (recyclerView.getUpScroll() && adapter != null && currentPosition == adapter.getItemCount() - 3) {
                 //load older posts
                 loadingOlder = true;
                 loadRemarks();
@@ -267,16 +267,16 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                     if (adapter != null && adapter.getWrapper(currentPosition) != null) {
                         if (adapter.getWrapper(currentPosition).getContent() instanceof RemarkPB) {
                             RemarkPB remark = (RemarkPB) adapter.getWrapper(currentPosition).getContent();
-                            MainActivity.broadcastRemarkUpdate(d(), remark);
+                            MainActivity.broadcastRemarkUpdate(getActivity(), remark);
 
-                            if (c() != null) {
-                                MessageManager.onConnected(c()).publishSeen(remark);
+                            if (getContext() != null) {
+                                MessageManager.getInstance(getContext()).publishSeen(remark);
                             }
                         }
                     }
                 } else {
-                    MainActivity.broadcastProfileRemark(d(), null, true);
-                    UserProfileActivity.broadcastUpdate(d(), null, true);
+                    MainActivity.broadcastProfileRemark(getActivity(), null, true);
+                    UserProfileActivity.broadcastUpdate(getActivity(), null, true);
                 }
             } else {
                 if (inputMethodManager != null && recyclerView != null) {
@@ -292,14 +292,14 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                         RemarkPB remark = (RemarkPB) remarkObject;
 
                         if (fragmentType == 2) {
-                            MainActivity.broadcastRemarkUpdate(d(), remark);
+                            MainActivity.broadcastRemarkUpdate(getActivity(), remark);
                         } else {
-                            MainActivity.broadcastProfileRemark(d(), remark, false);
-                            UserProfileActivity.broadcastUpdate(d(), remark, false);
+                            MainActivity.broadcastProfileRemark(getActivity(), remark, false);
+                            UserProfileActivity.broadcastUpdate(getActivity(), remark, false);
                         }
 
-                        if (c() != null) {
-                            MessageManager.onConnected(c()).publishSeen(remark);
+                        if (getContext() != null) {
+                            MessageManager.getInstance(getContext()).publishSeen(remark);
                         }
                     }
                 }
@@ -310,12 +310,12 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             if (adapter != null && adapter.getWrapper(currentPosition + 1) != null) {
 
                 MessageNano nextObject = adapter.getWrapper(currentPosition + 1).getContent();
-                if (nextObject != null && nextObject instanceof RemarkPB && c() != null) {
+                if (nextObject != null && nextObject instanceof RemarkPB && getContext() != null) {
                     RemarkPB nextNextRemark = (RemarkPB) nextObject;
                     ImageCacheHelper.evictFromCache(nextNextRemark.picture + "!1080webp");
 
                     if (nextNextRemark.type == 1) {
-                        VideoPlayerController.preload(c(), nextNextRemark.video);
+                        VideoPlayerController.preload(getContext(), nextNextRemark.video);
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             if (adapter != null && adapter.getWrapper(currentPosition - 1) != null) {
 
                 MessageNano previousObject = adapter.getWrapper(currentPosition - 1).getContent();
-                if (previousObject != null && previousObject instanceof RemarkPB && c() != null) {
+                if (previousObject != null && previousObject instanceof RemarkPB && getContext() != null) {
                     RemarkPB previousRemark = (RemarkPB) previousObject;
                     ImageCacheHelper.evictFromCache(previousRemark.picture + "!1080webp");
                 }
@@ -363,7 +363,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
      * loader and fills the adapter at once from the remarks argument.
      */
     private void initLoader() {
-        if (d() != null) {
+        if (getActivity() != null) {
             int id = 3;
             switch (fragmentType) {
                 case 0:
@@ -385,7 +385,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
             // Type 3 is marked with -1 so no cursor loader is started for it.
             if (id != -1) {
-                d().g().b(id, null, this);
+                getActivity().getSupportLoaderManager().restartLoader(id, null, this);
             }
         }
     }
@@ -395,8 +395,8 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             // When paging, the cursor is the id of the last adapter item, or null if that item is
             // not a remark; a fresh load always clears it so the server returns the newest page.
             if (loadingOlder) {
-                if (adapter != null && adapter.a() > 0) {
-                    ParcelableMessageNano lastObject = adapter.getWrapper(adapter.a() - 1).getContent();
+                if (adapter != null && adapter.getItemCount() > 0) {
+                    ParcelableMessageNano lastObject = adapter.getWrapper(adapter.getItemCount() - 1).getContent();
                     if (lastObject instanceof RemarkPB) {
                         lastRemarkId = ((RemarkPB) lastObject).id;
                     } else {
@@ -409,23 +409,23 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
             if (fragmentType == 2) {
                 ApiClient.createWithInterceptor(new LocalizedTokenInterceptor(UserSession.token))
-                        .getApi().getHomeFeed(null, lastRemarkId, this);
+                        .getApi().listHomeRemarks(null, lastRemarkId, this);
             } else {
                 // Person ids are compared with ==, so the own-profile call is used only when the
                 // ids are equal primitives.
                 if (person.id == UserSession.userId) {
                     ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
-                            .getApi().getMyRemarks((Integer) null, lastRemarkId, this);
+                            .getApi().listSelfRemarks((Integer) null, lastRemarkId, this);
                 } else {
                     ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
-                            .getApi().getPersonRemarks(person.id, null, lastRemarkId, this);
+                            .getApi().listUserRemarks(person.id, null, lastRemarkId, this);
                 }
             }
         } else if (fragmentType == 1) {
             // Thing lists always fetch the first page with no cursor; they are never paged through
             // loadingOlder.
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
-                    .getApi().getThingRemarks(thing.id, null, null, 0, this);
+                    .getApi().listThingRemarks(thing.id, null, null, 0, this);
         }
     }
 
@@ -449,7 +449,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                 for (int i = 0; i < remarkSize; i++) {
                     ListItemWrapper wrapper = remarks.get(i);
 
-                    if (wrapper.getViewType() == R.layout.home_remark_frame_with_recycler) {
+                    if (wrapper.getViewType() == R.layout.remark_list_live_people_item) {
                         RemarkPB remark = (RemarkPB) wrapper.getContent();
 
                         Person actor = remark.actor;
@@ -468,7 +468,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
                 // Unsent local posts are put ahead of the server remarks, so they always sit at
                 // the top of the home list after filtering.
-                remarks.addAll(0, ListItemWrapper.loadUnsentPosts(c()));
+                remarks.addAll(0, ListItemWrapper.loadUnsentPosts(getContext()));
                 refreshLayout.setRefreshing(false);
 
                 break;
@@ -485,18 +485,18 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             items.addAll(remarks);
         }
 
-        if (d() != null) {
+        if (getActivity() != null) {
             adapter = null;
 
             if (fragmentType == 2) {
-                adapter = new RemarkListAdapter(d(), items, fragmentType);
+                adapter = new RemarkListAdapter(getActivity(), items, fragmentType);
             } else {
-                adapter = new RemarkListAdapter(d(), items, fragmentType);
+                adapter = new RemarkListAdapter(getActivity(), items, fragmentType);
             }
 
             // The observer must be registered on each new adapter, since the old adapter and its
             // registration are dropped here.
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
 
             recyclerView.setAdapter(adapter);
 
@@ -520,11 +520,11 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
         if (adapter != null && adapterObserver != null) {
-            adapter.b(adapterObserver);
+            adapter.unregisterAdapterDataObserver(adapterObserver);
             adapter.unregisterListeners();
         }
 
@@ -532,52 +532,52 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         Logger.debug(logTag, "onResume");
         // Screenshot monitoring runs for profiles, preset lists, and home only while home is the
         // visible pager page.
         if ((fragmentType == 2 && pagerPosition == 0)
                 || fragmentType == 0 || fragmentType == 3) {
-            ScreenshotMonitor.startMonitoring(c(), this);
+            ScreenshotMonitor.startMonitoring(getContext(), this);
         }
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         ScreenshotMonitor.stopMonitoring();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
-        if (adapter != null && c() != null && isPageVisible) {
+        if (adapter != null && getContext() != null && isPageVisible) {
             RemarkPB remark = adapter.getRemarkAt(currentPosition);
-            VideoPlayerController.sendStartPlayback(c(), remark);
+            VideoPlayerController.sendStartPlayback(getContext(), remark);
         }
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
 
         if (adapter != null) {
             ImageCacheHelper.prefetchImages(adapter.getPhotoUris());
 
             RemarkPB remark = adapter.getRemarkAt(currentPosition);
-            if (remark != null && c() != null) {
-                VideoPlayerController.sendStopPlayback(c(), remark);
+            if (remark != null && getContext() != null) {
+                VideoPlayerController.sendStopPlayback(getContext(), remark);
             }
         }
     }
 
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             Logger.debug(logTag, "onItemRangeRemoved " + positionStart + " " + itemCount);
 
             // On any removal the position steps back by one, whatever the range size, and stays at
@@ -595,9 +595,9 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            super.b(positionStart, itemCount);
-            if (d() != null && d() instanceof MainActivity) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
                 if (fragmentType == 2) {
                     Logger.debug(logTag, "onItemRangeInserted " + positionStart + " " + itemCount + " " + currentPosition);
 
@@ -635,7 +635,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
         if (fragmentType == 2) {
             if (position == 0) {
-                ScreenshotMonitor.startMonitoring(c(), this);
+                ScreenshotMonitor.startMonitoring(getContext(), this);
                 Logger.debug(logTag, "screenshot detector");
             } else {
                 ScreenshotMonitor.stopMonitoring();
@@ -651,14 +651,14 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             if (adapter != null) {
                 RemarkPB remark = adapter.getRemarkAt(currentPosition);
                 if (remark != null) {
-                    VideoPlayerController.sendStartPlayback(c(), remark);
+                    VideoPlayerController.sendStartPlayback(getContext(), remark);
                 }
             }
         } else {
             if (adapter != null) {
                 RemarkPB remark = adapter.getRemarkAt(currentPosition);
                 if (remark != null) {
-                    VideoPlayerController.sendStopPlayback(c(), remark);
+                    VideoPlayerController.sendStopPlayback(getContext(), remark);
                 }
             }
 
@@ -671,11 +671,11 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         if (response != null) {
             RemarkList remarkList = new ProtoResponse<RemarkList>(response).parseBody(RemarkList.class);
 
-            if (d() != null && remarkList != null) {
+            if (getActivity() != null && remarkList != null) {
                 // Stored remarks are pruned against the response before the new ones are saved, so
                 // the database-backed lists reflect this page.
-                RemarkDbHelper.pruneRemarks(d(), remarkList.remarks);
-                RemarkDbHelper.saveRemarks(d(), remarkList.remarks);
+                RemarkDbHelper.pruneRemarks(getActivity(), remarkList.remarks);
+                RemarkDbHelper.saveRemarks(getActivity(), remarkList.remarks);
             }
 
             // Paged results for home and profile are appended to the adapter. A fresh load
@@ -689,13 +689,13 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                 refreshLayout.setRefreshing(false);
 
                 if (fragmentType == 2) {
-                    if (c() != null && remarkList != null && remarkList.remarks != null) {
+                    if (getContext() != null && remarkList != null && remarkList.remarks != null) {
                         List<ListItemWrapper> items = ListItemWrapper.wrapRemarkArray(remarkList.remarks);
-                        items.addAll(0, ListItemWrapper.loadUnsentPosts(d()));
+                        items.addAll(0, ListItemWrapper.loadUnsentPosts(getActivity()));
 
                         adapter = null;
-                        adapter = new RemarkListAdapter(c(), items, fragmentType);
-                        adapter.a(adapterObserver);
+                        adapter = new RemarkListAdapter(getContext(), items, fragmentType);
+                        adapter.registerAdapterDataObserver(adapterObserver);
                         recyclerView.setAdapter(adapter);
 
                         syncCurrentRemark();
@@ -708,7 +708,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
         // Sent after every success, even with a null body, so the new-feed state in the main
         // activity is always cleared.
-        MainActivity.broadcastNewFeed(c(), false);
+        MainActivity.broadcastNewFeed(getContext(), false);
     }
 
     @Override
@@ -723,20 +723,20 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.remark_delete:
                 if (adapter.getRemarkAt(currentPosition) != null) {
-                    RemarkActions.getInstance().delete(d(), adapter.getRemarkAt(currentPosition), new RemarkListenerAdapter() {
+                    RemarkActions.getInstance().delete(getActivity(), adapter.getRemarkAt(currentPosition), new RemarkListenerAdapter() {
                         @Override
                         public void handleCreate(RemarkPB remark) {
                             super.handleCreate(remark);
 
-                            if (d() != null) {
-                                if (d() instanceof MainActivity) {
-                                    MainActivity.sendSnackbarBroadcast(d(), R.string.message_remark_delete_success, -1, null);
+                            if (getActivity() != null) {
+                                if (getActivity() instanceof MainActivity) {
+                                    MainActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_delete_success, -1, null);
                                 } else {
-                                    UserProfileActivity.sendSnackbarBroadcast(d(), R.string.message_remark_delete_success, -1, null);
+                                    UserProfileActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_delete_success, -1, null);
                                 }
                             }
                         }
@@ -744,11 +744,11 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                         @Override
                         public void onFailure() {
                             super.onFailure();
-                            if (d() != null && d() instanceof MainActivity) {
-                                MainActivity.sendSnackbarBroadcast(d(), R.string.message_remark_delete_failed,
+                            if (getActivity() != null && getActivity() instanceof MainActivity) {
+                                MainActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_delete_failed,
                                         R.string.message_retry, null);
-                            } else if (d() instanceof UserProfileActivity) {
-                                UserProfileActivity.sendSnackbarBroadcast(d(), R.string.message_remark_delete_failed,
+                            } else if (getActivity() instanceof UserProfileActivity) {
+                                UserProfileActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_delete_failed,
                                         R.string.message_retry, null);
                             }
                         }
@@ -763,11 +763,11 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                         public void handleCreate(RemarkPB remark) {
                             super.handleCreate(remark);
 
-                            if (d() != null) {
-                                if (d() instanceof MainActivity) {
-                                    MainActivity.sendSnackbarBroadcast(d(), R.string.message_remark_report_success, -1, null);
-                                } else if (d() instanceof UserProfileActivity) {
-                                    UserProfileActivity.sendSnackbarBroadcast(d(), R.string.message_remark_report_success, -1, null);
+                            if (getActivity() != null) {
+                                if (getActivity() instanceof MainActivity) {
+                                    MainActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_report_success, -1, null);
+                                } else if (getActivity() instanceof UserProfileActivity) {
+                                    UserProfileActivity.sendSnackbarBroadcast(getActivity(), R.string.message_remark_report_success, -1, null);
                                 }
                             }
                         }
@@ -776,7 +776,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
                 break;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -797,27 +797,27 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public boolean h_() {
+    public boolean isCancelled() {
         return false;
     }
 
     @Override
-    public void a(String key, double percent) {
+    public void progress(String key, double percent) {
         Logger.debug(logTag, key + " " + percent);
     }
 
     @Override
-    public void a_(int errorCode) {
+    public void onErrorCode(int errorCode) {
 
     }
 
     @Override
-    public void a(int errorCode, String msg) {
+    public void onUploadError(int errorCode, String msg) {
 
     }
 
     @Override
-    public void a(com.tencent.upload.task.c_2.a_2 state) {
+    public void onStateChanged(com.tencent.upload.task.UploadTask.UploadTaskState state) {
 
     }
 
@@ -826,9 +826,9 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
      * webp suffix and the profile is updated; any other result offers a retry.
      */
     @Override
-    public void a(String cosPath, m info, JSONObject response) {
-        if (info != null && info.d()) {
-            MediaUrlHelper.cacheFileWithHost(c(), cosPath, info,
+    public void complete(String cosPath, ResponseInfo info, JSONObject response) {
+        if (info != null && info.isOK()) {
+            MediaUrlHelper.cacheFileWithHost(getContext(), cosPath, info,
                     "!150webp", photoFile.getAbsolutePath());
 
             updateProfilePhoto(cosPath, AppConfig.photoServiceType, null);
@@ -842,19 +842,19 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         if (fragmentType == 0) {
             // The profile query keeps only remarks whose id holds a digit, which excludes stored
             // rows whose id has no digits.
-            return new CursorLoader(d(), RemarkContentProvider.RemarkColumns.contentUri,
+            return new CursorLoader(getActivity(), RemarkContentProvider.RemarkColumns.contentUri,
                     RemarkContentProvider.RemarkColumns.columns,
                     "remark_author_id = ? and remark_expired != ? and remark_id glob ?",
                     new String[]{String.valueOf(person.id), String.valueOf(-1), "*[0-9]*"},
                     "remark_time desc");
         } else if (fragmentType == 1) {
-            return new CursorLoader(d(), RemarkContentProvider.RemarkColumns.contentUri,
+            return new CursorLoader(getActivity(), RemarkContentProvider.RemarkColumns.contentUri,
                     RemarkContentProvider.RemarkColumns.columns,
                     "remark_thing_id = ? and remark_expired != ?",
                     new String[]{String.valueOf(thing.id), String.valueOf(-1)},
                     "remark_time desc");
         } else {
-            return new CursorLoader(d(), RemarkContentProvider.RemarkColumns.contentUri,
+            return new CursorLoader(getActivity(), RemarkContentProvider.RemarkColumns.contentUri,
                     RemarkContentProvider.RemarkColumns.columns,
                     "remark_expired != ?",
                     new String[]{String.valueOf(-1)}, "remark_time desc");
@@ -863,7 +863,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        populateAdapter(ListItemWrapper.wrapRemarkList(RemarkDbHelper.remarksFromCursor(d(), cursor)));
+        populateAdapter(ListItemWrapper.wrapRemarkList(RemarkDbHelper.remarksFromCursor(getActivity(), cursor)));
     }
 
     @Override
@@ -874,7 +874,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     @Override
     public void onScreenshot(Uri uri, String path) {
         Logger.debug(logTag, "onScreenshotTaken " + uri.toString() + " " + path);
-        ScreenshotMonitor.sendScreenshotRemark(c(), adapter.getRemarkAt(currentPosition));
+        ScreenshotMonitor.sendScreenshotRemark(getContext(), adapter.getRemarkAt(currentPosition));
     }
 
     @Override
@@ -897,13 +897,13 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public void hideEditMode() {
-        if (d() instanceof MainActivity) {
-            ((MainActivity) d()).onPhotoCaptured((Bitmap) null, null);
+    public void onEditDiscard() {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).onPhotoCaptured((Bitmap) null, null);
         }
 
-        if (d() instanceof RemarkActivity) {
-            ((RemarkActivity) d()).returnFromDoodle(null, null);
+        if (getActivity() instanceof RemarkActivity) {
+            ((RemarkActivity) getActivity()).returnFromDoodle(null, null);
         }
 
         RemarkViewHolder holder = (RemarkViewHolder) adapter.getHolders().get(currentPosition);
@@ -913,7 +913,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public void saveEditedImage() {
+    public void onEditSave() {
         RemarkViewHolder holder = (RemarkViewHolder) adapter.getHolders().get(currentPosition);
         RemarkPB remark = adapter.getRemarkAt(currentPosition);
         int type = 0;
@@ -921,15 +921,15 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             type = remark.type;
         }
 
-        if (holder != null && d() instanceof MainActivity) {
+        if (holder != null && getActivity() instanceof MainActivity) {
             if (type == 1) {
                 holder.getCoverImage().setVisibility(View.VISIBLE);
             }
 
-            // The drawing cache must be prepared before the item view and brush layers are read,
-            // or the captured bitmaps would not include the latest strokes.
-            holder.getEditModeLayout().prepareDrawingCache();
-            ((MainActivity) d()).onPhotoCaptured(holder.getItemView().getDrawingCache(),
+            // The controls are hidden before the item view and brush layers are read, so the
+            // captured bitmaps do not include them.
+            holder.getEditModeLayout().hideControls();
+            ((MainActivity) getActivity()).onPhotoCaptured(holder.getItemView().getDrawingCache(),
                     holder.getEditModeLayout().getBrushAndTextDrawingCache());
             holder.getEditModeLayout().setVisibility(View.GONE);
 
@@ -938,7 +938,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             }
         }
 
-        if (holder != null && d() instanceof RemarkActivity) {
+        if (holder != null && getActivity() instanceof RemarkActivity) {
             if (type == 1) {
                 holder.getCoverImage().setVisibility(View.VISIBLE);
             }
@@ -946,8 +946,8 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             // For a RemarkActivity host the cover is made visible for every type before the
             // drawing cache is taken, and it is hidden again only for videos (type 1).
             holder.getCoverImage().setVisibility(View.VISIBLE);
-            holder.getEditModeLayout().prepareDrawingCache();
-            ((RemarkActivity) d()).returnFromDoodle(holder.getItemView().getDrawingCache(),
+            holder.getEditModeLayout().hideControls();
+            ((RemarkActivity) getActivity()).returnFromDoodle(holder.getItemView().getDrawingCache(),
                     holder.getEditModeLayout().getBrushAndTextDrawingCache());
             holder.getEditModeLayout().setVisibility(View.GONE);
 
@@ -981,8 +981,8 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         @Override
         protected Bitmap doInBackground(File... params) {
             Bitmap saveBitmap = BitmapUtils.decodeSampledFile(params[0].getAbsolutePath(),
-                    e().getInteger(R.integer.remark_image_width),
-                    e().getInteger(R.integer.remark_image_width));
+                    getResources().getInteger(R.integer.remark_image_width),
+                    getResources().getInteger(R.integer.remark_image_width));
 
             Bitmap rotationBitmap = null;
             try {
@@ -1007,15 +1007,15 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                 }
 
                 Bitmap remarkPhotoBitmap = Bitmap.createScaledBitmap(squareBitmap,
-                        e().getInteger(R.integer.remark_image_width),
-                        e().getInteger(R.integer.remark_image_width), false);
+                        getResources().getInteger(R.integer.remark_image_width),
+                        getResources().getInteger(R.integer.remark_image_width), false);
                 if (remarkPhotoBitmap != squareBitmap) {
                     squareBitmap.recycle();
                 }
 
-                Bitmap finalBitmap = BitmapUtils.cropSquareForContext(d(), remarkPhotoBitmap);
+                Bitmap finalBitmap = BitmapUtils.cropSquareForContext(getActivity(), remarkPhotoBitmap);
 
-                photoFile = FileUtils.createImageFile(d(), true);
+                photoFile = FileUtils.createImageFile(getActivity(), true);
 
                 FileOutputStream out = null;
 
@@ -1073,10 +1073,10 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         // the plain upload. The adapter shows the local file as a data URL right away, before the
         // upload ends.
         if (AppConfig.photoServiceType == PhotoUploadManager.ServiceType.PHOTO_SERVICE_TYPE_QINIU) {
-            PhotoUploadManager.startUploadWithOptions(d(), photoFile.getAbsolutePath(),
+            PhotoUploadManager.startUploadWithOptions(getActivity(), photoFile.getAbsolutePath(),
                     PhotoUploadManager.PhotoType.PHOTO_TYPE_PROFILE, this, uploader);
         } else {
-            PhotoUploadManager.startUpload(d(), photoFile.getAbsolutePath(),
+            PhotoUploadManager.startUpload(getActivity(), photoFile.getAbsolutePath(),
                     PhotoUploadManager.PhotoType.PHOTO_TYPE_PROFILE, this);
         }
 
@@ -1101,7 +1101,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
                             switch (photoServiceType) {
                                 case PHOTO_SERVICE_TYPE_QINIU:
-                                    cachePath = e().getString(R.string.remark_photo_cdn_host) + profilePhoto;
+                                    cachePath = getResources().getString(R.string.remark_photo_cdn_host) + profilePhoto;
                                     break;
                                 case PHOTO_SERVICE_TYPE_TENCENT:
                                     cachePath = fullUrl;
@@ -1112,20 +1112,20 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                                 // The old 150 webp profile image is evicted before the session
                                 // points at the new photo, so the old image is not shown again
                                 // from the cache.
-                                com.facebook.drawee.a.a.a_2.c().c(Uri.parse(UserSession.profilePhoto + "!150webp"));
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromCache(Uri.parse(UserSession.profilePhoto + "!150webp"));
                                 Person me = UserSession.person;
 
                                 me.profilePhoto = cachePath;
                                 UserSession.profilePhoto = cachePath;
 
-                                ImageCacheHelper.cacheLocalFile(e(), cachePath + "!150webp", photoFile);
-                                if (c() != null) {
-                                    RemarkDbHelper.savePersons(c().getApplicationContext(), new Person[]{me});
+                                ImageCacheHelper.cacheLocalFile(getResources(), cachePath + "!150webp", photoFile);
+                                if (getContext() != null) {
+                                    RemarkDbHelper.savePersons(getContext().getApplicationContext(), new Person[]{me});
 
                                     // The person is saved and the session reloaded before
                                     // broadcasting, so listeners read the new photo.
-                                    UserSession.load(c());
-                                    ModelBroadcaster.sendUpdate(c(), UserSession.person);
+                                    UserSession.load(getContext());
+                                    ModelBroadcaster.sendUpdate(getContext(), UserSession.person);
                                 }
                             }
                         }
@@ -1134,7 +1134,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                     @Override
                     public void failure(RetrofitError error) {
                         if (error != null && error.getResponse() != null) {
-                            UiUtils.showHttpErrorSnackbar(i(), error.getResponse().getStatus());
+                            UiUtils.showHttpErrorSnackbar(getView(), error.getResponse().getStatus());
                         }
                     }
                 });
@@ -1202,10 +1202,10 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         if (fragmentType == 3 && remarks != null
                 && currentPosition < (remarks.size() - 1)) {
 
-            recyclerView.a(++currentPosition);
+            recyclerView.scrollToPosition(++currentPosition);
 
-            if (d() != null && d() instanceof RemarkActivity) {
-                ((RemarkActivity) d()).showRemark(remarks.get(currentPosition));
+            if (getActivity() != null && getActivity() instanceof RemarkActivity) {
+                ((RemarkActivity) getActivity()).showRemark(remarks.get(currentPosition));
             }
 
             return true;
