@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * Shows a remark full screen and lets the viewer smile at it, favorite it or doodle on it.
  */
 public class RemarkActivity extends BaseActivity implements GestureDetector.OnDoubleTapListener,
-        GestureDetector.OnGestureListener, View.OnClickListener, RemarkListener, BaseFragment.OnInteractionListener {
+        GestureDetector.OnGestureListener, View.OnClickListener, RemarkListener, BaseBroadcastFragment.OnInteractionListener {
     private static final String TAG = RemarkActivity.class.getSimpleName();
 
     /**
@@ -113,7 +113,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         }
 
         @Override
-        public void onPayload(MessagePayload payload) throws RemoteException {
+        public void onMessage(MessagePayload payload) throws RemoteException {
             // Only payloads of type 14 whose smile response code is 200 or 202 are forwarded;
             // every other payload is dropped without notice.
             if (payload != null && payload.getType() == 14
@@ -131,7 +131,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         }
 
         @Override
-        public String getKey() throws RemoteException {
+        public String getName() throws RemoteException {
             return "smile";
         }
     }
@@ -161,8 +161,8 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         }
 
         runMode = getIntent().getIntExtra("run_mode_extra", 1);
-        if (runMode == 0 && a() != null) {
-            a().setClass(this, FavoriteActivity.class);
+        if (runMode == 0 && getSupportParentActivityIntent() != null) {
+            getSupportParentActivityIntent().setClass(this, FavoriteActivity.class);
         }
 
         View shadowView = findViewById(R.id.view_scrim);
@@ -191,10 +191,10 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         messageView = (TextView) findViewById(R.id.text_view_single_remark);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (h() != null) {
-            h().a(true);
-            h().b(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // On KitKat and later the status bar is translucent and overlaps the content, so the
@@ -225,11 +225,11 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
 
         profileFragment = RemarkListFragment
                 .newRemarksInstance(remarks);
-        f()
-                .a()
-                .b(R.id.fragment_container, profileFragment,
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fragment_container, profileFragment,
                         "tag_fragment_profile")
-                .a();
+                .commit();
 
         // Requires at least one remark: an empty list throws IndexOutOfBoundsException here.
         showRemark(remarks.get(0));
@@ -290,16 +290,16 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
                 if (!RemarkDbHelper.isSmileRemark(getApplicationContext(), currentRemark)
                         && (runMode == 1 || runMode == 3)) {
                     smileHandler = new SmileHandler(this);
-                    MessageManager.onConnected(getApplicationContext())
-                            .addListener(new SmileListener(this));
+                    MessageManager.getInstance(getApplicationContext())
+                            .setMessageCallback(new SmileListener(this));
                     // Switches the message connection into interaction mode 5 while the smile flow
                     // is open.
-                    MessageManager.onConnected(getApplicationContext()).setInteractMode(5);
+                    MessageManager.getInstance(getApplicationContext()).setInteractMode(5);
 
                     smileButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MessageManager.onConnected(view.getContext())
+                            MessageManager.getInstance(view.getContext())
                                     .publishSmile(currentRemark);
                             Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_REMARK,
                                     Analytics.AnalyticsAction.ANALYTICS_ACTION_SMILE);
@@ -353,7 +353,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
             actorNameView.setText(RemarkUtils.getDisplayName(data.actor));
             timeView.setText(new TimeStamp.TimeStampBuilder(this).setSeconds(data.time)
                     .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_REMARK).build()
-                    .format2());
+                    .format());
             // Request the 150px webp thumbnail of the avatar
             avatarCountDownView.setImageURI(Uri.parse(data.actor.profilePhoto
                     + "!150webp"));
@@ -400,8 +400,8 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
      */
     public void enterDoodle() {
         isDoodling = true;
-        final RemarkListFragment profileFragment = (RemarkListFragment) f()
-                .a("tag_fragment_profile");
+        final RemarkListFragment profileFragment = (RemarkListFragment) getSupportFragmentManager()
+                .findFragmentByTag("tag_fragment_profile");
         if (profileFragment != null) {
             profileFragment.showEditMode();
         }
@@ -603,17 +603,17 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
     }
 
     @Override
-    public void onFavoriteResponse(ParcelableMessageNano parcelable) {
+    public void onCreate2(ParcelableMessageNano parcelable) {
         onFavoriteResult((RemarkProtos.RemarkPB) parcelable);
     }
 
     @Override
-    public void onDeleteResponse(ParcelableMessageNano parcelable) {
+    public void onDelete(ParcelableMessageNano parcelable) {
         onRemarkDeleted((RemarkProtos.RemarkPB) parcelable);
     }
 
     @Override
-    public void onEditResponse(ParcelableMessageNano parcelable) {
+    public void onUpdate(ParcelableMessageNano parcelable) {
         onRemarkEdited((RemarkProtos.RemarkPB) parcelable);
     }
 
@@ -671,7 +671,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
             }
 
             Intent intent = new Intent("com.ralnevia.android.local.update.favorite.list");
-            LocalBroadcastManager.getInstance(this).b(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
 
             finish();
         } else {

@@ -63,16 +63,16 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
         Bundle args = new Bundle();
         args.putString(ARG_PARAM_USER_ID, userId);
         args.putInt(ARG_PARAM_REMARK_TYPE, remarkType);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null) {
-            userOrThingId = b().getString(ARG_PARAM_USER_ID);
-            remarkType = b().getInt(ARG_PARAM_REMARK_TYPE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            userOrThingId = getArguments().getString(ARG_PARAM_USER_ID);
+            remarkType = getArguments().getInt(ARG_PARAM_REMARK_TYPE);
         }
     }
 
@@ -88,30 +88,30 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
         // Offsets the loader id by the type, so types 0 to 3 use ids 10 to 13 and grids of
         // different types in one activity do not share a loader.
         loaderId = 10 + remarkType;
-        adapter = new PhotoCursorAdapter(d(), null);
+        adapter = new PhotoCursorAdapter(getActivity(), null);
         gridView.setAdapter(adapter);
 
         // The selection must exist before the loader is created, since onCreateLoader reads it.
         buildSelection();
-        d().g().a(loaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
 
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(
-                new TokenInterceptor(AccountUtils.getToken(d())));
+                new TokenInterceptor(AccountUtils.getToken(getActivity())));
         switch (remarkType) {
             case 0:
                 // Types 0, 2 and 3 parse the id as a long; a null or non-numeric id throws
                 // NumberFormatException here.
-                remarkRestClient.getApi().getUserRemarks(Long.valueOf(userOrThingId), null, null, this);
+                remarkRestClient.getApi().listUserRemarks(Long.valueOf(userOrThingId), null, null, this);
                 break;
             case 1:
-                remarkRestClient.getApi().getMyRemarks((Integer)null, null, (Callback) this);
+                remarkRestClient.getApi().listSelfRemarks((Integer)null, null, (Callback) this);
                 break;
             case 2:
-                remarkRestClient.getApi().getThingRemarks(Long.valueOf(userOrThingId), null, null, null, this);
+                remarkRestClient.getApi().listThingRemarks(Long.valueOf(userOrThingId), null, null, null, this);
                 break;
             case 3:
                 // Type 3 differs from type 2 only by passing 1 in this fourth argument.
-                remarkRestClient.getApi().getThingRemarks(Long.valueOf(userOrThingId), null, null, 1, this);
+                remarkRestClient.getApi().listThingRemarks(Long.valueOf(userOrThingId), null, null, 1, this);
                 break;
         }
 
@@ -150,7 +150,7 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                 args.add(userOrThingId);
                 Cursor cursor = null;
                 try {
-                    cursor = d().getContentResolver().query(RemarkContentProvider.PersonColumns.contentUri,
+                    cursor = getActivity().getContentResolver().query(RemarkContentProvider.PersonColumns.contentUri,
                             new String[]{"_id"}, null,
                             null, null);
                     // With no person rows the clause stays open as "... and (" and the query runs
@@ -190,8 +190,8 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDetach() {
+        super.onDetach();
         interactionListener = null;
     }
 
@@ -204,12 +204,12 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
         // loader is still restarted.
         RemarkProtos.RemarkList remarkList = new ProtoResponse<RemarkProtos.RemarkList>(result).parseBody(RemarkProtos.RemarkList.class);
         if (remarkList != null) {
-            RemarkDbHelper.saveRemarks(d(), remarkList.remarks);
+            RemarkDbHelper.saveRemarks(getActivity(), remarkList.remarks);
         }
 
         // The response can arrive after the fragment has detached, so the restart is skipped then.
-        if (d() != null) {
-            d().g().b(loaderId, null, this);
+        if (getActivity() != null) {
+            getActivity().getSupportLoaderManager().restartLoader(loaderId, null, this);
         }
 
         if (remarkList != null && remarkList.remarks.length > 0) {
@@ -244,19 +244,19 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(d())
-                .a(R.string.dialog_title_remark_options)
-                .b(R.string.dialog_remark_options_msg)
-                .a(R.string.dialog_action_set_as_cover, new DialogInterface.OnClickListener()
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_remark_options)
+                .setMessage(R.string.dialog_remark_options_msg)
+                .setPositiveButton(R.string.dialog_action_set_as_cover, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        openHeaderImage(RemarkDbHelper.getRemark(view.getContext(), view.getTag().toString()));
+                        openHeaderImage(Uri.parse(RemarkDbHelper.getRemark(view.getContext(), view.getTag().toString()).picture + "!144webp"));
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.dialog_action_cancel, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.dialog_action_cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -264,19 +264,19 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                         dialog.dismiss();
                     }
                 })
-                .a(true).b();
+                .setCancelable(true).create();
         alertDialog.show();
 
         // Button colors are set after show(), since the dialog's buttons are fetched through it
         // only after it is shown.
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(e().getColor(R.color.primary));
-        alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(e().getColor(R.color.body_text_1));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.body_text_1));
 
         return true;
     }
 
     private void postRemarkAction(final RemarkProtos.RemarkPB remark) {
-        UiUtils.toggleLoadingDialog(d(), true);
+        UiUtils.toggleLoadingDialog(getActivity(), true);
 
         ApiClient remarkRestClient = ApiClient.createWithInterceptor(
                 new TokenInterceptor(UserSession.token));
@@ -291,17 +291,17 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                     @Override
                     public void failure(RetrofitError error) {
                         error.printStackTrace();
-                        UiUtils.toggleLoadingDialog(d(), false);
+                        UiUtils.toggleLoadingDialog(getActivity(), false);
                     }
 
                     public void handleRemoteResult(Response result, Response response) {
-                        UiUtils.toggleLoadingDialog(d(), false);
+                        UiUtils.toggleLoadingDialog(getActivity(), false);
                         // Any non-null response is taken as a completed delete: the local row is
                         // removed and the grid reloaded.
                         if (result != null) {
-                            UiUtils.showErrorDialog(d(), result);
-                            RemarkDbHelper.deleteRemark(d(), remark);
-                            d().g().b(loaderId, null, RemarkGridFragment.this);
+                            UiUtils.showErrorDialog(getActivity(), result);
+                            RemarkDbHelper.deleteRemark(getActivity(), remark);
+                            getActivity().getSupportLoaderManager().restartLoader(loaderId, null, RemarkGridFragment.this);
                         }
                     }
 
@@ -319,7 +319,7 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
             selectionArgs = e.getValue();
         }
 
-        return new CursorLoader(d(), RemarkContentProvider.RemarkColumns.contentUri,
+        return new CursorLoader(getActivity(), RemarkContentProvider.RemarkColumns.contentUri,
                 new String[]{"_id", "remark_id", "remark_message", "remark_picture", "remark_author_id",
                         "remark_thing_id", "remark_thing_name", "remark_time", "remark_expired", "remark_pinned"},
                 selection, selectionArgs, "remark_time desc");
@@ -328,9 +328,9 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> objectLoader, Cursor cursor) {
         // The adapter is handed the new cursor before the same cursor is read into remarkList.
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
 
-        List<RemarkProtos.RemarkPB> list = RemarkDbHelper.remarksFromCursor(d(), cursor);
+        List<RemarkProtos.RemarkPB> list = RemarkDbHelper.remarksFromCursor(getActivity(), cursor);
         if (list != null) {
             remarkList.remarks = list.toArray(new RemarkProtos.RemarkPB[0]);
             remarkList.total = cursor.getCount();
@@ -340,6 +340,6 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
     @Override
     public void onLoaderReset(Loader<Cursor> objectLoader) {
         // Drops the adapter's cursor so the closed cursor is not used after the reset.
-        adapter.a(null);
+        adapter.changeCursor(null);
     }
 }

@@ -957,6 +957,13 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         }
     }
 
+    /**
+     * Whether the doodle layer of the current item is showing.
+     */
+    public boolean isEditing() {
+        return editModeLayout != null && editModeLayout.getVisibility() == View.VISIBLE;
+    }
+
     public boolean dispatchEditTouch(MotionEvent event) {
         if (editModeLayout != null) {
             editModeLayout.dispatchTouchEvent(event);

@@ -4,17 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The server's answer to a smile (type 14), naming the chat and the remark smiled at.
+ * The server's answer to a smile (type 14), naming the chat and the remark smiled at, with its
+ * result code.
  */
 public class SmileResponsePayload implements Parcelable {
     private int type;
     private String chatId;
     private String messageId;
+    /** 200 when the smile reached its peer, 403 when the peer is unknown. */
+    private int code;
 
     protected SmileResponsePayload(Parcel in) {
         type = in.readInt();
         chatId = in.readString();
         messageId = in.readString();
+        code = in.readInt();
     }
 
     @Override
@@ -27,6 +31,7 @@ public class SmileResponsePayload implements Parcelable {
         dest.writeInt(type);
         dest.writeString(chatId);
         dest.writeString(messageId);
+        dest.writeInt(code);
     }
 
     public static final Creator<SmileResponsePayload> CREATOR = new Creator<SmileResponsePayload>() {
@@ -51,6 +56,10 @@ public class SmileResponsePayload implements Parcelable {
 
     public String getMessageId() {
         return messageId;
+    }
+
+    public int getCode() {
+        return code;
     }
 
     /**
