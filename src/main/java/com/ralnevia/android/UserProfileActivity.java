@@ -203,7 +203,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
         headerTime = (TextView) findViewById(R.id.authorTimeText);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The toolbar is pushed down by the status bar height because the status bar was made
         // translucent above.
@@ -212,13 +212,13 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
             final CoordinatorLayout.LayoutParams params
                     = (CoordinatorLayout.LayoutParams) toolbar.getLayoutParams();
 
-            params.topMargin = DisplayUtils.getStatusBarHeight(this);
+            params.topMargin = ScreenUtils.getStatusBarHeight(this);
 
             toolbar.setLayoutParams(params);
         }
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The spacer is always sized to the status bar but only made visible on KitKat and later,
@@ -226,7 +226,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
         statusBarSpace = findViewById(R.id.statusBarSpace);
         final CoordinatorLayout.LayoutParams params
                 = (CoordinatorLayout.LayoutParams) statusBarSpace.getLayoutParams();
-        params.height = DisplayUtils.getStatusBarHeight(this);
+        params.height = ScreenUtils.getStatusBarHeight(this);
         statusBarSpace.setLayoutParams(params);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -237,35 +237,35 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
         // matching the toolbar offset above.
         ViewGroup.MarginLayoutParams profileParams = (ViewGroup.MarginLayoutParams) profileLayout.getLayoutParams();
 
-        profileParams.topMargin = DisplayUtils.getActionBarHeight(this);
+        profileParams.topMargin = ScreenUtils.getActionBarHeight(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            profileParams.topMargin += DisplayUtils.getStatusBarHeight(this);
+            profileParams.topMargin += ScreenUtils.getStatusBarHeight(this);
         }
 
         profileLayout.setLayoutParams(profileParams);
 
-        if (h() != null) {
-            h().b(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         setupListeners();
 
         if (showProfile) {
             if (activityType == 0) {
-                f()
-                        .a()
-                        .b(R.id.contentContainer,
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.contentContainer,
                                 RemarkListFragment.newProfileInstance(person),
                                 "tag_profile_fragment")
-                        .a();
+                        .commit();
             } else {
-                f()
-                        .a()
-                        .b(R.id.contentContainer,
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.contentContainer,
                                 RemarkListFragment.newThingInstance(thing),
                                 "tag_profile_fragment")
-                        .a();
+                        .commit();
             }
 
             // With isProfileHeader still true this hides the remark views and makes the header
@@ -274,11 +274,11 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
         } else {
             // No tag is given here, so onActivityResult will not find this fragment under
             // "tag_profile_fragment".
-            f()
-                    .a()
-                    .b(R.id.contentContainer,
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.contentContainer,
                             FriendRequestFragment.newInstance(person, username))
-                    .a();
+                    .commit();
         }
 
         enableHomeButton();
@@ -313,7 +313,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
 
             params.setBehavior(new RemarkSnackBarLayout.Behavior());
             // Pins the snack bar to the bottom centre of the coordinator.
-            params.d = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            params.anchorGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
             snackBar.setLayoutParams(params);
 
@@ -438,8 +438,8 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     private void showBottomSheet(final RemarkPB remark) {
         final BottomSheet bottomSheet
                 = new BottomSheet.Builder(this)
-                .a(2131230875)
-                .a();
+                .title(2131230875)
+                .build();
 
         bottomSheet.show();
 
@@ -500,7 +500,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
                         .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_REMARK)
                         .build();
 
-                String timeText = timeStamp.format2();
+                String timeText = timeStamp.format();
 
                 this.timeText.setText(timeText);
                 messageText.setText(remark.message);
@@ -514,7 +514,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
                         .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_REMARK)
                         .build();
 
-                String timeText2 = timeStamp2.format2();
+                String timeText2 = timeStamp2.format();
 
                 headerTime.setText(timeText2);
                 avatarView.setImageURI(
@@ -535,7 +535,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
             final Intent intent = new Intent("com.ralnevia.android.local.broadcast.update.current.profile.remark");
             intent.putExtra("com.ralnevia.android.local.broadcast.update.current.remark.extra", remark);
             intent.putExtra("com.ralnevia.android.local.broadcast.update.current.remark.is.profile.header.extra", isProfileHeader);
-            LocalBroadcastManager.getInstance(ctx).b(intent);
+            LocalBroadcastManager.getInstance(ctx).sendBroadcastSync(intent);
         }
     }
 
@@ -582,9 +582,9 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
 
         // Results are passed on to the profile list fragment; the friend request fragment was
         // added without this tag and gets nothing.
-        if (f().a("tag_profile_fragment") != null) {
-            f().a("tag_profile_fragment")
-                    .a(requestCode, resultCode, data);
+        if (getSupportFragmentManager().findFragmentByTag("tag_profile_fragment") != null) {
+            getSupportFragmentManager().findFragmentByTag("tag_profile_fragment")
+                    .onActivityResult(requestCode, resultCode, data);
         }
     }
 }
