@@ -17,15 +17,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ralnevia.android.adapter.RemarkViewHolder;
-import com.ralnevia.android.api.RemarkStore;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.main.ChannelFragment;
-import com.ralnevia.android.medialoader.MediaLoader;
+import com.ralnevia.android.medialoader.VideoPlayerController;
 import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.post.PostProgressListener;
-import com.ralnevia.android.post.PostRepository;
+import com.ralnevia.android.util.RemarkDbHelper;
 import com.ralnevia.android.widget.RemarkEditModeLayout;
 
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ import java.util.ArrayList;
  * Full screen container for a channel of remarks.
  * Going back leaves the edit mode first, see {@link #exitEditMode()}.
  */
-public class ChannelActivity extends BaseActivity implements BaseFragment.FragmentCallback, RemarkEditModeLayout.EditModeCallback {
+public class ChannelActivity extends BaseActivity implements BaseBroadcastFragment.OnInteractionListener, RemarkEditModeLayout.EditModeCallback {
 
     /**
      * Log tag, so every Logger line from this screen is prefixed with the simple class name.
@@ -47,7 +45,7 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
     private ChannelFragment channelFragment;
     /**
      * Remark currently shown, set from outside through setRemark; it stays null until then and is
-     * still handed to MediaLoader.resumePlayer.
+     * still handed to VideoPlayerController.sendStartPlayback.
      */
     private RemarkProtos.RemarkPB remark;
 
@@ -108,7 +106,7 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
         ArrayList<RemarkProtos.RemarkPB> remarkPBs = getIntent().getParcelableArrayListExtra("remarks_extra");
         channelFragment = ChannelFragment.newInstance(remarkPBs);
 
-        f().a().b(R.id.fragment_content, channelFragment, "tag_fragment_channel").a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, channelFragment, "tag_fragment_channel").commit();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics needs API 17; below that displayMetrics keeps its default, unfilled
@@ -129,7 +127,7 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
         Logger.log(TAG, "onResume MediaPlayer");
         // Called on every resume, including before setRemark has been called, so remark may be
         // null here.
-        MediaLoader.resumePlayer(this, remark);
+        VideoPlayerController.sendStartPlayback(this, remark);
     }
 
     @Override
@@ -152,7 +150,7 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
     }
 
     @Override
-    public void onFragmentAction(Uri uri, Bundle args, String action) {
+    public void onInteraction(Uri uri, Bundle args, String action) {
     }
 
     @Override
@@ -208,30 +206,43 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
      * successful infos are ignored.
      */
     private void handlePostInfo(RemarkPostInfo postInfo) {
-        if (postInfo != null && postInfo.getPostStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
+        if (postInfo != null && postInfo.getStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
             // This check stops a second upload of the same post while one is in progress.
-            if (!PostRepository.getInstance(this).isPosting(postInfo)) {
+            if (!RemarkPostManager.getInstance().isPosting(postInfo)) {
                 // not being posted yet, post it again
-                PostRepository.getInstance(this).post(
-                        new PostProgressListener() {
+                RemarkPostManager.getInstance().post(this,
+                        new RemarkPostCallback() {
                             @Override
-                            public void onProgress(RemarkPostInfo postInfo, double progress) {
+                            public void onPostStarted(RemarkPostInfo postInfo) {
                             }
 
                             @Override
-                            public void onSuccess(RemarkPostInfo postInfo, RemarkProtos.RemarkPB remarkPB) {
+                            public void onPostProgress(RemarkPostInfo postInfo, double progress) {
                             }
 
                             @Override
-                            public void onFailure(RemarkPostInfo postInfo) {
+                            public void onPostSuccess(RemarkPostInfo postInfo, RemarkProtos.RemarkPB remarkPB) {
+                            }
+
+                            @Override
+                            public void onCompressStart(RemarkPostInfo postInfo) {
+                            }
+
+                            @Override
+                            public void onCompressProgress(RemarkPostInfo postInfo) {
+                            }
+
+                            @Override
+                            public void onCompressFinished(RemarkPostInfo postInfo) {
+                            }
+
+                            @Override
+                            public void onPostFailed(RemarkPostInfo postInfo) {
                             }
                         }, postInfo);
 
-                // Saved only when the post options ask for it, and only on the path that started a
-                // new post.
-                if (postInfo.getOptions().shouldSave()) {
-                    RemarkStore.save(this, postInfo);
-                }
+                // Saved only on the path that started a new post.
+                RemarkDbHelper.savePostInfo(this, postInfo);
             }
         }
     }
@@ -242,7 +253,7 @@ public class ChannelActivity extends BaseActivity implements BaseFragment.Fragme
     public static void notifyChannelLast(Context context) {
         if (context != null) {
             Intent intent = new Intent("com.ralnevia.android.local.notify.channel.last");
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -625,6 +626,37 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
 
     public ImageView getClipImageView() {
         return clipImageView;
+    }
+
+    // Edit mode and the video's still preview, for a screen that shows one remark at a time.
+
+    public boolean isInEditMode() {
+        return editModeLayout != null && editModeLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public void exitEditMode() {
+        editModeLayout.setVisibility(View.GONE);
+    }
+
+    public boolean dispatchEditModeTouchEvent(MotionEvent event) {
+        return editModeLayout.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Whether a video remark still shows its still cover over the video.
+     */
+    public boolean isPreviewShowing() {
+        return coverImage != null && coverImage.getVisibility() == View.VISIBLE
+                && remarkWrapper != null && remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB
+                && ((RemarkProtos.RemarkPB) remarkWrapper.getContent()).type == 1;
+    }
+
+    public View getPreviewView() {
+        return coverImage;
+    }
+
+    public void hidePreview() {
+        coverImage.setVisibility(View.INVISIBLE);
     }
 
     // TextWatcher

@@ -958,6 +958,13 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     /**
+     * The view holder of the item now shown, or null while none is bound.
+     */
+    public RemarkViewHolder getCurrentHolder() {
+        return adapter != null ? adapter.getHolders().get(currentPosition) : null;
+    }
+
+    /**
      * Whether the doodle layer of the current item is showing.
      */
     public boolean isEditing() {
