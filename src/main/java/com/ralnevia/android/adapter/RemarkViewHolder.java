@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -122,7 +123,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
         // Drawing cache is enabled on every item view, whatever its layout.
         itemView.setDrawingCacheEnabled(true);
 
-        if (viewType == R.layout.remark_video) {
+        if (viewType == R.layout.remark_list_live_people_item) {
             coverImage = (SimpleDraweeView) itemView.findViewById(R.id.image);
             loadingProgress = (VideoLoadingProgress) itemView.findViewById(R.id.progress);
 
@@ -210,7 +211,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
             titleView = (TextView) itemView.findViewById(R.id.header_title);
             actionButton = (Button) itemView.findViewById(R.id.action);
             editModeLayout = (RemarkEditModeLayout) itemView.findViewById(R.id.edit_mode_layout);
-        } else if (viewType == R.layout.remark_photo) {
+        } else if (viewType == R.layout.remark_main_person_info_header) {
 
             avatarView = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
             clipImageView = (ImageView) itemView.findViewById(R.id.clip_image);
@@ -235,7 +236,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
 
             // Reassigns the same itemView already stored above; no effect.
             this.itemView = itemView;
-        } else if (viewType == R.layout.remark_add_empty) {
+        } else if (viewType == R.layout.view_list_empty) {
             TextView prompt = (TextView) itemView.findViewById(R.id.prompt);
 
             // prompt_items and prompt_code_points are read as parallel arrays: the code point at
@@ -566,11 +567,11 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || h() != R.layout.remark_video) {
+        if (remarkWrapper == null || !(remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB) || getItemViewType() != R.layout.remark_list_live_people_item) {
             return;
         }
 
-        if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getPostStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
+        if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getStatus() != RemarkPostStatus.REMARK_POST_STATUS_SUCCESS) {
             return;
         }
 
@@ -625,6 +626,37 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
 
     public ImageView getClipImageView() {
         return clipImageView;
+    }
+
+    // Edit mode and the video's still preview, for a screen that shows one remark at a time.
+
+    public boolean isInEditMode() {
+        return editModeLayout != null && editModeLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public void exitEditMode() {
+        editModeLayout.setVisibility(View.GONE);
+    }
+
+    public boolean dispatchEditModeTouchEvent(MotionEvent event) {
+        return editModeLayout.dispatchTouchEvent(event);
+    }
+
+    /**
+     * Whether a video remark still shows its still cover over the video.
+     */
+    public boolean isPreviewShowing() {
+        return coverImage != null && coverImage.getVisibility() == View.VISIBLE
+                && remarkWrapper != null && remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB
+                && ((RemarkProtos.RemarkPB) remarkWrapper.getContent()).type == 1;
+    }
+
+    public View getPreviewView() {
+        return coverImage;
+    }
+
+    public void hidePreview() {
+        coverImage.setVisibility(View.INVISIBLE);
     }
 
     // TextWatcher
@@ -690,9 +722,9 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
                             coverImage.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getCoverBitmap() != null) {
+                                    if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getVideoDoodleBitmap() != null) {
                                         coverImage.setBackgroundColor(0);
-                                        coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getCoverBitmap());
+                                        coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getVideoDoodleBitmap());
                                     } else {
                                         coverImage.setVisibility(View.INVISIBLE);
                                     }
@@ -711,9 +743,9 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
                         coverImage.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getCoverBitmap() != null) {
+                                if (remarkWrapper.remarkPostInfo != null && remarkWrapper.remarkPostInfo.getVideoDoodleBitmap() != null) {
                                     coverImage.setBackgroundColor(0);
-                                    coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getCoverBitmap());
+                                    coverImage.setImageBitmap(remarkWrapper.remarkPostInfo.getVideoDoodleBitmap());
                                 } else {
                                     coverImage.setVisibility(View.INVISIBLE);
                                 }
