@@ -8,10 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.animation.AnimatorCompatHelper;
-import android.support.v4.animation.AnimatorListenerCompat;
-import android.support.v4.animation.AnimatorUpdateListenerCompat;
-import android.support.v4.animation.ValueAnimatorCompat;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -232,10 +230,10 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
         textView.setBackgroundColor(Color.TRANSPARENT);
 
         coordinatorLayout.addView(textView, lps);
-        final ValueAnimatorCompat valueAnimator = AnimatorCompatHelper.emptyValueAnimator();
-        valueAnimator.addUpdateListener(new AnimatorUpdateListenerCompat() {
+        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimatorCompat animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // translate the textview
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) textView.getLayoutParams();
                 // Adds to the current margin on every frame, so the total rise is a running sum
@@ -246,13 +244,13 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
                 ViewHelper.setAlpha(textView, 1.0F - animation.getAnimatedFraction());
             }
         });
-        valueAnimator.addListener(new AnimatorListenerCompat() {
+        valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(ValueAnimatorCompat animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(ValueAnimatorCompat animation) {
+            public void onAnimationEnd(Animator animation) {
                 // remove the textview after the end of animation
                 textView.setVisibility(View.GONE);
                 // The bubble is removed on end only. It is left in place if the animation is
@@ -261,11 +259,11 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
             }
 
             @Override
-            public void onAnimationCancel(ValueAnimatorCompat animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(ValueAnimatorCompat animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
 
