@@ -24,10 +24,12 @@ public class MessageService extends Service {
     }
 
     /**
-     * Sticky, so the system restarts the service (and with it the client) after killing it.
+     * A start (at boot, or the push service restart) connects the client. Sticky, so the system
+     * restarts the service (and with it the client) after killing it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        MessageManager.getInstance(this).connect();
         return START_STICKY;
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevia.android.mqtt;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.ralnevia.android.AccountUtils;
 import com.ralnevia.android.UserSession;
@@ -20,8 +21,8 @@ import retrofit.client.Response;
 public class MqttClientIdSync {
 
   /**
-   * Runs on a new background thread because it sleeps and reads settings; the work happens only
-   * when logged in and no client id has been stored yet.
+   * Runs on a new background thread because it sleeps and reads settings; a logged-in user with
+   * no client id stored yet gets one, and one who has it connects with it.
    */
   public static void start2(final Context context) {
     new Thread() {
@@ -29,7 +30,7 @@ public class MqttClientIdSync {
       public void run() {
         super.run();
         String mqttClientId = RemarkDbHelper.getSetting(context, "mqtt_client_id");
-        if (AccountUtils.isLoggedIn(context.getApplicationContext()) && mqttClientId == null) {
+        if (AccountUtils.isLoggedIn(context.getApplicationContext()) && TextUtils.isEmpty(mqttClientId)) {
           // Provisional id of ANDROID_ID followed by the MD5 of the user id, stored first so the
           // MQTT connection has an id before the server replies.
           mqttClientId = Settings.Secure.getString(context.getContentResolver(),
@@ -70,6 +71,8 @@ public class MqttClientIdSync {
 
                 }
               });
+        } else {
+          MessageManager.getInstance(context).connect();
         }
       }
     }.start();

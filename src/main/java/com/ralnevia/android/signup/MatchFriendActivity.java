@@ -21,6 +21,9 @@ public class MatchFriendActivity extends MainActivity2
 
     private MenuItem continueItem;
     private MenuItem contactsItem;
+    // the menu state the fragment last asked for, applied again when the menu is prepared: the
+    // fragment's first request comes before the menu exists
+    private String menuRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +38,7 @@ public class MatchFriendActivity extends MainActivity2
 
     @Override
     public void onInteraction(Uri uri, Bundle extras, String tag) {
+        if (!tag.equals("fragment_interaction_not_found")) menuRequest = tag;
         switch (tag) {
             case  "fragment_interaction_continue":
                 if (continueItem != null) {
@@ -68,6 +72,7 @@ public class MatchFriendActivity extends MainActivity2
     public boolean onPrepareOptionsMenu(Menu menu) {
         continueItem = menu.findItem(R.id.action_continue_to_remark);
         contactsItem = menu.findItem(R.id.action_contacts_list);
+        if (menuRequest != null) onInteraction(null, null, menuRequest);
         return super.onPrepareOptionsMenu(menu);
     }
 

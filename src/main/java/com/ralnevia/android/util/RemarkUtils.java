@@ -28,6 +28,7 @@ import com.ralnevia.android.api.RemarkActions;
 import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.message.MessageContentProvider;
 import com.ralnevia.android.message.MessageManager;
+import com.ralnevia.android.mqtt.MqttClientIdSync;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.signup.SignupSession;
 
@@ -194,9 +195,11 @@ public class RemarkUtils {
 		UserSession.loadUser(context);
 		RemarkActions.getInstance().fetchUsers(context);
 
-		// The connection is only opened once signup reports a connected state.
+		// A login connects at once; a new user connects through the client id sync.
 		if (SignupSession.getInstance().isConnectedToMqtt()) {
 			MessageManager.getInstance(context).connect();
+		} else {
+			MqttClientIdSync.start2(context);
 		}
 
 		Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_GENERAL, Analytics.AnalyticsAction.ANALYTICS_ACTION_LOGIN);

@@ -8,22 +8,27 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
 import com.ralnevia.server.BackendServer;
 import com.ralnevia.server.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -40,6 +45,7 @@ import retrofit.client.Response;
 public final class PhoneHost {
     public static BackendServer backend;
     public static MqttBroker broker;
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     private PhoneHost() {
     }
@@ -48,6 +54,11 @@ public final class PhoneHost {
     public static void startServers() throws IOException {
         backend = new BackendServer();
         backend.start();
+        startBroker();
+    }
+
+    /** Starts the push server: a new broker, through which the backend's pushes go out. */
+    public static void startBroker() throws IOException {
         broker = new MqttBroker(backend::userIdForToken, backend::remarkSeen);
         broker.start();
         backend.setPushSink(broker::deliver);
@@ -63,7 +74,19 @@ public final class PhoneHost {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            destroyFinished();
             Thread.sleep(10);
+        }
+    }
+
+    /** As a phone does, the activities that finished are destroyed (their receivers unregistered...). */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
         }
     }
 
@@ -96,30 +119,77 @@ public final class PhoneHost {
     public static Activity front(Activity shown) {
         Intent next = shadowOf(shown).getNextStartedActivity();
         while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-            allow(shown);
+            allow(shown, next);
             next = shadowOf(shown).getNextStartedActivity();
         }
         return next == null ? shown : front(show(next));
+    }
+
+    /** Waits until the activity shown hands on to another, then returns the one in front. */
+    public static Activity next(Activity shown) throws InterruptedException {
+        waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
+        return front(shown);
     }
 
     @SuppressWarnings("unchecked")
     private static Activity show(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            shown.add(controller);
             ShadowLooper.idleMainLooper();
-            return activity;
+            destroyFinished();
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The user taps "Allow" on the permission dialog that the activity opened. */
-    public static void allow(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /** The user taps "Allow" on the permission dialog that the activity opened with the request intent. */
+    public static void allow(Activity activity, Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user taps the view on the screen that shows this text (a button, a menu action, a row). */
+    public static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on " + visibleTexts(activity));
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An SMS reaches the phone: the telephony's SMS_RECEIVED broadcast with the message as a GSM deliver PDU. */
+    public static void receiveSms(String from, String body) throws EncodeException {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.writeBytes(PhoneNumberUtils.networkPortionToCalledPartyBCD(from));
+        pdu.write(0); // protocol identifier
+        pdu.write(0); // GSM 7-bit alphabet
+        pdu.writeBytes(new byte[]{0x62, 0x21, 0x41, 0x21, 0, 0, 0}); // sent 2026-12-14 12:00:00 UTC
+        pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(body)); // length in septets, then the text
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
         ShadowLooper.idleMainLooper();
     }
 
