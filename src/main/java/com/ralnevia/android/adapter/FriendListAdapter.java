@@ -68,9 +68,11 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListViewHolder
             }
         }
         items.clear();
-        // The count row is always at position 0 and the menu row at 1; binding relies on these
-        // fixed header rows.
+        // The count row is always at position 0, then the two invite rows and the menu row;
+        // binding relies on these fixed header rows.
         items.add(new FriendListItem(R.layout.list_row_item_count, null, null));
+        items.add(new FriendListItem(R.layout.list_row_item_invite_by_contacts, null, null));
+        items.add(new FriendListItem(R.layout.list_row_item_invite_by_wechat, null, null));
         items.add(new FriendListItem(R.layout.list_row_item_menu, null, null));
 
         for (int key : keys) {

@@ -124,15 +124,15 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                       .setTitle(R.string.ignore_request_title)
                       .setMessage(R.string.delete_sent_request_message)
                       .setPositiveButton(R.string.ignore_request_yes, (dialogInterface, i) -> {
-                          dialogInterface.dismiss();
-                      })
-                      .setNegativeButton(R.string.ignore_request_no, (dialogInterface, i) -> {
                           // The position is captured at bind time, so it must still match the list
                           // when the button is pressed.
                           RemarkDbHelper.deleteNewFriend(context, requests.get(position)
                             .getFriendRequest());
                           requests.remove(position);
                           notifyDataSetChanged();
+                          dialogInterface.dismiss();
+                      })
+                      .setNegativeButton(R.string.ignore_request_no, (dialogInterface, i) -> {
                           dialogInterface.dismiss();
                       })
                       .show();

@@ -64,7 +64,8 @@ public class MessageContentProvider extends ContentProvider {
             + FriendRequestColumns.MESSAGE + " text, "
             + FriendRequestColumns.PROFILE_PHOTO + " text, "
             + FriendRequestColumns.USERNAME + " text, "
-            + FriendRequestColumns.STATUS + " integer)";
+            + FriendRequestColumns.STATUS + " integer, "
+            + FriendRequestColumns.PERSON_ID + " integer)";
 
     public final static String CREATE_FRIEND_REQUEST_TABLE = "create table " + FriendRequestColumns.tableName
             + REQUEST_COLUMNS;
@@ -262,9 +263,11 @@ public class MessageContentProvider extends ContentProvider {
         public static final String USERNAME = "username";
         /** A FriendRequestStatus ordinal. */
         public static final String STATUS = "status";
+        /** The id of the person shown: the requester, or whom this user's answered request went to. */
+        public static final String PERSON_ID = "person_id";
 
         public static final String[] columns = {_ID, REQUEST_ID, CREATED, IS_READ, MESSAGE, PROFILE_PHOTO,
-                USERNAME, STATUS};
+                USERNAME, STATUS, PERSON_ID};
     }
 
     /**
@@ -324,7 +327,7 @@ public class MessageContentProvider extends ContentProvider {
         private static MessageDatabaseHelper sDefaultInstance;
         private static MessageDatabaseHelper sUserInstance;
 
-        private static final int DB_VERSION = 1;
+        private static final int DB_VERSION = 2;
 
         public static MessageDatabaseHelper getDefaultInstance(Context context) {
             if (sDefaultInstance == null) {
@@ -361,6 +364,15 @@ public class MessageContentProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+            switch (oldVersion) {
+                case 1:
+                    sqLiteDatabase.execSQL("alter table " + FriendRequestColumns.tableName + " add column "
+                            + FriendRequestColumns.PERSON_ID + " integer");
+                    sqLiteDatabase.execSQL("alter table " + RequestHistoryColumns.tableName + " add column "
+                            + FriendRequestColumns.PERSON_ID + " integer");
+                default:
+                    break;
+            }
         }
     }
 

@@ -974,6 +974,7 @@ public class RemarkDbHelper {
         request.created = cursor.getInt(cursor.getColumnIndexOrThrow("created"));
         request.message = cursor.getString(cursor.getColumnIndexOrThrow("message"));
         RemarkProtos.Person person = new RemarkProtos.Person();
+        person.id = cursor.getLong(cursor.getColumnIndexOrThrow("person_id"));
         person.profilePhoto = cursor.getString(cursor.getColumnIndexOrThrow("profile_photo"));
         person.username = cursor.getString(cursor.getColumnIndexOrThrow("username"));
         request.requestPerson = person;
@@ -1013,10 +1014,12 @@ public class RemarkDbHelper {
         // as request_id, shows the recipient (toPerson), and starts as accepted.
         if (wrapper.requestid == -1) {
             contentValues.put("request_id", wrapper.created);
+            contentValues.put("person_id", wrapper.toPerson.id);
             contentValues.put("profile_photo", wrapper.toPerson.profilePhoto);
             contentValues.put("username", wrapper.toPerson.username);
             contentValues.put("status", FriendRequestStatus.FRIEND_REQUEST_STATUS_ACCEPTED.ordinal());
         } else {
+            contentValues.put("person_id", wrapper.requestPerson.id);
             contentValues.put("profile_photo", wrapper.requestPerson.profilePhoto);
             contentValues.put("username", wrapper.requestPerson.username);
             contentValues.put("status", FriendRequestStatus.FRIEND_REQUEST_STATUS_NONE.ordinal());
