@@ -3,14 +3,18 @@ package com.ralnevia.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.EncodeException;
@@ -21,6 +25,7 @@ import com.ralnevia.server.MqttBroker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -131,6 +136,13 @@ public final class PhoneHost {
         return front(shown);
     }
 
+    /** A link to the app is opened in another app: the system starts the activity whose filter takes it. */
+    public static Activity open(Uri link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return show(intent.setClassName(info.packageName, info.name));
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity show(Intent intent) {
         try {
@@ -155,12 +167,40 @@ public final class PhoneHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The user taps the view on the screen that shows this text (a button, a menu action, a row). */
+    /**
+     * The user taps the view on the screen that shows this text (a button, a menu action, a row), in the dialog
+     * open over the activity if there is one: the touch goes to the innermost view that takes clicks, or to the
+     * list the row is in.
+     */
     public static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no \"" + text + "\" on " + visibleTexts(activity));
-        view.performClick();
+        View view = shown(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The user holds a finger on the view that shows this text: the innermost view that takes long clicks gets it. */
+    public static void longPress(Activity activity, String text) {
+        View view = shown(activity, text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View shown(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View view = find(top, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on " + visibleTexts(activity));
+        return view;
     }
 
     private static View find(View view, String text) {

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -28,6 +29,7 @@ import java.util.Map;
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class PhoneServices extends ShadowContextImpl {
     private static final Map<String, Service> running = new HashMap<>();
+    private static Context process;
     private static int startId;
 
     @RealObject
@@ -68,6 +70,11 @@ public class PhoneServices extends ShadowContextImpl {
 
     @SuppressWarnings("unchecked")
     private static Service service(ComponentName component, Intent intent) {
+        // each test's app is a new process: the services of the one before went with it
+        if (process != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            process = RuntimeEnvironment.getApplication();
+        }
         Service service = running.get(component.getClassName());
         if (service != null) return service;
         try {
