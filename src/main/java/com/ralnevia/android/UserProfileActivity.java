@@ -309,11 +309,9 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
             final CoordinatorLayout.LayoutParams params
                     = (CoordinatorLayout.LayoutParams) snackBar.getLayoutParams();
 
-            params.setAnchorId(R.id.coordinatorLayout);
-
             params.setBehavior(new RemarkSnackBarLayout.Behavior());
             // Pins the snack bar to the bottom centre of the coordinator.
-            params.anchorGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
             snackBar.setLayoutParams(params);
 

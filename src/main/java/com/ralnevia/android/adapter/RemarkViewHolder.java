@@ -580,12 +580,12 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
         if (UserSession.isCurrentUser(remark.actor)) {
             // 只有自己的才能显示相关的编辑controls
             if (!(v.getContext() instanceof RemarkActivity)) {
-                menu.add(Menu.NONE, R.id.menu_edit, 100, R.string.remark_edit_label);
+                menu.add(Menu.NONE, R.id.remark_delete, 100, R.string.remark_edit_label);
             }
         }
 
         // 所有人都可以举报
-        menu.add(Menu.NONE, R.id.menu_report, 101, R.string.report_label);
+        menu.add(Menu.NONE, R.id.remark_report, 101, R.string.report_label);
     }
 
     public View getItemView() {

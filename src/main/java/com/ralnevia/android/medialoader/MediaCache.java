@@ -183,10 +183,10 @@ public class MediaCache {
     }
 
     /**
-     * Lazy singleton without synchronization; the first caller's context is kept for the process
-     * lifetime.
+     * Lazy singleton, made once for all the download pool's threads; the first caller's context is
+     * kept for the process lifetime.
      */
-    public static MediaCache getInstance(Context context) {
+    public static synchronized MediaCache getInstance(Context context) {
         if (instance == null) {
             instance = new MediaCache(context);
         }
