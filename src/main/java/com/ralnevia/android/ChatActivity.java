@@ -887,9 +887,12 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                     activityRef.get().playNotificationAlert();
                 }
 
-                // Type 2 (remark) messages are never written to the database from here.
+                // Type 2 (remark) messages are never written to the database from here. The others
+                // are read here in the open chat.
                 if (message != null && message.type != 2) {
+                    message.isRead = true;
                     RemarkDbHelper.saveMessageById(activityRef.get(), message);
+                    RemarkIntentService.updateUnreadMessage(activityRef.get());
                 }
             }
         }

@@ -76,6 +76,7 @@ public class ChatMessageHandler extends BaseMessage {
             RemarkDbHelper.upsertChat( context, MessageBuilder.chatWithSender( message ) );
             RemarkDbHelper.saveMessageById( context, message );
             RemarkDbHelper.insertRemarkIfMissing( context, message.remark, message.type );
+            RemarkIntentService.updateUnreadMessage( context );
             setPayload( MessageBuilder.createPayload( getType( ), message, null, null, null, null ) );
         } catch (JSONException e1) {
             e1.printStackTrace( );

@@ -603,13 +603,11 @@ public class RemarkDbHelper {
     }
 
     public static void saveMessage(Context context, RemarkProtos.MessagePB message, MessageStatus status) {
-        // Messages saved here are matched by time, not id. Two messages with the same time share
-        // one row.
-        if (messageTimeExists(context, message)) {
+        if (messageIdExists(context, message)) {
             context.getContentResolver().update(MessageContentProvider.MessageQueryColumns.contentUri,
                     messageContentValuesWithStatus(context, message, status),
-                    "message_time = ?",
-                    new String[]{String.valueOf(message.time)});
+                    "message_id = ?",
+                    new String[]{message.messageId});
             Logger.debug(logTag, "update message " + message.time);
         } else {
             context.getContentResolver().insert(MessageContentProvider.MessageQueryColumns.contentUri,

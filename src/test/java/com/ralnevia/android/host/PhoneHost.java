@@ -155,15 +155,18 @@ public final class PhoneHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The user taps the view on the screen that shows this text (a button, a menu action, a row). */
+    /** The user taps the view on the screen that shows this text (a button, a menu action, a row by its text). */
     public static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on " + visibleTexts(activity));
+        // as a finger does, the tap goes to the clickable view under the text (a row around its label)
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String text) {
+    /** The view shown under the root that shows this text, or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {

@@ -3,6 +3,7 @@ package com.ralnevia.android.host;
 import android.app.ApplicationPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 
 import org.robolectric.annotation.Implementation;
@@ -12,6 +13,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * The phone host's package manager: an installed app is signed on a phone, while Robolectric parses the app
  * without its certificates. This gives each package the host's stand-in signature when signatures are asked for.
+ * It also resolves the authorities of the phone's own providers that the host has: its default sounds
+ * ({@link PhoneSounds}).
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class SignedPackageManager extends ShadowApplicationPackageManager {
@@ -23,6 +26,19 @@ public class SignedPackageManager extends ShadowApplicationPackageManager {
         if ((flags & PackageManager.GET_SIGNATURES) != 0 && info.signatures == null) {
             info.signatures = new Signature[]{new Signature(("robolectric:" + packageName).getBytes())};
         }
+        return info;
+    }
+
+    @Implementation
+    @Override
+    protected ProviderInfo resolveContentProvider(String name, int flags) {
+        ProviderInfo info = super.resolveContentProvider(name, flags);
+        if (info != null || !"settings".equals(name)) return info;
+        info = new ProviderInfo();
+        info.authority = name;
+        info.packageName = "android";
+        info.name = PhoneSounds.class.getName();
+        info.exported = true;
         return info;
     }
 }
