@@ -204,7 +204,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // The three launch extras are checked in order, so if more than one is present, the last
+        // The launch extras are checked in order, so if more than one is present, the last
         // matching one decides the chat and launchSource. A launchSource of 1 marks a launch from
         // a pushed message or chat.
         if (getIntent().hasExtra("mqtt_message_extra")) {
@@ -228,6 +228,12 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
             chat = chatPB.chatInfo;
             hasFirstMessage = chatPB.pinned;
             launchSource = 0;
+        }
+
+        // A reply from RemarkActivity opens the chat with the reply's addressee.
+        if (getIntent().hasExtra("com.ralnevia.android.main.activity.remark.post.info_extra")) {
+            chat = MessageBuilder.buildChats((RemarkPostInfo) getIntent().getParcelableExtra(
+                    "com.ralnevia.android.main.activity.remark.post.info_extra"))[0];
         }
 
         // Later code reads chat fields without null checks, so a launch without any of these
@@ -316,6 +322,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         }
 
         loadMessages();
+        onNewIntent(getIntent());
     }
 
     /**

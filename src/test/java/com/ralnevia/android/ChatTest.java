@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +21,7 @@ import com.ralnevia.android.api.RemarkApi;
 import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.host.FriendPhone;
 import com.ralnevia.android.host.PhoneHost;
+import com.ralnevia.android.host.PhoneMediaStore;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.util.Md5Util;
 
@@ -28,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-/** Alice chats with her friend bob, whose phone is on the push server too. */
+/** A user chats with a friend, whose phone is on the push server too (FriendPhone). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -45,14 +46,13 @@ public class ChatTest {
     }
 
     @Test
-    public void aliceChatsWithBob() throws Exception {
+    public void textsReachAFriendAndHisAnswerShows() throws Exception {
         RemarkProtos.EnumResponse bob = signUp("bob", "13900139001");
         RemarkProtos.EnumResponse alice = signUp("alice", "13800138001");
         befriend(bob, alice);
         FriendPhone bobPhone = new FriendPhone(bob.user.id, bob.message);
         Activity main = signIn("alice");
         main.findViewById(R.id.third_tab_icon).performClick();
-        PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains(main.getString(R.string.chat_list_empty)));
 
         bobPhone.say(alice.user.id, 0, "lunch?");
         PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains("lunch?"));
@@ -76,14 +76,86 @@ public class ChatTest {
         // opened again, the chat shows her two texts as sent
         chat.onBackPressed();
         PhoneHost.waitFor(chat::isDestroyed);
-        PhoneHost.waitFor(() -> !PhoneHost.visibleTexts(main).contains("1"));
-        assertFalse("no unread count: " + PhoneHost.visibleTexts(main), PhoneHost.visibleTexts(main).contains("1"));
+        // his answer was read in the open chat: his row counts nothing unread
+        PhoneHost.waitFor(() -> !unreadShown(main, "bob"));
+        assertFalse(unreadShown(main, "bob"));
         PhoneHost.tap(main, "bob");
         Activity again = PhoneHost.front(main);
         PhoneHost.waitFor(() -> PhoneHost.visibleTexts(again).contains("at noon"));
         assertSent(again, "yes");
         assertSent(again, "at noon");
         bobPhone.off();
+    }
+
+    @Test
+    public void aFriendsRemarkGetsASmileAndADoodleReply() throws Exception {
+        RemarkProtos.EnumResponse gus = signUp("gus", "13900139002");
+        RemarkProtos.EnumResponse fay = signUp("fay", "13800138002");
+        befriend(gus, fay);
+        FriendPhone gusPhone = new FriendPhone(gus.user.id, gus.message);
+        Activity main = signIn("fay");
+        main.findViewById(R.id.third_tab_icon).performClick();
+        // gus sends her a remark: his phone posts it to their chat
+        RemarkApi gusApi = ApiClient.createWithInterceptor(new TokenInterceptor(gus.message)).getApi();
+        call(cb -> gusApi.postRemark("park", "the park", "gus-park", 0, null, 0, String.valueOf(fay.user.id), null, null,
+                System.currentTimeMillis() / 1000, cb));
+        String sent = String.format(main.getString(R.string.hint_unread_message), "gus", 1);
+        PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains(sent));
+        PhoneHost.tap(main, sent);
+        Activity remark = PhoneHost.front(main);
+        assertEquals(RemarkActivity.class, remark.getClass());
+
+        remark.findViewById(R.id.fab_smile).performClick();
+        assertNotNull(gusPhone.push(p -> p.get("type").getAsInt() == 13));
+
+        remark.findViewById(R.id.fab_doodle_material).performClick();
+        swipe(remark, 100, 300, 200, 400);
+        remark.findViewById(R.id.fab_confirm).performClick();
+        Activity chat = PhoneHost.next(remark);
+        assertEquals(ChatActivity.class, chat.getClass());
+        JsonObject reply = gusPhone.push(p -> p.get("type").getAsInt() == 10
+                && p.getAsJsonObject("message").get("type").getAsInt() == RemarkProtos.MESSAGE_TYPE_REMARK);
+        assertNotNull(reply);
+        assertTrue(reply.getAsJsonObject("message").getAsJsonObject("remark").get("picture").getAsString().length() > 0);
+        gusPhone.off();
+    }
+
+    @Test
+    public void aScreenshotOfTheOpenChatTellsTheFriend() throws Exception {
+        RemarkProtos.EnumResponse joe = signUp("joe", "13900139003");
+        RemarkProtos.EnumResponse ivy = signUp("ivy", "13800138003");
+        befriend(joe, ivy);
+        FriendPhone joePhone = new FriendPhone(joe.user.id, joe.message);
+        Activity main = signIn("ivy");
+        main.findViewById(R.id.third_tab_icon).performClick();
+        joePhone.say(ivy.user.id, 0, "a secret");
+        PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains("a secret"));
+        PhoneHost.tap(main, "a secret");
+        Activity chat = PhoneHost.front(main);
+        assertEquals(ChatActivity.class, chat.getClass());
+
+        PhoneMediaStore.screenshot(chat);
+        String notice = String.format(chat.getString(R.string.message_screenshot_taken), "ivy");
+        assertNotNull(joePhone.push(p -> text(p, notice)));
+        joePhone.off();
+    }
+
+    /** A finger drawn across the screen, as the phone dispatches it to the activity. */
+    private static void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean unreadShown(Activity main, String name) {
+        View row = PhoneHost.find(main.getWindow().getDecorView(), name);
+        while (!row.isClickable()) row = (View) row.getParent();
+        return row.findViewById(R.id.unread_count_view).getVisibility() == View.VISIBLE;
     }
 
     private static void assertSent(Activity chat, String text) {
@@ -113,7 +185,18 @@ public class ChatTest {
         PhoneHost.waitFor(login::isFinishing);
         Activity main = PhoneHost.front(login);
         assertEquals(MainActivity.class, main.getClass());
+        // her phone is on the push server before her friend writes
+        PhoneHost.waitFor(ChatTest::pushConnected);
+        assertTrue(pushConnected());
         return main;
+    }
+
+    private static boolean pushConnected() {
+        try {
+            return RemarkApp.getMessageService() != null && RemarkApp.getMessageService().isConnected();
+        } catch (android.os.RemoteException e) {
+            return false;
+        }
     }
 
     private static void befriend(RemarkProtos.EnumResponse from, RemarkProtos.EnumResponse to) throws Exception {

@@ -13,8 +13,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * The phone host's package manager: an installed app is signed on a phone, while Robolectric parses the app
  * without its certificates. This gives each package the host's stand-in signature when signatures are asked for.
- * It also resolves the authorities of the phone's own providers that the host has: its default sounds
- * ({@link PhoneSounds}).
+ * It also resolves the settings authority to the host's provider of the phone's default sounds ({@link PhoneSounds}).
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class SignedPackageManager extends ShadowApplicationPackageManager {
