@@ -895,7 +895,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                 }
 
                 // Type 2 (remark) messages are never written to the database from here. The others
-                // are read here in the open chat.
+                // are saved as read, since the open chat shows them.
                 if (message != null && message.type != 2) {
                     message.isRead = true;
                     RemarkDbHelper.saveMessageById(activityRef.get(), message);
