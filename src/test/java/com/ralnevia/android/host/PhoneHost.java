@@ -203,7 +203,8 @@ public final class PhoneHost {
         return view;
     }
 
-    private static View find(View view, String text) {
+    /** The view shown under the root that shows this text, or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
