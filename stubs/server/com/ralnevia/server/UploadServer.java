@@ -1,4 +1,4 @@
-// Stand-in for the app's backend, upload part: takes the files the Qiniu SDK and the Tencent upload stand-in send, keeps them by key in memory and serves them back by GET.
+// Stand-in for the app's backend, upload part: takes the files the Qiniu SDK (form and resumable uploads) and the Tencent upload stand-in send, keeps them by key in memory and serves them back by GET.
 package com.ralnevia.server;
 
 import com.ralnevia.android.Remark;
@@ -38,6 +38,11 @@ import org.json.JSONObject;
  * - the Qiniu SDK's form upload: a multipart POST with the fields token, key, crc32 (optional) and
  *   file; the token is one this server signed (access key, HMAC-SHA1 of the encoded policy, and the
  *   URL-safe Base64 policy {"scope", "deadline"}, the form UpToken.parse reads);
+ * - the Qiniu SDK's resumable upload of a file over its put threshold, with "UpToken token" in
+ *   Authorization: POST /mkblk/blockSize opens a block with its first chunk, /bput/ctx/offset adds
+ *   the next chunk at its offset (each answered with the block's ctx, the chunk's crc32 and the
+ *   block's offset), and /mkfile/fileSize/key/base64Key joins the blocks whose contexts the body
+ *   lists, comma-separated, into the file;
  * - the Tencent upload stand-in: POST /appId/bucket/fileId with the sign in Authorization and the
  *   raw bytes as body.
  * The file is kept under its key (the Tencent path's "appId/bucket/fileId"), and GET /key serves it.
@@ -53,6 +58,9 @@ public class UploadServer {
 
     private final byte[] secret = new byte[20];
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** blocks of resumable uploads being sent, by context */
+    private final Map<String, ByteArrayOutputStream> blocks = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private ServerSocket socket;
     private ExecutorService executor;
 
@@ -216,6 +224,9 @@ public class UploadServer {
             return formUpload(body, type.substring(type.indexOf("boundary=") + 9));
         }
         String[] segments = path.split("/");
+        if (segments[0].equals("mkblk") || segments[0].equals("bput") || segments[0].equals("mkfile")) {
+            return resumable(segments, headers.get("authorization"), body);
+        }
         String scope = scopeOf(headers.get("authorization"));
         if (segments.length != 3 || scope == null || !scope.equals(segments[1])) {
             return new Reply(401, "text/plain", "bad sign".getBytes(StandardCharsets.UTF_8));
@@ -251,6 +262,63 @@ public class UploadServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Reply resumable(String[] segments, String authorization, byte[] body) {
+        String token = authorization != null && authorization.startsWith("UpToken ") ? authorization.substring(8) : null;
+        if (scopeOf(token) == null) {
+            return new Reply(401, "application/json", json("error", "bad token"));
+        }
+        try {
+            if (segments[0].equals("mkblk")) {
+                byte[] context = new byte[12];
+                random.nextBytes(context);
+                String ctx = base64(context);
+                blocks.put(ctx, new ByteArrayOutputStream(Integer.parseInt(segments[1])));
+                return chunk(ctx, body);
+            } else if (segments[0].equals("bput")) {
+                ByteArrayOutputStream block = blocks.get(segments[1]);
+                if (block == null || block.size() != Integer.parseInt(segments[2])) {
+                    return new Reply(400, "application/json", json("error", "unknown block or offset"));
+                }
+                return chunk(segments[1], body);
+            }
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            for (String ctx : new String(body, StandardCharsets.UTF_8).split(",")) {
+                ByteArrayOutputStream block = blocks.remove(ctx);
+                if (block == null) {
+                    return new Reply(400, "application/json", json("error", "unknown block " + ctx));
+                }
+                block.writeTo(file);
+            }
+            if (file.size() != Long.parseLong(segments[1])) {
+                return new Reply(400, "application/json", json("error", "file size mismatch"));
+            }
+            byte[] data = file.toByteArray();
+            String hash = base64(sha1(data));
+            String key = hash;
+            for (int i = 2; i + 1 < segments.length; i += 2) {
+                if (segments[i].equals("key")) {
+                    key = new String(Base64.getUrlDecoder().decode(segments[i + 1]), StandardCharsets.UTF_8);
+                }
+            }
+            files.put(key, data);
+            return new Reply(200, "application/json", new JSONObject().put("hash", hash).put("key", key)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        } catch (NumberFormatException | IOException | JSONException e) {
+            return new Reply(400, "application/json", json("error", "bad request"));
+        }
+    }
+
+    /** Adds a chunk to the block of the context; the answer the SDK checks the chunk against. */
+    private Reply chunk(String ctx, byte[] data) throws JSONException {
+        ByteArrayOutputStream block = blocks.get(ctx);
+        block.write(data, 0, data.length);
+        CRC32 crc32 = new CRC32();
+        crc32.update(data);
+        return new Reply(200, "application/json", new JSONObject().put("ctx", ctx)
+                .put("checksum", base64(sha1(data))).put("crc32", crc32.getValue()).put("offset", block.size())
+                .put("host", Remark.getInstance().getUploadHost()).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, byte[]> multipart(byte[] body, String boundary) {

@@ -12,7 +12,8 @@ import java.util.List;
  * start recording; once one reports that recording started, the pressed shutter sweeps for up to
  * ten seconds, and when the finger lifts or the sweep ends the cameras are asked to stop and send.
  * A tap on the tab bar's shutter while its tab is already selected asks them for a picture.
- * Views and cameras are held weakly, so registering never keeps a screen alive.
+ * Views and cameras are held weakly, so registering never keeps a screen alive; a camera whose
+ * screen goes unregisters, so only live cameras get the calls.
  */
 public class CameraCallbacks {
 
@@ -95,6 +96,14 @@ public class CameraCallbacks {
             }
         }
         recordCallbacks.add(new WeakReference<>(callback));
+    }
+
+    public void unregister(RecordCallback callback) {
+        for (int i = recordCallbacks.size() - 1; i >= 0; i--) {
+            if (recordCallbacks.get(i).get() == callback) {
+                recordCallbacks.remove(i);
+            }
+        }
     }
 
     /**

@@ -154,6 +154,7 @@ public class MainActivity extends MainActivity2 implements BaseBroadcastFragment
             RemarkPostInfo postInfo = intent.getParcelableExtra(EXTRA_POST_INFO);
             intent.removeExtra(EXTRA_POST_INFO);
             if (postInfo != null) {
+                postInfo.setThingFromAccount();
                 pendingPosts.add(postInfo);
                 // The service keeps posting after this screen unbinds, and stops itself when done.
                 startService(new Intent(this, RemarkPostService.class).setAction("action.prevent.destroy.after.unbind"));

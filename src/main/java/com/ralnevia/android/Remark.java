@@ -8,7 +8,8 @@ package com.ralnevia.android;
 public class Remark {
     public static final String HOST = "127.0.0.1";
     public static final int API_PORT = 18080;
-    public static final int UPLOAD_PORT = 18081;
+    /** http's own port: the Qiniu SDK sends the last step of a resumable upload there, whatever the host's port. */
+    public static final int UPLOAD_PORT = 80;
     public static final int PUSH_PORT = 18883;
     public static final int NTP_PORT = 18123;
 
@@ -48,10 +49,10 @@ public class Remark {
     }
 
     /**
-     * The Qiniu upload host that PhotoUploadManager uses outside CN.
+     * The Qiniu upload host that PhotoUploadManager uses outside CN, on UPLOAD_PORT.
      */
     public String getUploadHost() {
-        return "http://" + HOST + ":" + UPLOAD_PORT;
+        return "http://" + HOST;
     }
 
     /**

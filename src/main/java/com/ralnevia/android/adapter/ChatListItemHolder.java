@@ -35,6 +35,11 @@ public class ChatListItemHolder extends RecyclerView.ViewHolder implements View.
                 labelView = (TextView) itemView.findViewById(R.id.label);
                 break;
 
+            case R.layout.send_to_feed_select_row:
+                checkBox = (CheckBox) itemView.findViewById(R.id.picker_list_item_check_box);
+                break;
+
+            case R.layout.people_select_list_row:
             case R.layout.picker_friend_item:
                 // Title colour is forced here rather than taken from the layout.
                 checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.picker_list_item_check_box);

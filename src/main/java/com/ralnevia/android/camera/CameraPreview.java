@@ -591,6 +591,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     @Override
     public void onDestroy() {
+        shutterController.unregister(this);
         releaseRecorder();
         releaseCamera();
     }

@@ -305,14 +305,18 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) bottomBar.getLayoutParams();
         // The margin lifts the bottom bar by the height the keyboard covers. Example: 1920 screen
         // height and a visible bottom of 1100 give a margin of 820.
-        layoutParams.bottomMargin = windowMetrics.heightPixels - windowVisibleRect.bottom;
-        bottomBar.setLayoutParams(layoutParams);
+        if (layoutParams.bottomMargin != windowMetrics.heightPixels - windowVisibleRect.bottom) {
+          layoutParams.bottomMargin = windowMetrics.heightPixels - windowVisibleRect.bottom;
+          bottomBar.setLayoutParams(layoutParams);
+        }
       }
 
       @Override public void onKeyboardHidden(View mainView, Rect windowVisibleRect) {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) bottomBar.getLayoutParams();
-        layoutParams.bottomMargin = Math.abs(windowMetrics.heightPixels - windowVisibleRect.bottom);
-        bottomBar.setLayoutParams(layoutParams);
+        if (layoutParams.bottomMargin != Math.abs(windowMetrics.heightPixels - windowVisibleRect.bottom)) {
+          layoutParams.bottomMargin = Math.abs(windowMetrics.heightPixels - windowVisibleRect.bottom);
+          bottomBar.setLayoutParams(layoutParams);
+        }
 
       }
     });
@@ -533,9 +537,9 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
 
       // handle brush view as thumbnail doodle
       Bitmap doodleBitmap = canvasArea.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
+      ShareState.getInstance().setVideoDoodleBitmap(doodleBitmap.copy(Bitmap.Config.ARGB_8888, true));
       ImageCompressor.getInstance(this).compress(mediaFile.getAbsolutePath(), doodleBitmap,
           true, null);
-      ShareState.getInstance().setVideoDoodleBitmap(doodleBitmap.copy(Bitmap.Config.ARGB_8888, true));
     }
 
     // If the video thumbnail has not finished loading, nothing is shared and the confirm tap has

@@ -71,8 +71,9 @@ public class EmojiImageView extends ImageView implements RotationDetector.Rotati
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         rotationDetector = new RotationDetector(this);
 
-        int margin = 50;
-        // The 50 px padding enlarges the touch area around the drawn image.
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
+                getContext().getResources().getDisplayMetrics());
+        // The 16 dp padding enlarges the touch area around the drawn image.
         setPadding(margin, margin, margin, margin);
         setDrawingCacheEnabled(true);
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.telephony.PhoneNumberUtils;
@@ -79,11 +80,14 @@ public final class PhoneHost {
         }
     }
 
-    /** As a phone does, the activities that finished are destroyed (their receivers unregistered...). */
+    /**
+     * As a phone does, the activities that finished are destroyed (their receivers unregistered...); so are those
+     * of an app process that ended (an earlier test's), which a phone let go of with their process.
+     */
     private static void destroyFinished() {
         for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();
-            if (controller.get().isFinishing()) {
+            if (controller.get().isFinishing() || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
                 it.remove();
                 controller.pause().stop().destroy();
             }
@@ -113,6 +117,13 @@ public final class PhoneHost {
     public static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
         return show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Another app starts the intent: the phone resolves it through the installed manifests' filters, and that activity shows. */
+    public static Activity start(Intent intent) {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (target == null) throw new AssertionError("no activity takes " + intent);
+        return front(show(new Intent(intent).setClassName(target.activityInfo.packageName, target.activityInfo.name)));
     }
 
     /** The activity now in front, after the one shown may have handed on to another (the user allowing what it asks). */

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The phone host's media player: a phone plays a video file for as long as the file lasts, while Robolectric's
  * player knows only the media a test describes. This reads each file's length from its MP4 movie header, so that
- * the player prepares at once and completes when the file's time has passed on the phone's clock.
+ * the player prepares at once and completes (or loops) when the file's time has passed on the phone's clock.
  */
 @Implements(MediaPlayer.class)
 public class PhoneMedia extends ShadowMediaPlayer {
@@ -51,6 +51,16 @@ public class PhoneMedia extends ShadowMediaPlayer {
         // the caller keeps the descriptor open: its channel is read in place and not closed
         describe(DataSource.toDataSource(fd, offset, length), new FileInputStream(fd).getChannel(), offset, length);
         super.setDataSource(fd, offset, length);
+    }
+
+    /**
+     * A looping video starts its next loop once: Robolectric's player schedules the next loop's events both here and
+     * after the loop's end event, so their number doubled every loop; the ones still pending are dropped first.
+     */
+    @Override
+    public void doStart() {
+        getHandler().removeMessages(1);
+        super.doStart();
     }
 
     private static void describe(DataSource source, FileChannel in, long offset, long length) throws IOException {
