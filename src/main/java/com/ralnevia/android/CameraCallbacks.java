@@ -98,6 +98,9 @@ public class CameraCallbacks {
         recordCallbacks.add(new WeakReference<>(callback));
     }
 
+    /**
+     * The camera's screen went: it gets no more calls.
+     */
     public void unregister(RecordCallback callback) {
         for (int i = recordCallbacks.size() - 1; i >= 0; i--) {
             if (recordCallbacks.get(i).get() == callback) {

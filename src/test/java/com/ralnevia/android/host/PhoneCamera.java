@@ -23,15 +23,16 @@ import javax.imageio.ImageIO;
 /**
  * The phone host's cameras: a phone has a back camera (id 0) and a front one (id 1), both facing a plain scene, a
  * wall of the colour {@link #SCENE}. A picture is a real JPEG of that scene at the picture size, handed to the
- * callbacks after the call as a phone does; while the preview runs, its NV21 frames (the scene with the sensor's
- * noise) reach the preview callback at the preview rate, in real time. Robolectric knows no camera until a test
+ * callbacks after the call as a phone does (the preview then stops); while the preview runs, its NV21 frames (the
+ * scene as a sensor sees it in dim light, with a strong grain) reach the preview callback at the preview rate, in
+ * real time. Robolectric knows no camera until a test
  * adds one, hands back an empty JPEG and sends no frames.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
     /** The colour of the scene in front of the cameras. */
     public static final int SCENE = 0xff3c78b4;
-    private static final Set<PhoneCamera> previewing = new HashSet<>();
+    private static final Set<PhoneCamera> sending = new HashSet<>();
 
     @RealObject
     private Camera camera;
@@ -70,8 +71,8 @@ public class PhoneCamera extends ShadowCamera {
         Handler events = new Handler(Looper.myLooper());
         frames = new Thread(() -> sendFrames(events), "camera-frames");
         frames.setDaemon(true);
-        synchronized (previewing) {
-            previewing.add(this);
+        synchronized (sending) {
+            sending.add(this);
         }
         frames.start();
     }
@@ -93,16 +94,16 @@ public class PhoneCamera extends ShadowCamera {
     /** A test's phone is off at its end: no camera sends frames any more. */
     @Resetter
     public static void reset() {
-        synchronized (previewing) {
-            for (PhoneCamera each : new HashSet<>(previewing)) each.stopFrames();
+        synchronized (sending) {
+            for (PhoneCamera each : new HashSet<>(sending)) each.stopFrames();
         }
     }
 
     private void stopFrames() {
         Thread running = frames;
         frames = null;
-        synchronized (previewing) {
-            previewing.remove(this);
+        synchronized (sending) {
+            sending.remove(this);
         }
         if (running != null) running.interrupt();
     }

@@ -2,11 +2,8 @@ package com.ralnevia.android.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
-import android.opengl.GLSurfaceView;
-import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,15 +13,12 @@ import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextureView;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The phone host's surfaces: a phone creates a SurfaceView's surface when the view is shown and destroys it when
@@ -143,44 +137,6 @@ public final class PhoneSurfaces {
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
             }
         }
-    }
-
-    /**
-     * A GLSurfaceView is a SurfaceView and gets its surface as one does; as Robolectric's, it leaves its GL thread
-     * alone on pause and resume, and the threads of a test's views are ended with the test.
-     */
-    @Implements(GLSurfaceView.class)
-    public static class ShownGLSurfaceView extends ShownSurfaceView {
-        private static final List<GLSurfaceView> views = new ArrayList<>();
-
-        @Implementation
-        protected void __constructor__(Context context, AttributeSet attrs) {
-            reflector(GLSurfaceViewReflector.class, realView).__constructor__(context, attrs);
-            views.add((GLSurfaceView) realView);
-        }
-
-        @Implementation
-        protected void onPause() {
-        }
-
-        @Implementation
-        protected void onResume() {
-        }
-
-        @Resetter
-        public static void reset() {
-            for (GLSurfaceView view : views) {
-                Object thread = ReflectionHelpers.getField(view, "mGLThread");
-                if (thread != null) ReflectionHelpers.callInstanceMethod(thread, "requestExitAndWait");
-            }
-            views.clear();
-        }
-    }
-
-    @ForType(GLSurfaceView.class)
-    interface GLSurfaceViewReflector {
-        @Direct
-        void __constructor__(Context context, AttributeSet attrs);
     }
 
     @ForType(TextureView.class)
