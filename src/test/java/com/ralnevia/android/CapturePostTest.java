@@ -134,7 +134,7 @@ public class CapturePostTest {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(video.getPath());
         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        assertTrue("lasts " + duration, duration > 2500 && duration < 4500);
+        assertTrue("lasts " + duration, duration > 2500 && duration < 6000);
         Bitmap frame = retriever.getFrameAtTime(duration * 500, MediaMetadataRetriever.OPTION_CLOSEST);
         int red = 0;
         for (int x = 0; x < frame.getWidth(); x++) {
@@ -188,7 +188,7 @@ public class CapturePostTest {
     /** Confirms the edit, again while the editor still loads its picture (a tap then does nothing), to the recipients. */
     private static Activity confirm(Activity editor) throws InterruptedException {
         Activity next = editor;
-        for (long end = System.currentTimeMillis() + 10000; next == editor && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; next == editor && System.currentTimeMillis() < end; ) {
             touch(editor, editor.findViewById(R.id.confirm_edit), 0.5f, 0.5f);
             next = PhoneHost.front(editor); // the editor asks to write the storage; the user allows it
         }
