@@ -1,5 +1,9 @@
 package com.ralnevia.android;
 
+import static com.ralnevia.android.FriendsTest.api;
+import static com.ralnevia.android.FriendsTest.befriend;
+import static com.ralnevia.android.FriendsTest.signIn;
+import static com.ralnevia.android.FriendsTest.signUp;
 import static com.ralnevia.android.host.PhoneHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,17 +26,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralnevia.android.api.ApiClient;
 import com.ralnevia.android.api.ProtoResponse;
 import com.ralnevia.android.api.RemarkApi;
-import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.host.PhoneCamera;
 import com.ralnevia.android.host.PhoneGallery;
 import com.ralnevia.android.host.PhoneHost;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.snap.EditPhotoActivity;
 import com.ralnevia.android.snap.SendToActivity;
-import com.ralnevia.android.util.Md5Util;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -224,37 +225,8 @@ public class CapturePostTest {
     private static RemarkApi friends(String name, String phone, String friendName, String friendPhone) throws Exception {
         RemarkProtos.EnumResponse user = signUp(name, phone);
         RemarkProtos.EnumResponse friend = signUp(friendName, friendPhone);
-        RemarkApi userApi = ApiClient.createWithInterceptor(new TokenInterceptor(user.message)).getApi();
-        RemarkApi friendApi = ApiClient.createWithInterceptor(new TokenInterceptor(friend.message)).getApi();
-        call(cb -> friendApi.sendFriendRequest(user.user.id, "hi", cb));
-        RemarkProtos.FriendRequestsList requests = new ProtoResponse<RemarkProtos.FriendRequestsList>(
-                call(cb -> userApi.listFriendRequests(null, null, null, cb))).parseBody(RemarkProtos.FriendRequestsList.class);
-        call(cb -> userApi.acceptFriendRequest(requests.requests[0].requestid, cb));
-        return friendApi;
-    }
-
-    private static RemarkProtos.EnumResponse signUp(String name, String phone) throws Exception {
-        RemarkApi api = ApiClient.create().getApi();
-        call(cb -> api.signUp(name, Md5Util.md5("secret1"), System.currentTimeMillis() / 1000, cb));
-        call(cb -> api.sendVerification("CN", phone, name, null, cb));
-        call(cb -> api.verifyPhone("CN", phone, PhoneHost.backend.lastVerificationCode(phone), cb));
-        return new ProtoResponse<RemarkProtos.EnumResponse>(api.createToken(name, Md5Util.md5("secret1"), null, null, null))
-                .parseBody(RemarkProtos.EnumResponse.class);
-    }
-
-    /** From the launcher through the sign-in, to the main screen. */
-    private static Activity signIn(String name) throws Exception {
-        Activity select = PhoneHost.front(PhoneHost.launch());
-        select.findViewById(R.id.button_log_in).performClick();
-        Activity login = PhoneHost.front(select);
-        ((EditText) login.findViewById(R.id.email)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.button_login).performClick();
-        PhoneHost.front(login); // the phone asks for the phone state first; the user allows it
-        PhoneHost.waitFor(login::isFinishing);
-        Activity main = PhoneHost.front(login);
-        assertEquals(MainActivity.class, main.getClass());
-        return main;
+        befriend(friend, user);
+        return api(friend);
     }
 
     private static View find(View view, String text) {

@@ -1,5 +1,9 @@
 package com.ralnevia.android;
 
+import static com.ralnevia.android.FriendsTest.api;
+import static com.ralnevia.android.FriendsTest.befriend;
+import static com.ralnevia.android.FriendsTest.signIn;
+import static com.ralnevia.android.FriendsTest.signUp;
 import static com.ralnevia.android.host.PhoneHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,15 +19,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.ralnevia.android.api.ApiClient;
-import com.ralnevia.android.api.ProtoResponse;
-import com.ralnevia.android.api.RemarkApi;
-import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.host.FriendPhone;
 import com.ralnevia.android.host.PhoneHost;
 import com.ralnevia.android.host.PhoneMediaStore;
 import com.ralnevia.android.nano.RemarkProtos;
-import com.ralnevia.android.util.Md5Util;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,8 +95,7 @@ public class ChatTest {
         Activity main = signIn("fay");
         main.findViewById(R.id.third_tab_icon).performClick();
         // gus sends her a remark: his phone posts it to their chat
-        RemarkApi gusApi = ApiClient.createWithInterceptor(new TokenInterceptor(gus.message)).getApi();
-        call(cb -> gusApi.postRemark("park", "the park", "gus-park", 0, null, 0, String.valueOf(fay.user.id), null, null,
+        call(cb -> api(gus).postRemark("park", "the park", "gus-park", 0, null, 0, String.valueOf(fay.user.id), null, null,
                 System.currentTimeMillis() / 1000, cb));
         String sent = String.format(main.getString(R.string.hint_unread_message), "gus", 1);
         PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains(sent));
@@ -172,48 +170,5 @@ public class ChatTest {
 
     private static boolean text(JsonObject push, String text) {
         return push.get("type").getAsInt() == 10 && text.equals(push.getAsJsonObject("message").get("message").getAsString());
-    }
-
-    private static Activity signIn(String name) throws Exception {
-        Activity select = PhoneHost.front(PhoneHost.launch());
-        select.findViewById(R.id.button_log_in).performClick();
-        Activity login = PhoneHost.front(select);
-        ((EditText) login.findViewById(R.id.email)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.button_login).performClick();
-        PhoneHost.front(login);
-        PhoneHost.waitFor(login::isFinishing);
-        Activity main = PhoneHost.front(login);
-        assertEquals(MainActivity.class, main.getClass());
-        // her phone is on the push server before her friend writes
-        PhoneHost.waitFor(ChatTest::pushConnected);
-        assertTrue(pushConnected());
-        return main;
-    }
-
-    private static boolean pushConnected() {
-        try {
-            return RemarkApp.getMessageService() != null && RemarkApp.getMessageService().isConnected();
-        } catch (android.os.RemoteException e) {
-            return false;
-        }
-    }
-
-    private static void befriend(RemarkProtos.EnumResponse from, RemarkProtos.EnumResponse to) throws Exception {
-        RemarkApi fromApi = ApiClient.createWithInterceptor(new TokenInterceptor(from.message)).getApi();
-        RemarkApi toApi = ApiClient.createWithInterceptor(new TokenInterceptor(to.message)).getApi();
-        call(cb -> fromApi.sendFriendRequest(to.user.id, "hi", cb));
-        RemarkProtos.FriendRequestsList requests = new ProtoResponse<RemarkProtos.FriendRequestsList>(
-                call(cb -> toApi.listFriendRequests(null, null, null, cb))).parseBody(RemarkProtos.FriendRequestsList.class);
-        call(cb -> toApi.acceptFriendRequest(requests.requests[0].requestid, cb));
-    }
-
-    private static RemarkProtos.EnumResponse signUp(String name, String phone) throws Exception {
-        RemarkApi api = ApiClient.create().getApi();
-        call(cb -> api.signUp(name, Md5Util.md5("secret1"), System.currentTimeMillis() / 1000, cb));
-        call(cb -> api.sendVerification("CN", phone, name, null, cb));
-        call(cb -> api.verifyPhone("CN", phone, PhoneHost.backend.lastVerificationCode(phone), cb));
-        return new ProtoResponse<RemarkProtos.EnumResponse>(api.createToken(name, Md5Util.md5("secret1"), null, null, null))
-                .parseBody(RemarkProtos.EnumResponse.class);
     }
 }

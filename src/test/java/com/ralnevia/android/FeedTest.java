@@ -1,6 +1,7 @@
 package com.ralnevia.android;
 
 import static com.ralnevia.android.FriendsTest.api;
+import static com.ralnevia.android.FriendsTest.befriend;
 import static com.ralnevia.android.FriendsTest.signIn;
 import static com.ralnevia.android.FriendsTest.signUp;
 import static com.ralnevia.android.host.PhoneHost.call;
@@ -246,11 +247,5 @@ public class FeedTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The first asks the second to be friends on his phone; the second accepts on hers. */
-    private static void befriend(RemarkProtos.EnumResponse first, RemarkProtos.EnumResponse second) throws Exception {
-        call(cb -> api(first).sendFriendRequest(second.user.id, "hi", cb));
-        call(cb -> api(second).acceptFriendRequest(FriendsTest.requestsTo(second)[0].requestid, cb));
     }
 }

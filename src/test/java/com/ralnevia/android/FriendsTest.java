@@ -194,6 +194,12 @@ public class FriendsTest {
                 .parseBody(RemarkProtos.EnumResponse.class);
     }
 
+    /** The first asks the second to be friends on his phone; the second accepts on hers. */
+    static void befriend(RemarkProtos.EnumResponse first, RemarkProtos.EnumResponse second) throws Exception {
+        call(cb -> api(first).sendFriendRequest(second.user.id, "hi", cb));
+        call(cb -> api(second).acceptFriendRequest(requestsTo(second)[0].requestid, cb));
+    }
+
     static RemarkApi api(RemarkProtos.EnumResponse user) {
         return ApiClient.createWithInterceptor(new TokenInterceptor(user.message)).getApi();
     }

@@ -1,6 +1,5 @@
 package com.ralnevia.android;
 
-import static com.ralnevia.android.host.PhoneHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.ralnevia.android.api.ApiClient;
-import com.ralnevia.android.api.RemarkApi;
 import com.ralnevia.android.host.PhoneHost;
-import com.ralnevia.android.login.LoginActivity;
 import com.ralnevia.android.signup.MatchFriendActivity;
 import com.ralnevia.android.signup.SignupPhoneActivity;
 import com.ralnevia.android.signup.SignupSmsActivity;
 import com.ralnevia.android.signup.SignupUserInfoActivity;
-import com.ralnevia.android.util.Md5Util;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,17 +73,8 @@ public class SignupTest {
 
     @Test
     public void aBootConnectsASignedInUser() throws Exception {
-        RemarkApi api = ApiClient.create().getApi();
-        call(cb -> api.signUp("erin", Md5Util.md5("secret1"), System.currentTimeMillis() / 1000, cb));
-        Activity select = PhoneHost.front(PhoneHost.launch());
-        select.findViewById(R.id.button_log_in).performClick();
-        Activity login = PhoneHost.front(select);
-        assertEquals(LoginActivity.class, login.getClass());
-        ((EditText) login.findViewById(R.id.email)).setText("erin");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.button_login).performClick();
-        assertEquals(MainActivity.class, PhoneHost.next(PhoneHost.front(login)).getClass());
-        PhoneHost.waitFor(SignupTest::pushConnected);
+        FriendsTest.signUp("erin", "2015550125");
+        FriendsTest.signIn("erin");
         // the push server goes away and comes back while the phone is off; no time passes for the app's retry
         PhoneHost.broker.stop();
         PhoneHost.waitFor(() -> !pushConnected());
