@@ -72,7 +72,7 @@ public final class FriendPhone implements MqttCallback {
         return message.get("messageId").getAsString();
     }
 
-    /** Waits (running the app's main looper) for a push this phone got that matches, or null after ten seconds. */
+    /** Waits (running the app's main looper) for a push this phone got that matches, or null after thirty seconds. */
     public JsonObject push(Predicate<JsonObject> matching) throws InterruptedException {
         PhoneHost.waitFor(() -> pushes.stream().anyMatch(matching));
         return pushes.stream().filter(matching).findFirst().orElse(null);
