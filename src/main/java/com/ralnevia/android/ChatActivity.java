@@ -949,7 +949,8 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                 case 10:
                     // Chat messages (types 5 and 10) are forwarded only when they belong to the
                     // chat shown here.
-                    if (activityRef.get() != null && activityRef.get().chat.chatId.equals(payload.getMessage().chatId)) {
+                    if (activityRef.get() != null && activityRef.get().messageHandler != null
+                            && activityRef.get().chat.chatId.equals(payload.getMessage().chatId)) {
                         Message chatMessage = Message.obtain(activityRef.get().messageHandler);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("com.ralnevia.android.chat_activity_extra_message", payload.getMessage());

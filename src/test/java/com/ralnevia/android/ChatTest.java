@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ralnevia.android.host.FriendPhone;
@@ -78,6 +79,15 @@ public class ChatTest {
         // his answer was read in the open chat: his row counts nothing unread
         PhoneHost.waitFor(() -> !unreadShown(main, "bob"));
         assertFalse(unreadShown(main, "bob"));
+        // back on the chats page, his next two texts show on his row, counted unread, and later pushes still come
+        bobPhone.say(alice.user.id, 0, "bring cake");
+        Thread.sleep(10);
+        bobPhone.say(alice.user.id, 0, "and forks");
+        PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains("and forks") && unreadShown(main, "bob"));
+        assertEquals("2", unread(main, "bob").getText().toString());
+        bobPhone.say(alice.user.id, 0, "and plates");
+        PhoneHost.waitFor(() -> PhoneHost.visibleTexts(main).contains("and plates"));
+        assertEquals("3", unread(main, "bob").getText().toString());
         PhoneHost.tap(main, "bob");
         Activity again = PhoneHost.front(main);
         PhoneHost.waitFor(() -> PhoneHost.visibleTexts(again).contains("at noon"));
@@ -151,9 +161,13 @@ public class ChatTest {
     }
 
     private static boolean unreadShown(Activity main, String name) {
+        return unread(main, name).getVisibility() == View.VISIBLE;
+    }
+
+    private static TextView unread(Activity main, String name) {
         View row = PhoneHost.find(main.getWindow().getDecorView(), name);
         while (!row.isClickable()) row = (View) row.getParent();
-        return row.findViewById(R.id.unread_count_view).getVisibility() == View.VISIBLE;
+        return row.findViewById(R.id.unread_count_view);
     }
 
     private static void assertSent(Activity chat, String text) {
