@@ -76,24 +76,14 @@ public class AppStartTest {
         assertEquals(MainActivity.class, main.getClass());
         // the home page's feed holds bob's remark, as the server gave it to his friend
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.remark_recycler);
-        PhoneHost.waitFor(() -> firstOfTheDay(feed) != null);
-        assertEquals("bob", firstOfTheDay(feed).actor.username);
+        PhoneHost.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        RemarkProtos.RemarkPB shown = (RemarkProtos.RemarkPB) ((RemarkListAdapter) feed.getAdapter()).getWrapper(0).getContent();
+        assertEquals("first of the day", shown.message);
+        assertEquals("bob", shown.actor.username);
 
         // and her app is connected to the push server, through the service that the app's start bound
         PhoneHost.waitFor(AppStartTest::pushConnected);
         assertTrue(pushConnected());
-    }
-
-    /** The feed's remark that says "first of the day", or null. */
-    private static RemarkProtos.RemarkPB firstOfTheDay(RecyclerView feed) {
-        RemarkListAdapter adapter = (RemarkListAdapter) feed.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            Object content = adapter.getWrapper(i).getContent();
-            if (content instanceof RemarkProtos.RemarkPB && "first of the day".equals(((RemarkProtos.RemarkPB) content).message)) {
-                return (RemarkProtos.RemarkPB) content;
-            }
-        }
-        return null;
     }
 
     private static boolean pushConnected() {

@@ -37,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,39 +67,44 @@ public class FeedTest {
         RemarkProtos.EnumResponse otto = signUp("otto", "2015550171");
         befriend(otto, signUp("pia", "2015550172"));
         String picture = upload(otto, "otto-red-blue", redAndBlue());
+        String movie;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("intro/intro_en.mp4")) {
+            movie = upload(otto, "otto-movie", in.readAllBytes());
+        }
+        // his photos with a video among them, more than a screen of photos after it
         for (int i = 0; i < 21; i++) {
             post(otto, picture, null, "remark " + i);
+            if (i == 10) post(otto, picture, movie, "a video");
         }
         Activity main = signIn("pia");
         RemarkRecyclerView feed = (RemarkRecyclerView) main.findViewById(R.id.remark_recycler);
 
-        // otto posts a video; pia pulls the feed down: newest first, the video plays once downloaded
-        String movie;
-        try (InputStream in = main.getAssets().open("intro/intro_en.mp4")) {
-            movie = upload(otto, "otto-movie", in.readAllBytes());
-        }
-        post(otto, picture, movie, "a video");
+        // otto posts again; pia pulls the feed down: newest first, red above and blue below
+        post(otto, picture, null, "remark 21");
         PhoneTouch.swipe(main, feed, 300);
-        PhoneHost.waitFor(() -> "a video".equals(shown(feed, 0).message) && item(feed, 0) != null);
-        View cover = item(feed, 0).findViewById(R.id.image);
+        PhoneHost.waitFor(() -> "remark 21".equals(shown(feed, 0).message) && item(feed, 0) != null);
+        PhoneHost.waitFor(() -> showsRedAndBlue(item(feed, 0)));
+        assertTrue(showsRedAndBlue(item(feed, 0)));
+
+        // she swipes down to the video: it plays once downloaded
+        assertEquals("a video", shown(feed, 11).message);
+        for (int i = 1; i <= 11; i++) {
+            PhoneTouch.swipe(main, feed, -100);
+        }
+        PhoneHost.waitFor(() -> item(feed, 11) != null);
+        View cover = item(feed, 11).findViewById(R.id.image);
         PhoneHost.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return cover.getVisibility() == View.INVISIBLE;
         });
         assertEquals(View.INVISIBLE, cover.getVisibility());
 
-        // the next is his newest photo, red above and blue below
-        PhoneTouch.swipe(main, feed, -100);
-        assertEquals("remark 20", shown(feed, 1).message);
-        PhoneHost.waitFor(() -> showsRedAndBlue(item(feed, 1)));
-        assertTrue(showsRedAndBlue(item(feed, 1)));
-
         // she swipes on towards the end of the page: the older ones follow
-        for (int i = 2; i <= 17; i++) {
+        for (int i = 12; i <= 17; i++) {
             PhoneTouch.swipe(main, feed, -100);
         }
-        PhoneHost.waitFor(() -> feed.getAdapter().getItemCount() == 22);
-        assertEquals("remark 0", shown(feed, 21).message);
+        PhoneHost.waitFor(() -> feed.getAdapter().getItemCount() == 23);
+        assertEquals("remark 0", shown(feed, 22).message);
     }
 
     @Test

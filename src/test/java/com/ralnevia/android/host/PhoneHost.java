@@ -34,8 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -51,7 +53,9 @@ import retrofit.client.Response;
 public final class PhoneHost {
     public static BackendServer backend;
     public static MqttBroker broker;
+    // the activities shown, in the order they came to the front; the last is in front, those covered are stopped
     private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private static final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
 
     private PhoneHost() {
     }
@@ -86,16 +90,26 @@ public final class PhoneHost {
     }
 
     /**
-     * As a phone does, the activities that finished are destroyed (their receivers unregistered...); so are those
-     * of an app process that ended (an earlier test's), which a phone let go of with their process.
+     * As a phone does, the activities that finished are destroyed (their receivers unregistered...), and the one
+     * they covered is restarted and resumed; so are those of an app process that ended (an earlier test's), which a
+     * phone let go of with their process.
      */
     private static void destroyFinished() {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
         for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();
             if (controller.get().isFinishing() || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
                 it.remove();
-                controller.pause().stop().destroy();
+                finished.add(controller);
+                if (!covered.contains(controller)) controller.pause();
             }
+        }
+        if (finished.isEmpty()) return;
+        ActivityController<? extends Activity> front = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        if (front != null && covered.remove(front)) front.restart().resume();
+        for (ActivityController<? extends Activity> controller : finished) {
+            if (!covered.remove(controller)) controller.stop();
+            controller.destroy();
         }
     }
 
@@ -158,7 +172,16 @@ public final class PhoneHost {
     private static Activity show(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // the activity in front is paused, and stopped once the new one shows over it
+            ActivityController<? extends Activity> beneath = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+            boolean cover = beneath != null && !beneath.get().isFinishing() && !covered.contains(beneath)
+                    && beneath.get().getApplication() == RuntimeEnvironment.getApplication();
+            if (cover) beneath.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (cover) {
+                beneath.stop();
+                covered.add(beneath);
+            }
             shown.add(controller);
             ShadowLooper.idleMainLooper();
             destroyFinished();

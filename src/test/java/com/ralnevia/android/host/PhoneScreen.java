@@ -10,6 +10,7 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone host's screen: a phone draws each window's views whenever they change, so every view shown has been
@@ -19,8 +20,8 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @Implements(value = ViewRootImpl.class, isInAndroidSdk = false)
 public class PhoneScreen extends ShadowViewRootImpl {
     private Bitmap screen;
-    // laid out since the last drawing; the first frame's layout comes before this screen listens
-    private boolean laidOut = true;
+    // laid out or scrolled since the last drawing; the first frame's layout comes before this screen listens
+    private boolean changed = true;
     private ViewTreeObserver observed;
 
     @Implementation(minSdk = 35)
@@ -31,12 +32,19 @@ public class PhoneScreen extends ShadowViewRootImpl {
         View root = realObject.getView();
         if (root != null && observed != root.getViewTreeObserver()) {
             observed = root.getViewTreeObserver();
-            observed.addOnGlobalLayoutListener(() -> laidOut = true);
+            observed.addOnGlobalLayoutListener(() -> changed = true);
         }
-        // drawn after each layout: a frame that only redraws (a spinner turning) would, with Robolectric's frames
-        // taking no real time, redraw for ever
-        if (!drawn && laidOut && root != null && root.getWidth() > 0 && root.getHeight() > 0) {
-            laidOut = false;
+        // the draw stops at the invalid surface before it tells the scroll listeners, as a phone's draw does
+        Object attachInfo = ReflectionHelpers.getField(realObject, "mAttachInfo");
+        if (!drawn && ReflectionHelpers.<Boolean>getField(attachInfo, "mViewScrollChanged")) {
+            ReflectionHelpers.setField(attachInfo, "mViewScrollChanged", false);
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(attachInfo, "mTreeObserver"), "dispatchOnScrollChanged");
+            changed = true;
+        }
+        // drawn after each layout or scroll: a frame that only redraws (a spinner turning) would, with Robolectric's
+        // frames taking no real time, redraw for ever
+        if (!drawn && changed && root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            changed = false;
             if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
                 screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }

@@ -2,6 +2,7 @@ package com.ralnevia.android.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -22,8 +23,8 @@ import java.util.ArrayList;
 
 /**
  * The phone host's surfaces: a phone creates a SurfaceView's surface when the view is shown and destroys it when
- * the view is hidden or leaves its window, and gives a TextureView its SurfaceTexture when it is shown (the
- * TextureView itself gives it up when it leaves its window). Robolectric does neither.
+ * the view is hidden or leaves its window, and gives a TextureView its SurfaceTexture when it is first drawn in its
+ * window (the TextureView itself gives it up when it leaves its window). Robolectric does neither.
  */
 public final class PhoneSurfaces {
 
@@ -114,23 +115,15 @@ public final class PhoneSurfaces {
         }
     }
 
-    /** A TextureView that gets its SurfaceTexture when it comes into sight. */
+    /** A TextureView that gets its SurfaceTexture when it is drawn in its window, wherever it stands. */
     @Implements(TextureView.class)
     public static class ShownTextureView extends ShadowTextureView {
-        private Watch watch;
 
         @Implementation
-        protected void onAttachedToWindow() {
-            reflector(TextureViewReflector.class, realView).onAttachedToWindow();
-            if (watch == null) {
-                watch = new Watch(realView, this::create, () -> { });
-                realView.addOnAttachStateChangeListener(watch);
-            }
-        }
-
-        private void create() {
+        protected void draw(Canvas canvas) {
+            reflector(TextureViewReflector.class, realView).draw(canvas);
             TextureView view = (TextureView) realView;
-            if (view.getSurfaceTexture() != null) return;
+            if (!view.isAttachedToWindow() || view.getSurfaceTexture() != null) return;
             SurfaceTexture texture = new SurfaceTexture(false);
             view.setSurfaceTexture(texture);
             if (view.getSurfaceTextureListener() != null) {
@@ -142,6 +135,6 @@ public final class PhoneSurfaces {
     @ForType(TextureView.class)
     interface TextureViewReflector {
         @Direct
-        void onAttachedToWindow();
+        void draw(Canvas canvas);
     }
 }
