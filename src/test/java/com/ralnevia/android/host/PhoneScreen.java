@@ -34,7 +34,7 @@ public class PhoneScreen extends ShadowViewRootImpl {
             observed = root.getViewTreeObserver();
             observed.addOnGlobalLayoutListener(() -> changed = true);
         }
-        // the draw stops at the invalid surface before it tells the scroll listeners, as a phone's draw does
+        // Robolectric's invalid surface stops the draw before it tells the scroll listeners; told here, as on a phone
         Object attachInfo = ReflectionHelpers.getField(realObject, "mAttachInfo");
         if (!drawn && ReflectionHelpers.<Boolean>getField(attachInfo, "mViewScrollChanged")) {
             ReflectionHelpers.setField(attachInfo, "mViewScrollChanged", false);
