@@ -69,10 +69,11 @@ public class AppStartTest {
         ((EditText) login.findViewById(R.id.email)).setText("alice");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         ((Button) login.findViewById(R.id.button_login)).performClick();
-        PhoneHost.front(login); // the phone asks for the phone state first; the user allows it
-        PhoneHost.waitFor(login::isFinishing);
-
-        Activity main = PhoneHost.front(login);
+        Activity main = PhoneHost.front(login); // the phone asks for the phone state first; the user allows it
+        if (main == login) { // a quick answer has shown the main screen already
+            PhoneHost.waitFor(login::isFinishing);
+            main = PhoneHost.front(login);
+        }
         assertEquals(MainActivity.class, main.getClass());
         // the home page's feed holds bob's remark, as the server gave it to his friend
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.remark_recycler);

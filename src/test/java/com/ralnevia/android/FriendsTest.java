@@ -170,9 +170,11 @@ public class FriendsTest {
         ((EditText) login.findViewById(R.id.email)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.button_login).performClick();
-        PhoneHost.front(login); // the phone asks for the phone state first; the user allows it
-        PhoneHost.waitFor(login::isFinishing);
-        Activity main = PhoneHost.front(login);
+        Activity main = PhoneHost.front(login); // the phone asks for the phone state first; the user allows it
+        if (main == login) { // a quick answer has shown the main screen already
+            PhoneHost.waitFor(login::isFinishing);
+            main = PhoneHost.front(login);
+        }
         assertEquals(MainActivity.class, main.getClass());
         PhoneHost.waitFor(() -> {
             try {
