@@ -125,6 +125,10 @@ public class ChatTest {
                 && p.getAsJsonObject("message").get("type").getAsInt() == RemarkProtos.MESSAGE_TYPE_REMARK);
         assertNotNull(reply);
         assertTrue(reply.getAsJsonObject("message").getAsJsonObject("remark").get("picture").getAsString().length() > 0);
+        // a screenshot of the reply chat tells him, the remark that finished watching no more
+        PhoneMediaStore.screenshot(chat);
+        String notice = String.format(chat.getString(R.string.message_screenshot_taken), "fay");
+        assertNotNull(gusPhone.push(p -> text(p, notice)));
         gusPhone.off();
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +100,12 @@ public final class PhoneHost {
         for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();
             if (controller.get().isFinishing() || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                View decor = controller.get().getWindow().peekDecorView();
+                if (controller.get().getApplication() != RuntimeEnvironment.getApplication() && decor != null
+                        && decor.getViewRootImpl() != null) {
+                    // the frame that its window waited for went with the ended process's looper
+                    ReflectionHelpers.setField(decor.getViewRootImpl(), "mTraversalScheduled", false);
+                }
                 it.remove();
                 finished.add(controller);
                 if (!covered.contains(controller)) controller.pause();
@@ -172,9 +179,9 @@ public final class PhoneHost {
     private static Activity show(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            // the activity in front is paused, and stopped once the new one shows over it
+            // the activity in front, finishing or not, is paused, and stopped once the new one shows over it
             ActivityController<? extends Activity> beneath = shown.isEmpty() ? null : shown.get(shown.size() - 1);
-            boolean cover = beneath != null && !beneath.get().isFinishing() && !covered.contains(beneath)
+            boolean cover = beneath != null && !covered.contains(beneath)
                     && beneath.get().getApplication() == RuntimeEnvironment.getApplication();
             if (cover) beneath.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
