@@ -85,6 +85,14 @@ public class FeedTest {
         PhoneHost.waitFor(() -> "remark 21".equals(shown(feed, 0).message) && item(feed, 0) != null);
         PhoneHost.waitFor(() -> showsRedAndBlue(item(feed, 0)));
         assertTrue(showsRedAndBlue(item(feed, 0)));
+        // she opens the settings from the chats page and comes back: the feed still shows it, with no pull
+        main.findViewById(R.id.third_tab_icon).performClick();
+        main.findViewById(R.id.main_settings).performClick();
+        Activity settings = PhoneHost.front(main);
+        settings.onBackPressed();
+        PhoneHost.waitFor(settings::isDestroyed);
+        main.findViewById(R.id.first_tab_icon).performClick();
+        assertEquals("remark 21", shown(feed, 0).message);
 
         // she swipes down to the video: it plays once downloaded
         assertEquals("a video", shown(feed, 11).message);
