@@ -51,6 +51,8 @@ public class MessageSender implements Callback<Response> {
     public MessageSender(final Context context, final MessagePB message) {
         this.context = context;
         this.message = message;
+        this.messageText = message.message;
+        this.remarkId = message.remark != null ? message.remark.id : null;
     }
 
     /**
@@ -111,8 +113,8 @@ public class MessageSender implements Callback<Response> {
     }
 
     /**
-     * messageText and remarkId are never set in this class, so the saved message gets a null text
-     * and the remark lookup is done with a null id.
+     * messageText and remarkId are taken from the message given to the constructor; remarkId is
+     * null when that message has no remark.
      */
     public void handleResponse(Response response, Response response2) {
         if (listeners != null && response != null) {
@@ -125,7 +127,7 @@ public class MessageSender implements Callback<Response> {
                 object.time = (int) timeSeconds;
                 object.message = messageText;
                 object.fromPerson = UserSession.person;
-                object.remark = RemarkDbHelper.getRemark(context, remarkId);
+                object.remark = remarkId != null ? RemarkDbHelper.getRemark(context, remarkId) : null;
 
                 RemarkDbHelper.saveMessage(context,
                         object,
