@@ -177,11 +177,12 @@ public class PhotoUploadManager implements UploadTaskListener {
                 }
             }
 
-            // When resp is null and listener is also null, the else branch runs with a null
-            // response.
-            if (resp == null && listener != null) {
+            // A null response is never parsed. It is reported only when a listener exists.
+            if (resp == null) {
                 // no response: report a server error
-                listener.onErrorCode(500);
+                if (listener != null) {
+                    listener.onErrorCode(500);
+                }
 
             } else {
                 ProtoResponse<Sign> signResponse = new ProtoResponse<Sign>(resp);
@@ -260,11 +261,13 @@ public class PhotoUploadManager implements UploadTaskListener {
                 }
             }
 
-            // Same rule as requestAuthorization: a null response is reported as 500 only when a
-            // listener exists.
-            if (resp == null && listener != null) {
+            // Same rule as requestAuthorization: a null response is never parsed. It is reported
+            // as 500 only when a listener exists.
+            if (resp == null) {
                 // no response: report a server error
-                listener.onErrorCode(500);
+                if (listener != null) {
+                    listener.onErrorCode(500);
+                }
 
             } else {
                 ProtoResponse<Sign> signResponse = new ProtoResponse<Sign>(resp);
