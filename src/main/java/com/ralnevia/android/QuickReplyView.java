@@ -212,9 +212,11 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lps.gravity = Gravity.BOTTOM|Gravity.START;
-        // Starts from the edit text's bottom edge in global coordinates, used as a bottom margin
-        // under BOTTOM|START gravity.
-        lps.bottomMargin = rect.bottom;
+        // Starts from the edit text's bottom edge, measured up from the layout's bottom edge and
+        // used as a bottom margin under BOTTOM|START gravity.
+        final Rect parentRect = new Rect();
+        coordinatorLayout.getGlobalVisibleRect(parentRect);
+        lps.bottomMargin = parentRect.bottom - rect.bottom;
         lps.leftMargin = rect.left;
 
         // The rise per frame is one eighth of the edit text's top. For example, a top of 800 gives
