@@ -373,6 +373,7 @@ public class RemarkContentProvider extends ContentProvider {
     protected static class RemarkDatabaseHelper extends SQLiteOpenHelper {
         private static RemarkDatabaseHelper sDefaultInstance;
         private static RemarkDatabaseHelper sUserInstance;
+        private static long sUserId;
 
         public static RemarkDatabaseHelper getDefaultInstance(Context context) {
             if (sDefaultInstance == null) {
@@ -382,9 +383,10 @@ public class RemarkContentProvider extends ContentProvider {
         }
 
         public static RemarkDatabaseHelper getUserInstance(Context context, long uid) {
-            if (sUserInstance == null) {
+            if (sUserInstance == null || sUserId != uid) {
                 UserDatabaseContext uContext = new UserDatabaseContext(context, uid);
                 sUserInstance = new RemarkDatabaseHelper(uContext, "remark.db", null, DB_VERSION);
+                sUserId = uid;
             }
             return sUserInstance;
         }
