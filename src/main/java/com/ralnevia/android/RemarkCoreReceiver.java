@@ -66,7 +66,7 @@ public class RemarkCoreReceiver extends BroadcastReceiver {
             for (int i = 0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 origin = msgs[i].getOriginatingAddress();
-                sms = msgs[i].getMessageBody();
+                sms = (sms == null ? "" : sms) + msgs[i].getMessageBody();
             }
         }
         if (origin != null) {
