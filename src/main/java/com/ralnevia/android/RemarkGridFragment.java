@@ -153,8 +153,8 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                     cursor = getActivity().getContentResolver().query(RemarkContentProvider.PersonColumns.contentUri,
                             new String[]{"_id"}, null,
                             null, null);
-                    // With no person rows the clause stays open as "... and (" and the query runs
-                    // with an unbalanced parenthesis.
+                    // With no person rows the clause is closed as "... and (0)" and matches no
+                    // remarks.
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             builder.append("remark_author_id = ?");
@@ -165,6 +165,8 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                             }
                             args.add(String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("_id"))));
                         } while (cursor.moveToNext());
+                    } else {
+                        builder.append("0)");
                     }
                 } finally {
                     if (cursor != null) {
@@ -200,6 +202,9 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
      */
     @Override
     public void success(Response result, Response r) {
+        if (getActivity() == null) {
+            return;
+        }
         // On a parse failure remarkList is null, and saving and opening a header are skipped; the
         // loader is still restarted.
         RemarkProtos.RemarkList remarkList = new ProtoResponse<RemarkProtos.RemarkList>(result).parseBody(RemarkProtos.RemarkList.class);
