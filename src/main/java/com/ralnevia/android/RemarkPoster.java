@@ -289,22 +289,23 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
         if (postInfo.getType() == 0) {
             if (info != null && info.isOK()) {
                 postPhotoRemark(key);
+            } else {
+                reportFailure();
             }
         } else {
             final String photoKey = key;
             PhotoUploadManager.startUploadWithOptions(context, postInfo.getVideo(),
                     PhotoUploadManager.PhotoType.PHOTO_TYPE_REMARK,
                     new PhotoUploadManager.UploadListener() {
-                        // Errors in the video upload are ignored here, so no failure is reported
-                        // for them.
+                        // Errors in the video upload are reported as a failure of the post.
                         @Override
                         public void onErrorCode(int i) {
-
+                            reportFailure();
                         }
 
                         @Override
                         public void onUploadError(int i, String s) {
-
+                            reportFailure();
                         }
 
                         @Override
@@ -317,6 +318,8 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
                             MediaUrlHelper.loadFileWithHost(context, key, info, postInfo.getVideo());
                             if (info != null && info.isOK()) {
                                 postRemark(photoKey, key);
+                            } else {
+                                reportFailure();
                             }
                         }
                     },
