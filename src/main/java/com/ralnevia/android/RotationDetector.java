@@ -67,6 +67,9 @@ public class RotationDetector {
             case MotionEvent.ACTION_POINTER_UP:
                 // Any non-primary pointer going up clears the second pointer, even if it was a
                 // third finger.
+                if (event.getPointerId(event.getActionIndex()) == pointer1Id) {
+                    pointer1Id = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
+                }
                 pointer2Id = -1;
                 break;
 
