@@ -19,13 +19,14 @@ public class ScreenshotObserver extends ContentObserver{
 
     private static final String TAG = ScreenshotObserver.class.getSimpleName();
     private static ScreenshotObserver instance;
+    private static HandlerThread observerThread;
 
     private Context context;
     private ScreenshotMonitor.ScreenshotListener callback;
 
     /**
      * Shared across instances so a path already reported is never reported again while the process
-     * lives. It is written on the main thread and read on the observer thread.
+     * lives. It is written and read on the observer thread.
      */
     private static HashMap<String, Boolean> detectedPaths = new HashMap<>();
 
@@ -72,13 +73,13 @@ public class ScreenshotObserver extends ContentObserver{
 
                                 if (callback != null) {
 
+                                    // set has been detected to be true
+                                    detectedPaths.put(filePath, true);
                                     // invoke callback on main thread
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            // set has been detected to be true
-                                            detectedPaths.put(filePath, true);
                                             callback.onScreenshot(uri, filePath);
                                         }
                                     });
@@ -109,13 +110,13 @@ public class ScreenshotObserver extends ContentObserver{
                             Logger.debug(TAG, "screenshot detected " + path);
                             if (callback != null) {
 
+                                // mark screenshot has been detected
+                                detectedPaths.put(path, true);
                                 // invoke callback on main thread
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        // mark screenshot has been detected
-                                        detectedPaths.put(path, true);
                                         callback.onScreenshot(Uri.fromFile(new File(path)), path);
                                     }
                                 });
@@ -141,9 +142,10 @@ public class ScreenshotObserver extends ContentObserver{
     }
 
     public static void start(Context context, ScreenshotMonitor.ScreenshotListener callback){
-        // Each start creates a new HandlerThread, and stop never quits it.
+        // Each start creates a new HandlerThread, which stop quits.
         HandlerThread handlerThread = new HandlerThread("content_observer");
         handlerThread.start();
+        observerThread = handlerThread;
         // The constructor registers immediately. Starting again without stopping leaves the
         // earlier observer registered.
         instance = new ScreenshotObserver(new Handler(handlerThread.getLooper()), context, callback);
@@ -153,6 +155,10 @@ public class ScreenshotObserver extends ContentObserver{
         if( instance != null){
             instance.unregister();
             instance = null;
+        }
+        if (observerThread != null) {
+            observerThread.quit();
+            observerThread = null;
         }
     }
 }
