@@ -430,8 +430,13 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
 
         }
 
-        // Registered in onCreate but removed in onStop. After the activity is stopped and
-        // restarted without being recreated, forced logout broadcasts are no longer received here.
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered in onStart and removed in onStop, so forced logout broadcasts are received
+        // whenever the screen is started.
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver,
                 new IntentFilter("com.ralnevia.android.local.force.logout"));
     }
