@@ -119,16 +119,16 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
+                    final FriendRequestInfo request = requests.get(position);
                     new AlertDialog.Builder(context,
                       R.style.AppTheme_AppCompatAlertDialogTheme)
                       .setTitle(R.string.ignore_request_title)
                       .setMessage(R.string.delete_sent_request_message)
                       .setPositiveButton(R.string.ignore_request_yes, (dialogInterface, i) -> {
-                          // The position is captured at bind time, so it must still match the list
-                          // when the button is pressed.
-                          RemarkDbHelper.deleteNewFriend(context, requests.get(position)
-                            .getFriendRequest());
-                          requests.remove(position);
+                          // The request is taken when the dialog opens, so a row removed while it
+                          // is open does not shift it.
+                          RemarkDbHelper.deleteNewFriend(context, request.getFriendRequest());
+                          requests.remove(request);
                           notifyDataSetChanged();
                           dialogInterface.dismiss();
                       })
@@ -143,6 +143,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
+                    final FriendRequestInfo request = requests.get(position);
                     new AlertDialog.Builder(context,
                       R.style.AppTheme_AppCompatAlertDialogTheme)
                       .setTitle(R.string.ignore_request_title)
@@ -151,14 +152,13 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                           // An already accepted request is only removed locally; otherwise the
                           // server is asked to ignore it and the row is deleted once that
                           // succeeds.
-                          if (requests.get(position).getStatus() ==
+                          if (request.getStatus() ==
                             FriendRequestStatus.FRIEND_REQUEST_STATUS_ACCEPTED) {
-                              RemarkDbHelper.deleteFriendRequestWrapper(
-                                context, requests.get(position));
-                              requests.remove(position);
+                              RemarkDbHelper.deleteFriendRequestWrapper(context, request);
+                              requests.remove(request);
                               notifyDataSetChanged();
-                          }else {
-                              ignoreRequest(position, view, true);
+                          }else if (requests.contains(request)) {
+                              ignoreRequest(requests.indexOf(request), view, true);
                           }
                           dialogInterface.dismiss();
                       })
@@ -242,6 +242,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
     protected class RequestCallback implements Callback {
         private FriendRequestStatus status;
         private int position;
+        private FriendRequestInfo request;
         private View view;
         private boolean deleteAction;
 
@@ -249,6 +250,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                                int adapterPosition, final View view, boolean deleteAction) {
             this.status = status;
             this.position = adapterPosition;
+            this.request = requests.get(adapterPosition);
             this.view = view;
             this.deleteAction = deleteAction;
         }
@@ -258,6 +260,10 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                 case 0:
                 // Codes 0 and 15 are both treated as success.
                 case 15:
+                    position = requests.indexOf(request);
+                    if (position < 0) {
+                        break;
+                    }
                     if (deleteAction) {
                         RemarkDbHelper.deleteFriendRequestWrapper(context, requests.get(position));
                         requests.remove(position);
