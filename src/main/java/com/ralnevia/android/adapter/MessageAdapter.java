@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewHelper;
+import com.ralnevia.android.MessageSender;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkPostManager;
 import com.ralnevia.android.TimeStamp;
@@ -299,8 +300,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
     }
 
     /**
-     * Removes the first message whose messageId matches or, failing that check at a given index,
-     * whose time is equal, so a time collision can remove a different message.
+     * Removes the first message whose messageId matches or, when either side has no messageId,
+     * whose time is equal.
      */
     @Override
     public void onDelete(MessagePB messagePB) {
@@ -314,7 +315,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                 notifyItemRemoved(i);
                 return;
             }
-            if (messagePB.time == messages.get(i).getMessage().time) {
+            if ((messagePB.messageId == null || messages.get(i).getMessage().messageId == null)
+                    && messagePB.time == messages.get(i).getMessage().time) {
                 messages.remove(i);
                 notifyItemRemoved(i);
                 return;
@@ -369,18 +371,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                     }
                     // Only codes 200 and 202 count as success; any other code marks the message
                     // failed in memory, in the view and in the database.
+                    final MessageViewHolder holder = chatMessage.getViewHolder();
+                    final boolean bound = holder != null && holder.getAdapterPosition() == i;
                     if (payload.getCode() == 200 || payload.getCode() == 202) {
                         chatMessage.setStatus(MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
                         chatMessage.setSender(null);
-                        chatMessage.getViewHolder().onUpdate(chatMessage.getMessage());
-                        ViewHelper.setAlpha(chatMessage.getViewHolder().getProgressIndicator(), 1f);
-                        chatMessage.getViewHolder().getSendingView().setVisibility(View.GONE);
+                        if (bound) {
+                            holder.onUpdate(chatMessage.getMessage());
+                            ViewHelper.setAlpha(holder.getProgressIndicator(), 1f);
+                            holder.getSendingView().setVisibility(View.GONE);
+                        }
                         RemarkDbHelper.markMessageStatus(context, chatMessage.getMessage().messageId, MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
                     } else {
                         chatMessage.setStatus(MessageStatus.MESSAGE_STATUS_SEND_FAILED);
                         chatMessage.setSender(null);
-                        chatMessage.getViewHolder().onFailure();
-                        chatMessage.getViewHolder().markFailed();
+                        if (bound) {
+                            holder.onFailure();
+                            holder.markFailed();
+                        } else {
+                            chatMessage.setSender(MessageSender.create(context, chatMessage.getMessage()));
+                        }
                         RemarkDbHelper.markMessageStatus(context, chatMessage.getMessage().messageId, MessageStatus.MESSAGE_STATUS_SEND_FAILED);
                     }
 
