@@ -58,6 +58,7 @@ public class NoticeMessageBinder extends MessageRenderer {
                 // be opened.
                 if (chatMessage.isRemarkExpired()) {
                     vh.getReplyText().setText(R.string.message_expired);
+                    vh.getReplyContainer().setOnClickListener(null);
                 } else {
                     vh.getReplyText().setText(messagePB.remark.message);
                     vh.getReplyContainer().setOnClickListener(new View.OnClickListener() {
