@@ -93,10 +93,12 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (position == 0) {
             fresco.setImageDrawable(createPlaceholder(context));
         } else {
-            // Every bind appends the uri, so scrolling back over a tile adds it to photoUris again
-            // and the list can hold duplicates.
+            // A uri is only appended the first time its tile is bound; getPhotoUris rebuilds the
+            // list in path order.
             Uri uri = Uri.fromFile(new File(filePaths.get(position - 1)));
-            photoUris.add(uri);
+            if (!photoUris.contains(uri)) {
+                photoUris.add(uri);
+            }
             // Passing the old controller lets a recycled view reuse its controller instead of
             // building a fresh one.
             fresco.setController(Fresco.newDraweeControllerBuilder()
@@ -110,6 +112,10 @@ public class PhotoGridAdapter extends BaseAdapter {
     }
 
     public List<Uri> getPhotoUris() {
+        photoUris.clear();
+        for (String path : filePaths) {
+            photoUris.add(Uri.fromFile(new File(path)));
+        }
         return photoUris;
     }
 }
