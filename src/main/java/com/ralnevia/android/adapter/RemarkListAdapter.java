@@ -80,11 +80,8 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
                     if (wrappers.get(i).remarkPostInfo != null && wrappers.get(i).remarkPostInfo.getPostId().equals(data.getPostId())) {
                         wrappers.get(i).remarkPostInfo = data;
                         wrappers.get(i).setData((ParcelableMessageNano) data.getRemark());
-                        // The wrapper takes the new data in every case, but it is redrawn only
-                        // when the update is not a failure.
-                        if (data.getStatus() != RemarkPostStatus.REMARK_POST_STATUS_FAILED) {
-                            notifyItemChanged(i);
-                        }
+                        // The wrapper takes the new data and is redrawn for every status.
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -605,6 +602,10 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
         if (remarkPBs != null) {
             if (wrappers == null) {
                 wrappers = new ArrayList<>();
+            }
+            if (remarkPBs.length > 0 && wrappers.size() == 1 && wrappers.get(0).getViewType() == R.layout.view_list_empty) {
+                wrappers.clear();
+                notifyItemRemoved(0);
             }
             // oldposition is the last existing index, so the new range starts at the old size. For
             // example, 5 items give an insert at 5 with remarkPBs.length items. On an empty list
