@@ -180,6 +180,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (camera != null) {
             camera.release();
+            camera = null;
             released = true;
         }
     }
@@ -211,7 +212,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     public void openCamera() {
-        // surfaceDestroyed releases the camera but keeps the reference and sets released, so this
+        // surfaceDestroyed releases the camera, clears the reference and sets released, so this
         // check reopens it as well as opening the first time.
         if (camera == null || released) {
             camera = CameraFactory.create(getContext(), cameraId);
@@ -351,7 +352,14 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     private void stopRecording() {
         if (recording && mediaRecorder != null) {
             // stop recording and release camera
-            mediaRecorder.stop();  // stop the recording
+            boolean stopped = true;
+            try {
+                mediaRecorder.stop();  // stop the recording
+            } catch (RuntimeException e) {
+                // no data was captured
+                e.printStackTrace();
+                stopped = false;
+            }
             releaseRecorder(); // release the MediaRecorder object
             if (camera != null) {
                 camera.lock();         // take camera access back from MediaRecorder
@@ -360,7 +368,9 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
             setMuteState(false);
             recording = false;
 
-            VideoSaver.saveVideo(getContext(), videoFile, cameraStartingMode, cameraFacing);
+            if (stopped) {
+                VideoSaver.saveVideo(getContext(), videoFile, cameraStartingMode, cameraFacing);
+            }
         }
     }
 
@@ -396,6 +406,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
                 cameraId = i;
                 settings.setCameraId(String.valueOf(cameraId));
                 openCamera();
+                surfaceHolder.addCallback(this);
                 break;
             }
         }
@@ -519,7 +530,9 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
             mediaRecorder.reset();   // clear recorder configuration
             mediaRecorder.release(); // release the recorder object
             mediaRecorder = null;
-            camera.lock();           // lock camera for later use
+            if (camera != null) {
+                camera.lock();           // lock camera for later use
+            }
         }
     }
 
