@@ -77,6 +77,16 @@ public class FFPicturePlayer {
      */
     public void release() {
         nativeRelease();
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
+        }
+        if (audioThread != null) {
+            audioThread.quit();
+            audioThread = null;
+        }
         if (this.surface != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.surface.release();
@@ -118,6 +128,7 @@ public class FFPicturePlayer {
             // Runs on audio_thread. Data is only written while the track is playing; otherwise the
             // chunk is dropped.
             if (msg.what == 2) {
+                synchronized (FFPicturePlayer.this) {
                 if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     if (audioRenderMethod == 1) {
                         // arg1 is the byte count native code placed in the shared direct buffer.
@@ -140,6 +151,7 @@ public class FFPicturePlayer {
                         Log.d(logTag ,"handleMessage: audio track write data " + audioTrack.write(buffer, 0, buffer.length));
                     }
                 }
+                }
             }
             return true;
         }
@@ -154,7 +166,9 @@ public class FFPicturePlayer {
                     sampleRate = msg.arg1;
                     Log.d(logTag, "handleMessage: audio format changed new sample rate " + sampleRate);
                     createAudioTrack();
-                    audioTrack.play();
+                    if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                        audioTrack.play();
+                    }
                     break;
                 case 3:
                     // Play is only called on a track that initialised and is not already playing.
@@ -234,7 +248,7 @@ public class FFPicturePlayer {
     /**
      * Any previous track is released first, so at most one AudioTrack exists at a time.
      */
-    private void createAudioTrack() {
+    private synchronized void createAudioTrack() {
         if (audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
