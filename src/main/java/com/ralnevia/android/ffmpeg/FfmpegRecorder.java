@@ -114,6 +114,7 @@ public class FfmpegRecorder {
         frames.clear();
         synchronized (this) {
             if (recorder != null) {
+                frames.offer(END);
                 try {
                     recorder.release();
                 } catch (FrameRecorder.Exception e) {
@@ -129,6 +130,9 @@ public class FfmpegRecorder {
         boolean started = false;
         try {
             synchronized (this) {
+                if (recorder == null) {
+                    throw new FrameRecorder.Exception("released");
+                }
                 recorder.start();
             }
             started = true;
@@ -142,6 +146,9 @@ public class FfmpegRecorder {
             audioThread.start();
             for (TimedFrame frame = frames.take(); frame != END; frame = frames.take()) {
                 synchronized (this) {
+                    if (recorder == null) {
+                        continue;
+                    }
                     if (frame.micros > recorder.getTimestamp()) {
                         recorder.setTimestamp(frame.micros);
                     }
@@ -171,7 +178,9 @@ public class FfmpegRecorder {
         if (started) {
             synchronized (this) {
                 try {
-                    recorder.stop();
+                    if (recorder != null) {
+                        recorder.stop();
+                    }
                 } catch (FrameRecorder.Exception e) {
                     Logger.warn(TAG, "closing the file failed: " + e.getMessage());
                 }
@@ -180,7 +189,9 @@ public class FfmpegRecorder {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                stopCallback.onStop();
+                if (stopCallback != null) {
+                    stopCallback.onStop();
+                }
             }
         });
     }
@@ -211,7 +222,9 @@ public class FfmpegRecorder {
                 int count = audioRecord.read(samples, 0, samples.length);
                 if (count > 0) {
                     synchronized (this) {
-                        recorder.recordSamples(SAMPLE_RATE, 1, ShortBuffer.wrap(samples, 0, count));
+                        if (recorder != null) {
+                            recorder.recordSamples(SAMPLE_RATE, 1, ShortBuffer.wrap(samples, 0, count));
+                        }
                     }
                 }
             }
