@@ -218,14 +218,14 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
   }
 
   /**
-   * Creates the loader for saved usernames; with an empty field, a query of " " becomes the prefix
-   * " %".
+   * Creates the loader for saved usernames; with an empty field, an empty query becomes the pattern
+   * "%", matching every saved username.
    */
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String query;
     if (TextUtils.isEmpty(emailField.getText())) {
-      query = " ";
+      query = "";
     } else {
       query = emailField.getText().toString();
     }
