@@ -48,6 +48,7 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
   private EditText passwordField;
   private Button loginButton;
   private InputMethodManager inputMethodManager;
+  private LoginManager.LoginCallback loginCallback;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,7 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
       focusView.requestFocus();
     } else {
       LoginManager.getInstance(this).loginWithUsername(email, password,
-          new LoginManager.LoginCallback() {
+          loginCallback = new LoginManager.LoginCallback() {
             @Override
             public void onLoginStarted() {
               setLoadingVisible(true);
@@ -205,6 +206,12 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
             }
           });
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LoginManager.removeCallback(loginCallback);
   }
 
   private boolean isValidEmail(String username) {

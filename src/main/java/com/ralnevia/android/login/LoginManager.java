@@ -46,7 +46,7 @@ public class LoginManager {
     private String imei;
 
     private LoginManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         if(ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED){
             TelephonyManager tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId();
@@ -55,6 +55,16 @@ public class LoginManager {
 
     public boolean isLoggingIn() {
         return task != null;
+    }
+
+    /**
+     * Drops the given callback if the running login still holds it, so a screen that is going
+     * away gets no result; the login itself goes on.
+     */
+    public static void removeCallback(LoginCallback callback) {
+        if (instance != null && instance.callback == callback) {
+            instance.callback = null;
+        }
     }
 
     public void loginWithUsername(String email, String password, LoginCallback callback) {
@@ -149,14 +159,17 @@ public class LoginManager {
         @Override
         protected void onPostExecute(Integer result) {
             task = null;
-            if (callback != null) {
-                callback.onLoginResult(result);
+            LoginCallback resultCallback = callback;
+            callback = null;
+            if (resultCallback != null) {
+                resultCallback.onLoginResult(result);
             }
         }
 
         @Override
         protected void onCancelled() {
             task = null;
+            callback = null;
         }
     }
 }

@@ -38,6 +38,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
   private EditText passwordField;
   private TextInputLayout phoneLayout;
   private Button loginButton;
+  private LoginManager.LoginCallback loginCallback;
 
   /**
    * Recomputed on every phone edit and on every country change.
@@ -174,7 +175,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     String locationCode = countrySpinner.getPhoneCountryRegion().getIsoCountryCode();
     String password = passwordField.getText().toString();
 
-    LoginManager.getInstance(this).loginWithPhone(phoneNumber, locationCode, password, new LoginManager.LoginCallback() {
+    LoginManager.getInstance(this).loginWithPhone(phoneNumber, locationCode, password, loginCallback = new LoginManager.LoginCallback() {
       @Override
       public void onLoginStarted() {
         setLoadingVisible(true);
@@ -211,6 +212,12 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
         setLoadingVisible(false);
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LoginManager.removeCallback(loginCallback);
   }
 
   @Override
