@@ -80,7 +80,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
 
       @Override
       public void afterTextChanged(Editable editable) {
-        // Only password edits call this; phone edits run the validation instead.
+        // Password edits call this; phone edits call it after running the validation.
         updateLoginButtonState();
       }
     });
@@ -160,9 +160,9 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
 
   private void attemptPhoneLogin() {
 
-    // Returns early only when a login is running and the phone number is invalid; in any other
-    // case it goes on to login.
-    if (LoginManager.getInstance(this).isLoggingIn() && !phoneValid) {
+    // Returns early when a login is running or the phone number is invalid; otherwise it goes on
+    // to login.
+    if (LoginManager.getInstance(this).isLoggingIn() || !phoneValid) {
       return;
     }
 
@@ -237,6 +237,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     ValidateResult result = PhoneNumberValidator.getInstance(this).setCountryRegion(countrySpinner
         .getPhoneCountryRegion()).setView(phoneLayout).validate(s.toString());
     phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
+    updateLoginButtonState();
   }
 
   @Override
