@@ -70,7 +70,8 @@ public class CameraFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSIONS && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && isCameraActive()) {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && cameraControls != null && cameraControls.getPreviewView().getParent() != null) {
             // The surface came up without a camera; open it now.
             cameraControls.resumePreview();
         }
