@@ -62,9 +62,11 @@ public class MediaCache {
                 // The whole file is buffered in memory before writing, so very large files cost
                 // their full size in heap.
                 putToCache(cachedKey, os.toByteArray());
-                // Runs only after the disk write returns without an exception; a failed read skips
+                // Runs only when the entry is present on disk after the write; a failed read skips
                 // both steps.
-                updateDownloadState(cachedKey, true);
+                if (isCached(cachedKey)) {
+                    updateDownloadState(cachedKey, true);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
