@@ -435,6 +435,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
           surface.release();
         }
       }
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
   }
 
@@ -463,21 +464,41 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
         Message message = handler.obtainMessage(MSG_START_PLAY);
         message.obj = Media.fromFile(externalPath);
         message.sendToTarget();
-      } else if (downloadingUrls.get(url) != null) {
+      } else if (!markDownloading(url)) {
         Logger.debug(TAG, "task in download map, not continue");
       } else {
-        // 2. if current url in cached or preloaded
-        // if it hasn't download complete yet, resume download
-        if (MediaCache.getInstance(context).isCached(url)) {
-          if (!MediaCache.getInstance(context).isDownloadComplete(url)) {
-            resumeDownload();
+        try {
+          // 2. if current url in cached or preloaded
+          // if it hasn't download complete yet, resume download
+          if (MediaCache.getInstance(context).isCached(url)) {
+            if (!MediaCache.getInstance(context).isDownloadComplete(url)) {
+              resumeDownload();
+            }
+          } else {
+            downloadVideo();
           }
-        } else {
-          downloadVideo();
+        } finally {
+          unmarkDownloading(url);
         }
         // Runs after either download path finishes or fails. It only posts a file when the url is
         // now cached and the task is not a preload.
         playCachedVideo();
+      }
+    }
+
+    private static boolean markDownloading(String url) {
+      synchronized (downloadingUrls) {
+        if (downloadingUrls.get(url) != null) {
+          return false;
+        }
+        downloadingUrls.put(url, true);
+        return true;
+      }
+    }
+
+    private static void unmarkDownloading(String url) {
+      synchronized (downloadingUrls) {
+        downloadingUrls.remove(url);
       }
     }
 
@@ -494,7 +515,6 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
     private void downloadVideo() {
       InputStream inputStream = null;
       try {
-        downloadingUrls.put(url, true);
         URL startUrl = new URL(url);
         // Marked incomplete before any bytes arrive, so a download that stops early leaves the
         // entry flagged for a ranged resume on the next run.
@@ -528,8 +548,10 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
           if (handler != null) {
             handler.obtainMessage(MSG_DOWNLOAD_COMPLETE).sendToTarget();
           }
-          MediaCache.getInstance(context).updateDownloadState(url, true);
           MediaCache.getInstance(context).putToCache(url, outputStream.toByteArray());
+          if (MediaCache.getInstance(context).isCached(url)) {
+            MediaCache.getInstance(context).updateDownloadState(url, true);
+          }
         } else {
           Logger.debug(TAG, "http request error " + conn.getResponseCode());
         }
@@ -543,7 +565,6 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
             e.printStackTrace();
           }
         }
-        downloadingUrls.remove(url);
       }
     }
 
@@ -551,7 +572,6 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
       FileOutputStream outputStream = null;
       InputStream inputStream = null;
       try {
-        downloadingUrls.put(url, true);
         URL startUrl = new URL(url);
         File cacheFile = MediaCache.getInstance(context).getCacheFile(url);
         Logger.debug(TAG, "request range video " + cacheFile.length());
@@ -560,9 +580,14 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
         // header is "bytes=300000-".
         conn.setRequestProperty("Range", "bytes=" + cacheFile.length() + "-");
         conn.connect();
-        // Opened in append mode so the new bytes extend the partial cache file instead of
-        // replacing it.
-        outputStream = new FileOutputStream(cacheFile, true);
+        final int responseCode = conn.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
+          Logger.debug(TAG, "http range request error " + responseCode);
+          return;
+        }
+        // A 206 body extends the partial cache file, so it is opened in append mode; a 200 body
+        // (the server ignored the range) is the whole file and replaces it.
+        outputStream = new FileOutputStream(cacheFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
         inputStream = conn.getInputStream();
         byte[] buffer = new byte[1024];
         double count;
@@ -603,7 +628,6 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
             e.printStackTrace();
           }
         }
-        downloadingUrls.remove(url);
       }
     }
 
