@@ -70,10 +70,10 @@ public class FriendRequestMessage extends BaseMessage {
         ignoreIntent.putExtra("com.ralnevia.android.extra.notification.id", notificationId);
         ignoreIntent.putExtra("com.ralnevia.android.extra.request", friendRequest);
 
-        // Request codes 0 and 1 keep the two service intents distinct; with FLAG_UPDATE_CURRENT a
-        // newer request overwrites the extras of both actions on older notifications.
-        PendingIntent agreePendingIntent = PendingIntent.getService(context, 0, agreeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent ignorePendingIntent = PendingIntent.getService(context, 1, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request codes derived from the notification id keep the two service intents distinct
+        // per request, so a newer request does not overwrite the extras of older notifications.
+        PendingIntent agreePendingIntent = PendingIntent.getService(context, notificationId * 2, agreeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ignorePendingIntent = PendingIntent.getService(context, notificationId * 2 + 1, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.addAction(R.drawable.ic_check_black_24dp, context.getString(R.string.allow), agreePendingIntent);
         builder.addAction(R.drawable.ic_block_dp, context.getString(R.string.ignore), ignorePendingIntent);
