@@ -326,6 +326,7 @@ public class MessageContentProvider extends ContentProvider {
     protected static class MessageDatabaseHelper extends SQLiteOpenHelper {
         private static MessageDatabaseHelper sDefaultInstance;
         private static MessageDatabaseHelper sUserInstance;
+        private static long sUserId;
 
         private static final int DB_VERSION = 2;
 
@@ -337,7 +338,11 @@ public class MessageContentProvider extends ContentProvider {
         }
 
         public static MessageDatabaseHelper getUserInstance(Context context, long uid) {
-            if (sUserInstance == null) {
+            if (sUserInstance == null || sUserId != uid) {
+                if (sUserInstance != null) {
+                    sUserInstance.close();
+                }
+                sUserId = uid;
                 UserDatabaseContext uContext = new UserDatabaseContext(context, uid);
                 sUserInstance = new MessageDatabaseHelper(uContext, "message.db", null, DB_VERSION);
             }
