@@ -38,6 +38,7 @@ public class MessageManager {
     private static MessageManager instance;
     private List<MessageEventListener> listeners = new ArrayList<>();
     private Context context;
+    private static int lastNotificationId;
 
     private MessageManager(Context context) {
         this.context = context;
@@ -119,15 +120,17 @@ public class MessageManager {
     }
 
     /**
-     * Unlike connect, there is no null check on the service here, so calling this before the
-     * service is bound throws inside the background task.
+     * The service is checked inside the background task, so calling this before the service is
+     * bound does nothing.
      */
     public void disconnect() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    RemarkApp.getMessageService().disconnect();
+                    if (RemarkApp.getMessageService() != null) {
+                        RemarkApp.getMessageService().disconnect();
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -231,11 +234,13 @@ public class MessageManager {
     }
 
     /**
-     * No null check on the service, so this throws NullPointerException if it is not bound.
+     * Does nothing if the service is not bound.
      */
     public void unsubscribe(List<String> topics) {
         try {
-            RemarkApp.getMessageService().unsubscribe(topics);
+            if (RemarkApp.getMessageService() != null) {
+                RemarkApp.getMessageService().unsubscribe(topics);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -287,6 +292,15 @@ public class MessageManager {
         }
     }
 
+    private static synchronized int nextNotificationId() {
+        int id = (int) SystemClock.currentThreadTimeMillis();
+        if (id <= lastNotificationId + 1) {
+            id = lastNotificationId + 2;
+        }
+        lastNotificationId = id;
+        return id;
+    }
+
     private boolean isViewedByMe(RemarkPB myRemark) {
         if (myRemark != null &&
                 myRemark.viewers != null &&
@@ -303,10 +317,9 @@ public class MessageManager {
 
     public void showRetryNotification(PublishPayload publishPayload) {
         if (context != null && publishPayload != null) {
-            // The notification id comes from thread CPU time, not wall time, so two failures on
-            // the same thread in quick succession can share an id and replace each other's
-            // notification.
-            int notificationId = (int) SystemClock.currentThreadTimeMillis();
+            // The notification id comes from thread CPU time, not wall time, and is moved past
+            // the previous id so each failure gets its own notification and request codes.
+            int notificationId = nextNotificationId();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(R.drawable.icon2);
