@@ -213,6 +213,7 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
                     public void onSuccess(IMqttToken asyncActionToken) {
                         connected = true;
                         connecting = false;
+                        reconnectDelay = 2000;
                         // reset reconnect handler
                         mReconnectHandler.removeCallbacksAndMessages(null);
                         Logger.debug(TAG, "connect #3 success, connected with client id " + clientId);
@@ -230,7 +231,9 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
                 });
 
             } catch (Exception e) {
+                connecting = false;
                 e.printStackTrace();
+                scheduleReconnect();
             }
         }
     }
@@ -266,7 +269,7 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
         Logger.debug(TAG, "subscribe " + topics);
         try {
             if (isConnected()) {
-                mqttClient.subscribe(topics.toArray(new String[0]), new int[]{0});
+                mqttClient.subscribe(topics.toArray(new String[0]), new int[topics.size()]);
             }
         } catch (MqttException e) {
             e.printStackTrace();
