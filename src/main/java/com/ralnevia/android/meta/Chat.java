@@ -57,6 +57,8 @@ public class Chat extends ChatBase implements Parcelable {
         // depends on what was written.
         messages = in.readArrayList(RemarkProtos.MessagePB.class.getClassLoader());
         viewType = in.readInt();
+        type = in.readInt();
+        members = in.readArrayList(RemarkProtos.Person.class.getClassLoader());
     }
 
     @Override
@@ -77,6 +79,8 @@ public class Chat extends ChatBase implements Parcelable {
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeList(messages);
         dest.writeInt(viewType);
+        dest.writeInt(type);
+        dest.writeList(members);
     }
 
     public static final Creator<Chat> CREATOR = new Creator<Chat>() {
