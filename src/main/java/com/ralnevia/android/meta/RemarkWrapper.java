@@ -62,6 +62,13 @@ public  class RemarkWrapper extends ParcelableMessageNano {
         postInfo = parcel.readParcelable(RemarkPostInfo.class.getClassLoader());
     }
 
+    @Override
+    public void writeToParcel(Parcel out, int flags){
+        out.writeParcelable(remark, flags);
+        out.writeInt(viewType);
+        out.writeParcelable(postInfo, flags);
+    }
+
     public static RemarkWrapper fromRemark(RemarkProtos.RemarkPB remarkPB){
         return new RemarkWrapper(remarkPB, R.layout.card_view_remark);
     }
