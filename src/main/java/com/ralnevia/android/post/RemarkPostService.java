@@ -24,7 +24,10 @@ import com.ralnevia.android.meta.RemarkPostInfo;
 import com.ralnevia.android.meta.RemarkPostStatus;
 import com.ralnevia.android.nano.RemarkProtos;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * A service to post Remark
@@ -44,6 +47,10 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
     private NotificationCompat.Builder notificationBuilder;
 
     private boolean keepAlive = false;
+
+    // Ids of the posts started and not yet finished, including those waiting for a retry; a
+    // failure reported twice for one post counts once, and may arrive off the main thread.
+    private final Set<String> activePosts = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Incoming messages: what 0 registers the reply Messenger, what 2 starts a post from its
@@ -109,7 +116,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
         // Drops the post from the repository after it is stored as failed.
         RemarkPostManager.getInstance().cancel(remarkPostInfo);
 
-        stopIfIdle();
+        stopIfIdle(remarkPostInfo);
     }
 
     private void notifyUploadProgress(RemarkPostInfo remarkPostInfo, double percentMoved){
@@ -161,12 +168,18 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
         if (remarkPostInfo != null){
             RemarkPostManager.getInstance().cancel(remarkPostInfo);
         }
-        stopIfIdle();
+        stopIfIdle(remarkPostInfo);
     }
 
-    private void stopIfIdle(){
-        // Always drops foreground and its notification, but only stops the service once keepAlive
-        // was set by a start command.
+    private void stopIfIdle(RemarkPostInfo remarkPostInfo){
+        // Counts the post as finished; once none remain, drops foreground and its notification,
+        // but only stops the service once keepAlive was set by a start command.
+        if (remarkPostInfo != null){
+            activePosts.remove(remarkPostInfo.getPostId());
+        }
+        if (!activePosts.isEmpty()){
+            return;
+        }
         stopForeground(true);
         if (keepAlive){
             stopSelf();
@@ -260,6 +273,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
             startForeground(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.build());
 
             // post
+            activePosts.add(postInfo.getPostId());
             RemarkPostTask remarkPostTask = new RemarkPostTask(this, this);
             remarkPostTask.execute(postInfo);
         }
