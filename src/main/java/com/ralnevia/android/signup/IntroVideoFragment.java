@@ -142,6 +142,11 @@ public class IntroVideoFragment extends BaseBroadcastFragment implements MediaPl
             }
         }
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
         MainActivity.launchHome(getActivity());
         getActivity().finish();
     }
