@@ -63,14 +63,15 @@ public class SignupCameraActivity extends AppCompatActivity implements View.OnCl
 			if (cameraFragment.isCameraActive()) {
 				findViewById(R.id.message_text_layout).setVisibility(View.GONE);
 			} else {
-				// When the camera is not active, a fresh mode-5 fragment replaces the current one;
-				// cameraFragment still points to the old instance.
+				// When the camera is not active, a fresh fragment in the intent's starting mode
+				// replaces the current one and becomes cameraFragment.
+				cameraFragment = CameraFragment.newInstance(getIntent()
+						.getIntExtra("camera_starting_mode_extra", 5));
 				getSupportFragmentManager()
 						.beginTransaction()
 						.replace(
 								R.id.container,
-								CameraFragment
-										.newInstance(5))
+								cameraFragment)
 						.commit();
 			}
 			break;
