@@ -326,6 +326,8 @@ public class SignupSmsActivity extends MainActivity2
 
     protected class RegisterTask extends AsyncTask<Void, Void, Integer> {
 
+        private RetrofitError error;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -334,10 +336,16 @@ public class SignupSmsActivity extends MainActivity2
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Response response = ApiClient.createWithInterceptor(
-                    new LanguageInterceptor()).getApi().createToken(SignupSession.getInstance().getUsername(),
-                    Md5Util.md5(SignupSession.getInstance().getPassword()),
-                    null, null, deviceId);
+            Response response;
+            try {
+                response = ApiClient.createWithInterceptor(
+                        new LanguageInterceptor()).getApi().createToken(SignupSession.getInstance().getUsername(),
+                        Md5Util.md5(SignupSession.getInstance().getPassword()),
+                        null, null, deviceId);
+            } catch (RetrofitError e) {
+                error = e;
+                return null;
+            }
             ProtoResponse<RemarkProtos.EnumResponse> tokenResponse = new ProtoResponse<>(response);
             RemarkProtos.EnumResponse tokenEnum = tokenResponse.parseBody(RemarkProtos.EnumResponse.class);
             if (tokenEnum.code == 0) {
@@ -359,6 +367,10 @@ public class SignupSmsActivity extends MainActivity2
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (result == null) {
+                failure(error);
+                return;
+            }
             if (result != 0) {
                 UiUtils.showErrorSnackbar(findViewById(android.R.id.content), result);
             } else {
