@@ -206,6 +206,7 @@ public class SignupUserInfoActivity extends MainActivity2 implements View.OnClic
         UsernameValidator validator = UsernameValidator.getInstance(this).setView(usernameLayout);
         ValidateResult result = validator.validate(editable.toString());
         if (result == ValidateResult.VALIDATE_RESULT_NO_ERROR) {
+            usernameValid = false;
             progressBar.setVisibility(View.VISIBLE);
             ApiClient.create().getApi().checkUsername(username, this);
         } else {
