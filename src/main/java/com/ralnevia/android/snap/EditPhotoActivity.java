@@ -583,6 +583,25 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
         SendToActivity.launch(this, postInfo);
       }
     }
+
+    restoreAfterSave();
+  }
+
+  private void restoreAfterSave() {
+    captionLayout.setVisibility(View.VISIBLE);
+    if (editMode == EditMode.EDIT_MODE_TEXT || !TextUtils.isEmpty(captionEdit.getText())) {
+      captionEdit.setVisibility(View.VISIBLE);
+    } else {
+      captionEdit.setVisibility(View.INVISIBLE);
+    }
+
+    if (mediaType == MEDIA_TYPE_VIDEO) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        textureView.setVisibility(View.VISIBLE);
+      } else {
+        surfaceView.setVisibility(View.VISIBLE);
+      }
+    }
   }
 
   private void prepareForSave() {
@@ -871,6 +890,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
       }
 
       editMode = EditMode.EDIT_MODE_NONE;
+      updateCanvasClickable();
     } else {
       switch (mode) {
         case EDIT_MODE_TEXT:
@@ -931,8 +951,9 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
       emojiView.setVisibility(View.VISIBLE);
       emojiView.addEmoji(emoji);
       // Placing an emoji ends emoji mode directly, without going through setEditMode, so
-      // updateCanvasClickable is not called here.
+      // updateCanvasClickable is called here.
       editMode = EditMode.EDIT_MODE_NONE;
+      updateCanvasClickable();
     }
   }
 
@@ -986,6 +1007,12 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
       photoView.setIsMoveEnable(true);
       captionEdit.clearFocus();
       captionEdit.setEnabled(false);
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+      } else {
+        rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      }
 
       if (TextUtils.isEmpty(captionEdit.getText())) {
         captionEdit.setVisibility(View.INVISIBLE);
@@ -1178,10 +1205,8 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
         rotate.setRotate(180);
         break;
       case ExifInterface.ORIENTATION_ROTATE_270:
-        // Unlike ROTATE_90 and ROTATE_180, this case also mirrors horizontally, making it the same
-        // matrix as TRANSVERSE.
+        // Like ROTATE_90 and ROTATE_180, this case is a plain rotation without mirroring.
         rotate.setRotate(-90);
-        rotate.postScale(-1,1);
         break;
       case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
         rotate.setScale(-1,1);
