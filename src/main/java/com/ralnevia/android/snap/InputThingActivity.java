@@ -349,9 +349,8 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
             InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
 
-            // Both photoFile and videoFile are dereferenced, so the intent must carry both
-            // "save_edit_photo" and "save_edit_video".
-            RemarkPostInfo info = new RemarkPostInfo(inputField.getText().toString(), photoFile.getAbsolutePath(), message, videoFile.getAbsolutePath(), null,
+            // A missing "save_edit_photo" or "save_edit_video" extra passes a null path.
+            RemarkPostInfo info = new RemarkPostInfo(inputField.getText().toString(), photoFile != null ? photoFile.getAbsolutePath() : null, message, videoFile != null ? videoFile.getAbsolutePath() : null, null,
                 remarkType, null, RemarkPostStatus.REMARK_POST_STATUS_POSTING, "chat", 0, null);
             MainActivity.launchWithPostInfo(this, info, false);
 
