@@ -20,6 +20,11 @@ public class SocialMediaShareView extends FrameLayout {
         init(context, null, 0);
     }
 
+    public SocialMediaShareView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
     public SocialMediaShareView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context, attrs, defStyleAttr);
