@@ -263,8 +263,10 @@ public class FFmpegUtils {
         AVDictionaryEntry tag;
         avformat.av_register_all();
         pFormatCtx = avformat.avformat_alloc_context();
-        avformat.avformat_open_input(pFormatCtx, inFilePath,
-                avformat.av_find_input_format("mp4"), null);
+        if (avformat.avformat_open_input(pFormatCtx, inFilePath,
+                avformat.av_find_input_format("mp4"), null) != 0) {
+            return;
+        }
         tag = null;
         // Reads container-level metadata, not per-stream metadata as readMetadata does.
         while ((tag = avutil.av_dict_get(pFormatCtx.metadata(), "", tag,
@@ -362,21 +364,22 @@ public class FFmpegUtils {
      * @param outHeight   output height.
      * @param doodle      doodle image as bitmap.
      * @param text        text to draw over the video, or null.
-     * @return exit code of the ffmpeg process, or 0 if it could not be run.
+     * @return exit code of the ffmpeg process, 0 if there is no application info, or -1 if it
+     * could not be run.
      */
     public static int transcodeVideo(Context context, String inFilePath, String outFilePath, int outWidth, int outHeight, @Nullable Bitmap doodle, String text) {
+        // Each of the three temporary files gets a unique name in the app files directory, so
+        // concurrent calls do not collide.
+        String tmpIn = context.getFilesDir().getAbsolutePath() + File.separator +
+                UUID.randomUUID().toString() + ".mp4";
+        String tmpOut = context.getFilesDir().getAbsolutePath() + File.separator +
+                UUID.randomUUID().toString() + ".mp4";
+        String tmpDoodlePng = context.getFilesDir().getAbsolutePath() + File.separator +
+                UUID.randomUUID().toString() + ".png";
         try {
             long startedTime = System.currentTimeMillis();
             ApplicationInfo appInfo = context.getApplicationInfo();
 
-            // Each of the three temporary files gets a unique name in the app files directory, so
-            // concurrent calls do not collide.
-            String tmpIn = context.getFilesDir().getAbsolutePath() + File.separator +
-                    UUID.randomUUID().toString() + ".mp4";
-            String tmpOut = context.getFilesDir().getAbsolutePath() + File.separator +
-                    UUID.randomUUID().toString() + ".mp4";
-            String tmpDoodlePng = context.getFilesDir().getAbsolutePath() + File.separator +
-                    UUID.randomUUID().toString() + ".png";
             FileUtils.copyFile(new File(inFilePath), new File(tmpIn), false);
             boolean needDoodle = false;
             if (doodle != null) {
@@ -466,9 +469,12 @@ public class FFmpegUtils {
             }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            new File(tmpIn).delete();
+            new File(tmpOut).delete();
+            new File(tmpDoodlePng).delete();
         }
 
-        return 0;
+        return -1;
     }
 
     private static String getFfmpegPath(Context context) {
