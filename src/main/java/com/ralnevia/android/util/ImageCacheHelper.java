@@ -46,7 +46,7 @@ public class ImageCacheHelper {
 		new AsyncTask<Void, Void, Void>(){
 			@Override protected Void doInBackground(Void ... arg0) {
 				for (Uri uri : copyUris) {
-					com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromMemoryCache(uri);
+					com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().prefetchToBitmapCache(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri).build(), new Object());
 				}
 				return null;
 			}
