@@ -659,7 +659,7 @@ public class RemarkDbHelper {
             person.id = cursor.getInt(cursor.getColumnIndexOrThrow("chat_person_id"));
             person.profilePhoto = cursor.getString(cursor.getColumnIndexOrThrow("chat_person_profile_picture"));
             person.username = cursor.getString(cursor.getColumnIndexOrThrow("chat_person_user_name"));
-            chat.chatWith = getPerson(context, person.id);
+            chat.chatWith = personExists(person, context) ? getPerson(context, person.id) : person;
 
             RemarkProtos.RemarkPB remark = new RemarkProtos.RemarkPB();
             remark.id = cursor.getString(cursor.getColumnIndex("chat_remark_id"));
@@ -1309,30 +1309,30 @@ public class RemarkDbHelper {
                         null);
                 if (cursor != null && cursor.moveToFirst()) {
                     String seenBy = cursor.getString(cursor.getColumnIndexOrThrow("remark_viewers"));
-                    // A remark with no viewers yet is left unchanged, and no update is broadcast
-                    // for it.
+                    // A remark with no viewers yet starts from an empty set.
+                    // The HashSet drops duplicate ids, so a viewer seen twice is stored once.
+                    // The stored order is not kept.
+                    Set<String> allSeenBy = new HashSet<>();
                     if (seenBy != null && seenBy.trim().length() > 0) {
                         String [] ids = seenBy.split(",");
-                        // The HashSet drops duplicate ids, so a viewer seen twice is stored once.
-                        // The stored order is not kept.
-                        Set<String> allSeenBy = new HashSet<>(Arrays.asList(ids));
-                        allSeenBy.add(String.valueOf(pushSeen.getPerson().id));
-                        StringBuilder stringBuilder = new StringBuilder();
-                        for (String seenById : allSeenBy) {
-                            stringBuilder.append(seenById).append(",");
-                        }
-                        ContentValues contentValues = new ContentValues();
-                        // This strips the trailing comma left by the loop, for example "4,7,"
-                        // becomes "4,7".
-                        contentValues.put("remark_viewers", stringBuilder.toString().replaceAll(",$", ""));
-                        contentValues.put("remark_id", pushSeen.getRemark());
-                        int result = context.getContentResolver().update(RemarkContentProvider.RemarkColumns.contentUri,
-                                contentValues,
-                                "remark_id = ?",
-                                new String[]{ pushSeen.getRemark() });
-                        ModelBroadcaster.sendUpdate(context, getRemark(context, pushSeen.getRemark()));
-                        Logger.debug(logTag, "append seen by " + pushSeen.getRemark() + " " + result);
+                        allSeenBy.addAll(Arrays.asList(ids));
                     }
+                    allSeenBy.add(String.valueOf(pushSeen.getPerson().id));
+                    StringBuilder stringBuilder = new StringBuilder();
+                    for (String seenById : allSeenBy) {
+                        stringBuilder.append(seenById).append(",");
+                    }
+                    ContentValues contentValues = new ContentValues();
+                    // This strips the trailing comma left by the loop, for example "4,7,"
+                    // becomes "4,7".
+                    contentValues.put("remark_viewers", stringBuilder.toString().replaceAll(",$", ""));
+                    contentValues.put("remark_id", pushSeen.getRemark());
+                    int result = context.getContentResolver().update(RemarkContentProvider.RemarkColumns.contentUri,
+                            contentValues,
+                            "remark_id = ?",
+                            new String[]{ pushSeen.getRemark() });
+                    ModelBroadcaster.sendUpdate(context, getRemark(context, pushSeen.getRemark()));
+                    Logger.debug(logTag, "append seen by " + pushSeen.getRemark() + " " + result);
                 }
             } finally {
                 if (cursor != null) {
@@ -1612,12 +1612,12 @@ public class RemarkDbHelper {
             ContentValues contentValues = messageContentValuesWithStatus(context, message, chatMessage.getStatus());
             contentValues.put("message_remark_post_info_id", chatMessage.getRemarkPostInfo().getPostId());
             // If any message row already carries this post id, every built message becomes an
-            // update of all rows with that post id rather than an insert.
+            // update of the rows with that post id in its own chat rather than an insert.
             if (postInfoInMessages(context, chatMessage.getRemarkPostInfo())) {
                 insertOrUpdateOperations.add(ContentProviderOperation.newUpdate(MessageContentProvider.MessageQueryColumns.contentUri)
                         .withValues(contentValues)
-                        .withSelection("message_remark_post_info_id = ?",
-                                new String[]{chatMessage.getRemarkPostInfo().getPostId()})
+                        .withSelection("message_remark_post_info_id = ? and chat_id = ?",
+                                new String[]{chatMessage.getRemarkPostInfo().getPostId(), message.chatId})
                         .build());
             } else {
                 insertOrUpdateOperations.add(ContentProviderOperation.newInsert(MessageContentProvider.MessageQueryColumns.contentUri)
@@ -1671,16 +1671,20 @@ public class RemarkDbHelper {
             // expired is compared against this value as seconds since the epoch.
             long nowTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             for (RemarkProtos.RemarkPB remarkPB : remarkPBs) {
-                // Only remarks not already stored as favourites are inserted, and each one is
-                // marked as a favourite first.
+                // Only remarks not already stored as favourites are inserted, or updated if the
+                // remark row exists, and each one is marked as a favourite first.
                 if (!isFavorite(context, remarkPB)) {
                     remarkPB.fav = true;
                     // A favourite whose expiry time has already passed is stored as expired (-1)
                     // rather than with that past time.
-                    if (remarkPB.expired < nowTime) {
+                    if (remarkPB.expired != 0 && remarkPB.expired < nowTime) {
                         remarkPB.expired = -1;
                     }
-                    insertOperations.add(ContentProviderOperation.newInsert(RemarkContentProvider.RemarkColumns.contentUri)
+                    ContentProviderOperation.Builder builder = remarkExists(context, remarkPB)
+                            ? ContentProviderOperation.newUpdate(RemarkContentProvider.RemarkColumns.contentUri)
+                                    .withSelection("remark_id = ?", new String[]{remarkPB.id})
+                            : ContentProviderOperation.newInsert(RemarkContentProvider.RemarkColumns.contentUri);
+                    insertOperations.add(builder
                             .withValues(remarkToContentValues(remarkPB))
                             .build());
                 }
