@@ -137,7 +137,7 @@ public class RemarkUtils {
 		} else if (duration < 60 * 60){
 			resultString = String.valueOf(duration / 60);
 			type = 1;
-		} else if (duration < 60 * 60 * 24){
+		} else {
 			resultString = String.valueOf(duration / (60 * 60));
 			type = 2;
 		}
