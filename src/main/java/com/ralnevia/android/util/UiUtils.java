@@ -68,18 +68,20 @@ public class UiUtils {
 	}
 
 	public static void toggleLoadingDialog(Context context, boolean toggle) {
-		// One dialog is kept across calls and is bound to the context of the first call that
-		// creates it.
-		if (loadingDialog == null) loadingDialog = new LoadingDialog(context);
+		// One dialog is kept across calls and is bound to the context of the call that
+		// shows it.
 		if (toggle) {
-			if (!loadingDialog.isShowing()) loadingDialog.show();
-		} else {
-			if (loadingDialog.isShowing()) {
-				loadingDialog.dismiss();
-				// The dialog is only released after a dismiss, so a later show builds a new one
-				// with a fresh context.
-				loadingDialog = null;
+			if (loadingDialog == null || !loadingDialog.isShowing()) {
+				loadingDialog = new LoadingDialog(context);
+				loadingDialog.show();
 			}
+		} else {
+			if (loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
+			}
+			// The dialog is released on every hide, so a later show builds a new one
+			// with a fresh context.
+			loadingDialog = null;
 		}
 	}
 
