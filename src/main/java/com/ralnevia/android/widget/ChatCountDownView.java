@@ -112,9 +112,9 @@ public class ChatCountDownView extends View implements CountDownHandler.CountDow
         } else if (sweepAngle <= 180) {
             path.lineTo(size, 0);
             path.lineTo(size, size);
-            // At 135 the offset is 0, so this starts at the bottom middle and moves right; the
-            // sign is opposite to the 180-225 octant.
-            path.lineTo((float) (size / 2 + Math.tan(Math.PI * 2 * ((sweepAngle - 135) / 360)) * size / 2.0), size);
+            // Distance is measured back from 180 degrees, so at 135 this starts at the bottom right
+            // corner and moves left to the bottom middle; the sign is opposite to the 180-225 octant.
+            path.lineTo((float) (size / 2 + Math.tan(Math.PI * 2 * ((180 - sweepAngle) / 360)) * size / 2.0), size);
             path.close();
         } else if (sweepAngle <= 225) {
             path.lineTo(size, 0);
