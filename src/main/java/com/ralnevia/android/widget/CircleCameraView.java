@@ -114,7 +114,12 @@ public class CircleCameraView extends FrameLayout {
             hintText.setTextColor( getResources().getColor(R.color.white));
             hintText.setVisibility( VISIBLE );
             subHintText.setVisibility( GONE );
-            cameraPreview.release();
+            cameraPreview.startRecording( new CameraCallbacks.RecordFinishListener() {
+                @Override
+                public void onRecordFinished() {
+                    Logger.log("CircleCameraView", "onRecordFinished");
+                }
+            });
             ViewHelper.setAlpha( shutterButton,0.5f);
         }
     };
@@ -278,7 +283,7 @@ public class CircleCameraView extends FrameLayout {
         }
 
         if (cameraPreview != null) {
-            cameraPreview.stopPreview();
+            cameraPreview.startPreview();
         }
 
         if (this.circleCameraViewListener != null) {
@@ -312,7 +317,7 @@ public class CircleCameraView extends FrameLayout {
             shutterButton.setLayoutParams(shutterButtonParams);
         }
 
-        ViewHelper.setAlpha(shutterButton, 0.0f);
+        ViewHelper.setAlpha(shutterButton, 1.0f);
 
         if (cameraStartingMode == 10 ||
                 cameraStartingMode == 817) {
