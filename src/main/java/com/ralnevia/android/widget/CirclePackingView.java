@@ -222,23 +222,25 @@ public class CirclePackingView extends AvatarCountDownView {
      * bitmaps, not by the number of persons.
      */
     private void drawCircles(Canvas canvas) {
-        if (bitmapCache != null && bitmapCache.size() >= 1) {
-            float cX = this.getPaddingLeft() + radius;
-            float cY = this.getPaddingTop() + radius;
+        synchronized (bitmapCache) {
+            if (bitmapCache != null && bitmapCache.size() >= 1) {
+                float cX = this.getPaddingLeft() + radius;
+                float cY = this.getPaddingTop() + radius;
 
-            canvas.drawCircle(cX, cY, radius, circlePaint);
-            int l = bitmapCache.size();
-            // Each avatar's radius in pixels is the table ratio times sizeRatio times the outer
-            // radius.
-            float rz = RADIUS_RATIOS[l - 1] * sizeRatio * radius;
+                canvas.drawCircle(cX, cY, radius, circlePaint);
+                int l = bitmapCache.size();
+                // Each avatar's radius in pixels is the table ratio times sizeRatio times the outer
+                // radius.
+                float rz = RADIUS_RATIOS[l - 1] * sizeRatio * radius;
 
-            for (int i = 0; i < l; ++i) {
-                float gcX = cX + mappedPoints[i * 2] * radius;
-                float gcY = cY + mappedPoints[i * 2 + 1] * radius;
+                for (int i = 0; i < l; ++i) {
+                    float gcX = cX + mappedPoints[i * 2] * radius;
+                    float gcY = cY + mappedPoints[i * 2 + 1] * radius;
 
-                Bitmap b = bitmapCache.valueAt(i);
-                if (b!= null && !b.isRecycled()) {
-                    canvas.drawBitmap(b, gcX - rz, gcY - rz, bitmapPaint);
+                    Bitmap b = bitmapCache.valueAt(i);
+                    if (b!= null && !b.isRecycled()) {
+                        canvas.drawBitmap(b, gcX - rz, gcY - rz, bitmapPaint);
+                    }
                 }
             }
         }
@@ -249,8 +251,10 @@ public class CirclePackingView extends AvatarCountDownView {
      * than seven are cut to seven.
      */
     public void setPersons(RemarkProtos.Person[] persons) {
-        bitmapCache.clear();
-        this.persons = persons;
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+            this.persons = persons;
+        }
         int count = persons.length;
         if (count >= 1) {
             if (count > POSITIONS_BY_COUNT.length) {
@@ -291,7 +295,9 @@ public class CirclePackingView extends AvatarCountDownView {
                 setPersons(chat.members.toArray(new RemarkProtos.Person[]{}));
             } else {
                 if (bitmapCache != null) {
-                    bitmapCache.clear();
+                    synchronized (bitmapCache) {
+                        bitmapCache.clear();
+                    }
                 }
             }
         }
@@ -304,6 +310,7 @@ public class CirclePackingView extends AvatarCountDownView {
     protected class PhotoTarget extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
         private float radius;
         private int index;
+        private final RemarkProtos.Person[] owner = persons;
 
         public PhotoTarget(float r, int i) {
             radius = r;
@@ -323,7 +330,11 @@ public class CirclePackingView extends AvatarCountDownView {
             src.clipPath(path);
             src.drawBitmap(bm, 0, 0, null);
 
-            bitmapCache.put(index, l);
+            synchronized (bitmapCache) {
+                if (owner == persons) {
+                    bitmapCache.put(index, l);
+                }
+            }
 
             postInvalidate();
         }
