@@ -41,6 +41,10 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
     private int shadowRadius;
     private CountDownHandler countDownController;
 
+    public CountDownView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public CountDownView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
