@@ -104,6 +104,8 @@ public class EmojiImageView extends ImageView implements RotationDetector.Rotati
 
                 lastX = x;
                 lastY = y;
+                totalDx = 0;
+                totalDy = 0;
 
                 pointerId = event.getPointerId(0);
                 // This view is the Runnable; if no up, cancel or pointer-up comes within the
@@ -133,8 +135,9 @@ public class EmojiImageView extends ImageView implements RotationDetector.Rotati
                 if (!scaleDetector.isInProgress()) {
                     float dx = newX - lastX;
                     float dy = newY - lastY;
-                    // totals accumulate and the full total is added to the margins each move, so
-                    // motion speeds up over a drag.
+                    // x and y are measured from this view, which the last move's margins have
+                    // already shifted, so the running totals are this move's travel on screen;
+                    // they restart at each touch down.
                     totalDx += dx;
                     totalDy += dy;
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
