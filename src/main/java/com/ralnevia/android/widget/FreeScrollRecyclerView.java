@@ -88,7 +88,7 @@ public class FreeScrollRecyclerView extends RecyclerView {
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
-        velocityTracker.addMovement(e);
+        addScreenMovement(e);
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 velocity = 0;
@@ -128,7 +128,7 @@ public class FreeScrollRecyclerView extends RecyclerView {
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
-        velocityTracker.addMovement(e);
+        addScreenMovement(e);
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 currentY = lastY = e.getRawY();
@@ -176,6 +176,8 @@ public class FreeScrollRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_UP:
                 // Fling must run before resetTouch, which recycles the tracker, while velocity is
                 // still from this gesture.
+                velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+                velocity = velocityTracker.getYVelocity();
                 flingOnRelease();
                 resetTouch();
                 scheduleResume();
@@ -281,6 +283,17 @@ public class FreeScrollRecyclerView extends RecyclerView {
         // A move counts as a drag once it is over 16 pixels from the last recorded Y, in either
         // direction.
         isDragging = Math.abs(dy) > 16;
+    }
+
+    /**
+     * The list follows the finger by its own margin, so the speed is taken in screen coordinates;
+     * in the view's own coordinates a dragged finger hardly moves.
+     */
+    private void addScreenMovement(MotionEvent e) {
+        MotionEvent screenEvent = MotionEvent.obtain(e);
+        screenEvent.setLocation(e.getRawX(), e.getRawY());
+        velocityTracker.addMovement(screenEvent);
+        screenEvent.recycle();
     }
 
     public void resetTouch() {
