@@ -41,6 +41,7 @@ public class GroupInfoView extends FrameLayout {
     private RemarkProtos.ChatPB chatPB;
     private GroupInfoUpdateListener updateListener;
     private ImageButton toggleButton;
+    private LoadGroupInfoTask currentTask;
 
     public GroupInfoView(Context context) {
         super(context);
@@ -73,7 +74,7 @@ public class GroupInfoView extends FrameLayout {
     }
 
     public void expand(boolean withAnim) {
-        // Does nothing if already visible; without animation the height is left as it was.
+        // Does nothing if already visible; without animation a zero height is restored to the default.
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
             Logger.log(TAG, "unfold: group info view");
@@ -95,6 +96,12 @@ public class GroupInfoView extends FrameLayout {
                 });
                 valueAnimatorCompat.setDuration(300);
                 valueAnimatorCompat.start();
+            } else {
+                ViewGroup.LayoutParams layoutParams = getLayoutParams();
+                if (layoutParams != null && layoutParams.height == 0) {
+                    layoutParams.height = getResources().getDimensionPixelSize(R.dimen.group_info_height_default);
+                    setLayoutParams(layoutParams);
+                }
             }
         }
     }
@@ -151,9 +158,11 @@ public class GroupInfoView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Runs on the thread pool so loads do not queue behind other serial tasks; several
             // reloads can run at once and finish in any order.
-            new LoadGroupInfoTask(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            currentTask = new LoadGroupInfoTask(getContext());
+            currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new LoadGroupInfoTask(getContext()).execute();
+            currentTask = new LoadGroupInfoTask(getContext());
+            currentTask.execute();
         }
     }
 
@@ -224,9 +233,9 @@ public class GroupInfoView extends FrameLayout {
         @Override
         protected void onPostExecute(List<GroupInfoItem> groupInfoItemList) {
             super.onPostExecute(groupInfoItemList);
-            // A new adapter replaces the old one on each load, and the listener gets the same
-            // list.
-            if (groupInfoItemList != null) {
+            // A new adapter replaces the old one on the latest load only, and the listener gets
+            // the same list.
+            if (groupInfoItemList != null && this == currentTask) {
                 Log.d(TAG, "onPostExecute: group info size " + groupInfoItemList.size());
                 GroupInfoAdapter groupInfoAdapter = new GroupInfoAdapter(groupInfoItemList, getContext());
                 recyclerView.setAdapter(groupInfoAdapter);
