@@ -121,12 +121,13 @@ public class RemarkVideoView extends FrameLayout {
                     }
                 }
 
-                // This fires for any activity stopping. It clears pausedInChat, so a later resume
-                // needs a fresh pause before it is forwarded.
+                // This fires for any activity stopping, but only a ChatActivity stop is acted on.
+                // It clears pausedInChat, so a later resume needs a fresh pause before it is
+                // forwarded.
                 @Override
                 public void onActivityStopped(Activity activity) {
                     super.onActivityStopped(activity);
-                    if (videoListener != null) {
+                    if (activity instanceof ChatActivity && videoListener != null) {
                         pausedInChat = false;
                         videoListener.onVideoStop();
                     }
@@ -202,6 +203,7 @@ public class RemarkVideoView extends FrameLayout {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (textureView == null) return;
                     Matrix matrix = new Matrix();
                     int measuredWidth = getResources().getDimensionPixelSize(2131361985);
                     int measuredHeight = getResources().getDimensionPixelSize(2131361983);
