@@ -33,9 +33,13 @@ public class RoundedImageView extends ImageView {
 
     private int shadowRadius;
 
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     /**
-     * Only this three-argument constructor exists, so code and layout inflation must go through
-     * it.
+     * The two-argument constructor used by layout inflation delegates to this three-argument
+     * constructor.
      */
     public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
