@@ -40,6 +40,7 @@ public class ScaleEditText extends RemarkEditText implements TextWatcher, Gestur
     private float translateX;
     private float translateY;
     private float scale = 1f;
+    private float rawScale = 1f;
     private int screenWidth;
     private Paint paint = new Paint();
     private GestureDetectorCompat gestureDetector;
@@ -230,11 +231,11 @@ public class ScaleEditText extends RemarkEditText implements TextWatcher, Gestur
         public boolean onScale(ScaleGestureDetector detector) {
             // Sets rotating as well, so the drag in onTouchEvent stays off while scaling.
             rotating = true;
-            scale *= detector.getScaleFactor();
+            rawScale *= detector.getScaleFactor();
             // The scale is clamped to at least 0.6, with no upper bound. It is then cut down to
             // two decimals, for example 1.237 becomes 1.23.
-            scale = scale < 0.6f ? 0.6f : scale;
-            scale = (int) (scale * 100) / (float) 100;
+            rawScale = rawScale < 0.6f ? 0.6f : rawScale;
+            scale = (int) (rawScale * 100) / (float) 100;
             Logger.log(TAG, "onScale" + scale);
             updateCenter();
             return true;
@@ -363,15 +364,16 @@ public class ScaleEditText extends RemarkEditText implements TextWatcher, Gestur
 
     /**
      * Approximate hit test in raw screen coordinates. It takes the text's bounding box, applies
-     * the scale, grows the height by the part of the width that projects vertically after
-     * rotation, then adds fixed slack: 30px each side and 200px below.
+     * the scale outside edit mode, grows the height by the part of the width that projects
+     * vertically after rotation, then adds fixed slack: 30px each side and 200px below.
      */
     private boolean isTouchOnText(MotionEvent ev) {
         Rect rect = new Rect();
         String text = getText().toString();
         paint.setTextSize(getTextSize());
         paint.getTextBounds(text, 0, text.length(), rect);
-        int w = (int) (rect.width() * scale);
+        float hitScale = editStatus ? 1f : scale;
+        int w = (int) (rect.width() * hitScale);
         // share of the text width that adds to the height once rotated
         double rotateFactor;
         float tempRotation = Math.abs(rotation);
@@ -392,18 +394,18 @@ public class ScaleEditText extends RemarkEditText implements TextWatcher, Gestur
 
         int h;
         if (rotation == 0f) {
-            h = (int) (rect.height() * scale);
+            h = (int) (rect.height() * hitScale);
         } else {
             h = (int) (w * rotateFactor + rect.height() * scale);
         }
-        int left = (getMeasuredWidth() - w) / 2 - 30 + (int) translateX;
+        int left = (getMeasuredWidth() - w) / 2 - 30 + (editStatus ? 0 : (int) translateX);
         int right = left + w + 60;
         // Top is anchored at 70dp, and not at the 80dp used for baseOffsetY. It is then moved up
-        // by half the height added by rotation, and by any vertical drag away from the start
-        // position.
+        // by half the height added by rotation, and outside edit mode by any vertical drag away
+        // from the start position.
         int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, getResources().getDisplayMetrics());
-        top -= (int) ((h - rect.height() * scale) / 2);
-        if (translateY != baseOffsetY) {
+        top -= (int) ((h - rect.height() * hitScale) / 2);
+        if (!editStatus && translateY != baseOffsetY) {
             top += (int) (translateY - baseOffsetY);
         }
         int bottom = top + h + 200;
