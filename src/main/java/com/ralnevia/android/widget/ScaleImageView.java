@@ -89,9 +89,9 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         this.matrix = matrix;
         this.currentScale = scale;
         isMatrixRestored = true;
-        // zoomAt multiplies onto the restored matrix, so scale must be the relative step and not
-        // the absolute scale.
-        zoomAt(currentScale, viewWidth / 2, viewHeight / 2);
+        // zoomAt multiplies onto the restored matrix, so only the step from its current scale to
+        // scale is applied.
+        zoomAt(currentScale / getScale(), viewWidth / 2, viewHeight / 2);
         this.setImageMatrix(this.matrix);
         fixTranslation();
         postInvalidate();
@@ -109,6 +109,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
     private void initView() {
         setScaleType(ScaleType.MATRIX);
         matrix = new Matrix();
+        isMatrixRestored = false;
         Drawable d = getDrawable();
         if (d != null) {
             imageWidth = d.getIntrinsicWidth();
@@ -148,11 +149,13 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
      */
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
-        if (isMatrixRestored){
-            return super.setFrame(l, t, r, b);
-        }
         viewWidth = r - l;
         viewHeight = b - t;
+        if (isMatrixRestored){
+            fitScale = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
+            fixTranslation();
+            return super.setFrame(l, t, r, b);
+        }
         matrix.reset();
         int translateX = 0;
         int translateY = 0;
@@ -176,9 +179,9 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         this.setImageMatrix(matrix);
         // fitScale is the smallest scale zoomAt allows and the baseline for double-tap.
         fitScale = currentScale;
-        // A factor of fitScale is applied on top of a matrix that already holds fitScale; if that
-        // would drop below fitScale, zoomAt returns without changing anything.
-        zoomAt(currentScale, viewWidth / 2, viewHeight / 2);
+        // Only the step from the matrix's scale to currentScale is applied, which is 1 right after
+        // fitting.
+        zoomAt(currentScale / getScale(), viewWidth / 2, viewHeight / 2);
         fixTranslation();
 
         return super.setFrame(l, t, r, b);
@@ -232,7 +235,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             scale = maxScale / getScale();
             zoomAt(scale, x, y);
         }
-
+        currentScale = getScale();
     }
 
     /**
@@ -333,8 +336,11 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_UP:
-                if (event.getPointerCount() <= 1) {
+                if (event.getPointerCount() <= 2) {
                     isZooming = false;
+                    int rest = event.getPointerCount() == 2 && event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = (int) event.getX(rest);
+                    lastY = (int) event.getY(rest);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE: //移动
@@ -351,10 +357,10 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             // For example, spreading the fingers by 10% of the diagonal gives 1.1² = 1.21.
             float tempScale = (distance - lastDistance) / getViewDiagonal();
             lastDistance = distance;
-            // This stores a relative per-move factor, so getSaveScale returns the last step and
-            // not the absolute zoom.
-            currentScale = (1 + tempScale) * (1 + tempScale);
-            zoomAt(currentScale, viewWidth / 2, viewHeight / 2);
+            // currentScale keeps the absolute zoom after the per-move factor is applied.
+            float stepScale = (1 + tempScale) * (1 + tempScale);
+            zoomAt(stepScale, viewWidth / 2, viewHeight / 2);
+            currentScale = getScale();
             fixTranslation();
         } else if (!isZooming) {//单指移动图片
             int moveX = lastX - (int) event.getX();
