@@ -72,12 +72,12 @@ public class ShutterView extends View {
     }
 
     /**
-     * This constructor skips initAttributes, so the paints and arcRect stay null and onDraw would
-     * fail.
+     * This constructor also calls initAttributes, so the paints and arcRect are set before onDraw.
      */
     @TargetApi(21)
     public ShutterView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        initAttributes(context, attrs, defStyleAttr);
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
