@@ -197,7 +197,7 @@ public class SmsVerifyView extends FrameLayout implements TextView.OnEditorActio
             view.requestFocus();
             view.requestFocusFromTouch();
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+                    .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
