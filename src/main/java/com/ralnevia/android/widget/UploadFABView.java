@@ -107,10 +107,13 @@ public class UploadFABView extends FloatingActionButton {
     }
 
     public void setIndeterminate(boolean indeterminate) {
+        boolean wasIndeterminate = this.indeterminate;
         this.indeterminate = indeterminate;
-        // Every true call builds and starts new animators without stopping the old ones first.
+        // A true call builds and starts new animators only when they are not already running.
         if (indeterminate) {
-            startAnimations();
+            if (!wasIndeterminate) {
+                startAnimations();
+            }
         } else {
             if (sweepAnimator != null) {
                 sweepAnimator.removeAllUpdateListeners();
