@@ -58,11 +58,11 @@ public abstract class BufferedLogWriter implements Handler.Callback {
     }
 
     /**
-     * The timer path only hands off once more than 128K is pending, so small amounts of output can
-     * stay buffered indefinitely.
+     * Hands off whatever is pending, so the periodic timer path also writes out small amounts of
+     * output.
      */
     public final void flushIfFull() {
-        if (pendingBytes > 128 * 1024) {
+        if (pendingBytes > 0) {
             synchronized (this) {
                 // Copies the pending list and resets the count under the lock, so records appended
                 // concurrently go into the next batch.
