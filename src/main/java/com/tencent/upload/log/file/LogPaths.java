@@ -39,7 +39,7 @@ public class LogPaths {
                 processName = ProcessNames.getProcessName(context);
                 // For "pkg:remote" the prefix becomes "remote."; a secondary process with no colon
                 // gets "" and shares files with the main process.
-                delimiterIndex = processName.indexOf(":");
+                delimiterIndex = processName == null ? -1 : processName.indexOf(":");
                 if (delimiterIndex >= 0) {
                     prefix = processName.substring(delimiterIndex + 1) + ".";
                 }
