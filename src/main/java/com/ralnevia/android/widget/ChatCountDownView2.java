@@ -34,10 +34,10 @@ public class ChatCountDownView2 extends View implements CountDownHandler.CountDo
     private RemarkProtos.ChatPB chatPB;
     private RemarkProtos.RemarkPB remarkPB;
 
-    /**
-     * Only the three-argument constructor exists, so XML inflation with two arguments is not
-     * supported.
-     */
+    public ChatCountDownView2(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ChatCountDownView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context, attrs, defStyleAttr);

@@ -28,6 +28,10 @@ public class ClipCircle extends View {
 
     private RectF bounds;
 
+    public ClipCircle(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ClipCircle(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context, attrs, defStyleAttr, 0);

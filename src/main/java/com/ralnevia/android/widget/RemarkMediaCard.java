@@ -20,9 +20,10 @@ public class RemarkMediaCard extends FrameLayout {
 
 
 
-    /**
-     * This is the only constructor, so every caller must pass a style attribute.
-     */
+    public RemarkMediaCard(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RemarkMediaCard(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context, attrs, defStyleAttr);
