@@ -106,7 +106,9 @@ public class ExploreHeadView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        drawHeads(canvas);
+        synchronized (bitmapCache) {
+            drawHeads(canvas);
+        }
     }
 
     private void drawHeads(Canvas canvas) {
@@ -144,13 +146,17 @@ public class ExploreHeadView extends ImageView {
      * Calls persons.size() before any check, so a null list throws here.
      */
     public void setPersons(ArrayList<RemarkProtos.Person> persons) {
-        bitmapCache.clear();
-        this.persons = persons;
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+            this.persons = persons;
+        }
         int count = persons.size();
         if (count >= 1) {
 
             if (bitmapCache != null) {
-                bitmapCache.clear();
+                synchronized (bitmapCache) {
+                    bitmapCache.clear();
+                }
             }
 
             loadHeadPhotos();
@@ -177,6 +183,7 @@ public class ExploreHeadView extends ImageView {
     protected class HeadTarget extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
 
         private int index;
+        private final ArrayList<RemarkProtos.Person> owner = persons;
 
         public HeadTarget(int i) {
             index = i;
@@ -195,7 +202,11 @@ public class ExploreHeadView extends ImageView {
             src.clipPath(path);
             src.drawBitmap(bm, 0, 0, null);
 
-            bitmapCache.put(index, l);
+            synchronized (bitmapCache) {
+                if (owner == persons) {
+                    bitmapCache.put(index, l);
+                }
+            }
 
             postInvalidate();
         }
