@@ -81,12 +81,12 @@ public class PhoneNumberValidator extends FieldValidator<TextInputLayout> {
     }
 
     /**
-     * Lazily created single instance. The first caller's context is kept for the life of the
-     * process, and the method is not synchronized.
+     * Lazily created single instance holding the application context; the method is not
+     * synchronized.
      */
     public static PhoneNumberValidator getInstance(Context context) {
         if (instance == null) {
-            instance = new PhoneNumberValidator(context);
+            instance = new PhoneNumberValidator(context.getApplicationContext());
         }
         return instance;
     }
