@@ -87,6 +87,28 @@ public class AppStartTest {
         assertTrue(pushConnected());
     }
 
+    @Test
+    public void aUserSignsInWithHerPhoneNumber() throws Exception {
+        FriendsTest.signUp("cora", "2015550162");
+        Activity select = PhoneHost.front(PhoneHost.launch());
+        select.findViewById(R.id.button_log_in).performClick();
+        Activity login = PhoneHost.front(select);
+        login.findViewById(R.id.button_with_phone).performClick();
+        Activity phoneLogin = PhoneHost.front(login);
+        // the password typed before the number
+        ((EditText) phoneLogin.findViewById(R.id.phone_password)).setText("secret1");
+        ((EditText) phoneLogin.findViewById(R.id.phone)).setText("2015550162");
+        Button signIn = (Button) phoneLogin.findViewById(R.id.button_phone_login);
+        assertTrue(signIn.isEnabled());
+        signIn.performClick();
+        Activity main = PhoneHost.front(phoneLogin); // the phone asks for the phone state first; the user allows it
+        if (main == phoneLogin) {
+            PhoneHost.waitFor(phoneLogin::isFinishing);
+            main = PhoneHost.front(phoneLogin);
+        }
+        assertEquals(MainActivity.class, main.getClass());
+    }
+
     private static boolean pushConnected() {
         try {
             return RemarkApp.getMessageService() != null && RemarkApp.getMessageService().isConnected();
