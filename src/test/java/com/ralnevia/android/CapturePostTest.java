@@ -154,6 +154,11 @@ public class CapturePostTest {
                 .putExtra(Intent.EXTRA_STREAM, PhoneGallery.picture()));
         assertEquals(EditPhotoActivity.class, editor.getClass());
         Activity sendTo = confirm(editor);
+        // back from the recipients, the caption can be written again
+        sendTo.onBackPressed();
+        PhoneHost.waitFor(sendTo::isDestroyed);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_photo_caption_layout).getVisibility());
+        sendTo = confirm(editor);
         // with nobody chosen, send does nothing
         touch(sendTo, sendTo.findViewById(R.id.send_to_send), 0.5f, 0.5f);
         assertNull(shadowOf(sendTo).peekNextStartedActivity());
