@@ -48,6 +48,7 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
   private EditText passwordField;
   private Button loginButton;
   private InputMethodManager inputMethodManager;
+  private LoginManager.LoginCallback loginCallback;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,7 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
       focusView.requestFocus();
     } else {
       LoginManager.getInstance(this).loginWithUsername(email, password,
-          new LoginManager.LoginCallback() {
+          loginCallback = new LoginManager.LoginCallback() {
             @Override
             public void onLoginStarted() {
               setLoadingVisible(true);
@@ -207,6 +208,12 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LoginManager.removeCallback(loginCallback);
+  }
+
   private boolean isValidEmail(String username) {
     // Accepts three or more characters, all of them ASCII; \A and \z anchor the match to the whole
     // string.
@@ -218,14 +225,14 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
   }
 
   /**
-   * Creates the loader for saved usernames; with an empty field, a query of " " becomes the prefix
-   * " %".
+   * Creates the loader for saved usernames; with an empty field, an empty query becomes the pattern
+   * "%", matching every saved username.
    */
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String query;
     if (TextUtils.isEmpty(emailField.getText())) {
-      query = " ";
+      query = "";
     } else {
       query = emailField.getText().toString();
     }

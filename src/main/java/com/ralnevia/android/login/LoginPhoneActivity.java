@@ -38,6 +38,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
   private EditText passwordField;
   private TextInputLayout phoneLayout;
   private Button loginButton;
+  private LoginManager.LoginCallback loginCallback;
 
   /**
    * Recomputed on every phone edit and on every country change.
@@ -79,7 +80,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
 
       @Override
       public void afterTextChanged(Editable editable) {
-        // Only password edits call this; phone edits run the validation instead.
+        // Password edits call this; phone edits call it after running the validation.
         updateLoginButtonState();
       }
     });
@@ -159,9 +160,9 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
 
   private void attemptPhoneLogin() {
 
-    // Returns early only when a login is running and the phone number is invalid; in any other
-    // case it goes on to login.
-    if (LoginManager.getInstance(this).isLoggingIn() && !phoneValid) {
+    // Returns early when a login is running or the phone number is invalid; otherwise it goes on
+    // to login.
+    if (LoginManager.getInstance(this).isLoggingIn() || !phoneValid) {
       return;
     }
 
@@ -174,7 +175,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     String locationCode = countrySpinner.getPhoneCountryRegion().getIsoCountryCode();
     String password = passwordField.getText().toString();
 
-    LoginManager.getInstance(this).loginWithPhone(phoneNumber, locationCode, password, new LoginManager.LoginCallback() {
+    LoginManager.getInstance(this).loginWithPhone(phoneNumber, locationCode, password, loginCallback = new LoginManager.LoginCallback() {
       @Override
       public void onLoginStarted() {
         setLoadingVisible(true);
@@ -214,6 +215,12 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LoginManager.removeCallback(loginCallback);
+  }
+
+  @Override
   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
   }
@@ -230,6 +237,7 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
     ValidateResult result = PhoneNumberValidator.getInstance(this).setCountryRegion(countrySpinner
         .getPhoneCountryRegion()).setView(phoneLayout).validate(s.toString());
     phoneValid = result == ValidateResult.VALIDATE_RESULT_NO_ERROR;
+    updateLoginButtonState();
   }
 
   @Override
