@@ -416,7 +416,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     public void onLoaderReset(Loader<Cursor> loader) {}
 
     @Override
-    public void onStart2() {}
+    public void onRequestStart() {}
 
     @Override
     public void onUpdate(RemarkProtos.MessagePB message) {
@@ -435,7 +435,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
     }
 
     @Override
-    public void onCreate2(RemarkProtos.MessagePB message) {
+    public void onCreated(RemarkProtos.MessagePB message) {
 
     }
 

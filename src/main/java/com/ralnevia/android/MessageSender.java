@@ -99,7 +99,7 @@ public class MessageSender implements Callback<Response> {
 
         if (listeners != null) {
             for (RemarkListener<MessagePB> operation : listeners) {
-                operation.onStart2();
+                operation.onRequestStart();
             }
         }
 

@@ -603,7 +603,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
     }
 
     @Override
-    public void onCreate2(ParcelableMessageNano parcelable) {
+    public void onCreated(ParcelableMessageNano parcelable) {
         onFavoriteResult((RemarkProtos.RemarkPB) parcelable);
     }
 
@@ -636,7 +636,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
     }
 
     @Override
-    public void onStart2() {
+    public void onRequestStart() {
 
     }
 

@@ -103,7 +103,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     private QuickReplyView snackHelper;
 
     @Override
-    public void onCreate2(final ParcelableMessageNano object) {
+    public void onCreated(final ParcelableMessageNano object) {
         // The cast assumes every callback on this listener carries a RemarkPB; another message
         // type would throw ClassCastException.
         updateFavorite((RemarkPB) object);
@@ -367,7 +367,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     }
 
     @Override
-    public void onStart2() {
+    public void onRequestStart() {
 
     }
 

@@ -281,7 +281,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * sending.
      */
     @Override
-    public void onStart2() {
+    public void onRequestStart() {
         if (retryIcon != null) {
             retryIcon.setVisibility(View.INVISIBLE);
         }
@@ -323,7 +323,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     @Override
-    public void onCreate2(RemarkProtos.MessagePB data) {
+    public void onCreated(RemarkProtos.MessagePB data) {
 
     }
 

@@ -76,11 +76,11 @@ public class RemarkActions {
                             if (enumResp.code == 0) {
                                 //success;
                                 remark.fav = false;
-                                // Both onUpdate and onCreate fire, so a RemarkListenerAdapter
+                                // Both onUpdate and onCreated fire, so a RemarkListenerAdapter
                                 // subclass gets handleCreate and then handleUpdate.
                                 if (listener != null) {
                                     listener.onUpdate(remark);
-                                    listener.onCreate2(remark);
+                                    listener.onCreated(remark);
                                 }
 
                                 // fav was set to false just above, so this always shows the
@@ -140,7 +140,7 @@ public class RemarkActions {
                             remark.favId = enumResp.message;
                             if (listener != null) {
                                 listener.onUpdate(remark);
-                                listener.onCreate2(remark);
+                                listener.onCreated(remark);
                             }
 
                             if (remark.fav) {
@@ -244,10 +244,10 @@ public class RemarkActions {
      * @param listener Listener
      */
     public void report(RemarkPB remarkPB, final RemarkListener<RemarkPB> listener) {
-        // A null remark is ignored silently, and onStart is not called for it.
+        // A null remark is ignored silently, and onRequestStart is not called for it.
         if (remarkPB != null) {
             if (listener != null) {
-                listener.onStart2();
+                listener.onRequestStart();
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().flagInappropriate(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                 @Override

@@ -18,7 +18,7 @@ public interface RemarkListener<T extends ParcelableMessageNano> {
     /**
      * Called when the specified remark object is created.
      */
-    void onCreate2(T object);
+    void onCreated(T object);
 
     /**
      * Called when the specified remark object is deleted.
@@ -30,7 +30,7 @@ public interface RemarkListener<T extends ParcelableMessageNano> {
     /**
      * Called before a request is sent.
      */
-    void onStart2();
+    void onRequestStart();
 
     /**
      * Called when a request fails or the server rejects it.

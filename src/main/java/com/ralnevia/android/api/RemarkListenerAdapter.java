@@ -10,7 +10,7 @@ import com.ralnevia.android.nano.RemarkProtos.RemarkPB;
  */
 public class RemarkListenerAdapter implements RemarkListener<RemarkPB> {
     /**
-     * The mapping is crossed: onUpdate calls handleCreate and onCreate calls handleUpdate.
+     * The mapping is crossed: onUpdate calls handleCreate and onCreated calls handleUpdate.
      */
     @Override
     public void onUpdate(RemarkPB object) {
@@ -18,7 +18,7 @@ public class RemarkListenerAdapter implements RemarkListener<RemarkPB> {
     }
 
     @Override
-    public void onCreate2(RemarkPB object) {
+    public void onCreated(RemarkPB object) {
         handleUpdate(object);
     }
 
@@ -28,7 +28,7 @@ public class RemarkListenerAdapter implements RemarkListener<RemarkPB> {
     }
 
     @Override
-    public void onStart2() {
+    public void onRequestStart() {
 
     }
 
