@@ -224,7 +224,7 @@ public class MainActivity2 extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					RemarkPreferences.getInstance(MainActivity2.this).putBoolean2("force_logout", false);
+					RemarkPreferences.getInstance(MainActivity2.this).putBoolean("force_logout", false);
 					LoginSelectActivity.launch(MainActivity2.this);
 					finish();
 				}

@@ -84,7 +84,7 @@ public class RemarkIntentService extends IntentService {
      * login screen, through the force_logout flag) tells the user.
      */
     public static void forceLogout(Context context, LogoutPayload payload) {
-        RemarkPreferences.getInstance(context).putBoolean2("force_logout", true);
+        RemarkPreferences.getInstance(context).putBoolean("force_logout", true);
         RemarkUtils.logout(context);
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("com.ralnevia.android.local.force.logout"));

@@ -273,7 +273,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                         // stored. failure likewise changes nothing.
                         if (body == null || body.code != 0)
                             return;
-                        RemarkPreferences.getInstance(context).putLong2("privacy_settings", privacySettings.getCombinedPolicy());
+                        RemarkPreferences.getInstance(context).putLong("privacy_settings", privacySettings.getCombinedPolicy());
                         // The summary is set to the entry whose value matches the chosen one. If
                         // no entry matches, the old summary stays.
                         for (int i = 0; i < listPreference.getEntryValues().length; i++) {
@@ -336,7 +336,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    RemarkPreferences.getInstance(SettingsGeneralActivity.this).putBoolean2("force_logout", false);
+                                    RemarkPreferences.getInstance(SettingsGeneralActivity.this).putBoolean("force_logout", false);
                                     LoginSelectActivity.launch(SettingsGeneralActivity.this);
                                     finish();
                                 }

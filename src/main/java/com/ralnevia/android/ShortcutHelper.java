@@ -70,7 +70,7 @@ public class ShortcutHelper {
                     .setPositiveButton(R.string.dialog_button_got_it, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RemarkPreferences.getInstance(context).putBoolean2("is_shortcut_created", true);
+                            RemarkPreferences.getInstance(context).putBoolean("is_shortcut_created", true);
                             createShortcut(context);
                             dialog.dismiss();
                         }
@@ -78,7 +78,7 @@ public class ShortcutHelper {
                     .setNegativeButton(R.string.dialog_button_no_thanks, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RemarkPreferences.getInstance(context).putBoolean2("is_shortcut_created", true);
+                            RemarkPreferences.getInstance(context).putBoolean("is_shortcut_created", true);
                             dialog.dismiss();
                         }
                     })

@@ -60,7 +60,7 @@ public class LoginSelectActivity extends MainActivity2 implements View.OnClickLi
                     .setPositiveButton(R.string.login_dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RemarkPreferences.getInstance(getApplicationContext()).putBoolean2("force_logout", false);
+                            RemarkPreferences.getInstance(getApplicationContext()).putBoolean("force_logout", false);
                             dialog.dismiss();
                         }
                     }).show();

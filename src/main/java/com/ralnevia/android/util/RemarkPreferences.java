@@ -40,11 +40,11 @@ public class RemarkPreferences {
 	/**
 	 * apply() writes asynchronously; a read right after sees the in-memory value.
 	 */
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		getEditor().putLong(key, value).apply();
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		getEditor().putBoolean(key, value).apply();
 	}
 

@@ -187,7 +187,7 @@ public class RemarkUtils {
 
 	public static void onLoginSuccess(Context context, RemarkProtos.EnumResponse enumResponse) {
 		//set activation user id
-		RemarkPreferences.getInstance(context).putLong2("activated_user_id", enumResponse.user.id);
+		RemarkPreferences.getInstance(context).putLong("activated_user_id", enumResponse.user.id);
 		RemarkDbHelper.clearUserData(context);
 
 		RemarkDbHelper.saveLoginSettings(context, SignupSession.getInstance());
@@ -236,7 +236,7 @@ public class RemarkUtils {
 			Logger.debug(TAG, "backup for previous old version");
 		}
 		//clear activation user id
-		RemarkPreferences.getInstance(context).putLong2("activated_user_id", 0L);
+		RemarkPreferences.getInstance(context).putLong("activated_user_id", 0L);
 		RemarkContentProvider.resetDatabase(context);
 		MessageContentProvider.resetDatabase(context);
 		SignupSession.getInstance().clear();
