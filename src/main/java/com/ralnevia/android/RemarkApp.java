@@ -124,7 +124,7 @@ public class RemarkApp extends Application implements ServiceConnection {
         // Stored statically for getMessageService, which returns null until the first connection
         // and keeps the old proxy after a disconnect.
         messageService = RemarkMessageInterface.Stub.asInterface(iBinder);
-        MqttClientIdSync.start2(this);
+        MqttClientIdSync.start(this);
         MessageManager.getInstance(this).connect();
     }
 

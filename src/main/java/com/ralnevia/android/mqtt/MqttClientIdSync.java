@@ -24,7 +24,7 @@ public class MqttClientIdSync {
    * Runs on a new background thread because it sleeps and reads settings; a logged-in user with
    * no client id stored yet gets one, and one who has it connects with it.
    */
-  public static void start2(final Context context) {
+  public static void start(final Context context) {
     new Thread() {
       @Override
       public void run() {

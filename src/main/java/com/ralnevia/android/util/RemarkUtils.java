@@ -199,7 +199,7 @@ public class RemarkUtils {
 		if (SignupSession.getInstance().isConnectedToMqtt()) {
 			MessageManager.getInstance(context).connect();
 		} else {
-			MqttClientIdSync.start2(context);
+			MqttClientIdSync.start(context);
 		}
 
 		Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_GENERAL, Analytics.AnalyticsAction.ANALYTICS_ACTION_LOGIN);
