@@ -403,7 +403,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
 
     photoView.setOnSingleTapUpListener(new ScaleImageView.OnSingleTapUpListener() {
       @Override
-      public boolean onSingleTapUp2(MotionEvent motionEvent) {
+      public boolean onSingleTapUp(MotionEvent motionEvent) {
         setEditMode(EditMode.EDIT_MODE_TEXT);
         return false;
       }

@@ -131,7 +131,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
             public boolean onSingleTapUp(MotionEvent e) {//单击事件
                 Logger.debug(TAG, "onSingleTapUp");
                 if (onSingleTapUpListener != null){
-                    onSingleTapUpListener.onSingleTapUp2(e);
+                    onSingleTapUpListener.onSingleTapUp(e);
                 }
                 return super.onSingleTapUp(e);
             }
@@ -140,7 +140,7 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
 
     private OnSingleTapUpListener onSingleTapUpListener;
     public interface OnSingleTapUpListener{
-         boolean onSingleTapUp2(MotionEvent e);
+         boolean onSingleTapUp(MotionEvent e);
     }
 
     /**
