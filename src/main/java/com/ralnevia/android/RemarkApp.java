@@ -45,8 +45,9 @@ public class RemarkApp extends Application implements ServiceConnection {
     public void onCreate() {
         super.onCreate();
 
-        // Runs before the session is loaded, so per-user data is cleared on every process start.
-        RemarkDbHelper.clearUserData(this);
+        // Runs before the session is loaded, so the providers switch to the activated user's
+        // database on every process start.
+        RemarkDbHelper.switchToActivatedUserDatabase(this);
 
         SignatureLogger.setup(this);
         AppConfig.init(this);

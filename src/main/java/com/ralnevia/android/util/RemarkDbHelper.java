@@ -1909,7 +1909,7 @@ public class RemarkDbHelper {
         return false;
     }
 
-    public static void clearUserData(Context context) {
+    public static void switchToActivatedUserDatabase(Context context) {
         // 0 means no activated user, in which case neither provider switches database.
         long currentUserId = RemarkPreferences.getInstance(context).getLong("activated_user_id", 0L);
         if (currentUserId != 0) {

@@ -188,7 +188,7 @@ public class RemarkUtils {
 	public static void onLoginSuccess(Context context, RemarkProtos.EnumResponse enumResponse) {
 		//set activation user id
 		RemarkPreferences.getInstance(context).putLong("activated_user_id", enumResponse.user.id);
-		RemarkDbHelper.clearUserData(context);
+		RemarkDbHelper.switchToActivatedUserDatabase(context);
 
 		RemarkDbHelper.saveLoginSettings(context, SignupSession.getInstance());
 
