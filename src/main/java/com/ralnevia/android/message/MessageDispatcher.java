@@ -68,7 +68,7 @@ public class MessageDispatcher {
                 smileMessageConsumer.execute();
                 break;
             case 12:
-                new CancelMessageHandler(appContext, callback, interactMode, jsonString).execute();
+                new NewContentMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
             case 15:
                 new LogoutMessageHandler(appContext, callback, interactMode, jsonString).execute();

@@ -7,9 +7,9 @@ import com.ralnevia.android.RemarkIntentService;
 /**
  * Handles type 12 by refreshing the feed, with no notification and no callback.
  */
-public class CancelMessageHandler extends BaseMessage {
+public class NewContentMessageHandler extends BaseMessage {
 
-    public CancelMessageHandler(Context appContext, MessageCallback callback, int interactMode, String jsonString) {
+    public NewContentMessageHandler(Context appContext, MessageCallback callback, int interactMode, String jsonString) {
         super( appContext, callback, interactMode, jsonString );
     }
 
