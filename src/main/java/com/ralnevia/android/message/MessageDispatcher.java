@@ -47,7 +47,7 @@ public class MessageDispatcher {
                 new FriendRequestMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
             case 6:
-                new RemarkUpdateMessage(appContext, callback, interactMode, jsonString).execute();
+                new RemarkDeletedMessage(appContext, callback, interactMode, jsonString).execute();
                 break;
             case 7:
                 new PersonUpdateMessage(appContext, callback, interactMode, jsonString).execute();

@@ -9,12 +9,11 @@ import com.ralnevia.android.util.RemarkDbHelper;
 import org.json.JSONException;
 
 /**
- * Despite the name, this message deletes the referenced remark locally and tells the service about
- * it.
+ * Deletes the referenced remark locally and tells the service about it.
  */
-public class RemarkUpdateMessage extends BaseMessage {
+public class RemarkDeletedMessage extends BaseMessage {
 
-    public RemarkUpdateMessage(Context context, MessageCallback cb, int interactiveMode, String body) {
+    public RemarkDeletedMessage(Context context, MessageCallback cb, int interactiveMode, String body) {
         super(context, cb, interactiveMode, body);
     }
 
