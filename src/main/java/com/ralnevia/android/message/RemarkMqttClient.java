@@ -57,7 +57,7 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
     private int interactMode;
     private MessageCallback messageCallback;
     private String activeChatId;
-    private MqttEventCallback mqttCallback;
+    private MqttWakeLockPingSender pingSender;
     private long reconnectDelay = 2000;
 
     private Context context;
@@ -148,11 +148,11 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
 
         if (hasCredentials()) {
             try {
-                if (mqttCallback == null) {
-                    mqttCallback = new MqttEventCallback(context);
+                if (pingSender == null) {
+                    pingSender = new MqttWakeLockPingSender(context);
                 }
                 if (mqttClient == null) {
-                    mqttClient = new MqttAsyncClient("ssl://" + host + ":" + port, clientId, persistence, mqttCallback);
+                    mqttClient = new MqttAsyncClient("ssl://" + host + ":" + port, clientId, persistence, pingSender);
                 }
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -191,8 +191,8 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
 
             try {
                 if (mqttClient == null) {
-                    mqttCallback = new MqttEventCallback(context);
-                    mqttClient = new MqttAsyncClient("ssl://" + host + ":" + port, clientId, persistence, mqttCallback);
+                    pingSender = new MqttWakeLockPingSender(context);
+                    mqttClient = new MqttAsyncClient("ssl://" + host + ":" + port, clientId, persistence, pingSender);
                     Logger.debug(TAG, "connect #2.5 create MQTT client");
                 }
 
@@ -203,8 +203,8 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
                 // A persistent session keeps the broker's subscriptions and queued QoS 1 messages
                 // across reconnects.
                 connectOptions.setCleanSession(false);
-                // Replaces the MqttEventCallback given to the constructor, so connectionLost and
-                // messageArrived come to this class.
+                // Sets this class as the MQTT callback, so connectionLost and messageArrived come
+                // to it.
                 mqttClient.setCallback(this);
 
                 connecting = true;
@@ -253,9 +253,9 @@ public class RemarkMqttClient extends RemarkMessageInterface.Stub
                 e.printStackTrace();
             }
 
-            if (mqttCallback != null) {
-                mqttCallback.stop();
-                mqttCallback = null;
+            if (pingSender != null) {
+                pingSender.stop();
+                pingSender = null;
             }
 
             mqttClient = null;

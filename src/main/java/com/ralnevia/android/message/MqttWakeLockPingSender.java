@@ -16,14 +16,14 @@ import java.util.TimerTask;
  * connection for activity (sending a PINGREQ when due), holding a partial wake lock until the
  * ping is answered so the CPU does not sleep in between.
  */
-public class MqttEventCallback implements MqttPingSender {
-    private static final String TAG = MqttEventCallback.class.getSimpleName();
+public class MqttWakeLockPingSender implements MqttPingSender {
+    private static final String TAG = MqttWakeLockPingSender.class.getSimpleName();
 
     private final PowerManager powerManager;
     private ClientComms comms;
     private Timer timer;
 
-    public MqttEventCallback(Context context) {
+    public MqttWakeLockPingSender(Context context) {
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
