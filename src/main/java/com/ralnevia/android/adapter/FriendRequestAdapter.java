@@ -177,7 +177,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.list_row_item_friend_request_status_delete:
-                deleteFriend((RemarkProtos.Person) view.getTag(), view);
+                sendFriendRequest((RemarkProtos.Person) view.getTag(), view);
                 break;
             case R.id.list_row_item_friend_request_status_yes:
                 acceptRequest((Integer) view.getTag(), view.getRootView());
@@ -192,7 +192,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
      * Sends a friend request with a greeting to the person; codes 0 and 14 both confirm it was
      * sent.
      */
-    private void deleteFriend(final RemarkProtos.Person person, final View view) {
+    private void sendFriendRequest(final RemarkProtos.Person person, final View view) {
         ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).
           getApi().sendFriendRequest(person.id, String.format(context.getString(R.string.send_greeting_message),
           UserSession.nickname), new Callback() {
@@ -213,7 +213,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
                 Snackbar.make(view.getRootView(),
                   R.string.send_verify_request_failed, Snackbar.LENGTH_LONG)
                   .setAction(R.string.retry, (v)-> {
-                    deleteFriend(person, view);
+                    sendFriendRequest(person, view);
                 }).show();
             }
         });
