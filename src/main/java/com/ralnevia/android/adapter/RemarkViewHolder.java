@@ -104,7 +104,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
     private boolean shouldLoadVideo = false;
 
     /**
-     * Retrofit callback for updateProfile in submitComment. The body is cast to Response, so the
+     * Retrofit callback for updateProfile in submitNickname. The body is cast to Response, so the
      * API call must be declared with a Response result or this cast fails.
      */
     @Override
@@ -439,19 +439,18 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
                 InputMethodManager inputMethodManager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
 
-                submitComment();
+                submitNickname();
                 break;
             }
         }
     }
 
     /**
-     * Despite its name, this submits the nickname edit. Empty text or text equal to the current
-     * nickname sends nothing; empty text is reverted to the stored nickname when one exists. The
-     * request sends the trimmed text and the current time in seconds, with the other profile
-     * fields null.
+     * Submits the nickname edit. Empty text or text equal to the current nickname sends nothing;
+     * empty text is reverted to the stored nickname when one exists. The request sends the trimmed
+     * text and the current time in seconds, with the other profile fields null.
      */
-    private void submitComment() {
+    private void submitNickname() {
         // UserSession.nickname must be non-null here or equals throws.
         if (TextUtils.isEmpty(commentInput.getText()) || (UserSession.nickname.equals(commentInput.getText().toString()))) {
             if (TextUtils.isEmpty(commentInput.getText()) && !TextUtils.isEmpty(UserSession.nickname)) {
@@ -475,7 +474,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
             inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             v.clearFocus();
 
-            submitComment();
+            submitNickname();
 
             return true;
         }
