@@ -28,8 +28,8 @@ public abstract class MessageRenderer {
      */
     private static TextMessageRenderer textRenderer;
     private static PictureMessageBinder imageRenderer;
-    private static LoadingMessageBinder voiceRenderer;
-    private static NoticeMessageBinder videoRenderer;
+    private static LoadingMessageBinder loadingRenderer;
+    private static NoticeMessageBinder noticeRenderer;
 
     private static EmptyMessageBinder fallbackRenderer;
 
@@ -121,12 +121,12 @@ public abstract class MessageRenderer {
             imageRenderer = new PictureMessageBinder(context);
         }
 
-        if (voiceRenderer == null) {
-            voiceRenderer = new LoadingMessageBinder(context);
+        if (loadingRenderer == null) {
+            loadingRenderer = new LoadingMessageBinder(context);
         }
 
-        if (videoRenderer == null) {
-            videoRenderer = new NoticeMessageBinder(context);
+        if (noticeRenderer == null) {
+            noticeRenderer = new NoticeMessageBinder(context);
         }
 
         if (fallbackRenderer == null) {
@@ -142,7 +142,7 @@ public abstract class MessageRenderer {
                     break;
 
                 case 1:
-                    voiceRenderer.bind(holder, message);
+                    loadingRenderer.bind(holder, message);
                     break;
 
                 case 2:
@@ -152,7 +152,7 @@ public abstract class MessageRenderer {
                 // Types 3 and 4 share one renderer.
                 case 3:
                 case 4:
-                    videoRenderer.bind(holder, message);
+                    noticeRenderer.bind(holder, message);
                     break;
 
                 // Unknown types are logged and bound by the fallback, so the row is still drawn.
