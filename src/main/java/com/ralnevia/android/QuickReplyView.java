@@ -144,11 +144,10 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
         coordinatorLayout.getWindowVisibleDisplayFrame(rect);
 
         CoordinatorLayout.LayoutParams lps = (CoordinatorLayout.LayoutParams) quickReplyView.getLayoutParams();
-        // Despite the name, this holds the full display height. Subtracting the bottom of the
-        // visible frame gives the keyboard height. For example 1920 − 1100 = 820 px of bottom
-        // margin.
-        int statusBarHeight = context.getResources().getDisplayMetrics().heightPixels;
-        int marginBottom = statusBarHeight - rect.bottom;
+        // Subtracting the bottom of the visible frame from the display height gives the keyboard
+        // height. For example 1920 − 1100 = 820 px of bottom margin.
+        int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+        int marginBottom = screenHeight - rect.bottom;
         if (lps.bottomMargin != marginBottom) {
             // A zero margin means the keyboard has closed, so the bar hides itself.
             // toggleVisibility also removes this listener.
