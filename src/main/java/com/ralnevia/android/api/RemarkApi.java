@@ -63,8 +63,8 @@ public interface RemarkApi {
    */
   public static final String ENDPOINT_QN_REMARK = "/sign/QNRemark";
   public static final String ENDPOINT_QN_PROFILE = "/sign/QNProfile";
-  public static final String ENDPOINT_QN_PROFILE_1 = "/sign/Profile";
-  public static final String ENDPOINT_QN_REMARK_1 = "/sign/Remark";
+  public static final String ENDPOINT_SIGN_PROFILE = "/sign/Profile";
+  public static final String ENDPOINT_SIGN_REMARK = "/sign/Remark";
 
   public static final String PARAM_USERNAME = "username";
   public static final String PARAM_PASSWORD = "password";
@@ -74,8 +74,8 @@ public interface RemarkApi {
   public static final String PARAM_LIST = "list";
   public static final String PARAM_LAST_ID = "lid";
   /**
-   * "t" and "time" (PARAM_TIME_1) are distinct keys; favoriteRemark sends both, so they must not
-   * be merged.
+   * "t" and "time" (PARAM_REMARK_TIME) are distinct keys; favoriteRemark sends both, so they must
+   * not be merged.
    */
   public static final String PARAM_TIME = "t";
   public static final String PARAM_NICKNAME = "nickname";
@@ -108,7 +108,7 @@ public interface RemarkApi {
   public static final String PARAM_FRIEND = "friend";
 
   public static final String PARAM_REMARK = "remark";
-  public static final String PARAM_TIME_1 = "time";
+  public static final String PARAM_REMARK_TIME = "time";
   public static final String PARAM_FEED = "feed";
   public static final String PARAM_PRIVACY_SETTINGS = "privacy_settings";
 
@@ -310,7 +310,7 @@ public interface RemarkApi {
                              @Field(PARAM_PICTURE) String picture,
                              @Field(PARAM_TYPE) Integer type,
                              @Field(PARAM_VIDEO) String video,
-                             @Field(PARAM_TIME_1) String time,
+                             @Field(PARAM_REMARK_TIME) String time,
                              @Field(PARAM_TIME) Long t,
                              Callback<Response> callback);
 
@@ -364,10 +364,10 @@ public interface RemarkApi {
    * Kept for the older sign paths; newer callers use fetchQnProfile and fetchQnRemark.
    */
   @Deprecated
-  @GET(ENDPOINT_QN_PROFILE_1)
+  @GET(ENDPOINT_SIGN_PROFILE)
   public Response fetchProfile();
 
   @Deprecated
-  @GET(ENDPOINT_QN_REMARK_1)
+  @GET(ENDPOINT_SIGN_REMARK)
   public Response fetchOldRemark();
 }
