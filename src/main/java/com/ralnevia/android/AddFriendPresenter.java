@@ -43,7 +43,7 @@ public class AddFriendPresenter implements TextActionListener, Callback<Response
     }
 
     @Override
-    public void success(Response response, Response response2) {
+    public void success(Response response, Response rawResponse) {
         if(cancelled){
             return;
         }

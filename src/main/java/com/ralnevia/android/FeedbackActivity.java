@@ -50,7 +50,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi()
                 .sendFeedback(message, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response response, Response rawResponse) {
                         setLoadingVisible(false);
                         RemarkProtos.EnumResponse result = new ProtoResponse<RemarkProtos.EnumResponse>(response)
                                 .parseBody(RemarkProtos.EnumResponse.class);

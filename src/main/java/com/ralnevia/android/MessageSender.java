@@ -108,15 +108,15 @@ public class MessageSender implements Callback<Response> {
     }
 
     @Override
-    public void success(Response response, Response response2) {
-        handleResponse(response, response2);
+    public void success(Response response, Response rawResponse) {
+        handleResponse(response, rawResponse);
     }
 
     /**
      * messageText and remarkId are taken from the message given to the constructor; remarkId is
      * null when that message has no remark.
      */
-    public void handleResponse(Response response, Response response2) {
+    public void handleResponse(Response response, Response rawResponse) {
         if (listeners != null && response != null) {
             ProtoResponse<MessagePB> protoResponse
                     = new ProtoResponse<MessagePB>(response);

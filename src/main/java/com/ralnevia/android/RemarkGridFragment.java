@@ -289,8 +289,8 @@ public class RemarkGridFragment extends BaseBroadcastFragment implements
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
                 new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
-                        handleRemoteResult(response, response2);
+                    public void success(Response response, Response rawResponse) {
+                        handleRemoteResult(response, rawResponse);
                     }
 
                     @Override

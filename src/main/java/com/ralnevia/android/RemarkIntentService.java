@@ -159,7 +159,7 @@ public class RemarkIntentService extends IntentService {
                                 String.format(context.getString(R.string.send_greeting_message), UserSession.nickname),
                                 new Callback<Response>() {
                                     @Override
-                                    public void success(Response response, Response response2) {
+                                    public void success(Response response, Response rawResponse) {
                                         // 14: FRIENDSHIP_REQUEST_ALREADY_EXISTS, the request stands.
                                         int code = RemarkUtils.getResponseCode(response);
                                         if (code == 0 || code == 14) {
@@ -195,7 +195,7 @@ public class RemarkIntentService extends IntentService {
         abstract void onDone();
 
         @Override
-        public void success(Response response, Response response2) {
+        public void success(Response response, Response rawResponse) {
             int code = RemarkUtils.getResponseCode(response);
             if (code == 0 || code == 15) {
                 onDone();

@@ -266,7 +266,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                 ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi()
                         .updatePrivacySettings(privacySettings.getCombinedPolicy(), new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response response, Response rawResponse) {
                         RemarkProtos.EnumResponse body = response == null ? null
                                 : new ProtoResponse<RemarkProtos.EnumResponse>(response).parseBody(RemarkProtos.EnumResponse.class);
                         // A missing body or a nonzero code is treated as rejection and nothing is

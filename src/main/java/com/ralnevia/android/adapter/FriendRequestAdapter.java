@@ -255,7 +255,7 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
             this.deleteAction = deleteAction;
         }
 
-        public void handleResponse(Response response, Response response2) {
+        public void handleResponse(Response response, Response rawResponse) {
             switch (RemarkUtils.getResponseCode(response)) {
                 case 0:
                 // Codes 0 and 15 are both treated as success.

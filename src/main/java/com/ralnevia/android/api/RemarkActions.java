@@ -68,7 +68,7 @@ public class RemarkActions {
             // inProgress is still cleared.
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().unfavoriteRemark(remark.favId, time, new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     if (response != null) {
                         ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                         EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
@@ -128,7 +128,7 @@ public class RemarkActions {
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().favoriteRemark(remark.id, message, picture, type, video, timeStr, time, new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     // Unlike the unfavorite path, response is not null-checked here.
                     ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                     EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
@@ -200,7 +200,7 @@ public class RemarkActions {
                         // the listener and the delete broadcast fire either way.
                         remarkRestClient.getApi().deleteRemark(remarkPB.id, null, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Response response, Response rawResponse) {
                                 UiUtils.toggleLoadingDialog(context, false);
 
                                 if (response != null) {
@@ -251,7 +251,7 @@ public class RemarkActions {
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().flagInappropriate(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     if (response != null) {
                         int code = RemarkUtils.getResponseCode(response);
                         //Success code

@@ -667,7 +667,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
     }
 
     @Override
-    public void success(Response response, Response response2) {
+    public void success(Response response, Response rawResponse) {
         if (response != null) {
             RemarkList remarkList = new ProtoResponse<RemarkList>(response).parseBody(RemarkList.class);
 
@@ -1105,7 +1105,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                 .getApi().updateProfile(null, profilePhoto, null, null,
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response response, Response rawResponse) {
                         // A response code other than 0 counts as failure even when the HTTP call
                         // succeeded.
                         if (response == null || RemarkUtils.getResponseCode(response) != 0) {

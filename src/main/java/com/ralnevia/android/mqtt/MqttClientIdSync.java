@@ -46,8 +46,8 @@ public class MqttClientIdSync {
           ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
               .getApi().getMqttClientId(new Callback<Response>() {
                 @Override
-                public void success(retrofit.client.Response response, retrofit.client.Response response2) {
-                  handleResponse(response, response2);
+                public void success(retrofit.client.Response response, retrofit.client.Response rawResponse) {
+                  handleResponse(response, rawResponse);
                 }
 
                 public void handleResponse(retrofit.client.Response tokenResponse,

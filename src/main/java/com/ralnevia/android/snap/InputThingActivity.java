@@ -115,8 +115,8 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
 
     @Override
-    public void success(Response response, Response response2) {
-        handleResponse(response, response2);
+    public void success(Response response, Response rawResponse) {
+        handleResponse(response, rawResponse);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
-    public void handleResponse(Response response, Response r2) {
+    public void handleResponse(Response response, Response rawResponse) {
         setLoadingVisible(false);
         // A null response only hides the loading indicator.
         if (response != null) {

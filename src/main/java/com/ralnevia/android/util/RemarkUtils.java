@@ -214,7 +214,7 @@ public class RemarkUtils {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			phoneId = telephonyManager.getDeviceId();
 			ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().unregisterToken(phoneId, new Callback<Response>() {
-				@Override public void success(Response response, Response response2) {
+				@Override public void success(Response response, Response rawResponse) {
 				}
 
 				@Override public void failure(RetrofitError error) {
