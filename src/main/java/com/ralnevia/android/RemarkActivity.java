@@ -202,9 +202,9 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            AppBarLayout.LayoutParams layoutParams2 = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-            layoutParams2.topMargin = ScreenUtils.getStatusBarHeight(this);
-            toolbar.setLayoutParams(layoutParams2);
+            AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
+            toolbarParams.topMargin = ScreenUtils.getStatusBarHeight(this);
+            toolbar.setLayoutParams(toolbarParams);
         }
 
         ArrayList<RemarkProtos.RemarkPB> remarks = new ArrayList<RemarkProtos.RemarkPB>();
@@ -321,16 +321,16 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
                     smileButton.setVisibility(View.GONE);
                     doodleButton.setImageResource(R.drawable.ic_send);
 
-                    RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) materialLayout.getLayoutParams();
+                    RelativeLayout.LayoutParams materialParams = (RelativeLayout.LayoutParams) materialLayout.getLayoutParams();
 
                     // removeRule exists only from API 17 on. On older devices the centering rule
                     // stays and ALIGN_PARENT_RIGHT is added next to it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        layoutParams2.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-                        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_END);
+                        materialParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+                        materialParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     }
 
-                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    materialParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 }
             } else {
                 replyButton.setImageResource(R.drawable.ic_camera);

@@ -506,15 +506,15 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
                 headerContainer.setVisibility(View.VISIBLE);
                 headerName.setText(RemarkUtils.getDisplayName(remark.actor));
 
-                TimeStamp timeStamp2
+                TimeStamp headerTimeStamp
                         = new TimeStamp.TimeStampBuilder(this)
                         .setSeconds(remark.time)
                         .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_REMARK)
                         .build();
 
-                String timeText2 = timeStamp2.format();
+                String headerTimeText = headerTimeStamp.format();
 
-                headerTime.setText(timeText2);
+                headerTime.setText(headerTimeText);
                 avatarView.setImageURI(
                         Uri.parse(remark.actor.profilePhoto + "!150webp"));
                 avatarView.setRemarkPB(remark);

@@ -81,7 +81,7 @@ public class FriendsListFragment extends BaseBroadcastFragment implements Loader
     }
 
 
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver friendsListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -188,14 +188,14 @@ public class FriendsListFragment extends BaseBroadcastFragment implements Loader
         }
         IntentFilter intentFilter = new IntentFilter("com.ralnevia.android.local.broadcast.update.friends.list");
         intentFilter.addAction("com.ralnevia.android.local.broadcast.update.unread.request.count");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver2, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(friendsListReceiver, intentFilter);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver2);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(friendsListReceiver);
     }
 
 

@@ -585,9 +585,9 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
     @Override
     public void progress(final String filePath, final double percent) {
-        // handler2 runs on the main looper, so the progress dialog is updated on the UI thread
+        // handler runs on the main looper, so the progress dialog is updated on the UI thread
         // whatever thread reports progress.
-        Message msg = handler2.obtainMessage();
+        Message msg = handler.obtainMessage();
         // percent is a fraction here: 0.375 becomes 37, because the cast truncates.
         msg.arg1 = (int) (percent * 100);
         msg.sendToTarget();
@@ -610,5 +610,5 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
      * A field initialiser, so it exists before any upload callback can use it even though it is
      * declared last.
      */
-    private final Handler handler2 = new Handler(Looper.getMainLooper(), this);
+    private final Handler handler = new Handler(Looper.getMainLooper(), this);
 }
