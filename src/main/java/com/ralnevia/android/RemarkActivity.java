@@ -561,8 +561,8 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
     }
 
     @Override
-    public boolean onScroll(MotionEvent event, MotionEvent event2, float v,
-            float v2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+            float distanceY) {
         return false;
     }
 
@@ -571,8 +571,8 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
     }
 
     @Override
-    public boolean onFling(MotionEvent event, MotionEvent event2, float v,
-            float v2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+            float velocityY) {
         return false;
     }
 

@@ -163,7 +163,7 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+  public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
   }
 
@@ -1270,12 +1270,12 @@ public class EditPhotoActivity extends MainActivity2 implements SurfaceHolder.Ca
 
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
           @Override
-          public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+          public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             startVideoPreview(null, surfaceTexture);
           }
 
           @Override
-          public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+          public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
           }
 
