@@ -45,8 +45,9 @@ public class RemarkApp extends Application implements ServiceConnection {
     public void onCreate() {
         super.onCreate();
 
-        // Runs before the session is loaded, so per-user data is cleared on every process start.
-        RemarkDbHelper.clearUserData(this);
+        // Runs before the session is loaded, so the providers switch to the activated user's
+        // database on every process start.
+        RemarkDbHelper.switchToActivatedUserDatabase(this);
 
         SignatureLogger.setup(this);
         AppConfig.init(this);
@@ -124,7 +125,7 @@ public class RemarkApp extends Application implements ServiceConnection {
         // Stored statically for getMessageService, which returns null until the first connection
         // and keeps the old proxy after a disconnect.
         messageService = RemarkMessageInterface.Stub.asInterface(iBinder);
-        MqttClientIdSync.start2(this);
+        MqttClientIdSync.start(this);
         MessageManager.getInstance(this).connect();
     }
 

@@ -103,7 +103,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     private QuickReplyView snackHelper;
 
     @Override
-    public void onCreate2(final ParcelableMessageNano object) {
+    public void onCreated(final ParcelableMessageNano object) {
         // The cast assumes every callback on this listener carries a RemarkPB; another message
         // type would throw ClassCastException.
         updateFavorite((RemarkPB) object);
@@ -367,7 +367,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     }
 
     @Override
-    public void onStart2() {
+    public void onRequestStart() {
 
     }
 
@@ -506,15 +506,15 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
                 headerContainer.setVisibility(View.VISIBLE);
                 headerName.setText(RemarkUtils.getDisplayName(remark.actor));
 
-                TimeStamp timeStamp2
+                TimeStamp headerTimeStamp
                         = new TimeStamp.TimeStampBuilder(this)
                         .setSeconds(remark.time)
                         .setType(TimeStamp.TimeStampType.TIME_STAMP_TYPE_REMARK)
                         .build();
 
-                String timeText2 = timeStamp2.format();
+                String headerTimeText = headerTimeStamp.format();
 
-                headerTime.setText(timeText2);
+                headerTime.setText(headerTimeText);
                 avatarView.setImageURI(
                         Uri.parse(remark.actor.profilePhoto + "!150webp"));
                 avatarView.setRemarkPB(remark);

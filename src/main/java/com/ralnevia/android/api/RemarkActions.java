@@ -68,7 +68,7 @@ public class RemarkActions {
             // inProgress is still cleared.
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().unfavoriteRemark(remark.favId, time, new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     if (response != null) {
                         ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                         EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
@@ -76,11 +76,11 @@ public class RemarkActions {
                             if (enumResp.code == 0) {
                                 //success;
                                 remark.fav = false;
-                                // Both onUpdate and onCreate fire, so a RemarkListenerAdapter
+                                // Both onUpdate and onCreated fire, so a RemarkListenerAdapter
                                 // subclass gets handleCreate and then handleUpdate.
                                 if (listener != null) {
                                     listener.onUpdate(remark);
-                                    listener.onCreate2(remark);
+                                    listener.onCreated(remark);
                                 }
 
                                 // fav was set to false just above, so this always shows the
@@ -128,7 +128,7 @@ public class RemarkActions {
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().favoriteRemark(remark.id, message, picture, type, video, timeStr, time, new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     // Unlike the unfavorite path, response is not null-checked here.
                     ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                     EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
@@ -140,7 +140,7 @@ public class RemarkActions {
                             remark.favId = enumResp.message;
                             if (listener != null) {
                                 listener.onUpdate(remark);
-                                listener.onCreate2(remark);
+                                listener.onCreated(remark);
                             }
 
                             if (remark.fav) {
@@ -200,7 +200,7 @@ public class RemarkActions {
                         // the listener and the delete broadcast fire either way.
                         remarkRestClient.getApi().deleteRemark(remarkPB.id, null, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                             @Override
-                            public void success(Response response, Response response2) {
+                            public void success(Response response, Response rawResponse) {
                                 UiUtils.toggleLoadingDialog(context, false);
 
                                 if (response != null) {
@@ -244,14 +244,14 @@ public class RemarkActions {
      * @param listener Listener
      */
     public void report(RemarkPB remarkPB, final RemarkListener<RemarkPB> listener) {
-        // A null remark is ignored silently, and onStart is not called for it.
+        // A null remark is ignored silently, and onRequestStart is not called for it.
         if (remarkPB != null) {
             if (listener != null) {
-                listener.onStart2();
+                listener.onRequestStart();
             }
             ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().flagInappropriate(String.valueOf(remarkPB.actor.id), remarkPB.id, null, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                 @Override
-                public void success(Response response, Response response2) {
+                public void success(Response response, Response rawResponse) {
                     if (response != null) {
                         int code = RemarkUtils.getResponseCode(response);
                         //Success code

@@ -24,7 +24,7 @@ public class MqttClientIdSync {
    * Runs on a new background thread because it sleeps and reads settings; a logged-in user with
    * no client id stored yet gets one, and one who has it connects with it.
    */
-  public static void start2(final Context context) {
+  public static void start(final Context context) {
     new Thread() {
       @Override
       public void run() {
@@ -46,8 +46,8 @@ public class MqttClientIdSync {
           ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
               .getApi().getMqttClientId(new Callback<Response>() {
                 @Override
-                public void success(retrofit.client.Response response, retrofit.client.Response response2) {
-                  handleResponse(response, response2);
+                public void success(retrofit.client.Response response, retrofit.client.Response rawResponse) {
+                  handleResponse(response, rawResponse);
                 }
 
                 public void handleResponse(retrofit.client.Response tokenResponse,

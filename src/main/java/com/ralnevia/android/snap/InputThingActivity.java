@@ -115,8 +115,8 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
 
     @Override
-    public void success(Response response, Response response2) {
-        handleResponse(response, response2);
+    public void success(Response response, Response rawResponse) {
+        handleResponse(response, rawResponse);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
-    public void handleResponse(Response response, Response r2) {
+    public void handleResponse(Response response, Response rawResponse) {
         setLoadingVisible(false);
         // A null response only hides the loading indicator.
         if (response != null) {
@@ -585,9 +585,9 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
 
     @Override
     public void progress(final String filePath, final double percent) {
-        // handler2 runs on the main looper, so the progress dialog is updated on the UI thread
+        // handler runs on the main looper, so the progress dialog is updated on the UI thread
         // whatever thread reports progress.
-        Message msg = handler2.obtainMessage();
+        Message msg = handler.obtainMessage();
         // percent is a fraction here: 0.375 becomes 37, because the cast truncates.
         msg.arg1 = (int) (percent * 100);
         msg.sendToTarget();
@@ -610,5 +610,5 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
      * A field initialiser, so it exists before any upload callback can use it even though it is
      * declared last.
      */
-    private final Handler handler2 = new Handler(Looper.getMainLooper(), this);
+    private final Handler handler = new Handler(Looper.getMainLooper(), this);
 }

@@ -187,8 +187,8 @@ public class RemarkUtils {
 
 	public static void onLoginSuccess(Context context, RemarkProtos.EnumResponse enumResponse) {
 		//set activation user id
-		RemarkPreferences.getInstance(context).putLong2("activated_user_id", enumResponse.user.id);
-		RemarkDbHelper.clearUserData(context);
+		RemarkPreferences.getInstance(context).putLong("activated_user_id", enumResponse.user.id);
+		RemarkDbHelper.switchToActivatedUserDatabase(context);
 
 		RemarkDbHelper.saveLoginSettings(context, SignupSession.getInstance());
 
@@ -199,7 +199,7 @@ public class RemarkUtils {
 		if (SignupSession.getInstance().isConnectedToMqtt()) {
 			MessageManager.getInstance(context).connect();
 		} else {
-			MqttClientIdSync.start2(context);
+			MqttClientIdSync.start(context);
 		}
 
 		Analytics.sendEvent(Analytics.AnalyticsCategory.ANALYTICS_CATEGORY_GENERAL, Analytics.AnalyticsAction.ANALYTICS_ACTION_LOGIN);
@@ -214,7 +214,7 @@ public class RemarkUtils {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			phoneId = telephonyManager.getDeviceId();
 			ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().unregisterToken(phoneId, new Callback<Response>() {
-				@Override public void success(Response response, Response response2) {
+				@Override public void success(Response response, Response rawResponse) {
 				}
 
 				@Override public void failure(RetrofitError error) {
@@ -236,7 +236,7 @@ public class RemarkUtils {
 			Logger.debug(TAG, "backup for previous old version");
 		}
 		//clear activation user id
-		RemarkPreferences.getInstance(context).putLong2("activated_user_id", 0L);
+		RemarkPreferences.getInstance(context).putLong("activated_user_id", 0L);
 		RemarkContentProvider.resetDatabase(context);
 		MessageContentProvider.resetDatabase(context);
 		SignupSession.getInstance().clear();
