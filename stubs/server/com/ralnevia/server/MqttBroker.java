@@ -182,27 +182,27 @@ public class MqttBroker {
 
         private void relay(JsonObject json, long connectedUserId) {
             switch (json.get("type").getAsInt()) {
-                case 10:
+                case RemarkProtos.NEW_CHAT:
                     relayChat(json.getAsJsonObject("message"), connectedUserId);
                     break;
-                case 9: {
+                case RemarkProtos.REMARK_SEEN: {
                     Long viewer = userOf(json.get("token"));
                     if (viewer != null) {
                         remarkSeen.accept(viewer, json.get("remark").getAsString());
                     }
                     break;
                 }
-                case 13: {
+                case RemarkProtos.SMILE: {
                     Long from = userOf(json.get("token"));
                     Long peer = from == null ? null : peerOf(json.get("chatId").getAsString(), from);
                     JsonObject response = new JsonObject();
-                    response.addProperty("type", 14);
+                    response.addProperty("type", RemarkProtos.SMILE_RESPONSE);
                     response.addProperty("code", peer != null ? 200 : 403);
                     response.add("chatId", json.get("chatId"));
                     response.add("messageId", json.get("messageId"));
                     if (peer != null) {
                         JsonObject smile = new JsonObject();
-                        smile.addProperty("type", 13);
+                        smile.addProperty("type", RemarkProtos.SMILE);
                         smile.add("chatId", json.get("chatId"));
                         smile.add("messageId", json.get("messageId"));
                         send(peer, smile);
@@ -234,12 +234,12 @@ public class MqttBroker {
                     message.remark.actor.id = publish.get("remarkOwnerId").getAsLong();
                 }
                 RemarkProtos.MQTTResponse push = new RemarkProtos.MQTTResponse();
-                push.type = 10;
+                push.type = RemarkProtos.NEW_CHAT;
                 push.message = message;
                 deliver(peer, push);
             }
             JsonObject response = new JsonObject();
-            response.addProperty("type", 8);
+            response.addProperty("type", RemarkProtos.CHAT_RESPONSE);
             response.addProperty("code", peer != null ? 200 : 403);
             JsonObject responseMessage = new JsonObject();
             responseMessage.add("messageId", publish.get("messageId"));

@@ -921,7 +921,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         @Override
         public void onMessage(MessagePayload payload) throws RemoteException {
             switch (payload.getType()) {
-                case 8:
+                case RemarkProtos.CHAT_RESPONSE:
                     if (activityRef.get() != null && activityRef.get().adapterHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().adapterHandler);
                         sendMessage.arg1 = payload.getType();
@@ -929,7 +929,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 13:
+                case RemarkProtos.SMILE:
                     if (activityRef.get() != null && activityRef.get().smileHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().smileHandler);
                         sendMessage.arg1 = payload.getType();
@@ -937,7 +937,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 14:
+                case RemarkProtos.SMILE_RESPONSE:
                     if (activityRef.get() != null && activityRef.get().smileHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().smileHandler);
                         sendMessage.arg1 = payload.getType();
@@ -945,8 +945,8 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 5:
-                case 10:
+                case RemarkProtos.CHAT:
+                case RemarkProtos.NEW_CHAT:
                     // Chat messages (types 5 and 10) are forwarded only when they belong to the
                     // chat shown here.
                     if (activityRef.get() != null && activityRef.get().messageHandler != null

@@ -8,6 +8,7 @@ import com.ralnevia.android.message.MessageManager;
 import com.ralnevia.android.message.payload.PublishMessage;
 import com.ralnevia.android.message.payload.PublishPayload;
 import com.ralnevia.android.meta.MessageStatus;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.ChatPB;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.util.Logger;
@@ -79,7 +80,7 @@ public class MessageSender implements Callback<Response> {
             msg.setRemarkOwnerId(message.remark.actor.id);
         }
 
-        payload.setType(10);
+        payload.setType(RemarkProtos.NEW_CHAT);
         payload.setMessage(msg);
 
         // save temporary chat to database

@@ -116,7 +116,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         public void onMessage(MessagePayload payload) throws RemoteException {
             // Only payloads of type 14 whose smile response code is 200 or 202 are forwarded;
             // every other payload is dropped without notice.
-            if (payload != null && payload.getType() == 14
+            if (payload != null && payload.getType() == RemarkProtos.SMILE_RESPONSE
                     && payload.getSmileResponsePayload() != null
                     && (payload.getSmileResponsePayload().getCode() == 200
                     || payload.getSmileResponsePayload().getCode() == 202)) {

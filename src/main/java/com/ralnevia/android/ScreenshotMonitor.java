@@ -70,7 +70,7 @@ public class ScreenshotMonitor {
                         remark.actor.id, remark.id, message.message,
                         System.currentTimeMillis(), 3);
                 publish.setMessage(publishMessage);
-                publish.setType(10);
+                publish.setType(RemarkProtos.NEW_CHAT);
 
                 RemarkProtos.ChatPB chat = new RemarkProtos.ChatPB();
                 chat.chatWith = message.toPerson;

@@ -63,13 +63,13 @@ public class FriendsListFragment extends BaseBroadcastFragment implements Loader
         @Override
         public void onMessage(MessagePayload payload) throws RemoteException {
             Logger.debug(TAG, "on message arrived " + payload.getRequest().requestid);
-            if (fragment.get() != null && payload.getType() == 4) {
+            if (fragment.get() != null && payload.getType() == RemarkProtos.FRIEND_REQUEST) {
                 Message message = Message.obtain(fragment.get().refreshHandler);
                 Bundle data = new Bundle();
                 message.setData(data);
                 message.sendToTarget();
             }
-            if (fragment.get() != null && payload.getType() == 3) {
+            if (fragment.get() != null && payload.getType() == RemarkProtos.FRIEND_REQUEST_ACCEPTED) {
                 RemarkIntentService.updateFriendsList(fragment.get().getActivity(), payload.getRequest().toPerson);
             }
         }

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import com.ralnevia.android.FriendRequestActivity;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkIntentService;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.FriendRequest;
 import com.ralnevia.android.util.RemarkDbHelper;
 import com.ralnevia.android.util.RemarkUtils;
@@ -33,7 +34,7 @@ public class FriendRequestMessage extends BaseMessage {
     public void handle() {
         // Only type 4 is handled; otherwise friendRequest stays null and createNotification would
         // throw on it.
-        if (getType() == 4
+        if (getType() == RemarkProtos.FRIEND_REQUEST
                 && getJsonBody() != null) {
             try {
                 JSONObject requestJson = getJsonBody().getJSONObject("request");

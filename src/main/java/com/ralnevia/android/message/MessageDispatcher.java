@@ -2,6 +2,8 @@ package com.ralnevia.android.message;
 
 import android.content.Context;
 
+import com.ralnevia.android.nano.RemarkProtos;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,44 +38,44 @@ public class MessageDispatcher {
         }
 
         switch (messageType) {
-            case 5:
-            case 10:
+            case RemarkProtos.CHAT:
+            case RemarkProtos.NEW_CHAT:
                 new ChatMessageHandler(appContext, callback, interactMode, jsonString, activeChatId).execute();
                 break;
-            case 4:
+            case RemarkProtos.FRIEND_REQUEST:
                 new FriendRequestMessage(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 3:
+            case RemarkProtos.FRIEND_REQUEST_ACCEPTED:
                 new FriendRequestMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 6:
+            case RemarkProtos.REMARK_DELETED:
                 new RemarkUpdateMessage(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 7:
+            case RemarkProtos.PROFILE_UPDATE:
                 new PersonUpdateMessage(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 8:
+            case RemarkProtos.CHAT_RESPONSE:
                 new PublishResponseHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 9:
+            case RemarkProtos.REMARK_SEEN:
                 new PushSeenMessage(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 13:
+            case RemarkProtos.SMILE:
                 new SmileMessage(appContext, callback, interactMode, jsonString, activeChatId).execute();
                 break;
-            case 14:
+            case RemarkProtos.SMILE_RESPONSE:
                 SmileResponseMessage smileMessageConsumer = new SmileResponseMessage( appContext, callback, interactMode, jsonString );
                 // Only type 14 gets the scheduler, which needs init() to have run first.
                 smileMessageConsumer.setPublishRetry(smileRetryScheduler);
                 smileMessageConsumer.execute();
                 break;
-            case 12:
+            case RemarkProtos.NEW_CONTENT:
                 new CancelMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 15:
+            case RemarkProtos.LOGOUT:
                 new LogoutMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
-            case 16:
+            case RemarkProtos.NEW_CONTACT:
                 new NewFriendMessageHandler(appContext, callback, interactMode, jsonString).execute();
                 break;
         }

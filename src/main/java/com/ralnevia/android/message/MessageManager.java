@@ -19,6 +19,7 @@ import com.ralnevia.android.UserSession;
 import com.ralnevia.android.meta.MessageStatus;
 import com.ralnevia.android.message.payload.PublishMessage;
 import com.ralnevia.android.message.payload.PublishPayload;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.ChatPB;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.nano.RemarkProtos.Person;
@@ -173,7 +174,7 @@ public class MessageManager {
      */
     public void sendRemarkMessage(Context context, String message, RemarkPB remark) {
         PublishPayload publishPayload = new PublishPayload();
-        publishPayload.setType(10);
+        publishPayload.setType(RemarkProtos.NEW_CHAT);
 
         PublishMessage publishMessage = new PublishMessage();
         publishMessage.setRemarkId(remark.id);

@@ -3,6 +3,7 @@ package com.ralnevia.android.host;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnevia.android.Remark;
+import com.ralnevia.android.nano.RemarkProtos;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -66,7 +67,7 @@ public final class FriendPhone implements MqttCallback {
         message.addProperty("t", System.currentTimeMillis());
         message.addProperty("messageType", type);
         JsonObject publish = new JsonObject();
-        publish.addProperty("type", 10);
+        publish.addProperty("type", RemarkProtos.NEW_CHAT);
         publish.add("message", message);
         client.publish("chat", publish.toString().getBytes(StandardCharsets.UTF_8), 1, false);
         return message.get("messageId").getAsString();
