@@ -378,18 +378,18 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         int size = messages.size();
         for (int i = 0; i < size; i++) {
             switch (messages.get(i).getMessage().type) {
-                case 0:
+                case RemarkProtos.MESSAGE_TYPE_NORMAL:
                     if (messages.get(i).isReplyRemark()) {
                         totalLength += 3;
                     } else {
                         totalLength++;
                     }
                     break;
-                case 2:
-                case 3:
+                case RemarkProtos.MESSAGE_TYPE_REMARK:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK:
                     totalLength += 3;
                     break;
-                case 4:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT:
                     totalLength++;
                     break;
                 default:
@@ -575,7 +575,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
 
         RemarkProtos.MessagePB message = new RemarkProtos.MessagePB();
         message.chatId = chat.chatId;
-        message.type = 4;
+        message.type = RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT;
         message.fromPerson = UserSession.person;
         message.toPerson = chat.chatWith;
         message.messageId = "" + System.currentTimeMillis() + UserSession.userId + String.valueOf(chat.chatWith.id);
@@ -896,7 +896,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
 
                 // Type 2 (remark) messages are never written to the database from here. The others
                 // are saved as read, since the open chat shows them.
-                if (message != null && message.type != 2) {
+                if (message != null && message.type != RemarkProtos.MESSAGE_TYPE_REMARK) {
                     message.isRead = true;
                     RemarkDbHelper.saveMessageById(activityRef.get(), message);
                     RemarkIntentService.updateUnreadMessage(activityRef.get());

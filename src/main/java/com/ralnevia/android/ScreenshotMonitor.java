@@ -49,7 +49,7 @@ public class ScreenshotMonitor {
 
                 RemarkProtos.MessagePB message = new RemarkProtos.MessagePB();
                 // Type 3 and payload type 10 tag the message and payload as a screenshot alert.
-                message.type = 3;
+                message.type = RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK;
                 message.time = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                 message.chatId = RemarkUtils.getConversationId(remark.actor);
                 message.remark = remark;
@@ -68,7 +68,7 @@ public class ScreenshotMonitor {
                 PublishMessage publishMessage = new PublishMessage(message.chatId,
                         message.messageId, UserSession.token,
                         remark.actor.id, remark.id, message.message,
-                        System.currentTimeMillis(), 3);
+                        System.currentTimeMillis(), RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK);
                 publish.setMessage(publishMessage);
                 publish.setType(RemarkProtos.NEW_CHAT);
 

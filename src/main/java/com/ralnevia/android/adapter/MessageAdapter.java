@@ -59,7 +59,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
             final int count = messages.size();
             for (int i = 0; i < count; i++) {
                 final ChatMessage chatMessage = messages.get(i);
-                if (chatMessage == null || chatMessage.getMessage() == null || chatMessage.getMessage().type != 2) {
+                if (chatMessage == null || chatMessage.getMessage() == null || chatMessage.getMessage().type != RemarkProtos.MESSAGE_TYPE_REMARK) {
                     continue;
                 }
 
@@ -155,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
         if (position >= 1) {
             MessagePB previous = messages.get(position - 1).getMessage();
             if (curr != null && previous != null && curr.fromPerson != null && previous.fromPerson != null) {
-                if (curr.type == 0 && previous.type == 0 && curr.fromPerson.id == previous.fromPerson.id) {
+                if (curr.type == RemarkProtos.MESSAGE_TYPE_NORMAL && previous.type == RemarkProtos.MESSAGE_TYPE_NORMAL && curr.fromPerson.id == previous.fromPerson.id) {
                     hasMarginTop = false;
                 }
             }
@@ -203,12 +203,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
 
         if (next != null && next.fromPerson != null && current != null) {
             // current.fromPerson is not null-checked here, unlike next.fromPerson.
-            if (next.fromPerson.id != current.fromPerson.id || (next.type == 2 && current.type == 0)) {
+            if (next.fromPerson.id != current.fromPerson.id || (next.type == RemarkProtos.MESSAGE_TYPE_REMARK && current.type == RemarkProtos.MESSAGE_TYPE_NORMAL)) {
                 showTimeStamp = true;
             }
         }
 
-        if (current != null && current.type == 0 && position == getItemCount() - 1) {
+        if (current != null && current.type == RemarkProtos.MESSAGE_TYPE_NORMAL && position == getItemCount() - 1) {
             showTimeStamp = true;
         }
 
@@ -235,7 +235,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
      */
     public void addMessage(ChatMessage message) {
         messages.add(message);
-        if (message.getMessage().type == 2) {
+        if (message.getMessage().type == RemarkProtos.MESSAGE_TYPE_REMARK) {
             if (!UserSession.isCurrentUser(message.getMessage().fromPerson)) {
                 message.setUnReadNewRemark(true);
             }
@@ -260,7 +260,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
             type = R.layout.message_time;
         } else {
             switch (messagePB.type) {
-                case 0: {
+                case RemarkProtos.MESSAGE_TYPE_NORMAL: {
                     // Outgoing means the sender id equals the session user id; fromPerson must not
                     // be null.
                     if (messagePB.fromPerson.id == UserSession.userId){
@@ -271,7 +271,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                 }
                 break;
 
-                case 2: {
+                case RemarkProtos.MESSAGE_TYPE_REMARK: {
                     if (messagePB.fromPerson.id == UserSession.userId){
                         type = R.layout.message_item_outgoing;
                     } else {
@@ -280,8 +280,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                 }
                 break;
 
-                case 3:
-                case 4: {
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT: {
                     type = R.layout.message_item_notice;
                 }
                 break;
@@ -365,7 +365,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                 if (chatMessage.getMessage() != null && chatMessage.getMessage().messageId.equals(payload.getMessage().getMessageId())) {
                     // Notice messages (types 3 and 4) are marked as sent in the database whatever
                     // the code, without touching the views.
-                    if (chatMessage.getMessage().type == 3 || chatMessage.getMessage().type == 4) {
+                    if (chatMessage.getMessage().type == RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK || chatMessage.getMessage().type == RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT) {
                         RemarkDbHelper.markMessageStatus(context, chatMessage.getMessage().messageId, MessageStatus.MESSAGE_STATUS_SEND_SUCCESS);
                         return false;
                     }
@@ -474,7 +474,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                             for (int i = 0; i < messages.size(); i++) {
                                 final ChatMessage chatMessage = messages.get(i);
 
-                                if (chatMessage.getMessage().type == 2) {
+                                if (chatMessage.getMessage().type == RemarkProtos.MESSAGE_TYPE_REMARK) {
                                     final RemarkProtos.RemarkPB remarkPB = chatMessage.getMessage().remark;
                                     if (remarkPB != null && remarkPB.id.equals(payload.getMessageId()) && chatMessage.getMessage().chatId.equals(payload.getChatId())) {
                                         chatMessage.setSmile(true);
@@ -496,7 +496,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                             for (int i = 0; i < messages.size(); i++) {
                                 final ChatMessage chatMessage = messages.get(i);
 
-                                if (chatMessage.getMessage().type == 2) {
+                                if (chatMessage.getMessage().type == RemarkProtos.MESSAGE_TYPE_REMARK) {
                                     final RemarkProtos.RemarkPB remarkPB = chatMessage.getMessage().remark;
                                     if (remarkPB != null && remarkPB.id.equals(payload.getMessageId()) && chatMessage.getMessage().chatId.equals(payload.getChatId())) {
                                         chatMessage.setSmile(true);

@@ -41,13 +41,13 @@ public abstract class MessageRenderer {
         SimpleDraweeView avatar = null;
         int avatarSize = 0;
         switch (message.getMessage().type) {
-            case 0:
+            case RemarkProtos.MESSAGE_TYPE_NORMAL:
                 avatar = holder.getAvatarView();
                 avatarSize = context.getResources()
                         .getDimensionPixelSize(R.dimen.remark_detail_avatar_size_radius);
                 break;
 
-            case 2:
+            case RemarkProtos.MESSAGE_TYPE_REMARK:
                 avatar = holder.getPictureAvatarView();
                 avatarSize = context.getResources()
                         .getDimensionPixelSize(R.dimen.remark_detail_avatar_size_radius);
@@ -137,21 +137,21 @@ public abstract class MessageRenderer {
             RemarkProtos.MessagePB messagePB = message.getMessage();
             // Picks the renderer by message type.
             switch (messagePB.type) {
-                case 0:
+                case RemarkProtos.MESSAGE_TYPE_NORMAL:
                     textRenderer.bind(holder, message);
                     break;
 
-                case 1:
+                case RemarkProtos.MESSAGE_TYPE_STICKER:
                     voiceRenderer.bind(holder, message);
                     break;
 
-                case 2:
+                case RemarkProtos.MESSAGE_TYPE_REMARK:
                     imageRenderer.bind(holder, message);
                     break;
 
                 // Types 3 and 4 share one renderer.
-                case 3:
-                case 4:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT:
                     videoRenderer.bind(holder, message);
                     break;
 

@@ -8,6 +8,7 @@ import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkActivity;
 import com.ralnevia.android.UserSession;
 import com.ralnevia.android.meta.ChatMessage;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.util.RemarkUtils;
 
@@ -33,7 +34,7 @@ public class NoticeMessageBinder extends MessageRenderer {
             return;
 
         switch (messagePB.type) {
-            case 4: {
+            case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT: {
                 // Forwards show only a title; the reply preview is hidden.
                 vh.getReplyContainer().setVisibility(View.GONE);
                 if (UserSession.isCurrentUser(messagePB.fromPerson)) {
@@ -44,7 +45,7 @@ public class NoticeMessageBinder extends MessageRenderer {
             }
             break;
 
-            case 3: {
+            case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK: {
                 vh.getReplyContainer().setVisibility(View.VISIBLE);
                 if (UserSession.isCurrentUser(messagePB.fromPerson)) {
                     vh.getReplyTitle().setText(R.string.message_reply_mine);

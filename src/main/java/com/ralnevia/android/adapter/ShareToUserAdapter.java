@@ -78,7 +78,7 @@ public class ShareToUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             message.time = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             message.fromPerson = UserSession.person;
             message.toPerson = person;
-            message.type = 0;
+            message.type = RemarkProtos.MESSAGE_TYPE_NORMAL;
             message.isRead = true;
             MessageSender.create(context, message).send();
             chatPB.time = message.time;

@@ -124,7 +124,7 @@ public class ChatLoader extends AsyncTaskLoader<List<Chat>> {
 
                         int messageType = cursor.getInt(cursor.getColumnIndexOrThrow("message_type"));
                         switch (messageType) {
-                            case 2:
+                            case RemarkProtos.MESSAGE_TYPE_REMARK:
                                 chat.unread = true;
                                 RemarkProtos.MessagePB messagePB = RemarkDbHelper.messageFromCursor(context, cursor);
 

@@ -14,6 +14,7 @@ import android.util.SparseIntArray;
 import com.ralnevia.android.ChatActivity;
 import com.ralnevia.android.RemarkIntentService;
 import com.ralnevia.android.UserSession;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.util.ImageCacheHelper;
 import com.ralnevia.android.util.RemarkDbHelper;
@@ -56,12 +57,12 @@ public class ChatMessageHandler extends BaseMessage {
             if ( message.fromPerson == null || message.fromPerson.id == 0 ) {
                 message.fromPerson = RemarkDbHelper.personFromChatId( context, message.chatId );
             }
-            if ( message.type == 3
+            if ( message.type == RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK
                     && message.remark != null ) {
                 message.remark = RemarkDbHelper.getRemark( context, message.remark.id );
             }
 
-            if ( message.type == 2 &&
+            if ( message.type == RemarkProtos.MESSAGE_TYPE_REMARK &&
                     message.remark != null ) {
 
                 String imageUrl = message.remark.picture;

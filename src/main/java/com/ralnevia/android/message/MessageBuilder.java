@@ -10,6 +10,7 @@ import com.ralnevia.android.message.payload.PublishPayload;
 import com.ralnevia.android.message.payload.ResponsePayload;
 import com.ralnevia.android.message.payload.SmilePayload;
 import com.ralnevia.android.meta.RemarkPostInfo;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.ChatPB;
 import com.ralnevia.android.nano.RemarkProtos.FriendRequest;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
@@ -139,7 +140,7 @@ public class MessageBuilder {
             for ( Person person : remarkPostInfo.getSendTo( ).getPersons( ) ) {
                 MessagePB message = new MessagePB( );
                 message.remark = remark;
-                message.type = 2;
+                message.type = RemarkProtos.MESSAGE_TYPE_REMARK;
                 // For example, users 42 and 7 give the chat id "7_42" from either side.
                 message.chatId = Math.min( person.id, UserSession.userId ) + "_"
                         + Math.max( person.id, UserSession.userId );
@@ -165,7 +166,7 @@ public class MessageBuilder {
         MessagePB smileMessage = null;
         if ( context != null && smilePayload != null ) {
             smileMessage = new MessagePB( );
-            smileMessage.type = 5;
+            smileMessage.type = RemarkProtos.MESSAGE_TYPE_SMILE;
             smileMessage.time = ( int ) TimeUnit.MILLISECONDS.toSeconds( System.currentTimeMillis( ) );
             smileMessage.isRead = false;
             smileMessage.chatId = smilePayload.getChatId( );

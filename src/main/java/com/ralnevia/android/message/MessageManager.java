@@ -179,7 +179,7 @@ public class MessageManager {
         PublishMessage publishMessage = new PublishMessage();
         publishMessage.setRemarkId(remark.id);
         publishMessage.setRemarkOwnerId(remark.actor.id);
-        publishMessage.setMessageType(0);
+        publishMessage.setMessageType(RemarkProtos.MESSAGE_TYPE_NORMAL);
         publishMessage.setT(System.currentTimeMillis());
 
         // Chat id is the two user ids ordered low to high, so both sides derive the same id; for
@@ -205,7 +205,7 @@ public class MessageManager {
         messagePB.fromPerson = UserSession.person;
         messagePB.toPerson = remark.actor;
         messagePB.chatId = publishMessage.getChatId();
-        messagePB.type = 0;
+        messagePB.type = RemarkProtos.MESSAGE_TYPE_NORMAL;
         messagePB.isRead = true;
         messagePB.remark = remark;
 

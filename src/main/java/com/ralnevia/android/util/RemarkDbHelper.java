@@ -295,10 +295,10 @@ public class RemarkDbHelper {
 
         // Remark columns are written only for types 2 and 3, or for type 0 when a remark is
         // attached. Types 2 and 3 therefore need message.remark to be set.
-        if (message.type == 2
-                || (message.type == 0
+        if (message.type == RemarkProtos.MESSAGE_TYPE_REMARK
+                || (message.type == RemarkProtos.MESSAGE_TYPE_NORMAL
                     && message.remark != null)
-                || message.type == 3) {
+                || message.type == RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK) {
             contentValues.put("message_remark_id", message.remark.id);
             contentValues.put("message_remark_picture", message.remark.picture);
         }
@@ -310,7 +310,7 @@ public class RemarkDbHelper {
         // The reply flag is 1 only for a type 0 message that carries a remark. messageFromCursor
         // uses this flag to decide whether to load the remark.
         contentValues.put("message_reply_remark",
-                (message.type == 0 && message.remark != null) ? 1 : 0);
+                (message.type == RemarkProtos.MESSAGE_TYPE_NORMAL && message.remark != null) ? 1 : 0);
         contentValues.put("message_remark_expired", 0);
         return contentValues;
     }
@@ -702,11 +702,11 @@ public class RemarkDbHelper {
         message.fromPerson = getPerson(context, cursor.getInt(cursor.getColumnIndexOrThrow("message_from_person_id")));
         int replyRemark = cursor.getInt(cursor.getColumnIndexOrThrow("message_reply_remark"));
         boolean remarkExpired = cursor.getInt(cursor.getColumnIndexOrThrow("message_remark_expired")) == 1;
-        if (((message.type == 0 && replyRemark == 1)) || message.type == 2
-                || message.type == 3) {
+        if (((message.type == RemarkProtos.MESSAGE_TYPE_NORMAL && replyRemark == 1)) || message.type == RemarkProtos.MESSAGE_TYPE_REMARK
+                || message.type == RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK) {
             // An expired remark in a type 2 message is rebuilt as a live favourite that expires
             // one day from now. For example, if now is 1,000,000 s, time becomes 1,086,400.
-            if (remarkExpired && message.type == 2) {
+            if (remarkExpired && message.type == RemarkProtos.MESSAGE_TYPE_REMARK) {
                 RemarkProtos.RemarkPB remark = getRemark(context, cursor.getString(cursor.getColumnIndexOrThrow("message_remark_id")));
                 remark.expired = 0;
                 remark.fav = true;
