@@ -179,7 +179,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         remarkPB.id = postInfo.getPostId();
         remarkPB.picture = "file://" + "null";
         remarkPB.message = postInfo.getMessage();
-        if (postInfo.getType() == 1) {
+        if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
             remarkPB.video = "file://" + postInfo.getVideo();
         }
         remarkPB.type = postInfo.getType();
@@ -513,7 +513,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                     RemarkProtos.RemarkPB remark = new RemarkProtos.RemarkPB();
                     remark.id = postInfo.getPostId();
                     postInfo.setPhoto(photoPath);
-                    if (postInfo.getType() == 1) {
+                    if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
                         postInfo.setVideo(videoPath);
                         remark.video = "file://" + videoPath;
                     }

@@ -286,7 +286,7 @@ public class MainActivity extends MainActivity2 implements BaseBroadcastFragment
         Bitmap createdBitmap = bitmap.copy(bitmap.getConfig(), true);
         String uriPath = null;
         // A video remark gets the doodle composited onto its cached video file.
-        if (currentRemark.type == 1) {
+        if (currentRemark.type == RemarkProtos.REMARK_VIDEO) {
             File file = MediaCache.getInstance(this).getCacheFile(currentRemark.video);
             if (file == null || separatedDoodleBitmap == null) {
                 return;

@@ -437,10 +437,10 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
             }
 
             String uriPath = null;
-            // Type 1 is a video remark. Its doodle overlay is composited onto the cached video
-            // file, and if that file or the separate overlay is missing, the reply is abandoned
-            // after the views are already restored.
-            if (currentRemark.type == 1) {
+            // A video remark's doodle overlay is composited onto the cached video file, and if
+            // that file or the separate overlay is missing, the reply is abandoned after the views
+            // are already restored.
+            if (currentRemark.type == RemarkProtos.REMARK_VIDEO) {
                 final File file = MediaCache.getInstance(this).getCacheFile(
                         currentRemark.video);
                 if (file == null || separatedDoodleBitmap == null) {

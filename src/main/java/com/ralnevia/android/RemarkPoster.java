@@ -100,7 +100,7 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
                     // For type 1 the thread waits, polling every 500 ms, until the video
                     // compression running elsewhere is done, and reports each poll as compress
                     // progress.
-                    if (postInfo.getType() == 1) {
+                    if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
                         ImageCompressor task = ImageCompressor.getInstance(context);
                         Logger.debug(TAG, "check to compress video");
                         if (callback != null) {
@@ -286,7 +286,7 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
 
         // Type 0 posts the remark straight after the cover upload; other types first upload the
         // video, then post with both keys.
-        if (postInfo.getType() == 0) {
+        if (postInfo.getType() == RemarkProtos.REMARK_IMAGE) {
             if (info != null && info.isOK()) {
                 postPhotoRemark(key);
             } else {
@@ -418,7 +418,7 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
     // splits the upload share of the progress between cover and video by file size
     private void computeProgressWeights() {
         if (postInfo != null) {
-            if (postInfo.getType() == 1) {
+            if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
                 File videoFile = new File(postInfo.getVideo());
                 File coverFile = new File(postInfo.getPhoto());
                 // Example: a 100 KB cover and a 900 KB video give photoWeight 0.09 and videoWeight
@@ -427,7 +427,7 @@ public class RemarkPoster implements UpCancellationSignal, UpProgressHandler, Ph
                 videoWeight = 0.9 - photoWeight;
 
                 baseProgress = 0.1;
-            } else if (postInfo.getType() == 0) {
+            } else if (postInfo.getType() == RemarkProtos.REMARK_IMAGE) {
                 photoWeight = 0.9;
                 videoWeight = 0;
 

@@ -449,7 +449,7 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
             }
 
             // Type 1 remarks are played in the texture or surface view
-            if (remarkPB.type == 1) {
+            if (remarkPB.type == RemarkProtos.REMARK_VIDEO) {
                 // The expanded item keeps its own size. Other video items are sized to the
                 // computed screen box, and so is their texture or surface view.
                 if (position == 1 && fragmentType == 0) {

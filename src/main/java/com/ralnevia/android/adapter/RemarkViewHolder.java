@@ -648,7 +648,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
     public boolean isPreviewShowing() {
         return coverImage != null && coverImage.getVisibility() == View.VISIBLE
                 && remarkWrapper != null && remarkWrapper.getContent() instanceof RemarkProtos.RemarkPB
-                && ((RemarkProtos.RemarkPB) remarkWrapper.getContent()).type == 1;
+                && ((RemarkProtos.RemarkPB) remarkWrapper.getContent()).type == RemarkProtos.REMARK_VIDEO;
     }
 
     public View getPreviewView() {
@@ -712,7 +712,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (remarkWrapper.getContent() != null) {
                 RemarkProtos.RemarkPB remarkPB = (RemarkProtos.RemarkPB) remarkWrapper.getContent();
-                if (remarkPB.type == 1) {
+                if (remarkPB.type == RemarkProtos.REMARK_VIDEO) {
                     VideoPlayerController.forUrl(remarkPB.video).setLoadingProgress(loadingProgress).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {

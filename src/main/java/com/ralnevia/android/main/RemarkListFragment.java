@@ -54,6 +54,7 @@ import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.medialoader.VideoPlayerController;
 import com.ralnevia.android.message.MessageManager;
 import com.ralnevia.android.meta.ListItemWrapper;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.Person;
 import com.ralnevia.android.nano.RemarkProtos.RemarkList;
 import com.ralnevia.android.nano.RemarkProtos.RemarkPB;
@@ -314,7 +315,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                     RemarkPB nextNextRemark = (RemarkPB) nextObject;
                     ImageCacheHelper.evictFromCache(nextNextRemark.picture + "!1080webp");
 
-                    if (nextNextRemark.type == 1) {
+                    if (nextNextRemark.type == RemarkProtos.REMARK_VIDEO) {
                         VideoPlayerController.preload(getContext(), nextNextRemark.video);
                     }
                 }

@@ -390,7 +390,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
   private void onStartPlayback(Intent intent) {
     if (intent != null) {
       RemarkProtos.RemarkPB remarkPB = intent.getParcelableExtra(EXTRA_PLAYBACK);
-      if (remarkPB != null && remarkPB.type == 1 && remarkPB.video
+      if (remarkPB != null && remarkPB.type == RemarkProtos.REMARK_VIDEO && remarkPB.video
           .equals(url)) {
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
           // A start broadcast always resumes silently. Sound comes only from a later volume-change
@@ -407,7 +407,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
   private void onStopPlayback(Intent intent) {
     if (intent != null) {
       RemarkProtos.RemarkPB remarkPB = intent.getParcelableExtra(EXTRA_PLAYBACK);
-      if (remarkPB != null && remarkPB.type == 1 && remarkPB.video
+      if (remarkPB != null && remarkPB.type == RemarkProtos.REMARK_VIDEO && remarkPB.video
           .equals(url)) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
           mediaPlayer.pause();
@@ -419,7 +419,7 @@ public class VideoPlayerController extends BroadcastReceiver implements Handler.
   private void onSurfaceDestroy(
       Intent intent) {
     RemarkProtos.RemarkPB remarkPB = intent.getParcelableExtra(EXTRA_SURFACE_DESTROY);
-    if (remarkPB != null && remarkPB.type == 1 && remarkPB.video
+    if (remarkPB != null && remarkPB.type == RemarkProtos.REMARK_VIDEO && remarkPB.video
         .equals(url)) {
       // After release the field stays null, so this controller cannot play again. A new one is
       // needed from forUrl.
