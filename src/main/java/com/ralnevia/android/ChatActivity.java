@@ -179,7 +179,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         remarkPB.id = postInfo.getPostId();
         remarkPB.picture = "file://" + "null";
         remarkPB.message = postInfo.getMessage();
-        if (postInfo.getType() == 1) {
+        if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
             remarkPB.video = "file://" + postInfo.getVideo();
         }
         remarkPB.type = postInfo.getType();
@@ -378,18 +378,18 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         int size = messages.size();
         for (int i = 0; i < size; i++) {
             switch (messages.get(i).getMessage().type) {
-                case 0:
+                case RemarkProtos.MESSAGE_TYPE_NORMAL:
                     if (messages.get(i).isReplyRemark()) {
                         totalLength += 3;
                     } else {
                         totalLength++;
                     }
                     break;
-                case 2:
-                case 3:
+                case RemarkProtos.MESSAGE_TYPE_REMARK:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_REMARK:
                     totalLength += 3;
                     break;
-                case 4:
+                case RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT:
                     totalLength++;
                     break;
                 default:
@@ -513,7 +513,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                     RemarkProtos.RemarkPB remark = new RemarkProtos.RemarkPB();
                     remark.id = postInfo.getPostId();
                     postInfo.setPhoto(photoPath);
-                    if (postInfo.getType() == 1) {
+                    if (postInfo.getType() == RemarkProtos.REMARK_VIDEO) {
                         postInfo.setVideo(videoPath);
                         remark.video = "file://" + videoPath;
                     }
@@ -575,7 +575,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
 
         RemarkProtos.MessagePB message = new RemarkProtos.MessagePB();
         message.chatId = chat.chatId;
-        message.type = 4;
+        message.type = RemarkProtos.MESSAGE_TYPE_SCREENSHOT_CHAT;
         message.fromPerson = UserSession.person;
         message.toPerson = chat.chatWith;
         message.messageId = "" + System.currentTimeMillis() + UserSession.userId + String.valueOf(chat.chatWith.id);
@@ -896,7 +896,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
 
                 // Type 2 (remark) messages are never written to the database from here. The others
                 // are saved as read, since the open chat shows them.
-                if (message != null && message.type != 2) {
+                if (message != null && message.type != RemarkProtos.MESSAGE_TYPE_REMARK) {
                     message.isRead = true;
                     RemarkDbHelper.saveMessageById(activityRef.get(), message);
                     RemarkIntentService.updateUnreadMessage(activityRef.get());
@@ -921,7 +921,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         @Override
         public void onMessage(MessagePayload payload) throws RemoteException {
             switch (payload.getType()) {
-                case 8:
+                case RemarkProtos.CHAT_RESPONSE:
                     if (activityRef.get() != null && activityRef.get().adapterHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().adapterHandler);
                         sendMessage.arg1 = payload.getType();
@@ -929,7 +929,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 13:
+                case RemarkProtos.SMILE:
                     if (activityRef.get() != null && activityRef.get().smileHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().smileHandler);
                         sendMessage.arg1 = payload.getType();
@@ -937,7 +937,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 14:
+                case RemarkProtos.SMILE_RESPONSE:
                     if (activityRef.get() != null && activityRef.get().smileHandler != null) {
                         Message sendMessage = Message.obtain(activityRef.get().smileHandler);
                         sendMessage.arg1 = payload.getType();
@@ -945,8 +945,8 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
                         sendMessage.sendToTarget();
                     }
                     break;
-                case 5:
-                case 10:
+                case RemarkProtos.CHAT:
+                case RemarkProtos.NEW_CHAT:
                     // Chat messages (types 5 and 10) are forwarded only when they belong to the
                     // chat shown here.
                     if (activityRef.get() != null && activityRef.get().messageHandler != null

@@ -116,7 +116,7 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
         public void onMessage(MessagePayload payload) throws RemoteException {
             // Only payloads of type 14 whose smile response code is 200 or 202 are forwarded;
             // every other payload is dropped without notice.
-            if (payload != null && payload.getType() == 14
+            if (payload != null && payload.getType() == RemarkProtos.SMILE_RESPONSE
                     && payload.getSmileResponsePayload() != null
                     && (payload.getSmileResponsePayload().getCode() == 200
                     || payload.getSmileResponsePayload().getCode() == 202)) {
@@ -437,10 +437,10 @@ public class RemarkActivity extends BaseActivity implements GestureDetector.OnDo
             }
 
             String uriPath = null;
-            // Type 1 is a video remark. Its doodle overlay is composited onto the cached video
-            // file, and if that file or the separate overlay is missing, the reply is abandoned
-            // after the views are already restored.
-            if (currentRemark.type == 1) {
+            // A video remark's doodle overlay is composited onto the cached video file, and if
+            // that file or the separate overlay is missing, the reply is abandoned after the views
+            // are already restored.
+            if (currentRemark.type == RemarkProtos.REMARK_VIDEO) {
                 final File file = MediaCache.getInstance(this).getCacheFile(
                         currentRemark.video);
                 if (file == null || separatedDoodleBitmap == null) {

@@ -19,6 +19,7 @@ import com.ralnevia.android.UserSession;
 import com.ralnevia.android.meta.MessageStatus;
 import com.ralnevia.android.message.payload.PublishMessage;
 import com.ralnevia.android.message.payload.PublishPayload;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.ChatPB;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.nano.RemarkProtos.Person;
@@ -173,12 +174,12 @@ public class MessageManager {
      */
     public void sendRemarkMessage(Context context, String message, RemarkPB remark) {
         PublishPayload publishPayload = new PublishPayload();
-        publishPayload.setType(10);
+        publishPayload.setType(RemarkProtos.NEW_CHAT);
 
         PublishMessage publishMessage = new PublishMessage();
         publishMessage.setRemarkId(remark.id);
         publishMessage.setRemarkOwnerId(remark.actor.id);
-        publishMessage.setMessageType(0);
+        publishMessage.setMessageType(RemarkProtos.MESSAGE_TYPE_NORMAL);
         publishMessage.setT(System.currentTimeMillis());
 
         // Chat id is the two user ids ordered low to high, so both sides derive the same id; for
@@ -204,7 +205,7 @@ public class MessageManager {
         messagePB.fromPerson = UserSession.person;
         messagePB.toPerson = remark.actor;
         messagePB.chatId = publishMessage.getChatId();
-        messagePB.type = 0;
+        messagePB.type = RemarkProtos.MESSAGE_TYPE_NORMAL;
         messagePB.isRead = true;
         messagePB.remark = remark;
 
