@@ -93,7 +93,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 			// real action gets an empty listener.
 			if(actionRes != -1) {
 				Snackbar.make(getView(), messageRes, -1)
-						.setActionTextColor(getResources().getColor(2131624039))
+						.setActionTextColor(getResources().getColor(R.color.text_accent))
 						.setAction(actionRes, callback == null ? new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -66,7 +66,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View root = inflater.inflate(2130968663, container, false);
+		final View root = inflater.inflate(R.layout.fragment_contact_list, container, false);
 		listView = (ListView) root.findViewById(R.id.list_view);
 		permissionView = root.findViewById(R.id.layout_permission);
 		noContactsView = root.findViewById(R.id.layout_no_contacts);
@@ -80,14 +80,14 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 				showProgress = true;
 				requestContactsPermission();
 			} else {
-				allowButton.setText(2131230901);
+				allowButton.setText(R.string.contacts_allow_link_phone);
 				syncPending = true;
 				listView.setEmptyView(permissionView);
 				listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), getActivity()));
 			}
 
 		} else if (runMode == 0) {
-			allowButton.setText(2131230893);
+			allowButton.setText(R.string.contacts_allow_signup);
 			syncPending = true;
 			listView.setEmptyView(permissionView);
 			listView.setAdapter(new ContactsAdapter(ContactsAdapter.Contact.emptyList(), getActivity()));
@@ -321,7 +321,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 						// The empty result in run mode 0 depends on whether the package named by
 						// this resource is installed: if it is, the no-contacts view with the
 						// invite button is shown; if not, the host is told nothing was found.
-						if (RemarkUtils.isPackageInstalled(getActivity(), getString(2131231070))) {
+						if (RemarkUtils.isPackageInstalled(getActivity(), getString(R.string.wechat_main_page))) {
 							permissionView.setVisibility(View.GONE);
 							listView.setEmptyView(noContactsView);
 						} else {

@@ -64,7 +64,7 @@ public class InviteHelper {
                 msg.description = context.getString(R.string.text_we_chat_invite_description);
                 msg.thumbData = BitmapUtils.toPngBytes(
                         BitmapUtils.decodeSampledResource(context.getResources(),
-                                2130903040, 32 * 1024L));
+                                R.mipmap.ic_launcher, 32 * 1024L));
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // Timestamp-based transaction id, so each request is distinct.

@@ -50,8 +50,8 @@ public class MainActivity2 extends AppCompatActivity {
 	}
 
 	protected void showNoNetworkSnackbar() {
-		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), 2131230871, -1)
-				.setAction(2131230755, new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.no_network, -1)
+				.setAction(R.string.action_settings, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -60,7 +60,7 @@ public class MainActivity2 extends AppCompatActivity {
 						}
 					}
 				});
-		snackbar.setActionTextColor(getResources().getColor(2131624039));
+		snackbar.setActionTextColor(getResources().getColor(R.color.text_accent));
 		snackbar.show();
 	}
 
@@ -140,7 +140,7 @@ public class MainActivity2 extends AppCompatActivity {
 		// An actionRes of -1 means no action button and no action colour; a null callback gets an
 		// empty listener so the button still appears and just dismisses.
 		if (actionRes != -1) {
-			snackbar.setActionTextColor(getResources().getColor(2131624039))
+			snackbar.setActionTextColor(getResources().getColor(R.color.text_accent))
 					.setAction(actionRes, callback == null ? new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -172,8 +172,8 @@ public class MainActivity2 extends AppCompatActivity {
 			case "com.ralnevia.android.local.broadcast.show.snackbar":
 				// Missing extras fall back to fixed default resources, so the action button is
 				// always shown for broadcast snackbars.
-				showSnackbar(intent.getIntExtra("com.ralnevia.android.local.broadcast.show.snackbar.hint.res.extra", 2131230872),
-						intent.getIntExtra("com.ralnevia.android.local.broadcast.show.snackbar.action.res.extra", 2131230825), new View.OnClickListener() {
+				showSnackbar(intent.getIntExtra("com.ralnevia.android.local.broadcast.show.snackbar.hint.res.extra", R.string.dialog_notice_title),
+						intent.getIntExtra("com.ralnevia.android.local.broadcast.show.snackbar.action.res.extra", R.string.snackbar_action_default), new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (intent.hasExtra("com.ralnevia.android.local.broadcast.show.snackbar.action.intent.extra")) {
@@ -217,10 +217,10 @@ public class MainActivity2 extends AppCompatActivity {
 		@Override
 		public void run() {
 			android.support.v4.app.NotificationManagerCompat.from(context).cancelAll();
-			AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131427461);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ForceLogoutAlertDialog);
 			// The dialog cannot be cancelled, so the only way out is the button, which clears the
 			// force_logout flag and then starts login and finishes this activity.
-			builder.setTitle(2131230872).setMessage(2131230902).setPositiveButton(2131230874, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.dialog_notice_title).setMessage(R.string.logout_force_tip).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

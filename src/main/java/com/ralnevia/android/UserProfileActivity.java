@@ -436,7 +436,7 @@ public class UserProfileActivity extends MainActivity2 implements View.OnClickLi
     private void showBottomSheet(final RemarkPB remark) {
         final BottomSheet bottomSheet
                 = new BottomSheet.Builder(this)
-                .title(2131230875)
+                .title(R.string.remark_seen_by_title)
                 .build();
 
         bottomSheet.show();

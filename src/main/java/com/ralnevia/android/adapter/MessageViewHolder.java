@@ -451,7 +451,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             SimpleDraweeView simpleDraweeView = getImageView();
             Context context = simpleDraweeView.getContext();
             GenericDraweeHierarchy hierarchy = simpleDraweeView.getHierarchy();
-            hierarchy.setPlaceholderImage(2131624026);
+            hierarchy.setPlaceholderImage(R.color.chat_picture_placeholder);
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + remarkPostInfo.getPhoto()))
                     .setResizeOptions(new ResizeOptions(context.getResources().getDisplayMetrics().widthPixels,
                             context.getResources().getDimensionPixelSize(R.dimen.conversation_list_height)))

@@ -3,6 +3,7 @@ package com.ralnevia.android.meta;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.nano.RemarkProtos;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class Chat extends ChatBase implements Parcelable {
     public List<RemarkProtos.Person> members;
 
     // layout resource id
-    public int viewType = 2130968641;
+    public int viewType = R.layout.chat_item;
 
     public Chat() {
         //noop

@@ -3,6 +3,7 @@ package com.ralnevia.android.meta;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkContentProvider;
 import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.util.RemarkDbHelper;
@@ -32,7 +33,7 @@ public class ListItemWrapper {
      */
     public ListItemWrapper(RemarkPostInfo remarkPostInfo) {
         this.remarkPostInfo = remarkPostInfo;
-        this.viewType = 2130968679;
+        this.viewType = R.layout.remark_list_live_people_item;
         content = remarkPostInfo.toRemarkPB();
     }
 
@@ -65,15 +66,15 @@ public class ListItemWrapper {
      * Persons and things share one layout id.
      */
     public static ListItemWrapper ofPerson(RemarkProtos.Person person) {
-        return new ListItemWrapper(person, 2130968701);
+        return new ListItemWrapper(person, R.layout.remark_main_person_info_header);
     }
 
     public static ListItemWrapper ofRemark(RemarkProtos.RemarkPB remark) {
-        return new ListItemWrapper(remark, 2130968679);
+        return new ListItemWrapper(remark, R.layout.remark_list_live_people_item);
     }
 
     public static ListItemWrapper ofThing(RemarkProtos.ThingPB thing) {
-        return new ListItemWrapper(thing, 2130968701);
+        return new ListItemWrapper(thing, R.layout.remark_main_person_info_header);
     }
 
     public static ListItemWrapper ofPostInfo(RemarkPostInfo remarkPostInfo) {
@@ -81,7 +82,7 @@ public class ListItemWrapper {
     }
 
     public static ListItemWrapper ofEmpty() {
-        return new ListItemWrapper(null, 2130968706);
+        return new ListItemWrapper(null, R.layout.view_list_empty);
     }
 
     /**

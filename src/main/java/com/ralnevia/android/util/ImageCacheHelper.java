@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
 import com.ralnevia.android.MemoryCacheParamsSupplier;
+import com.ralnevia.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +93,7 @@ public class ImageCacheHelper {
 			if (!URLUtil.isHttpUrl(loadUri) && !URLUtil.isHttpsUrl(loadUri)) {
 				// A relative key such as "a/b.jpg" becomes the prefix plus "a/b.jpg", so later
 				// lookups must build the URL the same way.
-				url = resources.getString(2131231066) + loadUri;
+				url = resources.getString(R.string.domain_name) + loadUri;
 			}
 
 			com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(com.facebook.imagepipeline.request.ImageRequest.fromUri(url), null);

@@ -2,6 +2,7 @@ package com.ralnevia.android.util;
 
 import android.content.Context;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.medialoader.MediaCache;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Zone;
@@ -25,9 +26,9 @@ public class MediaUrlHelper {
 					|| Zone.zone0.upHostBackup.equals(uploadResult.host)
 					|| Zone.zone1.upHost.equals(uploadResult.host)
 					|| Zone.zone1.upHostBackup.equals(uploadResult.host)) {
-				host = context.getString(2131231063);
+				host = context.getString(R.string.media_cdn_host);
 			} else {
-				host = context.getString(2131231067);
+				host = context.getString(R.string.media_overseas_host);
 			}
 
 			// The full URL is host + key + postfix; cacheLocalFile adds no prefix when it already
@@ -50,9 +51,9 @@ public class MediaUrlHelper {
 					|| Zone.zone0.upHostBackup.equals(info.host)
 					|| Zone.zone1.upHost.equals(info.host)
 					|| Zone.zone1.upHostBackup.equals(info.host)) {
-				host = context.getString(2131231063);
+				host = context.getString(R.string.media_cdn_host);
 			} else {
-				host = context.getString(2131231067);
+				host = context.getString(R.string.media_overseas_host);
 			}
 
 			MediaCache.getInstance(context.getApplicationContext()).saveFileToCache(host + key, new File(filePath));

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralnevia.android.Analytics;
+import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkContentProvider;
 import com.ralnevia.android.UserDatabaseContext;
 import com.ralnevia.android.UserSession;
@@ -53,7 +54,7 @@ public class RemarkUtils {
 		// Up to API 10 the text is wrapped in a font tag with the resource color; substring(2)
 		// drops the alpha byte, so 0xFF336699 gives "336699".
 		if (Build.VERSION.SDK_INT <= 10) {
-			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(2131624039)).substring(2)+"'>" + context.getResources().getString(id) + "</font>");
+			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(R.color.text_accent)).substring(2)+"'>" + context.getResources().getString(id) + "</font>");
 		} else {
 			return new SpannedString(context.getResources().getString(id));
 		}
@@ -61,7 +62,7 @@ public class RemarkUtils {
 
 	public static Spanned getStyledText(Context context, String text) {
 		if (Build.VERSION.SDK_INT <= 10) {
-			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(2131624039)).substring(2)+"'>" + text + "</font>");
+			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(R.color.text_accent)).substring(2)+"'>" + text + "</font>");
 		} else {
 			return new SpannedString(text);
 		}
@@ -143,7 +144,7 @@ public class RemarkUtils {
 		}
 		String[] durationArray = null;
 		if (context != null) {
-			durationArray = context.getResources().getStringArray(2131558404);
+			durationArray = context.getResources().getStringArray(R.array.remark_date_short_states);
 		} else {
 			durationArray = new String[] {"%ss", "%sm", "%sh"};
 		}

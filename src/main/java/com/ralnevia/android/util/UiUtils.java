@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.widget.LoadingDialog;
 
 import retrofit.client.Response;
@@ -24,27 +25,27 @@ public class UiUtils {
 	// response code -> error message string resource
 	static SparseIntArray errorMessages = new SparseIntArray();
 	static {
-		errorMessages.put(12, 2131230834);
-		errorMessages.put(254, 2131230835);
-		errorMessages.put(18, 2131230836);
-		errorMessages.put(14, 2131230837);
-		errorMessages.put(15, 2131230838);
-		errorMessages.put(17, 2131230839);
-		errorMessages.put(4, 2131230840);
-		errorMessages.put(10, 2131230841);
-		errorMessages.put(11, 2131230842);
-		errorMessages.put(2, 2131230843);
-		errorMessages.put(8, 2131230844);
-		errorMessages.put(7, 2131230845);
-		errorMessages.put(16, 2131230846);
-		errorMessages.put(1, 2131230847);
-		errorMessages.put(9, 2131230848);
-		errorMessages.put(0, 2131230849);
-		errorMessages.put(6, 2131230851);
-		errorMessages.put(5, 2131230852);
-		errorMessages.put(13, 2131230853);
-		errorMessages.put(3, 2131230854);
-		errorMessages.put(255, 2131230850);
+		errorMessages.put(12, R.string.code_already_actived);
+		errorMessages.put(254, R.string.code_failed);
+		errorMessages.put(18, R.string.code_friends_already);
+		errorMessages.put(14, R.string.code_friendship_request_already_exists);
+		errorMessages.put(15, R.string.code_friendship_request_not_exists);
+		errorMessages.put(17, R.string.code_invalid_params);
+		errorMessages.put(4, R.string.code_is_this_phone_number_yours);
+		errorMessages.put(10, R.string.code_login_failed);
+		errorMessages.put(11, R.string.code_login_required);
+		errorMessages.put(2, R.string.code_message_send_failed);
+		errorMessages.put(8, R.string.code_no_profile_picture);
+		errorMessages.put(7, R.string.code_password_not_match);
+		errorMessages.put(16, R.string.code_permission_denied);
+		errorMessages.put(1, R.string.code_phone_number_already_exists);
+		errorMessages.put(9, R.string.code_please_wait_a_minute);
+		errorMessages.put(0, R.string.code_success);
+		errorMessages.put(6, R.string.code_user_already_exists);
+		errorMessages.put(5, R.string.code_user_not_exists);
+		errorMessages.put(13, R.string.code_vcode_expired);
+		errorMessages.put(3, R.string.code_wrong_vcode);
+		errorMessages.put(255, R.string.code_unknown);
 	}
 
 	public static int getErrorStringRes(Response response) {
@@ -87,7 +88,7 @@ public class UiUtils {
 
 	public static void showErrorSnackbar(View view, int code) {
 		// Prefers the content view as anchor when the given view contains one.
-		showSnackbar(view.findViewById(android.R.id.content) != null ? view.findViewById(android.R.id.content) : view, errorMessages.get(code), 2131230800);
+		showSnackbar(view.findViewById(android.R.id.content) != null ? view.findViewById(android.R.id.content) : view, errorMessages.get(code), R.string.action_ok);
 	}
 
 	public static void showErrorDialog(Context context, Response response) {
@@ -99,9 +100,9 @@ public class UiUtils {
 
 	private static void showAlertDialog(Context context, String errorMessage) {
 		AlertDialog dialog = new AlertDialog.Builder(context)
-				.setTitle(2131230872)
+				.setTitle(R.string.dialog_notice_title)
 				.setMessage(errorMessage)
-				.setPositiveButton(2131230874, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -110,7 +111,7 @@ public class UiUtils {
 				.setCancelable(true)
 				.create();
 		dialog.show();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(2131623949));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.primary));
 	}
 
 	public static String getErrorMessage(Context context, int code) {
@@ -120,7 +121,7 @@ public class UiUtils {
 	public static void showSnackbar(View anchor, int hintResId, int actionResId) {
 		if (anchor != null) {
 			// Duration -1 is the short length.
-			Snackbar snackbar = Snackbar.make(anchor, hintResId, -1).setActionTextColor(anchor.getContext().getResources().getColor(2131624039));
+			Snackbar snackbar = Snackbar.make(anchor, hintResId, -1).setActionTextColor(anchor.getContext().getResources().getColor(R.color.text_accent));
 			// An action id of -1 shows no action; other ids add an action whose click does nothing
 			// beyond the default dismiss.
 			if (actionResId != -1) {
@@ -139,9 +140,9 @@ public class UiUtils {
 		if (anchor != null) {
 			// Only 400–415 and 500–505 show a snackbar; other codes show nothing.
 			if (400 <= code && code <= 415) {
-				UiUtils.showSnackbar(anchor, 2131230963, 2131230800);
+				UiUtils.showSnackbar(anchor, R.string.alert_request_error, R.string.action_ok);
 			} else if (500 <= code && code <= 505) {
-				UiUtils.showSnackbar(anchor, 2131230805, 2131230800);
+				UiUtils.showSnackbar(anchor, R.string.alert_server_error, R.string.action_ok);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.util.Logger;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class BrushView extends View {
 
         // Read a dimension attribute from the theme.
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{
-                2130772227});
+                R.attr.brushThemeDimen});
         // Read once and not used elsewhere in this view.
         themeDimen = (int) a.getDimension(0, 0);
         a.recycle();

@@ -146,7 +146,7 @@ public class CircleCameraView extends FrameLayout {
         subHintText = (TextView) findViewById(R.id.circle_camera_sub_hint_text);
         shutterButton = (ImageButton) findViewById(R.id.circle_camera_shutter);
         cancelButton = (ImageButton) findViewById(R.id.circle_camera_cancel);
-        cancelButton.setImageResource( 2130838821);
+        cancelButton.setImageResource( R.drawable.ic_circle_camera_cancel);
         cancelButton.setVisibility( INVISIBLE);
         iconView = (ImageView) findViewById( R.id.circle_camera_icon);
 
@@ -321,7 +321,7 @@ public class CircleCameraView extends FrameLayout {
 
         if (cameraStartingMode == 10 ||
                 cameraStartingMode == 817) {
-            hintText.setTextColor(getResources().getColor(2131624130));
+            hintText.setTextColor(getResources().getColor(R.color.circle_camera_hint_chat_reset));
             hintText.setBackgroundResource(R.drawable.back_green);
         } else {
             hintText.setTextColor(getResources().getColor(R.color.white));
@@ -450,8 +450,8 @@ public class CircleCameraView extends FrameLayout {
 
             if (cameraStartingMode == 10 ||
                     cameraStartingMode == 817) {
-                hintText.setTextColor(getResources().getColor(2131624126));
-                hintText.setBackgroundResource(2130838968);
+                hintText.setTextColor(getResources().getColor(R.color.circle_camera_hint_chat_moved_up));
+                hintText.setBackgroundResource(R.drawable.circle_camera_hint_moved_up_bg);
             } else {
                 hintText.setTextColor(getResources().getColor(R.color.full_blue));
             }
@@ -460,7 +460,7 @@ public class CircleCameraView extends FrameLayout {
 
             if (cameraStartingMode == 10 ||
                     cameraStartingMode == 817) {
-                hintText.setTextColor(getResources().getColor(2131624129));
+                hintText.setTextColor(getResources().getColor(R.color.circle_camera_hint_chat_idle));
                 hintText.setBackgroundResource(R.drawable.back_green);
             } else {
                 hintText.setTextColor(getResources().getColor(R.color.white));

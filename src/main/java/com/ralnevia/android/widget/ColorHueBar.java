@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ralnevia.android.R;
+
 /**
  * Vertical hue picker whose colors come from its background drawable; touching samples the pixel
  * under the finger and reports it to the listener.
@@ -38,7 +40,7 @@ public class ColorHueBar extends FrameLayout implements View.OnClickListener {
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         // The drawable set here is what pickColorAt rasterizes, so its vertical gradient defines
         // every color the bar can return.
-        setBackgroundResource(2130837834);
+        setBackgroundResource(R.drawable.hue_bar);
 
         setClickable(true);
         setOnClickListener(this);

@@ -50,7 +50,7 @@ public class ColorIndicatorView extends View {
             strokeWidth = a.getDimensionPixelSize(2, 7);
             radius = a.getDimensionPixelSize(0, 20);
             color = a.getColor(1, context.getResources().
-                    getColor(2131624029));
+                    getColor(R.color.brush_default_color));
         } finally {
             // Recycling in finally returns the TypedArray to the pool even if a lookup throws.
             if (a != null) a.recycle();
@@ -59,11 +59,11 @@ public class ColorIndicatorView extends View {
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(color);
-        shadowRadius = context.getResources().getInteger(2131492881);
+        shadowRadius = context.getResources().getInteger(R.integer.shadow_radius);
         fillPaint.setShadowLayer(shadowRadius,
-                context.getResources().getInteger(2131492880),
-                context.getResources().getInteger(2131492880),
-                context.getResources().getColor(2131624056));
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getColor(R.color.shadow_color));
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);

@@ -57,15 +57,15 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
             a = context.getTheme().obtainStyledAttributes(attrs,
                     R.styleable.CountDownView, defStyleAttr, 0);
             radius = a.getDimensionPixelSize(0,
-                    context.getResources().getDimensionPixelSize(2131361930) / 2);
+                    context.getResources().getDimensionPixelSize(R.dimen.count_down_diameter) / 2);
             strokeWidth = a.getDimensionPixelSize(1, context.
-                    getResources().getDimensionPixelSize(2131361882));
+                    getResources().getDimensionPixelSize(R.dimen.count_down_stroke_width));
             strokeColor = a.getColor(2, Color.WHITE);
             backgroundColor = a.getColor(3,
-                    context.getResources().getColor(2131623977));
+                    context.getResources().getColor(R.color.count_down_background));
             textColor = a.getColor(4, Color.WHITE);
             textSize = a.getDimensionPixelSize(5, context.
-                    getResources().getDimensionPixelSize(2131361989));
+                    getResources().getDimensionPixelSize(R.dimen.count_down_text_size));
 
         } finally {
             if (a != null) a.recycle();
@@ -76,7 +76,7 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
         arcPaint.setColor(strokeColor);
         arcPaint.setStrokeWidth(strokeWidth);
 
-        shadowRadius = context.getResources().getInteger(2131492881);
+        shadowRadius = context.getResources().getInteger(R.integer.shadow_radius);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(textColor);
@@ -88,9 +88,9 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(backgroundColor);
         backgroundPaint.setShadowLayer(shadowRadius,
-                context.getResources().getInteger(2131492880),
-                context.getResources().getInteger(2131492880),
-                context.getResources().getColor(2131624056));
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getColor(R.color.shadow_color));
 
         // Software layer so setShadowLayer on a filled shape is drawn, as hardware acceleration
         // ignores it there.

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.ralnevia.android.R;
 import com.ralnevia.android.util.Logger;
 
 /**
@@ -41,15 +42,15 @@ public class EmojiGridView extends GridView implements AdapterView.OnItemClickLi
         // The width-based column count is replaced on the next line, so the grid always has five
         // columns.
         int numOfColumns = (context.getResources().getDisplayMetrics().widthPixels - context.
-                getResources().getDimensionPixelSize(2131361926) * 2) /
-                context.getResources().getDimensionPixelSize(2131361927);
+                getResources().getDimensionPixelSize(R.dimen.emoji_grid_side_padding) * 2) /
+                context.getResources().getDimensionPixelSize(R.dimen.emoji_grid_cell_width);
         setNumColumns(numOfColumns);
         setNumColumns(5);
-        setVerticalSpacing(context.getResources().getDimensionPixelSize(2131361929));
+        setVerticalSpacing(context.getResources().getDimensionPixelSize(R.dimen.emoji_grid_vertical_spacing));
         setGravity(Gravity.CENTER);
         // Horizontal padding repeats the side inset used in the column calculation.
-        setPadding(context.getResources().getDimensionPixelSize(2131361926),
-                0, context.getResources().getDimensionPixelSize(2131361926), 0);
+        setPadding(context.getResources().getDimensionPixelSize(R.dimen.emoji_grid_side_padding),
+                0, context.getResources().getDimensionPixelSize(R.dimen.emoji_grid_side_padding), 0);
         EmojiAdapter emojiAdapter = new EmojiAdapter(context);
         setAdapter(emojiAdapter);
         setOnItemClickListener(this);

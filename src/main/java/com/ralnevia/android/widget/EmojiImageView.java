@@ -168,7 +168,7 @@ public class EmojiImageView extends ImageView implements RotationDetector.Rotati
                     ((ViewGroup)getParent()).removeView(this);
                 }
                 if (deleteButton != null) {
-                    deleteButton.setImageResource(2130837877);
+                    deleteButton.setImageResource(R.drawable.ic_sticker_delete);
                 }
                 longPressed = false;
                 break;
@@ -222,7 +222,7 @@ public class EmojiImageView extends ImageView implements RotationDetector.Rotati
 
         //长按弹出删除
         deleteButton = (ImageButton) getRootView().findViewById(R.id.delete_button);
-        deleteButton.setImageResource(2130837879);
+        deleteButton.setImageResource(R.drawable.ic_sticker_delete_armed);
 
         deleteButton.getGlobalVisibleRect(bounds);
 

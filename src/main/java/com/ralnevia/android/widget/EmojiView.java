@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.ralnevia.android.R;
+
 /**
  * Frame that stacks emoji stickers, each a centered, movable EmojiImageView.
  */
@@ -34,7 +36,7 @@ public class EmojiView extends FrameLayout {
 
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         // Every new sticker starts at this square size before pinch gestures resize it.
-        imageSize = getContext().getResources().getDimensionPixelSize(2131361928);
+        imageSize = getContext().getResources().getDimensionPixelSize(R.dimen.emoji_sticker_size);
         setDrawingCacheEnabled(true);
     }
 

@@ -44,7 +44,7 @@ public class MaxHeightRelativeLayout extends RelativeLayout {
         // When the attribute is absent, the default comes from the dimension resource passed here.
         maxHeight = typedArray.getDimensionPixelSize(R.styleable
                 .MaxHeightRelativeLayout_max_height, context.getResources()
-                .getDimensionPixelSize(2131362117));
+                .getDimensionPixelSize(R.dimen.max_height_default));
     }
 
     @Override

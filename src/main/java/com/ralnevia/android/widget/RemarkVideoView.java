@@ -189,7 +189,7 @@ public class RemarkVideoView extends FrameLayout {
         setOnClickListener(null);
         if (coverView != null) {
             coverView.setImageResource(send ?
-                    2130838842 : R.drawable.ic_video_play);
+                    R.drawable.ic_video_sent : R.drawable.ic_video_play);
             coverView.setVisibility(VISIBLE);
         }
     }
@@ -205,8 +205,8 @@ public class RemarkVideoView extends FrameLayout {
                 public void run() {
                     if (textureView == null) return;
                     Matrix matrix = new Matrix();
-                    int measuredWidth = getResources().getDimensionPixelSize(2131361985);
-                    int measuredHeight = getResources().getDimensionPixelSize(2131361983);
+                    int measuredWidth = getResources().getDimensionPixelSize(R.dimen.remark_video_square_width);
+                    int measuredHeight = getResources().getDimensionPixelSize(R.dimen.remark_video_square_height);
                     matrix.postScale(1, measuredWidth / (float) measuredHeight, measuredWidth / 2,
                             measuredHeight / 2);
                     textureView.setTransform(matrix);
@@ -222,8 +222,8 @@ public class RemarkVideoView extends FrameLayout {
      */
     public void scaleVideo(boolean scale, boolean isRectProject) {
         if (textureView != null) {
-            float tvWidth = getResources().getDimensionPixelSize(2131361986);
-            float tvHeight = getResources().getDimensionPixelSize(2131361984);
+            float tvWidth = getResources().getDimensionPixelSize(R.dimen.remark_video_texture_width);
+            float tvHeight = getResources().getDimensionPixelSize(R.dimen.remark_video_texture_height);
             float ratio = tvHeight / tvWidth;
             android.graphics.Matrix inverse = new android.graphics.Matrix();
             if (scale) {

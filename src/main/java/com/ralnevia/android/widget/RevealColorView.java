@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.ralnevia.android.R;
 import com.ralnevia.android.util.AnimInterpolators;
 import com.ralnevia.android.util.UiUtils;
 
@@ -151,7 +152,7 @@ public class RevealColorView extends ViewGroup {
      * @param listener a listener
      */
     public void revealDefault(int rawX, int rawY, int color, Animator.AnimatorListener listener) {
-        hide(rawX, rawY, color, 0, getResources().getInteger(2131492876), listener);
+        hide(rawX, rawY, color, 0, getResources().getInteger(R.integer.reveal_default_duration), listener);
     }
 
     /**
