@@ -167,11 +167,11 @@ public class CirclePackingView extends AvatarCountDownView {
         circlePaint.setColor(Color.RED);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CirclePackingView);
-        sizeRatio = a.getFloat(2, 1);
-        color = a.getColor(3, 0xff000000);
+        sizeRatio = a.getFloat(R.styleable.CirclePackingView_cpvSizeRatio, 1);
+        color = a.getColor(R.styleable.CirclePackingView_cpvColor, 0xff000000);
         circlePaint.setColor(color);
 
-        avatarSize = a.getDimensionPixelSize(0,
+        avatarSize = a.getDimensionPixelSize(R.styleable.CirclePackingView_cpvAvatarSize,
                 context.getResources().getDimensionPixelSize(R.dimen.notification_head_image_size
                 )
         );

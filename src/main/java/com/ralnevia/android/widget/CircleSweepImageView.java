@@ -49,9 +49,9 @@ public class CircleSweepImageView extends View {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.CircleSweepImageView, defStyle, 0);
         try {
-            strokeWidth = a.getDimensionPixelSize(0,
+            strokeWidth = a.getDimensionPixelSize(R.styleable.CircleSweepImageView_csivStrokeWidth,
                     context.getResources().getDimensionPixelSize(R.dimen.mask_stroke_width));
-            strokeColor = a.getColor(1,
+            strokeColor = a.getColor(R.styleable.CircleSweepImageView_csivStrokeColor,
                     context.getResources().getColor(R.color.green_soft));
         } finally {
             a.recycle();

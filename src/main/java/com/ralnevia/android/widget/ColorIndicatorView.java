@@ -45,11 +45,9 @@ public class ColorIndicatorView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ColorIndicatorView, defStyleAttr, 0);
         try {
-            // Styleable indexes 0, 1 and 2 are radius, color and stroke width, with 20 px, a color
-            // resource and 7 px as defaults.
-            strokeWidth = a.getDimensionPixelSize(2, 7);
-            radius = a.getDimensionPixelSize(0, 20);
-            color = a.getColor(1, context.getResources().
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ColorIndicatorView_indicatorStrokeWidth, 7);
+            radius = a.getDimensionPixelSize(R.styleable.ColorIndicatorView_indicatorRadius, 20);
+            color = a.getColor(R.styleable.ColorIndicatorView_indicatorColor, context.getResources().
                     getColor(R.color.brush_default_color));
         } finally {
             // Recycling in finally returns the TypedArray to the pool even if a lookup throws.

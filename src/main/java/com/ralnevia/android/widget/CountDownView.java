@@ -56,15 +56,15 @@ public class CountDownView extends View implements CountDownHandler.CountDownLis
         try {
             a = context.getTheme().obtainStyledAttributes(attrs,
                     R.styleable.CountDownView, defStyleAttr, 0);
-            radius = a.getDimensionPixelSize(0,
+            radius = a.getDimensionPixelSize(R.styleable.CountDownView_cdvRadius,
                     context.getResources().getDimensionPixelSize(R.dimen.count_down_diameter) / 2);
-            strokeWidth = a.getDimensionPixelSize(1, context.
+            strokeWidth = a.getDimensionPixelSize(R.styleable.CountDownView_cdvStrokeWidth, context.
                     getResources().getDimensionPixelSize(R.dimen.count_down_stroke_width));
-            strokeColor = a.getColor(2, Color.WHITE);
-            backgroundColor = a.getColor(3,
+            strokeColor = a.getColor(R.styleable.CountDownView_cdvStrokeColor, Color.WHITE);
+            backgroundColor = a.getColor(R.styleable.CountDownView_cdvBackgroundColor,
                     context.getResources().getColor(R.color.count_down_background));
-            textColor = a.getColor(4, Color.WHITE);
-            textSize = a.getDimensionPixelSize(5, context.
+            textColor = a.getColor(R.styleable.CountDownView_cdvTextColor, Color.WHITE);
+            textSize = a.getDimensionPixelSize(R.styleable.CountDownView_cdvTextSize, context.
                     getResources().getDimensionPixelSize(R.dimen.count_down_text_size));
 
         } finally {

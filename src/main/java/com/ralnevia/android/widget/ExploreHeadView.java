@@ -71,15 +71,15 @@ public class ExploreHeadView extends ImageView {
         effectStrength = context.getResources().getInteger(R.integer.cover_image_blur_radius);
         effectDownscale = context.getResources().getInteger(R.integer.cover_image_blur_downscale);
 
-        // Reuses the CirclePackingView attributes: index 0 gives the head diameter, which is
-        // halved here, and index 1 gives the spacing.
+        // Reuses the CirclePackingView attributes: the avatar size gives the head diameter, which
+        // is halved here.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CirclePackingView);
 
-        radius = a.getDimensionPixelSize(0,
+        radius = a.getDimensionPixelSize(R.styleable.CirclePackingView_cpvAvatarSize,
                 context.getResources().getDimensionPixelSize(R.dimen.notification_send_people_circle_height
                 )
         ) / 2;
-        spacing = a.getDimensionPixelSize(1,
+        spacing = a.getDimensionPixelSize(R.styleable.CirclePackingView_cpvSpacing,
                 context.getResources().getDimensionPixelSize(R.dimen.unit_spacing_half
                 )
         );

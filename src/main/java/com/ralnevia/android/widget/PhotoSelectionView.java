@@ -66,14 +66,12 @@ public class PhotoSelectionView extends FrameLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.PhotoSelectionView, defStyle, 0);
 
-        // Styleable attributes are read by position: index 1 is the ring size and index 0 the
-        // stroke width. The default of 64dp gives 128px at density 2, and the cast truncates
-        // fractions.
-        size = a.getDimensionPixelSize(1,
+        // The default of 64dp gives 128px at density 2, and the cast truncates fractions.
+        size = a.getDimensionPixelSize(R.styleable.PhotoSelectionView_photoSize,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64,
                         getContext().getResources().getDisplayMetrics()));
 
-        strokeWidth = a.getDimensionPixelSize(0,
+        strokeWidth = a.getDimensionPixelSize(R.styleable.PhotoSelectionView_photoStrokeWidth,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getContext().getResources().getDisplayMetrics()));
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -44,13 +44,12 @@ public class VideoLoadingProgress extends View {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		// The index arguments follow the attribute order in the VideoLoadingProgress styleable.
 		final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VideoLoadingProgress, defStyleAttr, 0);
-		strokeColor = ta.getColor(0, 0xFFFFFFFF);
-		strokeWidth = ta.getDimensionPixelSize(1, 4);
-		radius = ta.getDimensionPixelSize(2, 48);
-		arcRadius = ta.getDimensionPixelSize(3, 40);
-		fillColor = ta.getColor(4, Color.WHITE);
+		strokeColor = ta.getColor(R.styleable.VideoLoadingProgress_vlpStrokeColor, 0xFFFFFFFF);
+		strokeWidth = ta.getDimensionPixelSize(R.styleable.VideoLoadingProgress_vlpStrokeWidth, 4);
+		radius = ta.getDimensionPixelSize(R.styleable.VideoLoadingProgress_vlpRadius, 48);
+		arcRadius = ta.getDimensionPixelSize(R.styleable.VideoLoadingProgress_vlpArcRadius, 40);
+		fillColor = ta.getColor(R.styleable.VideoLoadingProgress_vlpFillColor, Color.WHITE);
 		ta.recycle();
 		// Padding also sets the shadow radius, leaving room so the shadow is not clipped by the
 		// view bounds.
