@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         setLoadingVisible(false);
                         RemarkProtos.EnumResponse result = new ProtoResponse<RemarkProtos.EnumResponse>(response)
                                 .parseBody(RemarkProtos.EnumResponse.class);
-                        if (result != null && result.code == 0) {
+                        if (result != null && result.code == RemarkProtos.SUCCESS) {
                             Toast.makeText(FeedbackActivity.this, R.string.feedback_sent, Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

@@ -110,7 +110,7 @@ public class ForgotPasswordPhoneActivity extends MainActivity2 implements TextWa
         RemarkProtos.EnumResponse enumResponse =
                 new ProtoResponse<RemarkProtos.EnumResponse>(response).parseBody(RemarkProtos.EnumResponse.class);
         setLoadingVisible(false);
-        if (enumResponse.code == 0) {
+        if (enumResponse.code == RemarkProtos.SUCCESS) {
             SignupSession.getInstance().setPhoneNumber(phoneNumber);
             SignupSession.getInstance().setLocation(regionCode);
             SignupSmsActivity.startPasswordReset(this);

@@ -64,7 +64,7 @@ public class ForgotPasswordResetActivity extends MainActivity2 implements View.O
         RemarkProtos.EnumResponse enumResponse =
                 new ProtoResponse<RemarkProtos.EnumResponse>(response).parseBody(RemarkProtos.EnumResponse.class);
         setLoadingVisible(false);
-        if (enumResponse.code == 0) {
+        if (enumResponse.code == RemarkProtos.SUCCESS) {
             Toast.makeText(this, R.string.password_reset_done, Toast.LENGTH_SHORT).show();
             // back to the login screen that the flow started from, closing the screens above it
             startActivity(new Intent(this, LoginActivity.class)

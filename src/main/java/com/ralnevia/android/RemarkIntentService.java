@@ -13,6 +13,7 @@ import com.ralnevia.android.message.MessageManager;
 import com.ralnevia.android.message.payload.LogoutPayload;
 import com.ralnevia.android.message.payload.PublishPayload;
 import com.ralnevia.android.message.payload.PushSeen;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.FriendRequest;
 import com.ralnevia.android.nano.RemarkProtos.MessagePB;
 import com.ralnevia.android.nano.RemarkProtos.Person;
@@ -160,9 +161,9 @@ public class RemarkIntentService extends IntentService {
                                 new Callback<Response>() {
                                     @Override
                                     public void success(Response response, Response response2) {
-                                        // 14: FRIENDSHIP_REQUEST_ALREADY_EXISTS, the request stands.
+                                        // FRIENDSHIP_REQUEST_ALREADY_EXISTS: the request stands.
                                         int code = RemarkUtils.getResponseCode(response);
-                                        if (code == 0 || code == 14) {
+                                        if (code == RemarkProtos.SUCCESS || code == RemarkProtos.FRIENDSHIP_REQUEST_ALREADY_EXISTS) {
                                             RemarkDbHelper.saveRequestedUser(context, person);
                                             cancelNotification(context, notificationId);
                                         }
@@ -189,7 +190,7 @@ public class RemarkIntentService extends IntentService {
     }
 
     /**
-     * A friend request answered: 0, or 15 (FRIENDSHIP_REQUEST_NOT_EXISTS: already answered), ends it.
+     * A friend request answered: SUCCESS, or FRIENDSHIP_REQUEST_NOT_EXISTS (already answered), ends it.
      */
     private abstract static class RequestCallback implements Callback<Response> {
         abstract void onDone();
@@ -197,7 +198,7 @@ public class RemarkIntentService extends IntentService {
         @Override
         public void success(Response response, Response response2) {
             int code = RemarkUtils.getResponseCode(response);
-            if (code == 0 || code == 15) {
+            if (code == RemarkProtos.SUCCESS || code == RemarkProtos.FRIENDSHIP_REQUEST_NOT_EXISTS) {
                 onDone();
             }
         }

@@ -271,7 +271,7 @@ public class SettingsGeneralActivity extends PreferenceBaseActivity {
                                 : new ProtoResponse<RemarkProtos.EnumResponse>(response).parseBody(RemarkProtos.EnumResponse.class);
                         // A missing body or a nonzero code is treated as rejection and nothing is
                         // stored. failure likewise changes nothing.
-                        if (body == null || body.code != 0)
+                        if (body == null || body.code != RemarkProtos.SUCCESS)
                             return;
                         RemarkPreferences.getInstance(context).putLong2("privacy_settings", privacySettings.getCombinedPolicy());
                         // The summary is set to the entry whose value matches the chosen one. If

@@ -199,8 +199,8 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
             @Override
             public void success(Object o, Response response) {
                 switch (RemarkUtils.getResponseCode((Response) o)) {
-                    case 0:
-                    case 14:
+                    case RemarkProtos.SUCCESS:
+                    case RemarkProtos.FRIENDSHIP_REQUEST_ALREADY_EXISTS:
                         UiUtils.showSnackbar(view.getRootView()
                           .findViewById(android.R.id.content),
                           R.string.verify_request_sent, Snackbar.LENGTH_SHORT);
@@ -257,9 +257,9 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
 
         public void handleResponse(Response response, Response response2) {
             switch (RemarkUtils.getResponseCode(response)) {
-                case 0:
-                // Codes 0 and 15 are both treated as success.
-                case 15:
+                case RemarkProtos.SUCCESS:
+                // FRIENDSHIP_REQUEST_NOT_EXISTS is treated as success too.
+                case RemarkProtos.FRIENDSHIP_REQUEST_NOT_EXISTS:
                     position = requests.indexOf(request);
                     if (position < 0) {
                         break;

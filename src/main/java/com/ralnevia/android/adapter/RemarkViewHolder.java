@@ -523,7 +523,7 @@ public class RemarkViewHolder extends RecyclerView.ViewHolder implements TextWat
         }
 
         int code = RemarkUtils.getResponseCode(result);
-        if (code == 0) {
+        if (code == RemarkProtos.SUCCESS) {
             UserProfileActivity.sendSnackbarBroadcast(itemView.getContext(), R.string.message_username_change_success, Snackbar.LENGTH_SHORT, null);
 
             ((RemarkProtos.Person) remarkWrapper.getContent()).nickname = commentInput.getText().toString(); //更新原本Person里保存的昵称

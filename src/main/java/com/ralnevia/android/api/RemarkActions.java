@@ -73,7 +73,7 @@ public class RemarkActions {
                         ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                         EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
                         if (enumResp != null) {
-                            if (enumResp.code == 0) {
+                            if (enumResp.code == RemarkProtos.SUCCESS) {
                                 //success;
                                 remark.fav = false;
                                 // Both onUpdate and onCreate fire, so a RemarkListenerAdapter
@@ -133,7 +133,7 @@ public class RemarkActions {
                     ProtoResponse<EnumResponse> eResp = new ProtoResponse<>(response);
                     EnumResponse enumResp = eResp.parseBody(EnumResponse.class);
                     if (enumResp != null) {
-                        if (enumResp.code == 0) {
+                        if (enumResp.code == RemarkProtos.SUCCESS) {
                             remark.fav = true;
                             // The server's message holds the new favorite id, which is later
                             // needed to unfavorite.
@@ -254,8 +254,7 @@ public class RemarkActions {
                 public void success(Response response, Response response2) {
                     if (response != null) {
                         int code = RemarkUtils.getResponseCode(response);
-                        //Success code
-                        if (code == 0) {
+                        if (code == RemarkProtos.SUCCESS) {
                             if (listener != null) {
                                 listener.onUpdate(null);
                             }

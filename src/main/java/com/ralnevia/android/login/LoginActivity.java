@@ -29,6 +29,7 @@ import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.MainActivity2;
 import com.ralnevia.android.R;
 import com.ralnevia.android.RemarkContentProvider;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.util.Logger;
 import com.ralnevia.android.util.RemarkUtils;
 import com.ralnevia.android.util.UiUtils;
@@ -174,20 +175,20 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
             public void onLoginResult(int code) {
               setLoadingVisible(false);
               switch (code) {
-                case 0:
+                case RemarkProtos.SUCCESS:
                   MainActivity.launchHome(LoginActivity.this);
                   finish();
                   break;
-                // Result codes come from LoginManager; 5 marks the account as the problem, so the
-                // error is shown on the username field.
-                case 5:
+                // Result codes come from LoginManager; USER_NOT_EXISTS marks the account as the
+                // problem, so the error is shown on the username field.
+                case RemarkProtos.USER_NOT_EXISTS:
                   emailField.setError(RemarkUtils.getStyledResourceText(LoginActivity.this, R.string.error_invalid_account));
                   emailField.requestFocus();
                   inputMethodManager.showSoftInput(emailField, InputMethodManager.SHOW_IMPLICIT);
                   break;
-                case 7:
-                // Codes 7 and 254 map to a message shown on the password field.
-                case 254:
+                case RemarkProtos.PASSWORD_NOT_MATCH:
+                // Both codes map to a message shown on the password field.
+                case RemarkProtos.FAILED:
                   passwordField.setError(RemarkUtils.getStyledText(LoginActivity.this,
                       UiUtils.getErrorMessage(LoginActivity.this, code)));
                   passwordField.requestFocus();

@@ -133,7 +133,7 @@ public class LoginManager {
                 RemarkProtos.EnumResponse enumResponse =
                         new ProtoResponse<>(response).parseBody(RemarkProtos.EnumResponse.class);
                 switch (enumResponse.code) {
-                    case 0:
+                    case RemarkProtos.SUCCESS:
                         SignupSession.getInstance().setUsername(email);
                         SignupSession.getInstance().setPassword(password);
                         SignupSession.getInstance().setLocation(location);

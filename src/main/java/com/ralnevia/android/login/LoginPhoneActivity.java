@@ -22,6 +22,7 @@ import com.ralnevia.android.MainActivity;
 import com.ralnevia.android.MainActivity2;
 import com.ralnevia.android.PhoneNumberValidator;
 import com.ralnevia.android.R;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.signup.ValidateResult;
 import com.ralnevia.android.util.RemarkUtils;
 import com.ralnevia.android.util.UiUtils;
@@ -184,18 +185,18 @@ public class LoginPhoneActivity extends MainActivity2 implements TextWatcher, Vi
       @Override
       public void onLoginResult(int code) {
         switch (code) {
-          case 0:
+          case RemarkProtos.SUCCESS:
             MainActivity.launchHome(LoginPhoneActivity.this);
             finish();
             break;
-          case 7:
-          case 10:
+          case RemarkProtos.PASSWORD_NOT_MATCH:
+          case RemarkProtos.LOGIN_FAILED:
             // This message is replaced at once by the code-specific message set on the next line.
             passwordField.setError(getString(R.string.wrong_password));
             passwordField.setError(RemarkUtils.getStyledText(LoginPhoneActivity.this,
                 UiUtils.getErrorMessage(LoginPhoneActivity.this, code)));
             break;
-          case 5:
+          case RemarkProtos.USER_NOT_EXISTS:
             phoneField.setError(RemarkUtils.getStyledResourceText(LoginPhoneActivity.this, R.string.error_invalid_account));
             phoneField.requestFocus();
             break;

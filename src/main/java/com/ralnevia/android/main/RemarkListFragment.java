@@ -54,6 +54,7 @@ import com.ralnevia.android.api.TokenInterceptor;
 import com.ralnevia.android.medialoader.VideoPlayerController;
 import com.ralnevia.android.message.MessageManager;
 import com.ralnevia.android.meta.ListItemWrapper;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.nano.RemarkProtos.Person;
 import com.ralnevia.android.nano.RemarkProtos.RemarkList;
 import com.ralnevia.android.nano.RemarkProtos.RemarkPB;
@@ -1106,9 +1107,9 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                     @Override
                     public void success(Response response, Response response2) {
-                        // A response code other than 0 counts as failure even when the HTTP call
-                        // succeeded.
-                        if (response == null || RemarkUtils.getResponseCode(response) != 0) {
+                        // A response code other than SUCCESS counts as failure even when the HTTP
+                        // call succeeded.
+                        if (response == null || RemarkUtils.getResponseCode(response) != RemarkProtos.SUCCESS) {
                             showPhotoUploadRetry();
                         } else {
                             String cachePath = null;

@@ -56,9 +56,9 @@ public class MqttClientIdSync {
                       = new ProtoResponse<>(tokenResponse);
                   final RemarkProtos.EnumResponse response = errorResponse
                       .parseBody(RemarkProtos.EnumResponse.class);
-                  // A code of 0 means success; the server id then overwrites the provisional one,
-                  // and the client reconnects so it takes effect.
-                  if (response != null && response.code == 0) {
+                  // On success the server id overwrites the provisional one, and the client
+                  // reconnects so it takes effect.
+                  if (response != null && response.code == RemarkProtos.SUCCESS) {
                     RemarkDbHelper.saveSetting(context, "mqtt_client_id", response.clientId);
                     MessageManager.getInstance(context).disconnect();
                     MessageManager.getInstance(context).connect();

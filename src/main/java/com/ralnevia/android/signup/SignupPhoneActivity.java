@@ -118,13 +118,13 @@ public class SignupPhoneActivity extends MainActivity2
         Logger.debug(TAG, "return code " + enumResponse.code);
 
         switch (enumResponse.code) {
-            case 1:
-            case 6:
-            case 9:
+            case RemarkProtos.PHONE_NUMBER_ALREADY_EXISTS:
+            case RemarkProtos.USER_ALREADY_EXISTS:
+            case RemarkProtos.PLEASE_WAIT_A_MINUTE:
                 //error
                 UiUtils.showErrorSnackbar(findViewById(android.R.id.content), enumResponse.code);
                 break;
-            case 0:
+            case RemarkProtos.SUCCESS:
                 SignupSession.getInstance().setPhoneNumber(phoneNumber);
                 SignupSession.getInstance().setLocation(regionCode);
                 SignupSmsActivity.startSignup(this);

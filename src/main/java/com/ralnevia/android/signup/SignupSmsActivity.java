@@ -201,13 +201,13 @@ public class SignupSmsActivity extends MainActivity2
         ProtoResponse<RemarkProtos.EnumResponse> protoResponse = new ProtoResponse<>(response);
         RemarkProtos.EnumResponse enumResponse = protoResponse.parseBody(RemarkProtos.EnumResponse.class);
         switch (enumResponse.code) {
-            case 3:
-            case 4:
-            case 5:
-            case 13:
+            case RemarkProtos.WRONG_VCODE:
+            case RemarkProtos.IS_THIS_PHONE_NUMBER_YOURS:
+            case RemarkProtos.USER_NOT_EXISTS:
+            case RemarkProtos.VCODE_EXPIRED:
                 UiUtils.showErrorSnackbar(findViewById(android.R.id.content), enumResponse.code);
                 break;
-            case 0:
+            case RemarkProtos.SUCCESS:
                 SignupSession.getInstance().setVerificationCode(smsContent);
                 if (activityType == SMS_ACTIVITY_TYPE_REGISTRATION) {
                     new RegisterTask().execute(null, null, null);
@@ -225,7 +225,7 @@ public class SignupSmsActivity extends MainActivity2
         if (error != null && error.getResponse() != null) {
             UiUtils.showHttpErrorSnackbar(findViewById(android.R.id.content),
                     error.getResponse().getStatus());
-            setErrorState(0xFF);
+            setErrorState(RemarkProtos.UNKNOWN);
         }
         setLoadingVisible(false);
     }
@@ -246,7 +246,7 @@ public class SignupSmsActivity extends MainActivity2
                             }
 
                             public void handleResendResponse(Response response, Response rawResponse) {
-                                if (response != null && RemarkUtils.getResponseCode(response) == 0) {
+                                if (response != null && RemarkUtils.getResponseCode(response) == RemarkProtos.SUCCESS) {
                                 }
                             }
 
@@ -348,7 +348,7 @@ public class SignupSmsActivity extends MainActivity2
             }
             ProtoResponse<RemarkProtos.EnumResponse> tokenResponse = new ProtoResponse<>(response);
             RemarkProtos.EnumResponse tokenEnum = tokenResponse.parseBody(RemarkProtos.EnumResponse.class);
-            if (tokenEnum.code == 0) {
+            if (tokenEnum.code == RemarkProtos.SUCCESS) {
                 SignupSession.getInstance().setToken(tokenEnum.message);
                 SignupSession.getInstance().setPerson(tokenEnum.user);
                 SignupSession.getInstance().setLoginTime(tokenEnum.time);

@@ -139,10 +139,10 @@ public class SignupUserInfoActivity extends MainActivity2 implements View.OnClic
                             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
                                 public void handleSignupResponse(Response t, Response response) {
                                     switch (RemarkUtils.getResponseCode(t)) {
-                                        case 0:
+                                        case RemarkProtos.SUCCESS:
                                             SignupPhoneActivity.start(SignupUserInfoActivity.this);
                                             break;
-                                        case 6:
+                                        case RemarkProtos.USER_ALREADY_EXISTS:
                                             showSnackbar(R.string.error_user_is_registered, R.string.snackbar_action_log_in, null);
                                             break;
                                     }
@@ -222,13 +222,13 @@ public class SignupUserInfoActivity extends MainActivity2 implements View.OnClic
     public void checkUsernameResponse(Response t, Response response) {
         RemarkProtos.EnumResponse enumResponse = new ProtoResponse<>(t).parseBody(RemarkProtos.EnumResponse.class);
         switch (enumResponse.code) {
-            case 0:
+            case RemarkProtos.SUCCESS:
                 usernameLayout.setError(null);
                 usernameLayout.setErrorEnabled(false);
                 SignupSession.getInstance().setUsername(username);
                 usernameValid = true;
                 break;
-            case 6:
+            case RemarkProtos.USER_ALREADY_EXISTS:
                 usernameLayout.setError(getString(R.string.screen1_error_username_is_taken));
                 usernameValid = false;
                 break;

@@ -13,6 +13,7 @@ import android.view.View;
 import java.lang.reflect.Field;
 
 import com.ralnevia.android.R;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.widget.LoadingDialog;
 
 import retrofit.client.Response;
@@ -25,27 +26,27 @@ public class UiUtils {
 	// response code -> error message string resource
 	static SparseIntArray errorMessages = new SparseIntArray();
 	static {
-		errorMessages.put(12, R.string.code_already_actived);
-		errorMessages.put(254, R.string.code_failed);
-		errorMessages.put(18, R.string.code_friends_already);
-		errorMessages.put(14, R.string.code_friendship_request_already_exists);
-		errorMessages.put(15, R.string.code_friendship_request_not_exists);
-		errorMessages.put(17, R.string.code_invalid_params);
-		errorMessages.put(4, R.string.code_is_this_phone_number_yours);
-		errorMessages.put(10, R.string.code_login_failed);
-		errorMessages.put(11, R.string.code_login_required);
-		errorMessages.put(2, R.string.code_message_send_failed);
-		errorMessages.put(8, R.string.code_no_profile_picture);
-		errorMessages.put(7, R.string.code_password_not_match);
-		errorMessages.put(16, R.string.code_permission_denied);
-		errorMessages.put(1, R.string.code_phone_number_already_exists);
-		errorMessages.put(9, R.string.code_please_wait_a_minute);
-		errorMessages.put(0, R.string.code_success);
-		errorMessages.put(6, R.string.code_user_already_exists);
-		errorMessages.put(5, R.string.code_user_not_exists);
-		errorMessages.put(13, R.string.code_vcode_expired);
-		errorMessages.put(3, R.string.code_wrong_vcode);
-		errorMessages.put(255, R.string.code_unknown);
+		errorMessages.put(RemarkProtos.ALREADY_ACTIVED, R.string.code_already_actived);
+		errorMessages.put(RemarkProtos.FAILED, R.string.code_failed);
+		errorMessages.put(RemarkProtos.FRIENDS_ALREADY, R.string.code_friends_already);
+		errorMessages.put(RemarkProtos.FRIENDSHIP_REQUEST_ALREADY_EXISTS, R.string.code_friendship_request_already_exists);
+		errorMessages.put(RemarkProtos.FRIENDSHIP_REQUEST_NOT_EXISTS, R.string.code_friendship_request_not_exists);
+		errorMessages.put(RemarkProtos.INVALID_PARAMS, R.string.code_invalid_params);
+		errorMessages.put(RemarkProtos.IS_THIS_PHONE_NUMBER_YOURS, R.string.code_is_this_phone_number_yours);
+		errorMessages.put(RemarkProtos.LOGIN_FAILED, R.string.code_login_failed);
+		errorMessages.put(RemarkProtos.LOGIN_REQUIRED, R.string.code_login_required);
+		errorMessages.put(RemarkProtos.MESSAGE_SEND_FAILED, R.string.code_message_send_failed);
+		errorMessages.put(RemarkProtos.NO_PROFILE_PICTURE, R.string.code_no_profile_picture);
+		errorMessages.put(RemarkProtos.PASSWORD_NOT_MATCH, R.string.code_password_not_match);
+		errorMessages.put(RemarkProtos.PERMISSION_DENIED, R.string.code_permission_denied);
+		errorMessages.put(RemarkProtos.PHONE_NUMBER_ALREADY_EXISTS, R.string.code_phone_number_already_exists);
+		errorMessages.put(RemarkProtos.PLEASE_WAIT_A_MINUTE, R.string.code_please_wait_a_minute);
+		errorMessages.put(RemarkProtos.SUCCESS, R.string.code_success);
+		errorMessages.put(RemarkProtos.USER_ALREADY_EXISTS, R.string.code_user_already_exists);
+		errorMessages.put(RemarkProtos.USER_NOT_EXISTS, R.string.code_user_not_exists);
+		errorMessages.put(RemarkProtos.VCODE_EXPIRED, R.string.code_vcode_expired);
+		errorMessages.put(RemarkProtos.WRONG_VCODE, R.string.code_wrong_vcode);
+		errorMessages.put(RemarkProtos.UNKNOWN, R.string.code_unknown);
 	}
 
 	public static int getErrorStringRes(Response response) {
