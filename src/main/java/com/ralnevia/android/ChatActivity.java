@@ -846,7 +846,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         if (launchSource == 1) {
             MainActivity.launchHome(this);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             } else {
                 finish();

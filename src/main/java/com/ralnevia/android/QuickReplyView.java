@@ -56,7 +56,7 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
     public void toggleVisibility(final RemarkProtos.RemarkPB remarkPB) {
         // Only VISIBLE and GONE are handled. An INVISIBLE view makes this a no-op.
         if (quickReplyView.getVisibility() == View.VISIBLE) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists from API 16. Older versions only have the
                 // deprecated name.
                 coordinatorLayout.getViewTreeObserver().removeOnGlobalLayoutListener(QuickReplyView.this);
@@ -165,7 +165,7 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
             // offset. For example, below 288 px on a 1920 px screen. The bar is then reset to the
             // bottom and hidden after the next layout.
             if (location[1] < context.getResources().getDisplayMetrics().heightPixels * 0.15 && lps.bottomMargin != 0) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     coordinatorLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     coordinatorLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -183,7 +183,7 @@ public class QuickReplyView implements ViewTreeObserver.OnGlobalLayoutListener {
                             @Override
                             public void onGlobalLayout() {
                                 CoordinatorLayout.LayoutParams lps = (CoordinatorLayout.LayoutParams) quickReplyView.getLayoutParams();
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     coordinatorLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     coordinatorLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -68,7 +68,7 @@ public class RemarkApp extends Application implements ServiceConnection {
 
         ActivityTracker lifeCycleCallbacks = new ActivityTracker();
         // Activity lifecycle callbacks exist only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.registerActivityLifecycleCallbacks(lifeCycleCallbacks);
         }
     }
@@ -84,7 +84,7 @@ public class RemarkApp extends Application implements ServiceConnection {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             switch (level) {
                 // When the UI is hidden, Fresco memory caches are cleared and the ModelBroadcaster
                 // instance is destroyed. Other levels are only logged.

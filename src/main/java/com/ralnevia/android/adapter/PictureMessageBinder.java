@@ -96,7 +96,7 @@ public class PictureMessageBinder extends MessageRenderer {
 
         // The single-argument setTextAppearance exists only from API 23; older devices need the
         // Context overload.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             vh.getTextView().setTextAppearance(textStyle);
         } else {
             vh.getTextView().setTextAppearance(context, textStyle);

@@ -296,7 +296,7 @@ public class LoginActivity extends MainActivity2 implements LoaderManager.Loader
 
     // Create adapter to tell the AutoCompleteTextView what to show in its dropdown list.
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-        (Build.VERSION.SDK_INT <= 10) ? R.layout.autocomplete_textview
+        (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) ? R.layout.autocomplete_textview
             : android.R.layout.simple_dropdown_item_1line,
         emailAddressCollection);
 

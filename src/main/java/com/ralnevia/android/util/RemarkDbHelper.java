@@ -2029,7 +2029,7 @@ public class RemarkDbHelper {
         };
         // From API 11 the task runs on the thread pool executor, so it does not queue behind other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             execution.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         } else {
             execution.execute(null, null, null);

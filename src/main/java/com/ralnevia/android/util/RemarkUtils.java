@@ -53,7 +53,7 @@ public class RemarkUtils {
 	public static Spanned getStyledResourceText(Context context, int id) {
 		// Up to API 10 the text is wrapped in a font tag with the resource color; substring(2)
 		// drops the alpha byte, so 0xFF336699 gives "336699".
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(R.color.text_accent)).substring(2)+"'>" + context.getResources().getString(id) + "</font>");
 		} else {
 			return new SpannedString(context.getResources().getString(id));
@@ -61,7 +61,7 @@ public class RemarkUtils {
 	}
 
 	public static Spanned getStyledText(Context context, String text) {
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return Html.fromHtml("<font color='#" + Integer.toHexString(context.getResources().getColor(R.color.text_accent)).substring(2)+"'>" + text + "</font>");
 		} else {
 			return new SpannedString(text);

@@ -298,7 +298,7 @@ public class CircleCameraView extends FrameLayout {
           // started again.
           if( cameraStartingMode == 11 ||
                   cameraStartingMode == 454
-                  || Build.VERSION.SDK_INT <= 19){
+                  || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
               pause();
           }
         }
