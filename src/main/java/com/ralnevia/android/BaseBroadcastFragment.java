@@ -92,7 +92,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 			// An actionRes of -1 means a plain snackbar with no button; a null callback with a
 			// real action gets an empty listener.
 			if(actionRes != -1) {
-				Snackbar.make(getView(), messageRes, -1)
+				Snackbar.make(getView(), messageRes, Snackbar.LENGTH_SHORT)
 						.setActionTextColor(getResources().getColor(R.color.text_accent))
 						.setAction(actionRes, callback == null ? new View.OnClickListener() {
 							@Override
@@ -100,7 +100,7 @@ public abstract class BaseBroadcastFragment extends Fragment {
 							}
 						} : callback).show();
 			} else {
-				Snackbar.make(getView(), messageRes, -1).show();
+				Snackbar.make(getView(), messageRes, Snackbar.LENGTH_SHORT).show();
 			}
 
 		}

@@ -50,7 +50,7 @@ public class MainActivity2 extends AppCompatActivity {
 	}
 
 	protected void showNoNetworkSnackbar() {
-		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.no_network, -1)
+		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.no_network, Snackbar.LENGTH_SHORT)
 				.setAction(R.string.action_settings, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -136,7 +136,7 @@ public class MainActivity2 extends AppCompatActivity {
 	}
 
 	public void showSnackbar(int messageRes, int actionRes, final View.OnClickListener callback) {
-		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), messageRes, -1);
+		Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), messageRes, Snackbar.LENGTH_SHORT);
 		// An actionRes of -1 means no action button and no action colour; a null callback gets an
 		// empty listener so the button still appears and just dismisses.
 		if (actionRes != -1) {

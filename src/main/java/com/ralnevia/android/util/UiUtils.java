@@ -121,8 +121,7 @@ public class UiUtils {
 
 	public static void showSnackbar(View anchor, int hintResId, int actionResId) {
 		if (anchor != null) {
-			// Duration -1 is the short length.
-			Snackbar snackbar = Snackbar.make(anchor, hintResId, -1).setActionTextColor(anchor.getContext().getResources().getColor(R.color.text_accent));
+			Snackbar snackbar = Snackbar.make(anchor, hintResId, Snackbar.LENGTH_SHORT).setActionTextColor(anchor.getContext().getResources().getColor(R.color.text_accent));
 			// An action id of -1 shows no action; other ids add an action whose click does nothing
 			// beyond the default dismiss.
 			if (actionResId != -1) {
