@@ -87,7 +87,7 @@ public class AvatarCountDownView extends SimpleDraweeView implements CountDownHa
         avatarBounds = new RectF(0, 0, avatarSize, avatarSize);
 
         // Software layer so that clipPath works.
-        ViewCompat.setLayerType(this, 1, null);
+        ViewCompat.setLayerType(this, ViewCompat.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override

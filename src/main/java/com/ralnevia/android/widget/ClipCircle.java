@@ -63,7 +63,7 @@ public class ClipCircle extends View {
         bounds = new RectF(0, 0, radius * 2, radius * 2);
 
         // Software layer so that the shadow layer is drawn.
-        ViewCompat.setLayerType(this, 1, null);
+        ViewCompat.setLayerType(this, ViewCompat.LAYER_TYPE_SOFTWARE, null);
     }
 
     @Override
