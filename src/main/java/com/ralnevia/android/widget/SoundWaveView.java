@@ -57,10 +57,10 @@ public class SoundWaveView extends LinearLayout {
         waveIcon = (ImageView) findViewById(R.id.wave_icon);
         // Animates the integers 1 to 5 over 600ms, repeating. Each update alternates frames by the
         // parity of the current value.
-        animator = ValueAnimator.ofInt(new int[]{1, 5});
+        animator = ValueAnimator.ofInt(1, 5);
         animator.setDuration(600L);
-        animator.setRepeatMode(1);
-        animator.setRepeatCount(-1);
+        animator.setRepeatMode(ValueAnimator.RESTART);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
