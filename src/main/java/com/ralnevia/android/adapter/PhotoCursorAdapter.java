@@ -50,10 +50,10 @@ public class PhotoCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((SimpleDraweeView) view).setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+        ((SimpleDraweeView) view).setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                 .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow("remark_picture")) + "!144webp"))
                 .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(cellWidth, cellHeight))
-                .build())).build());
+                .build()).build());
 
         // The remark id is kept as the view tag so click handlers can find which remark was
         // tapped; getColumnIndexOrThrow throws if the cursor lacks either column.

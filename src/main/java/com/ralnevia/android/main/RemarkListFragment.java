@@ -888,7 +888,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         if (adapter != null && adapter.getHolders() != null) {
             // Holders are looked up by currentPosition; if none is stored for that position, edit
             // mode is not shown.
-            RemarkViewHolder holder = (RemarkViewHolder) adapter.getHolders().get(currentPosition);
+            RemarkViewHolder holder = adapter.getHolders().get(currentPosition);
             if (holder != null) {
                 editModeLayout = holder.getEditModeLayout();
                 editModeLayout.setEditEventListener(this);
@@ -907,7 +907,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
             ((RemarkActivity) getActivity()).returnFromDoodle(null, null);
         }
 
-        RemarkViewHolder holder = (RemarkViewHolder) adapter.getHolders().get(currentPosition);
+        RemarkViewHolder holder = adapter.getHolders().get(currentPosition);
         if (holder != null) {
             holder.getEditModeLayout().setVisibility(View.GONE);
         }
@@ -915,7 +915,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
     @Override
     public void onEditSave() {
-        RemarkViewHolder holder = (RemarkViewHolder) adapter.getHolders().get(currentPosition);
+        RemarkViewHolder holder = adapter.getHolders().get(currentPosition);
         RemarkPB remark = adapter.getRemarkAt(currentPosition);
         int type = 0;
         if (remark != null) {

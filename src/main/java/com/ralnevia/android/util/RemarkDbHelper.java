@@ -322,7 +322,7 @@ public class RemarkDbHelper {
         remark.time = cursor.getInt(cursor.getColumnIndexOrThrow("remark_time"));
         remark.picture = cursor.getString(cursor.getColumnIndexOrThrow("remark_picture"));
         remark.message = cursor.getString(cursor.getColumnIndexOrThrow("remark_message"));
-        remark.expired = (int) cursor.getInt(cursor.getColumnIndexOrThrow("remark_expired"));
+        remark.expired = cursor.getInt(cursor.getColumnIndexOrThrow("remark_expired"));
         remark.video = cursor.getString(cursor.getColumnIndexOrThrow("remark_video"));
         remark.type = cursor.getInt(cursor.getColumnIndexOrThrow("remark_type"));
         remark.pinned = cursor.getInt(cursor.getColumnIndexOrThrow("remark_pinned")) == 1;

@@ -56,28 +56,28 @@ public class CirclePackingView extends AvatarCountDownView {
     };
     private static final float[] POSITIONS_3 = {
             0F, RADIUS_RATIOS[2] - 1,
-            (float)(1 - RADIUS_RATIOS[2] * 2) / 2F - 0.5F, (1 - RADIUS_RATIOS[2]) / 2F,
+            (1 - RADIUS_RATIOS[2] * 2) / 2F - 0.5F, (1 - RADIUS_RATIOS[2]) / 2F,
             RADIUS_RATIOS[2], (1 - RADIUS_RATIOS[2]) / 2F
     };
     private static final float[] POSITIONS_4 = {
-            (float)(1 - RADIUS_RATIOS[3] * 2) / 2F - 0.5F, -RADIUS_RATIOS[3],
+            (1 - RADIUS_RATIOS[3] * 2) / 2F - 0.5F, -RADIUS_RATIOS[3],
             RADIUS_RATIOS[3], -RADIUS_RATIOS[3],
-            (float)(1 - RADIUS_RATIOS[3] * 2) / 2F - 0.5F, RADIUS_RATIOS[3],
+            (1 - RADIUS_RATIOS[3] * 2) / 2F - 0.5F, RADIUS_RATIOS[3],
             RADIUS_RATIOS[3], RADIUS_RATIOS[3]
     };
     private static final float[] POSITIONS_5 = {
             0F, RADIUS_RATIOS[4] - 1,
             0.951F * (RADIUS_RATIOS[4] - 1), 0.309F * (RADIUS_RATIOS[4] - 1),
             -0.951F * (RADIUS_RATIOS[4] - 1), 0.309F * (RADIUS_RATIOS[4] - 1),
-            (float)(1 - RADIUS_RATIOS[4] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[4] - 1) * (RADIUS_RATIOS[4] - 1) - RADIUS_RATIOS[4]*RADIUS_RATIOS[4]),
+            (1 - RADIUS_RATIOS[4] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[4] - 1) * (RADIUS_RATIOS[4] - 1) - RADIUS_RATIOS[4]*RADIUS_RATIOS[4]),
             RADIUS_RATIOS[4], (float)Math.sqrt((RADIUS_RATIOS[4] - 1) * (RADIUS_RATIOS[4] - 1) - RADIUS_RATIOS[4]*RADIUS_RATIOS[4])
     };
     private static final float[] POSITIONS_6 = {
-            (float)(1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
+            (1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5], -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5]*2, 0F,
             RADIUS_RATIOS[5] - 1, 0F,
-            (float)(1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
+            (1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5], (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5])
     };
     /**
@@ -85,11 +85,11 @@ public class CirclePackingView extends AvatarCountDownView {
      * followed by the six-circle ring.
      */
     private static final float[] POSITIONS_7 = {
-            0F, 0F, (float)(1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
+            0F, 0F, (1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5], -(float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5]*2, 0F,
             RADIUS_RATIOS[5] - 1, 0F,
-            (float)(1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
+            (1 - RADIUS_RATIOS[5] * 2) / 2F - 0.5F, (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5]),
             RADIUS_RATIOS[5], (float)Math.sqrt((RADIUS_RATIOS[5] - 1) * (RADIUS_RATIOS[5] - 1) - RADIUS_RATIOS[5]*RADIUS_RATIOS[5])
     };
     /**

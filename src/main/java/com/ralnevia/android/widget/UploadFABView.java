@@ -140,7 +140,7 @@ public class UploadFABView extends FloatingActionButton {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The sweep stops at 325 degrees so the arc never closes into a full ring.
-                progressAngle = 325 * (float) animation.getAnimatedFraction();
+                progressAngle = 325 * animation.getAnimatedFraction();
                 invalidate();
             }
         });

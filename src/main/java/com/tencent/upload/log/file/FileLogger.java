@@ -73,7 +73,7 @@ public final class FileLogger extends BufferedLogWriter {
                     deleteRecursively(files[i]);
                 }
 
-                for (int i = 0, limit = (int) (shouldSaveDirs.size() - MAX_DAY_DIRS); i < limit; i++) {
+                for (int i = 0, limit = shouldSaveDirs.size() - MAX_DAY_DIRS; i < limit; i++) {
                     deleteRecursively(shouldSaveDirs.get(i));
                 }
             }
