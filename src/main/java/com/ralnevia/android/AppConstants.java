@@ -9,5 +9,5 @@ public class AppConstants {
      * The one notification that shows the upload progress of RemarkPostService while it runs in
      * the foreground; above the 1..1024 ids its failure notifications draw.
      */
-    public static final Integer UPLOAD_NOTIFICATION_ID = 1025;
+    public static final int UPLOAD_NOTIFICATION_ID = 1025;
 }

@@ -103,9 +103,9 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
         // position, which onClick reads back.
         holder.deleteButton.setTag(requests.get(position).getFriendRequest().requestPerson);
         holder.acceptButton.setOnClickListener(this);
-        holder.acceptButton.setTag(Integer.valueOf((position)));
+        holder.acceptButton.setTag(position);
         holder.rejectButton.setOnClickListener(this);
-        holder.rejectButton.setTag(Integer.valueOf((position)));
+        holder.rejectButton.setTag(position);
         holder.titleView.setText(requests.get(position).getFriendRequest().requestPerson.username);
         holder.messageView.setVisibility(View.VISIBLE);
         holder.messageView.setText(requests.get(position).getFriendRequest().message);

@@ -314,7 +314,7 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
                 }
                 holder.getNameView().setText(String.format(context.getString(R.string.remark_person_header_name), person.username));
 
-                if (person.id == UserSession.userId.longValue()) {
+                if (person.id == UserSession.userId) {
                     holder.getCommentInput().setFocusable(false);
                     holder.getCommentInput().setFocusableInTouchMode(false);
                     holder.getCommentInput().setEnabled(true);

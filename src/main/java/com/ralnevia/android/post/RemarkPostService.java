@@ -140,7 +140,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
         if (notificationBuilder != null){
             // Converts the fraction to the 0..100 bar, so 0.5 gives 50.
             notificationBuilder.setProgress(100, (int)(percentMoved * 100), false);
-            NotificationManagerCompat.from(this).notify(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.build());
+            NotificationManagerCompat.from(this).notify(AppConstants.UPLOAD_NOTIFICATION_ID, notificationBuilder.build());
         }
 
     }
@@ -270,7 +270,7 @@ public class RemarkPostService extends Service implements Handler.Callback, Rema
             // Indeterminate bar until the first progress callback arrives; needs onCreate to have
             // built the builder.
             notificationBuilder.setProgress(100, 100, true);
-            startForeground(AppConstants.UPLOAD_NOTIFICATION_ID.intValue(), notificationBuilder.build());
+            startForeground(AppConstants.UPLOAD_NOTIFICATION_ID, notificationBuilder.build());
 
             // post
             activePosts.add(postInfo.getPostId());

@@ -373,13 +373,13 @@ public class InputThingActivity extends MainActivity2 implements Handler.Callbac
                 inputField.getText().toString(),
             message,
             photoLink,
-            Integer.valueOf(0),
+            0,
             null,
-            Integer.valueOf(0),
+            0,
             null,
             null,
             null,
-            Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())),
+            TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
         this);
     }
 
