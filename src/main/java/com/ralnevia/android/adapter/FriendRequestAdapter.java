@@ -103,9 +103,9 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
         // position, which onClick reads back.
         holder.deleteButton.setTag(requests.get(position).getFriendRequest().requestPerson);
         holder.acceptButton.setOnClickListener(this);
-        holder.acceptButton.setTag(Integer.valueOf((position)));
+        holder.acceptButton.setTag(position);
         holder.rejectButton.setOnClickListener(this);
-        holder.rejectButton.setTag(Integer.valueOf((position)));
+        holder.rejectButton.setTag(position);
         holder.titleView.setText(requests.get(position).getFriendRequest().requestPerson.username);
         holder.messageView.setVisibility(View.VISIBLE);
         holder.messageView.setText(requests.get(position).getFriendRequest().message);
@@ -199,8 +199,8 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
             @Override
             public void success(Object o, Response response) {
                 switch (RemarkUtils.getResponseCode((Response) o)) {
-                    case 0:
-                    case 14:
+                    case RemarkProtos.SUCCESS:
+                    case RemarkProtos.FRIENDSHIP_REQUEST_ALREADY_EXISTS:
                         UiUtils.showSnackbar(view.getRootView()
                           .findViewById(android.R.id.content),
                           R.string.verify_request_sent, Snackbar.LENGTH_SHORT);
@@ -257,9 +257,9 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
 
         public void handleResponse(Response response, Response rawResponse) {
             switch (RemarkUtils.getResponseCode(response)) {
-                case 0:
-                // Codes 0 and 15 are both treated as success.
-                case 15:
+                case RemarkProtos.SUCCESS:
+                // FRIENDSHIP_REQUEST_NOT_EXISTS is treated as success too.
+                case RemarkProtos.FRIENDSHIP_REQUEST_NOT_EXISTS:
                     position = requests.indexOf(request);
                     if (position < 0) {
                         break;

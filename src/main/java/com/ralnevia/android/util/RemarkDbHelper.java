@@ -322,7 +322,7 @@ public class RemarkDbHelper {
         remark.time = cursor.getInt(cursor.getColumnIndexOrThrow("remark_time"));
         remark.picture = cursor.getString(cursor.getColumnIndexOrThrow("remark_picture"));
         remark.message = cursor.getString(cursor.getColumnIndexOrThrow("remark_message"));
-        remark.expired = (int) cursor.getInt(cursor.getColumnIndexOrThrow("remark_expired"));
+        remark.expired = cursor.getInt(cursor.getColumnIndexOrThrow("remark_expired"));
         remark.video = cursor.getString(cursor.getColumnIndexOrThrow("remark_video"));
         remark.type = cursor.getInt(cursor.getColumnIndexOrThrow("remark_type"));
         remark.pinned = cursor.getInt(cursor.getColumnIndexOrThrow("remark_pinned")) == 1;
@@ -2029,7 +2029,7 @@ public class RemarkDbHelper {
         };
         // From API 11 the task runs on the thread pool executor, so it does not queue behind other
         // AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             execution.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         } else {
             execution.execute(null, null, null);

@@ -45,12 +45,10 @@ public class ColorIndicatorView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ColorIndicatorView, defStyleAttr, 0);
         try {
-            // Styleable indexes 0, 1 and 2 are radius, color and stroke width, with 20 px, a color
-            // resource and 7 px as defaults.
-            strokeWidth = a.getDimensionPixelSize(2, 7);
-            radius = a.getDimensionPixelSize(0, 20);
-            color = a.getColor(1, context.getResources().
-                    getColor(2131624029));
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ColorIndicatorView_indicatorStrokeWidth, 7);
+            radius = a.getDimensionPixelSize(R.styleable.ColorIndicatorView_indicatorRadius, 20);
+            color = a.getColor(R.styleable.ColorIndicatorView_indicatorColor, context.getResources().
+                    getColor(R.color.brush_default_color));
         } finally {
             // Recycling in finally returns the TypedArray to the pool even if a lookup throws.
             if (a != null) a.recycle();
@@ -59,11 +57,11 @@ public class ColorIndicatorView extends View {
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(color);
-        shadowRadius = context.getResources().getInteger(2131492881);
+        shadowRadius = context.getResources().getInteger(R.integer.shadow_radius);
         fillPaint.setShadowLayer(shadowRadius,
-                context.getResources().getInteger(2131492880),
-                context.getResources().getInteger(2131492880),
-                context.getResources().getColor(2131624056));
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getInteger(R.integer.shadow_offset),
+                context.getResources().getColor(R.color.shadow_color));
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
