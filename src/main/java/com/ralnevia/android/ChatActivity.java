@@ -785,7 +785,7 @@ public class ChatActivity extends MainActivity2 implements Handler.Callback,
         // Remark posts (type 2) are shown with the post info attached and no MessageSender. Every
         // other type gets a sender, and the active chat id is set first so replies for this chat
         // are routed here.
-        if (type == 2) {
+        if (type == RemarkProtos.MESSAGE_TYPE_REMARK) {
             message.remark = remark;
             message.message = getString(R.string.message_remark_push_type);
             appendMessage(message, false, MessageStatus.MESSAGE_STATUS_SENDING);

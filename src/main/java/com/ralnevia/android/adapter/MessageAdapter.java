@@ -468,7 +468,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
             public boolean handleMessage(Message msg) {
                 switch (msg.arg1) {
                     // Smile received on a remark
-                    case 13:
+                    case RemarkProtos.SMILE:
                         if (messages != null && msg.obj instanceof SmilePayload) {
                             SmilePayload payload = (SmilePayload) msg.obj;
                             for (int i = 0; i < messages.size(); i++) {
@@ -490,7 +490,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> impl
                         break;
 
                     // Response to a sent smile
-                    case 14:
+                    case RemarkProtos.SMILE_RESPONSE:
                         if (messages != null && msg.obj instanceof SmileResponsePayload) {
                             SmileResponsePayload payload = (SmileResponsePayload) msg.obj;
                             for (int i = 0; i < messages.size(); i++) {

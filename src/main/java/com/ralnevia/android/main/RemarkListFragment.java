@@ -923,7 +923,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         }
 
         if (holder != null && getActivity() instanceof MainActivity) {
-            if (type == 1) {
+            if (type == RemarkProtos.REMARK_VIDEO) {
                 holder.getCoverImage().setVisibility(View.VISIBLE);
             }
 
@@ -934,13 +934,13 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                     holder.getEditModeLayout().getBrushAndTextDrawingCache());
             holder.getEditModeLayout().setVisibility(View.GONE);
 
-            if (type == 1) {
+            if (type == RemarkProtos.REMARK_VIDEO) {
                 holder.getCoverImage().setVisibility(View.GONE);
             }
         }
 
         if (holder != null && getActivity() instanceof RemarkActivity) {
-            if (type == 1) {
+            if (type == RemarkProtos.REMARK_VIDEO) {
                 holder.getCoverImage().setVisibility(View.VISIBLE);
             }
 
@@ -952,7 +952,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                     holder.getEditModeLayout().getBrushAndTextDrawingCache());
             holder.getEditModeLayout().setVisibility(View.GONE);
 
-            if (type == 1) {
+            if (type == RemarkProtos.REMARK_VIDEO) {
                 holder.getCoverImage().setVisibility(View.GONE);
             }
         }

@@ -51,26 +51,26 @@ public class MessageBuilder {
         // Type 8 leaves message, person and request unset, and any other type sets nothing but the
         // type.
         switch ( type ) {
-            case 5:
-            case 10:
+            case RemarkProtos.CHAT:
+            case RemarkProtos.NEW_CHAT:
                 messagePayload.setMessage( messagePB );
                 messagePayload.setPerson( dummyPerson );
                 messagePayload.setRequest( dummyRequest );
                 messagePayload.setPublishPayload( publishPayload );
                 messagePayload.setResponsePayload( responsePayload );
                 break;
-            case 4:
+            case RemarkProtos.FRIEND_REQUEST:
                 messagePayload.setRequest( request );
                 messagePayload.setMessage( dummyMessagePB );
                 messagePayload.setPerson( dummyPerson );
                 break;
-            case 3:
+            case RemarkProtos.FRIEND_REQUEST_ACCEPTED:
                 messagePayload.setPerson( person );
                 messagePayload.setMessage( dummyMessagePB );
                 // Type 3 receives the real request here, not the placeholder.
                 messagePayload.setRequest( request );
                 break;
-            case 8:
+            case RemarkProtos.CHAT_RESPONSE:
                 messagePayload.setPublishPayload( publishPayload );
                 messagePayload.setResponsePayload( responsePayload );
                 break;

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import com.ralnevia.android.message.payload.PublishPayload;
 import com.ralnevia.android.message.payload.ResponseMessage;
 import com.ralnevia.android.message.payload.ResponsePayload;
+import com.ralnevia.android.nano.RemarkProtos;
 import com.ralnevia.android.util.Logger;
 import com.google.gson.Gson;
 
@@ -55,7 +56,7 @@ public class PublishRetryTask implements Runnable {
             ResponsePayload responsePayload = new ResponsePayload( );
             // Code 400 with type 8 marks a failed publish for listeners of the timeout broadcast.
             responsePayload.setCode( 400 );
-            responsePayload.setType( 8 );
+            responsePayload.setType( RemarkProtos.CHAT_RESPONSE );
             responsePayload.setMessage( new ResponseMessage( payload.getMessage( ).getMessageId( ) ) );
 
             Intent broadcast = new Intent( "com.ralnevia.android.local.broadcast.publish.retry.timeout" );

@@ -171,7 +171,7 @@ public class SignupSmsActivity extends MainActivity2
 
     public void setErrorState(int error) {
         if (codeInput != null) {
-            codeInput.setErrorEnable(error != 0);
+            codeInput.setErrorEnable(error != RemarkProtos.SUCCESS);
         }
     }
 
