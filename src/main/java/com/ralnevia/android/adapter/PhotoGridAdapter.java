@@ -93,12 +93,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (position == 0) {
             fresco.setImageDrawable(createPlaceholder(context));
         } else {
-            // A uri is only appended the first time its tile is bound; getPhotoUris rebuilds the
-            // list in path order.
             Uri uri = Uri.fromFile(new File(filePaths.get(position - 1)));
-            if (!photoUris.contains(uri)) {
-                photoUris.add(uri);
-            }
             // Passing the old controller lets a recycled view reuse its controller instead of
             // building a fresh one.
             fresco.setController(Fresco.newDraweeControllerBuilder()
