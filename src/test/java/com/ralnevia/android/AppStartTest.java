@@ -77,7 +77,8 @@ public class AppStartTest {
         assertEquals(MainActivity.class, main.getClass());
         // the home page's feed holds bob's remark, as the server gave it to his friend
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.remark_recycler);
-        PhoneHost.waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        // the stored feed (empty, so a placeholder) may show before the server's answer
+        PhoneHost.waitFor(() -> feed.getAdapter() != null && ((RemarkListAdapter) feed.getAdapter()).getRemarkAt(0) != null);
         RemarkProtos.RemarkPB shown = (RemarkProtos.RemarkPB) ((RemarkListAdapter) feed.getAdapter()).getWrapper(0).getContent();
         assertEquals("first of the day", shown.message);
         assertEquals("bob", shown.actor.username);
