@@ -694,6 +694,9 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                         List<ListItemWrapper> items = ListItemWrapper.wrapRemarkArray(remarkList.remarks);
                         items.addAll(0, ListItemWrapper.loadUnsentPosts(getActivity()));
 
+                        // The stored feed is older than this page: a load of it still under way
+                        // must not replace the page when it ends.
+                        getActivity().getSupportLoaderManager().destroyLoader(3);
                         adapter = null;
                         adapter = new RemarkListAdapter(getContext(), items, fragmentType);
                         adapter.registerAdapterDataObserver(adapterObserver);
