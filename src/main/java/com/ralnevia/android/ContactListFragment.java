@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -145,7 +147,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			}
 		} else {
 			// Loader id 8 is used both here and after the permission is granted.
-			getActivity().getSupportLoaderManager().initLoader(8, null, this);
+			getLoaderManager().initLoader(8, null, this);
 		}
 	}
 
@@ -159,7 +161,7 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			// denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				getActivity().getSupportLoaderManager().initLoader(8, null, this);
+				getLoaderManager().initLoader(8, null, this);
 				RemarkDbHelper.setPhoneLinked(getActivity(), true);
 			}
 			return;
@@ -225,17 +227,24 @@ public class ContactListFragment extends BaseBroadcastFragment implements Loader
 			// This call blocks. When it fails, contacts keep the NOT_SIGN_UP status and are still
 			// returned.
 			response = ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token)).getApi().uploadContacts(apiContactString);
-		} catch (RetrofitError e) {
+		} catch (final RetrofitError e) {
 			e.printStackTrace();
-			if (showProgress) {
-				UiUtils.toggleLoadingDialog(getActivity(), false);
-			}
+			// This runs on the task's worker thread, so the dialog and the snackbar are handled on
+			// the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (showProgress) {
+						UiUtils.toggleLoadingDialog(getActivity(), false);
+					}
 
-			if (e.getResponse() != null) {
-				// The error snackbar is shown only for HTTP failures; network errors with no
-				// response fail without a message.
-				UiUtils.showHttpErrorSnackbar(getView(), e.getResponse().getStatus());
-			}
+					if (e.getResponse() != null) {
+						// The error snackbar is shown only for HTTP failures; network errors with no
+						// response fail without a message.
+						UiUtils.showHttpErrorSnackbar(getView(), e.getResponse().getStatus());
+					}
+				}
+			});
 		}
 
 		if (response != null) {

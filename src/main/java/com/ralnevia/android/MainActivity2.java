@@ -245,9 +245,14 @@ public class MainActivity2 extends AppCompatActivity {
 			// A null active network and a network that is present but not connected are both
 			// treated as offline.
 			if (ni == null || !ni.isConnected()) {
-				// This runs on the AsyncTask background thread, so the snackbar is built off the
+				// This runs on the AsyncTask background thread, so the snackbar is shown from the
 				// main thread.
-				showNoNetworkSnackbar();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showNoNetworkSnackbar();
+					}
+				});
 			}
 			return null;
 		}

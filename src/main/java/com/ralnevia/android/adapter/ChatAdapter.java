@@ -67,11 +67,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder>
     }
 
     /**
-     * Adds a placeholder row only when no rows are left.
+     * Adds a placeholder row only when no rows are left, and tells the list of it.
      */
     private void ensurePlaceholder() {
         if (chats.size() == 0) {
             chats.add(new Chat(R.layout.chat_item_placeholder));
+            notifyItemInserted(0);
         }
     }
 

@@ -410,6 +410,18 @@ public class RemarkListAdapter extends RecyclerView.Adapter<RemarkViewHolder> im
                 holder.getItemView().setBackgroundResource(R.drawable.img_remark_speaker_bg);
                 useResizeOption = false;
                 expandedHolder = holder;
+            } else if (holder.isShouldLoadVideo()) {
+                // A holder that showed position 1 gets the layout's own size, scale and background
+                // back, and is no longer the expanded one.
+                holder.setShouldLoadVideo(false);
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.getItemView().getLayoutParams();
+                lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                holder.getItemView().setLayoutParams(lp);
+                com.nineoldandroids.view.ViewHelper.setScaleX(holder.getItemView(), 1f);
+                holder.getItemView().setBackgroundColor(Color.BLACK);
+                if (expandedHolder == holder) {
+                    expandedHolder = null;
+                }
             }
 
             ViewCompat.setLayerType(holder.getCoverImage(), ViewCompat.LAYER_TYPE_HARDWARE, null);

@@ -414,22 +414,21 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     /**
      * Returns the fps to request, in the Camera API's units of fps times 1000, or 0 when none is
-     * chosen. If cameraId is below the number of supported ranges, the range at that index
-     * decides: for [15000, 30000] the 28000 target fits and is returned; for [7000, 24000] its
-     * upper bound 24000 is returned. Otherwise the first range holding 28000 wins, and 0 means no
-     * fps change in openCamera.
+     * chosen. A camera with a single supported range is held to it: for [15000, 30000] the 28000
+     * target fits and is returned; for [7000, 24000] its upper bound 24000 is returned. Otherwise
+     * the first range holding 28000 wins, and 0 means no fps change in openCamera.
      */
     private int getPreviewFps() {
         int pair = 0;
         if (camera != null) {
             final List<int[]> supportedFpsRanges = camera.getParameters().getSupportedPreviewFpsRange();
             final int desiredFps = 28000; // 28 fps
-            if (supportedFpsRanges != null && cameraId < supportedFpsRanges.size()) {
-                if (desiredFps >= supportedFpsRanges.get(cameraId)[0] &&
-                        desiredFps <= supportedFpsRanges.get(cameraId)[1]) {
+            if (supportedFpsRanges != null && supportedFpsRanges.size() == 1) {
+                if (desiredFps >= supportedFpsRanges.get(0)[0] &&
+                        desiredFps <= supportedFpsRanges.get(0)[1]) {
                     pair = desiredFps;
                 } else {
-                    pair = supportedFpsRanges.get(cameraId)[1];
+                    pair = supportedFpsRanges.get(0)[1];
                 }
             } else {
                 if (supportedFpsRanges != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -991,8 +992,8 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
     /**
      * Decodes the chosen photo, applies its EXIF rotation, crops it to a square, scales it to the
-     * remark image width and writes it as WebP to photoFile. Upload starts in onPostExecute even
-     * when decoding failed and null was returned.
+     * remark image width and writes it as WebP to photoFile. Upload starts in onPostExecute, unless
+     * decoding failed and null was returned.
      */
     protected class PhotoSaveTask extends AsyncTask<File, Void, Bitmap> {
 
@@ -1069,7 +1070,10 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            uploadProfilePhoto();
+            // A photo that could not be decoded wrote no file, so there is nothing to upload.
+            if (bitmap != null) {
+                uploadProfilePhoto();
+            }
         }
     }
 
@@ -1105,6 +1109,8 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
     private void updateProfilePhoto(final String profilePhoto, final PhotoUploadManager.ServiceType photoServiceType,
                                     final String fullUrl) {
+        // Read now: the reply may come after the fragment has left its activity.
+        final Resources resources = getResources();
         ApiClient.createWithInterceptor(new TokenInterceptor(UserSession.token))
                 .getApi().updateProfile(null, profilePhoto, null, null,
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()), new Callback<Response>() {
@@ -1119,7 +1125,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
 
                             switch (photoServiceType) {
                                 case PHOTO_SERVICE_TYPE_QINIU:
-                                    cachePath = getResources().getString(R.string.remark_photo_cdn_host) + profilePhoto;
+                                    cachePath = resources.getString(R.string.remark_photo_cdn_host) + profilePhoto;
                                     break;
                                 case PHOTO_SERVICE_TYPE_TENCENT:
                                     cachePath = fullUrl;
@@ -1136,7 +1142,7 @@ public class RemarkListFragment extends BaseBroadcastFragment implements LoaderM
                                 me.profilePhoto = cachePath;
                                 UserSession.profilePhoto = cachePath;
 
-                                ImageCacheHelper.cacheLocalFile(getResources(), cachePath + "!150webp", photoFile);
+                                ImageCacheHelper.cacheLocalFile(resources, cachePath + "!150webp", photoFile);
                                 if (getContext() != null) {
                                     RemarkDbHelper.savePersons(getContext().getApplicationContext(), new Person[]{me});
 

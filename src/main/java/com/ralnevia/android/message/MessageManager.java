@@ -27,8 +27,10 @@ import com.ralnevia.android.nano.RemarkProtos.RemarkPB;
 import com.ralnevia.android.util.RemarkDbHelper;
 import com.ralnevia.android.util.RemarkUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,7 +39,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class MessageManager {
     private static MessageManager instance;
-    private List<MessageEventListener> listeners = new ArrayList<>();
+    // Held weakly: the list's row holders register themselves and are never removed.
+    private Set<MessageEventListener> listeners =
+            Collections.newSetFromMap(new WeakHashMap<MessageEventListener, Boolean>());
     private Context context;
     private static int lastNotificationId;
 

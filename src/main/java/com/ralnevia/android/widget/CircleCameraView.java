@@ -344,18 +344,12 @@ public class CircleCameraView extends FrameLayout {
     }
 
     /**
-     * Despite the name, this calls startRecording on the preview. The view hides once that call
-     * reports it is finished.
+     * Drops the recording under way, if any, without saving it, and hides the view.
      */
     public void cancelRecording() {
         if (cameraPreview != null) {
-            cameraPreview.startRecording( new CameraCallbacks.RecordFinishListener() {
-                @Override
-                public void onRecordFinished() {
-                    Logger.log("CircleCameraView", "onRecordFinished");
-                    hide();
-                }
-            });
+            cameraPreview.release();
+            hide();
         }
     }
 

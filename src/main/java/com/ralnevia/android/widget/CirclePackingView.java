@@ -176,9 +176,8 @@ public class CirclePackingView extends AvatarCountDownView {
                 )
         );
 
-        // The rotation is read from attribute index 0, the same index used for avatarSize, so both
-        // come from one styleable slot.
-        setRotation(a.getInt(0, 0));
+        // The rotation, in degrees, has an attribute of its own.
+        setRotation(a.getInt(R.styleable.CirclePackingView_cpvRotation, 0));
         a.recycle();
         // Software layer is used so the canvas drawing here is rendered in software rather than
         // through hardware acceleration.

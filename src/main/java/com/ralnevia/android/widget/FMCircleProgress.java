@@ -78,6 +78,8 @@ public class FMCircleProgress extends ImageView {
         if (clipPath != null) {
             canvas.clipPath(clipPath);
         }
+        // The image is drawn before the ring, so the ring shows over it.
+        super.onDraw(canvas);
         // Progress of 1 or more draws a full circle, since an arc sweep of 360 or more does not
         // reliably close; negative progress sweeps counterclockwise.
         if (progress < 1) {
@@ -87,8 +89,6 @@ public class FMCircleProgress extends ImageView {
         } else {
             canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, radius, paint);
         }
-        // The image is drawn after the ring, so an opaque image covers it.
-        super.onDraw(canvas);
     }
 
     public void setProgressColor(int progressColor) {
