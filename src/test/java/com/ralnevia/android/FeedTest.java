@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
@@ -30,6 +33,7 @@ import com.ralnevia.android.host.PhoneHost;
 import com.ralnevia.android.host.PhoneNotifications;
 import com.ralnevia.android.host.PhoneTouch;
 import com.ralnevia.android.nano.RemarkProtos;
+import com.ralnevia.android.snap.SelectPhotoActivity;
 import com.ralnevia.android.widget.RemarkRecyclerView;
 
 import org.junit.AfterClass;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -196,6 +201,38 @@ public class FeedTest {
         assertTrue(showsRedAndBlue(item(list, 1)));
 
         assertFalse(nobody.findViewById(R.id.friend_request_add).isEnabled());
+    }
+
+    @Test
+    public void aDamagedGalleryPhotoLeavesTheProfilePhoto() throws Exception {
+        signUp("tess", "2015550175");
+        Activity main = signIn("tess");
+        // the newest photo in the phone's gallery is damaged: its file is empty
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "damaged.jpg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor file = main.getContentResolver().query(photo, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            file.moveToFirst();
+            new File(file.getString(0)).getParentFile().mkdirs();
+            new File(file.getString(0)).createNewFile();
+        }
+
+        // on her profile she taps her photo and picks that one
+        Activity profile = PhoneHost.open(Uri.parse("ralnevia://user/tess"));
+        RemarkRecyclerView list = (RemarkRecyclerView) profile.findViewById(R.id.remark_recycler);
+        PhoneHost.waitFor(() -> item(list, 0) != null);
+        item(list, 0).findViewById(R.id.avatar).performClick();
+        Activity picker = PhoneHost.front(profile);
+        GridView grid = (GridView) picker.findViewById(R.id.select_photo_grid);
+        PhoneHost.waitFor(() -> grid.getChildCount() > 1);
+        assertEquals(SelectPhotoActivity.class, picker.getClass());
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        PhoneHost.waitFor(picker::isDestroyed);
+        assertTrue(picker.isDestroyed());
+        long decoded = System.currentTimeMillis() + 2000;
+        PhoneHost.waitFor(() -> System.currentTimeMillis() > decoded);
+        assertFalse(profile.isFinishing());
     }
 
     /** The remark shown at this position of the list, or an empty one. */

@@ -113,6 +113,13 @@ public final class PhoneHost {
         }
         if (finished.isEmpty()) return;
         ActivityController<? extends Activity> front = shown.isEmpty() ? null : shown.get(shown.size() - 1);
+        for (ActivityController<? extends Activity> controller : finished) {
+            // the result that a finished activity set goes back to the one beneath, which asked for it
+            Intent result = shadowOf(controller.get()).getResultIntent();
+            if (front != null && result != null) {
+                shadowOf(front.get()).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(), result);
+            }
+        }
         if (front != null && covered.remove(front)) front.restart().resume();
         for (ActivityController<? extends Activity> controller : finished) {
             if (!covered.remove(controller)) controller.stop();
