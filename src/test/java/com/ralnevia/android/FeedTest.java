@@ -50,6 +50,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The home feed, a remark's actions, profiles and favourites, with the pictures drawn. */
@@ -205,7 +207,7 @@ public class FeedTest {
 
     @Test
     public void aDamagedGalleryPhotoLeavesTheProfilePhoto() throws Exception {
-        signUp("tess", "2015550175");
+        signUp("tess", "2015550177");
         Activity main = signIn("tess");
         // the newest photo in the phone's gallery is damaged: its file is empty
         ContentValues values = new ContentValues();
@@ -233,6 +235,34 @@ public class FeedTest {
         long decoded = System.currentTimeMillis() + 2000;
         PhoneHost.waitFor(() -> System.currentTimeMillis() > decoded);
         assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void aLongProfileShowsEachRemarkAtItsOwnSize() throws Exception {
+        RemarkProtos.EnumResponse uma = signUp("uma", "2015550178");
+        String picture = upload(uma, "uma-red-blue", redAndBlue());
+        for (int i = 0; i < 6; i++) {
+            post(uma, picture, null, "uma's " + i);
+        }
+        signIn("uma");
+
+        // she scrolls down her profile: only the first remark is shown taller and narrowed, the others at the list's size
+        Activity profile = PhoneHost.open(Uri.parse("ralnevia://user/uma"));
+        RemarkRecyclerView list = (RemarkRecyclerView) profile.findViewById(R.id.remark_recycler);
+        PhoneHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+        Set<Integer> seen = new HashSet<>();
+        for (int swipe = 0; swipe < 14 && !seen.contains(6); swipe++) {
+            PhoneTouch.swipe(profile, list, -list.getHeight() / 2);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View item = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(item);
+                if (position < 2) continue;
+                seen.add(position);
+                assertEquals("scale at " + position, 1f, item.getScaleX(), 0f);
+                assertTrue("height at " + position, item.getHeight() <= list.getHeight());
+            }
+        }
+        assertTrue(seen.contains(6));
     }
 
     /** The remark shown at this position of the list, or an empty one. */
