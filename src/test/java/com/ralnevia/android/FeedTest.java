@@ -216,8 +216,9 @@ public class FeedTest {
         Uri photo = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (Cursor file = main.getContentResolver().query(photo, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             file.moveToFirst();
-            new File(file.getString(0)).getParentFile().mkdirs();
-            new File(file.getString(0)).createNewFile();
+            File damaged = new File(file.getString(0));
+            damaged.getParentFile().mkdirs();
+            damaged.createNewFile();
         }
 
         // on her profile she taps her photo and picks that one
